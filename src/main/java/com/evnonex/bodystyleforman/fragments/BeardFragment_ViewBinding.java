@@ -1,0 +1,68 @@
+package com.evnonex.bodystyleforman.fragments;
+
+import android.support.v7.widget.AppCompatSeekBar;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.glowlabels.android.ImageViewTouch;
+import com.evnonex.bodystyleforman.R;
+import com.xiaopo.flying.sticker.StickerView;
+
+/**
+ * Same binding pattern for BeardFragment. Several fields differ from their ids (stickerContainer
+ * to beardContainer, mImageView to beard_frameImageview, adjustLayout to beard_adjustLayout), so
+ * search by id, not by field name, when renaming.
+ */
+public class BeardFragment_ViewBinding implements Unbinder {
+    private BeardFragment target;
+
+    public BeardFragment_ViewBinding(BeardFragment target, View source) {
+        this.target = target;
+
+        target.stickerContainer = Utils.a(source, R.id.beardContainer, "field 'stickerContainer'", RelativeLayout.class);
+        target.stickerView = Utils.a(source, R.id.beard_sticker_view, "field 'stickerView'", StickerView.class);
+        target.mImageView = Utils.a(source, R.id.beard_frameImageview, "field 'mImageView'", ImageViewTouch.class);
+        target.mBeardClear = Utils.a(source, R.id.img_beard_clear, "field 'mBeardClear'", ImageView.class);
+        target.mBeardDone = Utils.a(source, R.id.img_beard_done, "field 'mBeardDone'", ImageView.class);
+        target.clearFragment = Utils.a(source, R.id.beard_img_clear, "field 'clearFragment'", ImageView.class);
+        target.comparebeard = Utils.a(source, R.id.compare_beard, "field 'comparebeard'", ImageView.class);
+        target.adjustLayout = Utils.a(source, R.id.beard_adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
+        target.beardListView = Utils.a(source, R.id.beard_recycler_view, "field 'beardListView'", RecyclerView.class);
+        target.beardCatTexts = Utils.a(source, R.id.beard_category_recycler_view, "field 'beardCatTexts'", RecyclerView.class);
+        target.stickerOpacitySeekbar = Utils.a(source, R.id.beard_intensity_seekbar, "field 'stickerOpacitySeekbar'", AppCompatSeekBar.class);
+        target.titleText = Utils.a(source, R.id.beard_title_text, "field 'titleText'", TextView.class);
+        target.closeStcker = Utils.a(source, R.id.close_sticker_view, "field 'closeStcker'", RelativeLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        BeardFragment target = this.target;
+        // Guards against unbinding twice. target is cleared on the next line so that the guard
+        // works.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        this.target = null;
+
+        // Every field set in the constructor is cleared here, so a field added to one list must
+        // also be added to the other.
+        target.stickerContainer = null;
+        target.stickerView = null;
+        target.mImageView = null;
+        target.mBeardClear = null;
+        target.mBeardDone = null;
+        target.clearFragment = null;
+        target.comparebeard = null;
+        target.adjustLayout = null;
+        target.beardListView = null;
+        target.beardCatTexts = null;
+        target.stickerOpacitySeekbar = null;
+        target.titleText = null;
+        target.closeStcker = null;
+    }
+}
