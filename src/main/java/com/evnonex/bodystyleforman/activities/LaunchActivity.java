@@ -57,7 +57,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.kbeanie.multipicker.api.a.c;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.adapter.CarouselPagerAdapter;
@@ -67,7 +67,7 @@ import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.bodystyleforman.util.RecyclerItemClickListener;
 import com.photo.sharekit.Photoshare;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.n;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +75,7 @@ import java.io.FileNotFoundException;
 import java.util.Calendar;
 import java.util.List;
 
-public class LaunchActivity extends FileHandlerActivity implements c, CarouselPagerAdapter.PageChangeListener {
+public class LaunchActivity extends FileHandlerActivity implements ImagePickerCallback, CarouselPagerAdapter.PageChangeListener {
 
     private static String[] storagePermissions = {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -100,7 +100,7 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
     private boolean pendingImage;
     private boolean pendingCollage;
     String pickerPath;
-    private com.kbeanie.multipicker.api.c imagePicker;
+    private com.kbeanie.multipicker.api.ImagePicker imagePicker;
     String appPackage = "com.example.bodystyleforman";
     private LinearLayout adContainer, adView;
     Context context;
@@ -356,6 +356,7 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
                 runOnUiThread(() ->
                         Toast.makeText(context, "Image format not supported..",
                                 Toast.LENGTH_SHORT).show());
+                return;
             }
 
             runOnUiThread(() -> openEditor(filePath));
@@ -573,12 +574,12 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
 
 
     @Override
-    public void a(List<ChosenImage> list) {
+    public void onImagesChosen(List<ChosenImage> list) {
 
         try {
             // Only the first chosen image is used. An empty list throws here, is caught, and ends
             // in the "not supported" toast.
-            String pickPath = list.get(0).d();
+            String pickPath = list.get(0).getOriginalPath();
             dismissProgressDialog();
             handleImagePath(pickPath);
 
@@ -596,7 +597,7 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
         // onRequestPermissionsResult, which uses pendingImage and pendingCollage to decide whether
         // to pick an image or open the collage screen.
         if (hasPermission(storagePermissions[0]) && hasPermission(storagePermissions[1])) {
-            imagePicker.b();
+            imagePicker.pickImage();
         } else {
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -605,7 +606,7 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
     }
 
     @Override
-    public void c(String s) {
+    public void onError(String s) {
         // The picker reports failure here. The progress dialog shown before the pick must be
         // closed on this path too.
         dismissProgressDialog();
@@ -740,20 +741,20 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
 
                 // Requests the image at the same size as the view. Both callbacks reveal the close
                 // button, so the dialog can always be closed, whatever the load result.
-                Picasso.a(this).a(imageUrlFromFcm)
-                        .a(screenWidth - (screenWidth / 10), screenWidth)
-                        .a(R.drawable.progress_animation)
-                        .b(R.drawable.error)
-                        .a(n.NO_CACHE, n.NO_STORE)
-                        .a(imageView, new com.squareup.picasso.d() {
+                Picasso.with(this).load(imageUrlFromFcm)
+                        .resize(screenWidth - (screenWidth / 10), screenWidth)
+                        .placeholder(R.drawable.progress_animation)
+                        .error(R.drawable.error)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .into(imageView, new com.squareup.picasso.Callback() {
 
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 adClose.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 adClose.setVisibility(View.VISIBLE);
                             }
                         });
@@ -792,18 +793,18 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // The picker result is handed to the picker. The progress dialog stays up until a() or
-            // c() dismisses it.
+            // The picker result is handed to the picker. The progress dialog stays up until
+            // onImagesChosen() or onError() dismisses it.
             if (requestCode == 3111) {
                 showProgressDialog();
                 // Rebuilds the picker and its callback if the field was lost, so results still
                 // arrive here.
                 if (imagePicker == null) {
-                    imagePicker = new com.kbeanie.multipicker.api.c(this);
-                    imagePicker.a(this);
+                    imagePicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+                    imagePicker.setImagePickerCallback(this);
 
                 }
-                imagePicker.a(data);
+                imagePicker.submit(data);
             }
         }
 
@@ -885,12 +886,12 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
         loadInterstitialAd();
         loadNativeAds();
 
-        imagePicker = new com.kbeanie.multipicker.api.c(this);
-        // Picker options are set once here. The callback receives a() on success and c() on
-        // failure.
-        imagePicker.b(false);
-        imagePicker.a(false);
-        imagePicker.a(this);
+        imagePicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+        // Picker options are set once here. The callback receives onImagesChosen() on success and
+        // onError() on failure.
+        imagePicker.shouldGenerateThumbnails(false);
+        imagePicker.shouldGenerateMetadata(false);
+        imagePicker.setImagePickerCallback(this);
 
         appsRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_apps);
         LinearLayoutManager horizontalLayoutManager
@@ -1068,7 +1069,7 @@ public class LaunchActivity extends FileHandlerActivity implements c, CarouselPa
                     // pendingImage is checked first. The click handlers always set exactly one of
                     // the two flags.
                     if (pendingImage) {
-                        imagePicker.b();
+                        imagePicker.pickImage();
                     } else if (pendingCollage) {
 
                         openTemplateMain();

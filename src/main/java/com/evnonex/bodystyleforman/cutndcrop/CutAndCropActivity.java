@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evnonex.bodystyleforman.R;
-import com.evnonex.bodystyleforman.urcrop.Cropper;
+import com.evnonex.bodystyleforman.util.CropBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,12 +39,12 @@ import java.io.IOException;
 
 /**
  * Shows the chosen image and offers three ways forward: a freehand cut in CropActivity, a
- * rectangular crop through Cropper, or going straight to EraserActivity with the original file.
+ * rectangular crop through CropBuilder, or going straight to EraserActivity with the original file.
  */
 public class CutAndCropActivity extends Activity implements OnClickListener {
 
 	/**
-	 * Cropper writes its result to this folder under the same file name CropActivity uses, so each
+	 * CropBuilder writes its result to this folder under the same file name CropActivity uses, so each
 	 * one replaces the other's output.
 	 */
 	public static String storageDir = Environment.getExternalStorageDirectory().toString() + "/BackgroundRemover/";
@@ -96,8 +96,9 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 			public void onClick(View v) {
 
 				Intent intent = new Intent(CutAndCropActivity.this, CropActivity.class);
-				// The path is sent under the "image" key.
-				intent.putExtra("image", srcPath);
+				// CropActivity reads the path and the uri string.
+				intent.putExtra("srcPath", srcPath);
+				intent.putExtra("srcUri", Uri.fromFile(new File(srcPath)).toString());
 				startActivity(intent);
 			}
 		});
@@ -118,7 +119,7 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 				Uri destUri = Uri.fromFile(new File(path));
 
 
-				Cropper.Options options = new Cropper.Options();
+				CropBuilder.Options options = new CropBuilder.Options();
 				options.setFreeStyleCropEnabled(true);
 				options.setHideControls(true);
 				// The listener reads screenWidth and screenHeight when clicked, after onCreate has
@@ -127,7 +128,7 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 
 				// Uses a free-style crop with hidden controls, starting at the source's aspect
 				// ratio, and limits the output to the screen size.
-				Cropper.of(srcUri, destUri).useSourceAspectRatio().withOptions(options).start(CutAndCropActivity.this);
+				CropBuilder.of(srcUri, destUri).useSourceAspectRatio().withOptions(options).start(CutAndCropActivity.this);
 			}
 		});
 
@@ -169,6 +170,15 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 		popupButton.setOnClickListener(this);
 		scaleAnimation.setRepeatCount(Animation.INFINITE);
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The cropped file goes on to EraserActivity, as next_direct does with the original.
+		if (requestCode == 69 && resultCode == RESULT_OK) {
+			startActivity(new Intent(this, EraserActivity.class).setData(CropBuilder.getOutputUri(data)));
+		}
 	}
 
 	@Override

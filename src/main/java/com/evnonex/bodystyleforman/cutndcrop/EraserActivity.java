@@ -41,8 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eraser.android.FloodFiller;
-import com.eraser.android.ImageViewTouch;
-import com.eraser.android.ImageViewTouchAndDraw;
+import com.glowlabels.android.ImageViewTouch;
+import com.glowlabels.android.ImageViewTouchAndDraw;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.activities.EditorActivity;
 
@@ -313,11 +313,11 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 magicLayout.setVisibility(View.GONE);
 
                 // setProgress notifies onProgressChanged when the value changes. That re-derives
-                // brushSize and thresholdValue with its +5 offset and moves the circles; the
-                // pointer layout below sets their final positions.
-                thresholdSeek.setProgress(thresholdValue);
+                // brushSize and thresholdValue with its +5 offset (hence the -5 here) and the stroke
+                // width; the pointer layout below sets the circles' final positions.
+                thresholdSeek.setProgress(thresholdValue - 5);
                 cursorSeek.setProgress(cursorOffset);
-                brushSizeSeek.setProgress(brushSize);
+                brushSizeSeek.setProgress(brushSize - 5);
 
                 if(seekBarsLayout.getVisibility()==View.VISIBLE)
                     seekBarsLayout.setVisibility(View.GONE);

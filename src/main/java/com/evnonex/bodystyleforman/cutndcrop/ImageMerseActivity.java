@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.kbeanie.multipicker.api.a.c;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.activities.EditorActivity;
@@ -52,7 +52,7 @@ import java.util.Locale;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
-public class ImageMerseActivity extends AppCompatActivity implements View.OnClickListener, c {
+public class ImageMerseActivity extends AppCompatActivity implements View.OnClickListener, ImagePickerCallback {
 
     public static String backgroundRemoverDir = Environment.getExternalStorageDirectory() + "/BackgroundRemover/";
     RelativeLayout galleryLayout;
@@ -81,7 +81,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
     private boolean useOriginal = true;
     private RelativeLayout finalView;
     private FrameLayout imageFrame;
-    private com.kbeanie.multipicker.api.c multiPicker;
+    private com.kbeanie.multipicker.api.ImagePicker multiPicker;
     private InterstitialAd interstitialAd;
     private boolean isProcessing = false, isLocked = false;
 
@@ -273,10 +273,10 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 useOriginal = false;
                 selectedBackground = -1;
                 // isProcessing blocks a second picker launch until a result arrives. It is reset
-                // in a(), in the gallery result branches and on RESULT_CANCELED.
+                // in onImagesChosen(), onError(), in the gallery result branches and on RESULT_CANCELED.
                 if (!isProcessing) {
                     isProcessing = true;
-                    multiPicker.b();
+                    multiPicker.pickImage();
                 }
                 break;
 
@@ -443,11 +443,11 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
 
     @Override
-    public void a(final List<ChosenImage> images) {
+    public void onImagesChosen(final List<ChosenImage> images) {
         hideProgress();
         try {
             isProcessing = false;
-            showImage(images.get(0).d());
+            showImage(images.get(0).getOriginalPath());
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "Unsupported file.", Toast.LENGTH_LONG).show();
@@ -598,7 +598,9 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void c(String errorMessage) {
+    public void onError(String errorMessage) {
+        hideProgress();
+        isProcessing = false;
 
     }
     private class StreamSaveTask extends AsyncTask {
@@ -672,10 +674,10 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
             if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
                 showProgress();
                 if (multiPicker == null) {
-                    multiPicker = new com.kbeanie.multipicker.api.c(this);
-                    multiPicker.a(this);
+                    multiPicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+                    multiPicker.setImagePickerCallback(this);
                 }
-                multiPicker.a(data);
+                multiPicker.submit(data);
             }
 
             if (requestCode == galleryRequestCode) {
@@ -838,10 +840,10 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
         // The picker is created here so the picker button can use it before any result arrives.
         // The 3111 branch rebuilds it only if it is null.
-        multiPicker = new com.kbeanie.multipicker.api.c(this);
-        multiPicker.b(false);
-        multiPicker.a(false);
-        multiPicker.a(this);
+        multiPicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+        multiPicker.shouldGenerateThumbnails(false);
+        multiPicker.shouldGenerateMetadata(false);
+        multiPicker.setImagePickerCallback(this);
 
 
         // Missing extras leave mersePath and imageUri null, and the exception is swallowed. With
@@ -867,6 +869,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 finish();
             }
         }
+        ((ImageView) findViewById(R.id.merse_picture)).setImageBitmap(sourceBitmap);
 
 
         findViewById(R.id.bg).setOnClickListener(new View.OnClickListener() {
@@ -913,8 +916,8 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
 
         /**
-         * Runs on the worker thread. The result is mersePath when a bitmap was obtained and null
-         * otherwise. With useOriginal, sourceBitmap must be non-null.
+         * Runs on the worker thread. The result is the saved file of the composed picture when a
+         * bitmap was obtained and null otherwise. With useOriginal, sourceBitmap must be non-null.
          */
         protected String computeSavedPath(Void... params) {
 
@@ -930,7 +933,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
 
             if (returnBitmap != null) {
-                savedPath = mersePath;
+                savedPath = saveBitmapToPhotos(returnBitmap);
             }
             return savedPath;
 

@@ -124,7 +124,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 filterAdjuster = new FilterAdjuster(filter);
                 filterAdjuster.setIntensity(value);
             }
-            mGPUImageView.a();
+            mGPUImageView.requestRender();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,10 +166,10 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
     }
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     /**
@@ -276,7 +276,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
     }
 
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     public void setAdjustCallback(AdjustCallback callback) {
@@ -365,8 +365,8 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
         context = getActivity();
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         String mRawPath = getArguments().getString("srcPath");
         imageUri = Uri.parse(getArguments().getString("srcUri"));
@@ -422,7 +422,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
         if (filterAdjuster != null) {
             filterAdjuster.setIntensity(i);
         }
-        mGPUImageView.a();
+        mGPUImageView.requestRender();
     }
 
     @Override
@@ -495,7 +495,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
         protected String saveImage(Void... params) {
             if (fragmentRef.get() != null) {
                 try {
-                    bitmap = fragmentRef.get().mGPUImageView.getGPUImage().c();
+                    bitmap = fragmentRef.get().mGPUImageView.getGPUImage().getBitmapWithFilterApplied();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -19,21 +19,21 @@ public class AdjustFragment_ViewBinding implements Unbinder {
     public AdjustFragment_ViewBinding(AdjustFragment target, View source) {
         this.target = target;
 
-        target.adjustSeekBar = Utils.a(source, R.id.adjust_seekbar, "field 'adjustSeekBar'", AppCompatSeekBar.class);
-        target.txtBrightness = Utils.a(source, R.id.text_brightness, "field 'txtBrightness'", TextView.class);
-        target.txtContrast = Utils.a(source, R.id.text_contrast, "field 'txtContrast'", TextView.class);
-        target.txtSaturation = Utils.a(source, R.id.text_saturation, "field 'txtSaturation'", TextView.class);
-        target.txtHue = Utils.a(source, R.id.text_hue, "field 'txtHue'", TextView.class);
-        target.txtSharpen = Utils.a(source, R.id.text_sharpen, "field 'txtSharpen'", TextView.class);
-        target.txtHighlights = Utils.a(source, R.id.text_highlights, "field 'txtHighlights'", TextView.class);
-        target.txtShadows = Utils.a(source, R.id.text_shadows, "field 'txtShadows'", TextView.class);
-        target.txtVignette = Utils.a(source, R.id.text_vignette, "field 'txtVignette'", TextView.class);
-        target.imgDone = Utils.a(source, R.id.img_done, "field 'imgDone'", ImageView.class);
-        target.imgClear = Utils.a(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
-        target.imgAdjustDone = Utils.a(source, R.id.img_adjust_done, "field 'imgAdjustDone'", ImageView.class);
-        target.imgAdjustClear = Utils.a(source, R.id.img_adjust_clear, "field 'imgAdjustClear'", ImageView.class);
-        target.adjustLayout = Utils.a(source, R.id.adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
-        target.mGPUImageView = Utils.a(source, R.id.gpuimage, "field 'mGPUImageView'", GPUImageView.class);
+        target.adjustSeekBar = Utils.findRequiredViewAsType(source, R.id.adjust_seekbar, "field 'adjustSeekBar'", AppCompatSeekBar.class);
+        target.txtBrightness = Utils.findRequiredViewAsType(source, R.id.text_brightness, "field 'txtBrightness'", TextView.class);
+        target.txtContrast = Utils.findRequiredViewAsType(source, R.id.text_contrast, "field 'txtContrast'", TextView.class);
+        target.txtSaturation = Utils.findRequiredViewAsType(source, R.id.text_saturation, "field 'txtSaturation'", TextView.class);
+        target.txtHue = Utils.findRequiredViewAsType(source, R.id.text_hue, "field 'txtHue'", TextView.class);
+        target.txtSharpen = Utils.findRequiredViewAsType(source, R.id.text_sharpen, "field 'txtSharpen'", TextView.class);
+        target.txtHighlights = Utils.findRequiredViewAsType(source, R.id.text_highlights, "field 'txtHighlights'", TextView.class);
+        target.txtShadows = Utils.findRequiredViewAsType(source, R.id.text_shadows, "field 'txtShadows'", TextView.class);
+        target.txtVignette = Utils.findRequiredViewAsType(source, R.id.text_vignette, "field 'txtVignette'", TextView.class);
+        target.imgDone = Utils.findRequiredViewAsType(source, R.id.img_done, "field 'imgDone'", ImageView.class);
+        target.imgClear = Utils.findRequiredViewAsType(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
+        target.imgAdjustDone = Utils.findRequiredViewAsType(source, R.id.img_adjust_done, "field 'imgAdjustDone'", ImageView.class);
+        target.imgAdjustClear = Utils.findRequiredViewAsType(source, R.id.img_adjust_clear, "field 'imgAdjustClear'", ImageView.class);
+        target.adjustLayout = Utils.findRequiredViewAsType(source, R.id.adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
+        target.mGPUImageView = Utils.findRequiredViewAsType(source, R.id.gpuimage, "field 'mGPUImageView'", GPUImageView.class);
     }
 
     @Override

@@ -60,7 +60,7 @@ import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
 import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.g;
+import com.xiaopo.flying.sticker.Sticker;
 
 import dmax.dialog.SpotsDialog;
 
@@ -476,39 +476,39 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         stickerView.a(true, true);
         stickerView.c(true);
 
-        stickerView.a(new StickerView.a() {
+        stickerView.a(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(g sticker) {
+            public void a(Sticker sticker) {
             }
 
             @Override
-            public void b(g sticker) {
+            public void b(Sticker sticker) {
                 stickerView.a(true);
                 stickerView.invalidate();
             }
 
             @Override
-            public void c(g sticker) {
+            public void c(Sticker sticker) {
             }
 
             @Override
-            public void d(g sticker) {
+            public void d(Sticker sticker) {
                 stickerView.a(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void e(g sticker) {
+            public void e(Sticker sticker) {
                 stickerView.a(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void f(g sticker) {
+            public void f(Sticker sticker) {
             }
 
             @Override
-            public void g(g sticker) {
+            public void g(Sticker sticker) {
             }
         });
     }
@@ -556,16 +556,16 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
     private void showUnlockDialog() {
         new MaterialDialog.Builder(getActivity())
-                .j(ContextCompat.getColor(getActivity(), R.color.textColorPrimary))
-                .a(R.string.unlock_title)
-                .b(ContextCompat.getColor(getActivity(), R.color.textColor))
-                .c(R.string.watch_this_video_to_unlock)
-                .d(ContextCompat.getColor(getActivity(), R.color.textColor))
-                .e(R.string.proceed)
-                .f(ContextCompat.getColor(getActivity(), R.color.activeColor))
-                .i(R.string.cancel)
-                .h(ContextCompat.getColor(getActivity(), R.color.activeColor))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .backgroundColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary))
+                .title(R.string.unlock_title)
+                .titleColor(ContextCompat.getColor(getActivity(), R.color.textColor))
+                .content(R.string.watch_this_video_to_unlock)
+                .contentColor(ContextCompat.getColor(getActivity(), R.color.textColor))
+                .positiveText(R.string.proceed)
+                .positiveColor(ContextCompat.getColor(getActivity(), R.color.activeColor))
+                .negativeText(R.string.cancel)
+                .negativeColor(ContextCompat.getColor(getActivity(), R.color.activeColor))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
@@ -590,13 +590,13 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                             e.printStackTrace();
                         }
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         })
-                .c();
+                .show();
     }
 
     private void showInterstitial() {
@@ -605,14 +605,14 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     }
 
     private void showLoading() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     private void hideLoading() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     private void loadCategoriesAndStickers() {
@@ -673,8 +673,8 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         // The fragment requires "srcPath" in its arguments and closes itself when it is missing.
         sourcePath = getArguments().getString("srcPath");
@@ -763,7 +763,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             StickerItem item = stickerItems[position];
             byte[] imageByte = dbSource.getImageByUrl(item.getActualitem_url());
             if (imageByte != null) {
-                if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof g) {
+                if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
                     adjustLayout.setVisibility(View.VISIBLE);
                     stickerView.getCurrentSticker().b(new BitmapDrawable(getResources(),
                             BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length)));
@@ -808,7 +808,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 saveSticker();
                 break;
             case R.id.close_sticker_view:
-                if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof g)
+                if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker)
                     stickerView.d(stickerView.getCurrentSticker());
                 break;
         }
@@ -821,7 +821,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         // Example: progress 205 stores 255, the initial value, and progress 0 stores 50. The
         // stored value is applied to stickers picked from the list afterwards.
         opacity = i + 50;
-        if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof g) {
+        if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
             stickerView.getCurrentSticker().b(i);
             stickerView.c(stickerView.getCurrentSticker());
             stickerView.invalidate();

@@ -99,15 +99,15 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
     private KProgressHUD progressHud;
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
 
     }
 
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     private void beginStroke(float startX, float startY) {
@@ -453,8 +453,8 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         ButterKnife.bind(this, rooView);
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         try {
             String path = getArguments().getString("srcPath");
@@ -661,8 +661,8 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             // strokes still land under the finger. An IllegalArgumentException is ignored and the
             // event reported as not handled.
             try {
-                blurImg.setDrawMode(ImageViewTouchAndDraw.b.IMAGE);
-                blurImg1.setDrawMode(ImageViewTouchAndDraw.b.IMAGE);
+                blurImg.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
+                blurImg1.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
                 blurImg.onTouchEvent(event);
                 return touchedImage.onTouchEvent(event);
             } catch (IllegalArgumentException e) {

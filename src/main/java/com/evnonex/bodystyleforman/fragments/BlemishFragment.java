@@ -138,6 +138,7 @@ public class BlemishFragment extends FileFragment
        blemishClearView.setOnTapListener(this);
        blemishClearView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
        blemishClearView.setImageBitmap(originalBitmap);
+       compareBitmap = originalBitmap;
     }
 
     /**
@@ -257,14 +258,14 @@ public class BlemishFragment extends FileFragment
     }
 
     private void dismissProgress(){
-        progressDialog.c();
+        progressDialog.dismiss();
     }
 
     private void showProgress(){
-        progressDialog.a(false);
-        progressDialog.a("Please wait...");
-        progressDialog.b("");
-        progressDialog.a();
+        progressDialog.setCancellable(false);
+        progressDialog.setLabel("Please wait...");
+        progressDialog.setDetailsLabel("");
+        progressDialog.show();
     }
 
     /**
@@ -311,8 +312,8 @@ public class BlemishFragment extends FileFragment
 
         progressDialog = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         // Missing arguments or a failed decode leave originalBitmap null, and the fragment then
         // closes itself. The listeners below are still attached, because the view is returned

@@ -27,15 +27,15 @@ public class BlemishFragment_ViewBinding implements Unbinder {
   public BlemishFragment_ViewBinding(BlemishFragment target, View source) {
     this.target = target;
 
-    target.blemishContainer = Utils.a(source, R.id.blemish_container, "field 'blemishContainer'", RelativeLayout.class);
-    target.closeblemish = Utils.a(source, R.id.img_blemish_clear, "field 'closeblemish'", ImageView.class);
-    target.saveblemish = Utils.a(source, R.id.img_blemish_done, "field 'saveblemish'", ImageView.class);
-    target.imgDone = Utils.a(source, R.id.img_done, "field 'imgDone'", ImageView.class);
-    target.imgClear = Utils.a(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
-    target.compareblemish = Utils.a(source, R.id.compare_blemish, "field 'compareblemish'", ImageView.class);
-    target.undoBlemish = Utils.a(source, R.id.undo_blemish, "field 'undoBlemish'", ImageView.class);
-    target.brushSizeSeekbar = Utils.a(source, R.id.blemish_intensity_seekbar, "field 'brushSizeSeekbar'", AppCompatSeekBar.class);
-    target.blemishClearView = Utils.a(source, R.id.blemish_removal_view, "field 'blemishClearView'", ImageViewSpotSingleTap.class);
+    target.blemishContainer = Utils.findRequiredViewAsType(source, R.id.blemish_container, "field 'blemishContainer'", RelativeLayout.class);
+    target.closeblemish = Utils.findRequiredViewAsType(source, R.id.img_blemish_clear, "field 'closeblemish'", ImageView.class);
+    target.saveblemish = Utils.findRequiredViewAsType(source, R.id.img_blemish_done, "field 'saveblemish'", ImageView.class);
+    target.imgDone = Utils.findRequiredViewAsType(source, R.id.img_done, "field 'imgDone'", ImageView.class);
+    target.imgClear = Utils.findRequiredViewAsType(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
+    target.compareblemish = Utils.findRequiredViewAsType(source, R.id.compare_blemish, "field 'compareblemish'", ImageView.class);
+    target.undoBlemish = Utils.findRequiredViewAsType(source, R.id.undo_blemish, "field 'undoBlemish'", ImageView.class);
+    target.brushSizeSeekbar = Utils.findRequiredViewAsType(source, R.id.blemish_intensity_seekbar, "field 'brushSizeSeekbar'", AppCompatSeekBar.class);
+    target.blemishClearView = Utils.findRequiredViewAsType(source, R.id.blemish_removal_view, "field 'blemishClearView'", ImageViewSpotSingleTap.class);
   }
 
   /**

@@ -111,7 +111,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     }
 
     private void dismissProgress(){
-        progressDialog.c();
+        progressDialog.dismiss();
     }
 
     private void computeTargetSize(String path){
@@ -133,10 +133,10 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     }
 
     private void showProgress(){
-        progressDialog.a(false);
-        progressDialog.a("Please wait...");
-        progressDialog.b("");
-        progressDialog.a();
+        progressDialog.setCancellable(false);
+        progressDialog.setLabel("Please wait...");
+        progressDialog.setDetailsLabel("");
+        progressDialog.show();
     }
 
     /**
@@ -309,8 +309,8 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
 
         progressDialog = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         try{
             sourceBitmap = loadScaledBitmap(getArguments().getString("srcPath"), screenWidth);

@@ -29,15 +29,15 @@ public class BlurFragment_ViewBinding implements Unbinder {
   public BlurFragment_ViewBinding(BlurFragment target, View source) {
     this.target = target;
 
-    target.photo = Utils.a(source, R.id.blur_photo, "field 'photo'", SquareImageView.class);
-    target.squareLayout = Utils.a(source, R.id.blur_layout_photo, "field 'squareLayout'", SquareRelativeLayout.class);
-    target.blurIntensitySeekBar = Utils.a(source, R.id.blur_intensity_seekbar, "field 'blurIntensitySeekBar'", AppCompatSeekBar.class);
-    target.circularBlur = Utils.a(source, R.id.text_blur_round, "field 'circularBlur'", TextView.class);
-    target.linearBlur = Utils.a(source, R.id.text_blur_linear, "field 'linearBlur'", TextView.class);
-    target.blurLayout = Utils.a(source, R.id.layout_blur, "field 'blurLayout'", RelativeLayout.class);
-    target.adjustLayout = Utils.a(source, R.id.adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
-    target.closeBlur = Utils.a(source, R.id.img_blur_clear, "field 'closeBlur'", ImageView.class);
-    target.saveBlur = Utils.a(source, R.id.img_blur_done, "field 'saveBlur'", ImageView.class);
+    target.photo = Utils.findRequiredViewAsType(source, R.id.blur_photo, "field 'photo'", SquareImageView.class);
+    target.squareLayout = Utils.findRequiredViewAsType(source, R.id.blur_layout_photo, "field 'squareLayout'", SquareRelativeLayout.class);
+    target.blurIntensitySeekBar = Utils.findRequiredViewAsType(source, R.id.blur_intensity_seekbar, "field 'blurIntensitySeekBar'", AppCompatSeekBar.class);
+    target.circularBlur = Utils.findRequiredViewAsType(source, R.id.text_blur_round, "field 'circularBlur'", TextView.class);
+    target.linearBlur = Utils.findRequiredViewAsType(source, R.id.text_blur_linear, "field 'linearBlur'", TextView.class);
+    target.blurLayout = Utils.findRequiredViewAsType(source, R.id.layout_blur, "field 'blurLayout'", RelativeLayout.class);
+    target.adjustLayout = Utils.findRequiredViewAsType(source, R.id.adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
+    target.closeBlur = Utils.findRequiredViewAsType(source, R.id.img_blur_clear, "field 'closeBlur'", ImageView.class);
+    target.saveBlur = Utils.findRequiredViewAsType(source, R.id.img_blur_done, "field 'saveBlur'", ImageView.class);
   }
 
   /**

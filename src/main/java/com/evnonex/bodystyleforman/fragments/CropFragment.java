@@ -27,7 +27,7 @@ import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
 import com.isseiaoki.simplecropview.util.Utils;
 import com.evnonex.bodystyleforman.R;
-import com.evnonex.bodystyleforman.util.AppConstants;
+import com.evnonex.bodystyleforman.util.Constants;
 
 /**
  * Crop screen. It loads the source image into mCropView and saves the cropped bitmap through
@@ -121,7 +121,7 @@ public class CropFragment extends FileFragment {
             try {
                 // The bitmap is saved under the crop tool tag at quality 100. Any exception from
                 // saving, hiding or reporting dismisses the fragment through cancel().
-                String name = saveBitmap(getActivity(), AppConstants.toolCrop, 100, bitmap);
+                String name = saveBitmap(getActivity(), Constants.toolCrop, 100, bitmap);
                 // The dialog must be hidden before computeTargetSize removes this fragment.
                 // hideProgress does nothing once the fragment is no longer resumed.
                 hideProgress();

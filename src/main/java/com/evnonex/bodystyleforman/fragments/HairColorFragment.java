@@ -499,7 +499,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 					}
 				});
-		colorPicker.d();
+		colorPicker.show();
 
 	}
 
@@ -529,7 +529,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 				false);
 		bindViews();
 		progressHud = KProgressHUD.create(getActivity())
-				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(2).a(0.5f);
+				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5f);
 
 		srcPath = getArguments().getString("srcPath");
 		if (srcPath == null) {
@@ -593,10 +593,10 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
             FilterProvider fp = new FilterProvider();
             GPUImage demo = new GPUImage(
                     getActivity());
-            demo.a(fp.createFilter(getActivity()));
-            demo.a(btmp_src);
+            demo.setFilter(fp.createFilter(getActivity()));
+            demo.setImage(btmp_src);
 
-            return demo.b(btmp_src);
+            return demo.getBitmapWithFilterApplied(btmp_src);
         } catch (Exception e) {
         } catch (OutOfMemoryError oe) {
         }
@@ -800,16 +800,16 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	}
 
 	private void showProgress() {
-		progressHud.a(false);
-		progressHud.a("Please wait...");
-		progressHud.b("");
-		progressHud.a();
+		progressHud.setCancellable(false);
+		progressHud.setLabel("Please wait...");
+		progressHud.setDetailsLabel("");
+		progressHud.show();
 
 	}
 
 	private void dismissProgress() {
 
-		progressHud.c();
+		progressHud.dismiss();
 	}
 
 	private void saveImage() {

@@ -138,7 +138,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 // The body is stored for the save service and also drives the list shown here. Any
                 // exception, such as an empty body, is only logged and leaves the dialog showing.
                 if (null != response) {
-                    StickerMain stickerPack = response.a();
+                    StickerMain stickerPack = response.body();
                     stickerItems = stickerPack.getItems();
 
                     HairStickerAdapter stickerAdapter = new HairStickerAdapter(stickerPack.getItems(), getActivity());
@@ -177,7 +177,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             try {
                 // A missing body or category list throws here and is only logged, so neither the
                 // categories nor the cache change.
-                MasterJson masterJson = response.a();
+                MasterJson masterJson = response.body();
                 int count = masterJson.getCategories().length;
                 categories = new MasterCategory[count];
                 for (int i = 0; i < count; i++) {
@@ -197,7 +197,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                     String newVersion = masterJson.getVersion();
                     if (existingVersion == null) {
                         //non existing version so save master json in db
-                        new StoreMasterJSONAsynTask(getActivity()).execute(response.a());
+                        new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
                         Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                         intent.putExtra("listCategory", masterJson);
                         getActivity().startService(intent);
@@ -210,7 +210,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                         if (isVersionOlder(existingVersion, newVersion)) {
                             //delete catgeory and image tables and extract new json.
                             if (dbSource.deleteImagesAndCategoryTable()) {
-                                new StoreMasterJSONAsynTask(getActivity()).execute(response.a());
+                                new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
                                 Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                                 intent.putExtra("listCategory", masterJson);
                                 getActivity().startService(intent);
@@ -501,16 +501,16 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
 
     private void showUnlockDialog() {
         new MaterialDialog.Builder(getActivity())
-                .j(ContextCompat.getColor(getActivity(), R.color.textColorPrimary))
-                .a(R.string.unlock_title)
-                .b(ContextCompat.getColor(getActivity(), R.color.textColor))
-                .c(R.string.watch_this_video_to_unlock)
-                .d(ContextCompat.getColor(getActivity(), R.color.textColor))
-                .e(R.string.proceed)
-                .f(ContextCompat.getColor(getActivity(), R.color.activeColor))
-                .i(R.string.cancel)
-                .h(ContextCompat.getColor(getActivity(), R.color.activeColor))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .backgroundColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary))
+                .title(R.string.unlock_title)
+                .titleColor(ContextCompat.getColor(getActivity(), R.color.textColor))
+                .content(R.string.watch_this_video_to_unlock)
+                .contentColor(ContextCompat.getColor(getActivity(), R.color.textColor))
+                .positiveText(R.string.proceed)
+                .positiveColor(ContextCompat.getColor(getActivity(), R.color.activeColor))
+                .negativeText(R.string.cancel)
+                .negativeColor(ContextCompat.getColor(getActivity(), R.color.activeColor))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
@@ -537,13 +537,13 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                         }
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showInterstitial() {
@@ -553,14 +553,14 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     }
 
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     @Override
@@ -571,8 +571,8 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         context= getActivity();
         progressHud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
         // A missing path closes the fragment, but setup continues. A null source bitmap later
         // closes it again.
         srcPath = getArguments().getString("srcPath");
@@ -684,7 +684,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         // The master request is enqueued before dbSource is created. Its callbacks use dbSource,
         // but Retrofit on Android delivers them on the main thread, so they cannot run before this
         // method returns.
-        apiService = ApiClient.getClient().a(ApiInterface.class);
+        apiService = ApiClient.getClient().create(ApiInterface.class);
         apiService.getHairMasterJson().enqueue(masterCallback);
         dbSource = new DbDataSource(context);
         dbSource.openDatabase();

@@ -140,14 +140,14 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
     }
 
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     /**
@@ -157,7 +157,7 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
     protected void onFilterSelected(int i) {
         new FilterProvider().getImageFilter(i, getActivity().getApplicationContext(), filter -> {
             applyFilter(filter);
-            mGPUImageView.a();
+            mGPUImageView.requestRender();
         });
     }
 
@@ -192,7 +192,7 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.fragment_livefilters, container, false);
         ButterKnife.bind(this, view);
         setupViews();
-        progressHud = KProgressHUD.a (getActivity()).a(KProgressHUD.Style.SPIN_INDETERMINATE).a(2).a(0.5F);
+        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5F);
         srcPath = getArguments().getString("srcPath");
         srcUri = Uri.parse(getArguments().getString("srcUri"));
         try {
@@ -279,7 +279,7 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
         protected String processImage (Void... params) {
             try {
                 // If capture fails, resultBitmap stays null and no file is written.
-                resultBitmap = mGPUImageView.getGPUImage().c();
+                resultBitmap = mGPUImageView.getGPUImage().getBitmapWithFilterApplied();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,9 +16,21 @@ public class LiveFiltersFragment_ViewBinding implements Unbinder {
 
   public LiveFiltersFragment_ViewBinding(LiveFiltersFragment fragment, View source) {
     this.target = fragment;
-    fragment.mGPUImageView = Utils.a(source, R.id.gpu_livefilter, "field 'mGPUImageView'", GPUImageView.class);
-    fragment.filterCancelBtn = Utils.a(source, R.id.img_livefilters_clear, "field 'filterCancelBtn'", ImageView.class);
-    fragment.filterDoneBtn = Utils.a(source, R.id.img_livefilters_done, "field 'filterDoneBtn'", ImageView.class);
-    fragment.filtersList = Utils.a(source, R.id.live_filters_gallery, "field 'filtersList'", RecyclerView.class);
+    fragment.mGPUImageView = Utils.findRequiredViewAsType(source, R.id.gpu_livefilter, "field 'mGPUImageView'", GPUImageView.class);
+    fragment.filterCancelBtn = Utils.findRequiredViewAsType(source, R.id.img_livefilters_clear, "field 'filterCancelBtn'", ImageView.class);
+    fragment.filterDoneBtn = Utils.findRequiredViewAsType(source, R.id.img_livefilters_done, "field 'filterDoneBtn'", ImageView.class);
+    fragment.filtersList = Utils.findRequiredViewAsType(source, R.id.live_filters_gallery, "field 'filtersList'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    LiveFiltersFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mGPUImageView = null;
+    target.filterCancelBtn = null;
+    target.filterDoneBtn = null;
+    target.filtersList = null;
   }
 }

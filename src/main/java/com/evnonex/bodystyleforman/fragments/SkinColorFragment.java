@@ -102,7 +102,7 @@ public class SkinColorFragment extends FileFragment implements
         rootView = inflater.inflate(R.layout.fragment_skincolor, container, false);
         bindViews();
         progressDialog =
-                KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(2).a(0.5f);
+                KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5f);
 
         sourcePath = getArguments().getString("srcPath");
         if(sourcePath == null)
@@ -422,7 +422,7 @@ public class SkinColorFragment extends FileFragment implements
                         highlightDrawTab();
                     }
                 });
-        colorDialog.d();
+        colorDialog.show();
     }
 
     private void highlightDrawTab()
@@ -565,16 +565,16 @@ public class SkinColorFragment extends FileFragment implements
 
     private void dismissProgress()
     {
-        progressDialog.c();
+        progressDialog.dismiss();
     }
 
 
     private void showProgress()
     {
-        progressDialog.a(false);
-        progressDialog.a("Please wait...");
-        progressDialog.b("");
-        progressDialog.a();
+        progressDialog.setCancellable(false);
+        progressDialog.setLabel("Please wait...");
+        progressDialog.setDetailsLabel("");
+        progressDialog.show();
     }
 
     private class SaveImageTask extends AsyncTask
@@ -669,10 +669,10 @@ public class SkinColorFragment extends FileFragment implements
 
             FilterProvider provider = new FilterProvider();
             GPUImage gpuFilter = new GPUImage(getActivity());
-            gpuFilter.a(provider.createFilter(getActivity()));
-            gpuFilter.a(bitmap);
+            gpuFilter.setFilter(provider.createFilter(getActivity()));
+            gpuFilter.setImage(bitmap);
 
-            bitmap = gpuFilter.b(bitmap);
+            bitmap = gpuFilter.getBitmapWithFilterApplied(bitmap);
             return bitmap;
         }
         catch(Exception e)

@@ -33,6 +33,8 @@ public class Constants {
     public static String stickerMetaUrl100 = "http://stickers.example/mobilestores/stickers/meta/100.json";
     public static String stickerMetaUrl36 = "http://stickers.example/mobilestores/stickers/meta/36.json";
     public static String stickerMetaUrl35 = "http://stickers.example/mobilestores/stickers/meta/35.json";
+    // Base URL of the sticker server; runs and tests point it at the stand-in.
+    public static String stickerBaseUrl = "http://stickers.example/mobilestores/";
 
 
     public static String appName = "Body Style";

@@ -38,6 +38,19 @@ public class CropBuilder {
         public void setFreeStyleCrop(boolean isFreeStyleCrop) {
             this.bundle.putBoolean("com.yalantis.ucrop.FreeStyleCrop", isFreeStyleCrop);
         }
+
+        public void setFreeStyleCropEnabled(boolean enabled) {
+            setFreeStyleCrop(enabled);
+        }
+
+        public void setHideControls(boolean hide) {
+            setHideBottomControls(hide);
+        }
+
+        public void setMaxResultSize(int width, int height) {
+            this.bundle.putInt("com.yalantis.ucrop.MaxSizeX", width);
+            this.bundle.putInt("com.yalantis.ucrop.MaxSizeY", height);
+        }
     }
 
     private Bundle options = new Bundle();
@@ -56,6 +69,13 @@ public class CropBuilder {
         this.options.putFloat("com.yalantis.ucrop.AspectRatioX", x);
         this.options.putFloat("com.yalantis.ucrop.AspectRatioY", y);
         return this;
+    }
+
+    /**
+     * 0/0 keeps the source picture's aspect ratio.
+     */
+    public CropBuilder useSourceAspectRatio() {
+        return withAspectRatio(0, 0);
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.evnonex.stickerlib.model;
+
+public class MasterJson extends BaseMasterJson<MasterCategory> {
+}

@@ -1,0 +1,4 @@
+package com.evnonex.stickerlib.model;
+
+public class StickerMain extends BaseStickerMain<StickerItem> {
+}
