@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.evnonex.bodystyleforman.R;
+
 import java.lang.ref.WeakReference;
 import java.util.Date;
 

@@ -42,14 +42,6 @@ public class ImageViewTouchAndDraw extends ImageViewTouch {
         this.drawMode = drawMode;
     }
 
-    public DrawMode getDrawMode() {
-        return drawMode;
-    }
-
-    public Paint getPaint() {
-        return paint;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (drawMode == DrawMode.IMAGE || event.getPointerCount() > 1) {

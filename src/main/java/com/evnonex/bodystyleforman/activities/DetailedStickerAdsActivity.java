@@ -26,7 +26,7 @@ import com.google.a.a.a.a.a.a;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.kbeanie.multipicker.api.a.c;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.util.Constants;
@@ -48,10 +48,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
-import com.evnonex.bodystyleforman.fragments.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
-public class DetailedStickerAdsActivity extends FileHandlerActivity implements c {
+public class DetailedStickerAdsActivity extends FileHandlerActivity implements ImagePickerCallback {
 
     private static String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private ImageView bannerImageView;
@@ -70,7 +70,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
     private Context context;
     private InterstitialAd interstitialAd;
     private AdRequest adRequest;
-    private com.kbeanie.multipicker.api.c imagePicker;
+    private com.kbeanie.multipicker.api.ImagePicker imagePicker;
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -246,7 +246,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
                 return;
             }
         }
-        imagePicker.b();
+        imagePicker.pickImage();
     }
 
     private boolean isRuntimePermissionSupported() {
@@ -265,7 +265,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //agar ye permission nhi di na to rehne do
-                    imagePicker.b();
+                    imagePicker.pickImage();
                 }
             }
             break;
@@ -375,10 +375,10 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
     }
 
     private void initImagePicker() {
-        imagePicker = new com.kbeanie.multipicker.api.c(this);
-        imagePicker.b(false);
-        imagePicker.a(false);
-        imagePicker.a(this);
+        imagePicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+        imagePicker.shouldGenerateThumbnails(false);
+        imagePicker.shouldGenerateMetadata(false);
+        imagePicker.setImagePickerCallback(this);
     }
 
     private boolean isValidImage(String imagePath) {
@@ -487,12 +487,12 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
 
 
     @Override
-    public void a(List<ChosenImage> list) {
+    public void onImagesChosen(List<ChosenImage> list) {
         String filePath = null;
         try {
             // Only the first chosen entry is used. An empty list or a failure further on falls
             // into the catch and shows a toast.
-            filePath = list.get(0).d();
+            filePath = list.get(0).getOriginalPath();
             dismissProgressDialog();
             handleImagePath(filePath);
         } catch (Exception ex) {
@@ -502,7 +502,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
     }
 
     @Override
-    public void c(String error) {
+    public void onError(String error) {
         dismissProgressDialog();
     }
 
@@ -514,13 +514,13 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
         if (requestCode == 145 && resultCode == RESULT_OK) {
             dbDataSource.unLockCategory(categoryId, "");
         } else if (requestCode == 3111 && resultCode == RESULT_OK) {
-            // The progress dialog opened here is closed by a() on success or c() on error.
+            // The progress dialog opened here is closed by onImagesChosen() on success or onError() on error.
             showProgressDialog();
             if (imagePicker == null) {
-                imagePicker = new com.kbeanie.multipicker.api.c(this);
-                imagePicker.a(this);
+                imagePicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+                imagePicker.setImagePickerCallback(this);
             }
-            imagePicker.a(data);
+            imagePicker.submit(data);
         }
     }
 
@@ -543,7 +543,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements c
         initImagePicker();
         loadInterstitialAd();
 
-        apiInterface = ApiClient.getClient().a(ApiInterface.class);
+        apiInterface = ApiClient.getClient().create(ApiInterface.class);
 
         dbDataSource = new DbDataSource(this);
         dbDataSource.openDatabase();

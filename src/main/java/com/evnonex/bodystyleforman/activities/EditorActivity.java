@@ -69,7 +69,7 @@ import com.evnonex.global.stickers.ui.MainStickerFragment;
 import com.evnonex.stickerlib.ui.AccessoriesActivity;
 import com.photo.sharekit.Photoshare;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.g;
+import com.xiaopo.flying.sticker.Sticker;
 
 import java.io.File;
 import java.io.IOException;
@@ -406,35 +406,35 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         stickerView.b(false);
         stickerView.a(true, true);
         stickerView.c(true);
-        stickerView.a(new StickerView.a() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void g(g gVar) {
+            public void g(Sticker gVar) {
             }
 
             @Override
-            public void a(g gVar) {
+            public void a(Sticker gVar) {
             }
 
             @Override
-            public void b(g gVar) {
+            public void b(Sticker gVar) {
                 stickerView.a(true);
                 stickerView.invalidate();
             }
 
             @Override
-            public void c(g gVar) {
+            public void c(Sticker gVar) {
             }
 
             @Override
-            public void d(g gVar) {
+            public void d(Sticker gVar) {
             }
 
             @Override
-            public void e(g gVar) {
+            public void e(Sticker gVar) {
             }
 
             @Override
-            public void f(g gVar) {
+            public void f(Sticker gVar) {
             }
         });
     }
@@ -1179,6 +1179,36 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 openScreen(ScreenList.SKINCOLOR);
                 return;
 
+            case R.id.text_blur:
+                btnShare.setVisibility(View.INVISIBLE);
+                openScreen(ScreenList.BLUR);
+                return;
+
+            case R.id.text_whitten:
+                btnShare.setVisibility(View.INVISIBLE);
+                openScreen(ScreenList.WHITTEN);
+                return;
+
+            case R.id.text_lips:
+                btnShare.setVisibility(View.INVISIBLE);
+                openScreen(ScreenList.LIPS);
+                return;
+
+            case R.id.text_blush:
+                btnShare.setVisibility(View.INVISIBLE);
+                openScreen(ScreenList.BLUSH);
+                return;
+
+            case R.id.text_foundation:
+                btnShare.setVisibility(View.INVISIBLE);
+                openScreen(ScreenList.FOUNDATION);
+                return;
+
+            case R.id.text_eyes:
+                btnShare.setVisibility(View.INVISIBLE);
+                openScreen(ScreenList.EYES);
+                return;
+
             case R.id.text_slim:
                 btnShare.setVisibility(View.INVISIBLE);
                 openScreen(ScreenList.SLIM);
@@ -1288,6 +1318,12 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         btnBody.setOnClickListener(this);
         btnArms.setOnClickListener(this);
         btnSkinColor.setOnClickListener(this);
+        findViewById(R.id.text_blur).setOnClickListener(this);
+        findViewById(R.id.text_whitten).setOnClickListener(this);
+        findViewById(R.id.text_lips).setOnClickListener(this);
+        findViewById(R.id.text_blush).setOnClickListener(this);
+        findViewById(R.id.text_foundation).setOnClickListener(this);
+        findViewById(R.id.text_eyes).setOnClickListener(this);
 
         categoryBody.setOnClickListener(this);
         categorybackground.setOnClickListener(this);

@@ -82,6 +82,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
     };
     public static int startPosition = 2;
+    // The page drawn at full size when its fragment is made: the page the pager opens on.
+    public static int currentPage = startPosition;
     private RecyclerView appsRecyclerView, stickersRecyclerView;
     private TemplateAdapter templateAdapter;
     public ViewPager viewPager;
@@ -320,8 +322,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             e.printStackTrace();
         }
         // With inJustDecodeBounds, only the header is read and no bitmap is allocated. A zero size
-        // counts as invalid.
-        if (o.outWidth == 0 || o.outHeight == 0) {
+        // (missing file) or -1 (not an image) counts as invalid.
+        if (o.outWidth <= 0 || o.outHeight <= 0) {
             isValid = false;
         }
         return isValid;

@@ -11,7 +11,7 @@ import com.evnonex.bodystyleforman.activities.LaunchActivity;
 import com.evnonex.bodystyleforman.fragments.ItemFragment;
 import com.evnonex.bodystyleforman.view.CarouselLinearLayout;
 
-public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPager.e {
+public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
     private LaunchActivity activity;
     private FragmentManager fragmentManager;
@@ -43,11 +43,11 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Shrinks the current page from 1 to 0.7 and grows the next from 0.7 to 1; at offset 0.5
         // both are 0.85.
         if (positionOffset >= 0f && positionOffset <= 1f) {
@@ -63,7 +63,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         listener.onPageChanged(position);
     }
 

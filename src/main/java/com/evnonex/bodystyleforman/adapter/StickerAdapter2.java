@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.stickerlib.model.StickerItem;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.n;
+import com.squareup.picasso.MemoryPolicy;
 
 // Adapter for beard sticker thumbnails.
 public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemViewHolder> {
@@ -65,8 +65,8 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
         final int position = i;
         if (assetKey != null) {
             int id = resourceIds[i];
-            Picasso.with(context).load(id).a(R.drawable.progress_animation).
-                    b(R.drawable.error).a(n.NO_CACHE, n.NO_STORE).into(vh.imageView);
+            Picasso.with(context).load(id).placeholder(R.drawable.progress_animation).
+                    error(R.drawable.error).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(vh.imageView);
 
             if (position == selectedPosition) {
                 vh.selectedOverlay.setVisibility(View.VISIBLE);
@@ -91,8 +91,8 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
                     vh.imageView.setImageBitmap(bitmap);
                 } else {
                     Picasso.with(context).load(sticker.getPreviewthumb_url()).
-                            a(R.drawable.progress_animation).
-                            b(R.drawable.error).a(n.NO_CACHE, n.NO_STORE).into(vh.imageView);
+                            placeholder(R.drawable.progress_animation).
+                            error(R.drawable.error).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(vh.imageView);
                 }
 
                 if (position == selectedPosition) {

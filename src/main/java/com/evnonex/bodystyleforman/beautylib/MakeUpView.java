@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps three mutable ARGB_8888 copies of the input. originalBitmap2 is kept for restoring,
- * resultBitmap2 is what onDraw shows and saveResult writes, and workBitmap2 is the image that
+ * Keeps three mutable ARGB_8888 copies of the input. originalBitmap is kept for restoring,
+ * resultBitmap is what onDraw shows and saveResult writes, and workBitmap is the image that
  * colours and pixels are sampled from. Each prepare/build method sets its own ready flag so later
  * steps can tell what has been built.
  */
@@ -47,9 +47,9 @@ public class MakeUpView extends View {
 
 	private Bitmap sourceBitmap;
 
-	public Bitmap originalBitmap2;
-	public Bitmap workBitmap2;
-	public Bitmap resultBitmap2;
+	public Bitmap originalBitmap;
+	public Bitmap workBitmap;
+	public Bitmap resultBitmap;
 
 	public Paint maskPaint;
 	public Paint bitmapPaint;
@@ -93,13 +93,13 @@ public class MakeUpView extends View {
 
 	public boolean outlineReady;
 	public boolean lipReady;
-	public Paint blurPaint; 
+	public Paint linerPaint; 
 	Path framePath; 
 	public int[] skinPixels;
 	public int spareSize;
 	public Bitmap lipBitmap;
 	public Canvas lipCanvas;
-	public Canvas spareCanvas;
+	public Canvas maskCanvas;
  
 
 	public boolean browPrepared;
@@ -174,12 +174,12 @@ public class MakeUpView extends View {
 			
 		firstLayout = true;
 		// The copies are made mutable because a Canvas can only wrap a mutable bitmap.
-		originalBitmap2 = this.sourceBitmap.copy(Config.ARGB_8888, true);
-		resultBitmap2 = this.sourceBitmap.copy(Config.ARGB_8888, true);
-		workBitmap2 = this.sourceBitmap.copy(Config.ARGB_8888, true);
+		originalBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
+		resultBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
+		workBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
 		
-		originalCanvas = new Canvas(originalBitmap2);
-		resultCanvas = new Canvas(resultBitmap2);
+		originalCanvas = new Canvas(originalBitmap);
+		resultCanvas = new Canvas(resultBitmap);
 		scratchCanvas = new Canvas();
 		
 		bitmapPaint = new Paint();
@@ -257,24 +257,24 @@ public class MakeUpView extends View {
 		}
 		List<FacePoint> leftBrowList = FacePoint.smooth(leftEyePoints, 2, 20);
 		leftShadowPath = EyeMakeupUtils.buildSmoothPath(leftBrowList);
-		leftShadowRect = EyeMakeupUtils.getBounds(leftShadowPath, workBitmap2);
+		leftShadowRect = EyeMakeupUtils.getBounds(leftShadowPath, workBitmap);
 		
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
 		List<FacePoint> rightBrowList =  FacePoint.smooth(rightEyePoints, 2, 20);
 		rightShadowPath = EyeMakeupUtils.buildSmoothPath(rightBrowList);
-		rightShadowRect = EyeMakeupUtils.getBounds(rightShadowPath, workBitmap2);
+		rightShadowRect = EyeMakeupUtils.getBounds(rightShadowPath, workBitmap);
 
-		// Each layer is filled with the average colour of workBitmap2 inside that eye's rect.
+		// Each layer is filled with the average colour of workBitmap inside that eye's rect.
 		// Bitmap.createBitmap throws if the rect has zero width or height.
-		colorPaint.setColor(EyeMakeupUtils.getAverageColor(workBitmap2, leftShadowRect));
+		colorPaint.setColor(EyeMakeupUtils.getAverageColor(workBitmap, leftShadowRect));
 		leftLayer = Bitmap.createBitmap(leftShadowRect.width(), leftShadowRect.height(), Config.ARGB_8888);
-		EyeMakeupUtils.drawLayer(scratchCanvas, leftShadowPath, leftShadowRect, workBitmap2, leftLayer, colorPaint);
+		EyeMakeupUtils.drawLayer(scratchCanvas, leftShadowPath, leftShadowRect, workBitmap, leftLayer, colorPaint);
 
-		colorPaint.setColor(EyeMakeupUtils.getAverageColor(workBitmap2, rightShadowRect));
+		colorPaint.setColor(EyeMakeupUtils.getAverageColor(workBitmap, rightShadowRect));
 		rightLayer = Bitmap.createBitmap(rightShadowRect.width(), rightShadowRect.height(), Config.ARGB_8888);
-		EyeMakeupUtils.drawLayer(scratchCanvas, rightShadowPath, rightShadowRect, workBitmap2, rightLayer, colorPaint);
+		EyeMakeupUtils.drawLayer(scratchCanvas, rightShadowPath, rightShadowRect, workBitmap, rightLayer, colorPaint);
 
 		// The offsets run only after both drawLayer calls, so drawLayer gets the paths in bitmap
 		// coordinates. From here on, each path is local to its own layer bitmap.
@@ -334,7 +334,7 @@ public class MakeUpView extends View {
 		}
 		// Bounds are padded by blurRadius, the same radius as the BlurMaskFilter below. The path
 		// is then made local to leftBrowBitmap.
-		leftBrowRect = EyeMakeupUtils.getPaddedBounds(leftLinerPath, workBitmap2, blurRadius);
+		leftBrowRect = EyeMakeupUtils.getPaddedBounds(leftLinerPath, workBitmap, blurRadius);
 		leftLinerPath.offset(-leftBrowRect.left, -leftBrowRect.top);
 
 		if (leftBrowBitmap != null)
@@ -347,8 +347,8 @@ public class MakeUpView extends View {
 		
 		leftBrowCanvas = new Canvas(leftBrowBitmap);
 
-		blurPaint = new Paint();
-		blurPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
+		linerPaint = new Paint();
+		linerPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
 
 		// The scale pivot is in bitmap-local coordinates, because the path is already offset. For
 		// style 4 with point 1 at (100,200), point 3 at (180,160) and the rect at left 60, top
@@ -422,7 +422,7 @@ public class MakeUpView extends View {
 			}
 
 		}
-		rightBrowRect = EyeMakeupUtils.getPaddedBounds(rightLinerPath, workBitmap2, blurRadius);
+		rightBrowRect = EyeMakeupUtils.getPaddedBounds(rightLinerPath, workBitmap, blurRadius);
 		rightLinerPath.offset(-rightBrowRect.left, -rightBrowRect.top);
 
 		rightBrowBitmap = Bitmap.createBitmap(rightBrowRect.width(), rightBrowRect.height(), Config.ARGB_8888);
@@ -500,8 +500,8 @@ public class MakeUpView extends View {
 
 		rightLinerBlur = EyeMakeupUtils.buildPath(rightEyePoints);
 		
-		Rect leftMakeupRect = EyeMakeupUtils.getBounds(leftLinerBlur, workBitmap2);
-		Rect rightMakeupRect = EyeMakeupUtils.getBounds(rightLinerBlur, workBitmap2);
+		Rect leftMakeupRect = EyeMakeupUtils.getBounds(leftLinerBlur, workBitmap);
+		Rect rightMakeupRect = EyeMakeupUtils.getBounds(rightLinerBlur, workBitmap);
 		
 
 		// eyeLensSize is fixed on the first call only, at 1.5 times the left eye height (height 40
@@ -593,7 +593,7 @@ public class MakeUpView extends View {
 		List<FacePoint> leftBrowList = FacePoint.smooth(leftEyePoints, 2, 20,false);
 		leftLinerBlur = EyeMakeupUtils.buildPath(leftBrowList);
 		// Bounds are padded by 5 px, then each path is made local to its rect.
-		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftLinerBlur, workBitmap2, 5);
+		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftLinerBlur, workBitmap, 5);
 		leftLinerBlur.offset(-leftLinerRect.left, -leftLinerRect.top);
 		
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
@@ -601,7 +601,7 @@ public class MakeUpView extends View {
 		}
 		List<FacePoint> rightBrowList =  FacePoint.smooth(rightEyePoints, 2, 20,false);
 		rightLinerBlur = EyeMakeupUtils.buildPath(rightBrowList);
-		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightLinerBlur, workBitmap2, 5);
+		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightLinerBlur, workBitmap, 5);
 		rightLinerBlur.offset(-rightLinerRect.left, -rightLinerRect.top);
 
 	}
@@ -623,7 +623,7 @@ public class MakeUpView extends View {
 	 */
 	public void restoreOriginal() {
 
-		resultCanvas.drawBitmap(originalBitmap2, 0, 0, null);
+		resultCanvas.drawBitmap(originalBitmap, 0, 0, null);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class MakeUpView extends View {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
 
-		Bitmap bitmap = resultBitmap2;
+		Bitmap bitmap = resultBitmap;
 		try {
 			FileOutputStream out = new FileOutputStream(outputImageFullPath);
 			// PNG is lossless, so the quality value 100 has no effect.
@@ -736,7 +736,7 @@ public class MakeUpView extends View {
 		}
 
 		// Both lip paths get the same offset, so they line up with lipBitmap's origin.
-		lipRect = EyeMakeupUtils.getPaddedBounds(lipPath, workBitmap2, 5);
+		lipRect = EyeMakeupUtils.getPaddedBounds(lipPath, workBitmap, 5);
 		lipPath.offset(-lipRect.left, -lipRect.top);
 		lipMaskPath.offset(-lipRect.left, -lipRect.top);
 		
@@ -757,8 +757,8 @@ public class MakeUpView extends View {
 			return;
 
 		skinPixels = new int[lipRect.width() * lipRect.height()];
-		// Copies the skin under lipRect from workBitmap2, one row of lipRect width at a time.
-		workBitmap2.getPixels(skinPixels, 0, lipRect.width(), lipRect.left,lipRect.top, lipRect.width(), lipRect.height());
+		// Copies the skin under lipRect from workBitmap, one row of lipRect width at a time.
+		workBitmap.getPixels(skinPixels, 0, lipRect.width(), lipRect.left,lipRect.top, lipRect.width(), lipRect.height());
 		
 		if(lipBitmap!= null && !lipBitmap.isRecycled())
 			lipBitmap.recycle();
@@ -873,9 +873,9 @@ public class MakeUpView extends View {
 	@Override
 	public void onDraw(Canvas paramCanvas) {
 
-		// resultBitmap2 is drawn through the fit-centre matrix, with bitmap filtering for smooth
+		// resultBitmap is drawn through the fit-centre matrix, with bitmap filtering for smooth
 		// scaling.
-		paramCanvas.drawBitmap(resultBitmap2, transform, bitmapPaint);
+		paramCanvas.drawBitmap(resultBitmap, transform, bitmapPaint);
 
 	}
 

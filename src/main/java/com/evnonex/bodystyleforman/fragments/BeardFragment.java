@@ -476,7 +476,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         stickerView.a(true, true);
         stickerView.c(true);
 
-        stickerView.a(new StickerView.OnStickerOperationListener() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
             public void a(Sticker sticker) {
             }

@@ -140,8 +140,8 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
         FragmentActivity activity = getActivity();
         progressHud = KProgressHUD.create(activity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         // A null path starts removal of the fragment, but setup continues. The bitmap check below
         // is the guard that skips the view and face detection.
@@ -367,17 +367,17 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                     // and each face's indices restart at 0.
                     for (VisionDetRet face : list) {
 
-                        fragmentRef.get().faceRect[0] = face.a();
-                        fragmentRef.get().faceRect[1] = face.b();
-                        fragmentRef.get().faceRect[2] = face.c();
-                        fragmentRef.get().faceRect[3] = face.d();
+                        fragmentRef.get().faceRect[0] = face.getLeft();
+                        fragmentRef.get().faceRect[1] = face.getTop();
+                        fragmentRef.get().faceRect[2] = face.getRight();
+                        fragmentRef.get().faceRect[3] = face.getBottom();
 
                         fragmentRef.get().faceRectBounds.left = fragmentRef.get().faceRect[0];
                         fragmentRef.get().faceRectBounds.top = fragmentRef.get().faceRect[1];
                         fragmentRef.get().faceRectBounds.right = fragmentRef.get().faceRect[2];
                         fragmentRef.get().faceRectBounds.bottom = fragmentRef.get().faceRect[3];
 
-                        ArrayList<Point> landmarks = face.e();
+                        ArrayList<Point> landmarks = face.getFaceLandmarks();
 
                         for (int i = 0; i != landmarks.size(); ++i) {
 
@@ -408,7 +408,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 // A snackbar is shown only when detection failed or the fragment was gone. An
                 // empty landmark list still goes on to processing.
                 if (pointList == null)
-                    Snackbar.make(fragmentRef.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).d();
+                    Snackbar.make(fragmentRef.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).show();
                 else {
                     new ProcessFaceTask(fragmentRef.get()).execute();
                 }
@@ -500,7 +500,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
             if (result) {
                 if (fragmentRef.get() == null) {
                     try {
-                        Snackbar.make(fragmentRef.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).d();
+                        Snackbar.make(fragmentRef.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -848,14 +848,14 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
     }
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     /**

@@ -189,8 +189,8 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
         context = activity;
         progressHud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
         srcPath = getArguments().getString("srcPath");
         if (srcPath == null) {
             closeFragment();
@@ -675,14 +675,14 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     }
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
 

@@ -419,16 +419,16 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     } else {
                         return null;
                     }
-                    fragmentRef.get().makeUpView.leftLinerBlur = EyeMakeupUtils.buildEyePath(fragmentRef.get().makeUpView.leftEyePoints);
+                    Path leftEyePath = EyeMakeupUtils.buildEyePath(fragmentRef.get().makeUpView.leftEyePoints);
                     // The path is built in image coordinates and moved here into the eye bitmap's
                     // local coordinates.
-                    fragmentRef.get().makeUpView.leftLinerBlur.offset(-fragmentRef.get().makeUpView.leftEyeRect.left, -fragmentRef.get().makeUpView.leftEyeRect.top);
+                    leftEyePath.offset(-fragmentRef.get().makeUpView.leftEyeRect.left, -fragmentRef.get().makeUpView.leftEyeRect.top);
                     // The inverse fill type makes the CLEAR draw below erase everything outside
                     // the eye outline, so only the pixels inside the eye remain.
-                    fragmentRef.get().makeUpView.leftLinerBlur.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+                    leftEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
                     Paint paintCut = new Paint();
                     paintCut.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                    leftCanvas.drawPath(fragmentRef.get().makeUpView.leftLinerBlur, paintCut);
+                    leftCanvas.drawPath(leftEyePath, paintCut);
                     Paint xfermodePaint = new Paint();
                     // SRC_IN keeps the lens only where eye pixels survived the cut.
                     xfermodePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -479,10 +479,10 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     } else {
                         return null;
                     }
-                    fragmentRef.get().makeUpView.rightLinerBlur = EyeMakeupUtils.buildEyePath(fragmentRef.get().makeUpView.rightEyePoints);
-                    fragmentRef.get().makeUpView.rightLinerBlur.offset(-fragmentRef.get().makeUpView.rightEyeRect.left, -fragmentRef.get().makeUpView.rightEyeRect.top);
-                    fragmentRef.get().makeUpView.rightLinerBlur.setFillType(Path.FillType.INVERSE_EVEN_ODD);
-                    rightCanvas.drawPath(fragmentRef.get().makeUpView.rightLinerBlur, paintCut);
+                    Path rightEyePath = EyeMakeupUtils.buildEyePath(fragmentRef.get().makeUpView.rightEyePoints);
+                    rightEyePath.offset(-fragmentRef.get().makeUpView.rightEyeRect.left, -fragmentRef.get().makeUpView.rightEyeRect.top);
+                    rightEyePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+                    rightCanvas.drawPath(rightEyePath, paintCut);
                     if (fragmentRef.get().makeUpView.eyeLensImage != null) {
                         if (fragmentRef.get().makeUpView.eyeLensImage.isRecycled()) {
                             return null;
@@ -775,38 +775,38 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     }
 
     private void clearEyeOverlays() {
-        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
     }
 
     private void selectColorOption() {
-        setOptionColors(btnEyeColor, selectedColor, selectedColor);
-        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeColor, accentColor, accentColor);
+        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
     }
 
     private void selectBrightenOption() {
-        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeBrighten, selectedColor, selectedColor);
-        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeBrighten, accentColor, accentColor);
+        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
     }
 
     private void selectEnlargeOption() {
-        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeEnlarge, selectedColor, selectedColor);
-        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeEnlarge, accentColor, accentColor);
+        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
     }
 
     private void selectDarkCircleOption() {
-        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
-        setOptionColors(btnEyeDarkCircle, selectedColor, selectedColor);
+        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeDarkCircle, accentColor, accentColor);
     }
 
     /**
@@ -873,9 +873,11 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 eyeEditorLayout.setVisibility(View.VISIBLE);
                 eyeEditorLayout.startAnimation(slideAnimation);
                 eyesAdjustSeekbar.setMax(maxProgress);
-                // Cancel redraws the result from workBitmap, which throws away the preview of the
-                // option that was open.
-                makeUpView.resultCanvas.drawBitmap(makeUpView.workBitmap, 0.0f, 0.0f, null);
+                // Cancel redraws the edit and the result from workBitmap, which throws away the
+                // preview of the option that was open.
+                makeUpView.originalCanvas.drawBitmap(makeUpView.workBitmap, 0.0f, 0.0f, null);
+                makeUpView.restoreOriginal();
+                makeUpView.invalidate();
                 break;
             case R.id.img_eye_option_done:
                 adjustLayout.setVisibility(View.GONE);

@@ -38,6 +38,13 @@ public class FileFragment extends Fragment {
 
     public int categoryDeactiveColor;
     public int drawableDeactiveColor;
+    // names the tool fragments use for the same colours: selected = accent, unselected/default =
+    // the deactive text and icon colours
+    public int selectedColor;
+    public int unselectedTextColor;
+    public int unselectedIconColor;
+    public int defaultTextColor;
+    public int defaultIconColor;
     public int displayWidth;
     private static float sizeDivisor = 2;
     private int maxDimension;
@@ -227,6 +234,9 @@ public class FileFragment extends Fragment {
         accentColor = ContextCompat.getColor(getActivity(), R.color.colorAccent);
         categoryDeactiveColor = ContextCompat.getColor(getActivity(), R.color.categoryDeactiveColor);
         drawableDeactiveColor = ContextCompat.getColor(getActivity(), R.color.drawableDeactiveColor);
+        selectedColor = accentColor;
+        unselectedTextColor = defaultTextColor = categoryDeactiveColor;
+        unselectedIconColor = defaultIconColor = drawableDeactiveColor;
     }
 
     @Override

@@ -414,7 +414,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         stickerView.b(false);
         stickerView.a(true, true);
         stickerView.c(true);
-        stickerView.a(new StickerView.OnStickerOperationListener() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
             public void a(Sticker sticker) {
 

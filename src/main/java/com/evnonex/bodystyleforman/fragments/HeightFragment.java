@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.kaopiz.kprogresshud.d;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.util.Constants;
 
@@ -44,7 +44,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
     private float topHandleY,bottomHandleY;
     private boolean bottomDragStarted = false,topDragStarted = false;
     private View topHandle,bottomHandle;
-    private d progressHud;
+    private KProgressHUD progressHud;
     private boolean topHandleIsLower = false;
     private int selectedHandleY,handleMargin = 25;
     private ImageView compareImage;
@@ -161,14 +161,14 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
     }
 
     private void dismissProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     private class SaveBitmapTask extends AsyncTask {
@@ -269,10 +269,10 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         progressHud =
-                d.a(getActivity())
-                        .a(d.b.SPIN_INDETERMINATE)
-                        .a(2)
-                        .a(0.5f);
+                KProgressHUD.create(getActivity())
+                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                        .setAnimationSpeed(2)
+                        .setDimAmount(0.5f);
 
         View view = inflater.inflate(R.layout.height_fragment, container, false);
 

@@ -29,7 +29,7 @@ import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.i;
+import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter;
 
 public class MuscleFragment extends FileFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener , View.OnTouchListener {
     private FilterProvider.FilterAdjuster filterParams;
@@ -88,12 +88,12 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
             filterParams = new FilterProvider.FilterAdjuster(gpuFilter);
             filterParams.adjust(progress);
         }
-        mGPUImageView.a();
+        mGPUImageView.requestRender();
     }
 
     //Hide progress
     private void hideProgress() {
-        progressHud.c();
+        progressHud.dismiss();
     }
 
     //To compute the target size of the Image
@@ -110,18 +110,18 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
 
     //To show the progress bar
     private void showProgress() {
-        progressHud.a(false);
-        progressHud.a("Please wait...");
-        progressHud.b("");
-        progressHud.a();
+        progressHud.setCancellable(false);
+        progressHud.setLabel("Please wait...");
+        progressHud.setDetailsLabel("");
+        progressHud.show();
     }
 
     void onTouchPoint(PointF touchPoint) {
-        // Touch points are forwarded only when the current filter is an i. Other filters ignore
+        // Touch points are forwarded only when the current filter is a bulge filter. Others ignore
         // touches.
-        if (gpuFilter instanceof i) {
-            ((i) gpuFilter).a(touchPoint);
-            mGPUImageView.a();
+        if (gpuFilter instanceof GPUImageBulgeDistortionFilter) {
+            ((GPUImageBulgeDistortionFilter) gpuFilter).setCenter(touchPoint);
+            mGPUImageView.requestRender();
         }
     }
 
@@ -152,7 +152,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_muscle, container, false);
         ButterKnife.bind(this, view);
-        progressHud = KProgressHUD.a(getActivity()).a(KProgressHUD.Style.SPIN_INDETERMINATE).a(2).a(0.5F);
+        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5f);
         srcPath = getArguments().getString("srcPath");
         srcUri = Uri.parse(getArguments().getString("srcUri"));
         try {
@@ -177,7 +177,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         if (filterParams != null) {
             filterParams.adjust(progress/2);
         }
-        mGPUImageView.a();
+        mGPUImageView.requestRender();
 
         //Seek Bar Listener
         muscleSeekBar.setOnSeekBarChangeListener(this);
@@ -196,7 +196,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         if (filterParams != null) {
             filterParams.adjust(i);
         }
-        mGPUImageView.a();
+        mGPUImageView.requestRender();
     }
     @Override
     public void onResume() {
@@ -261,7 +261,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
 
         protected String processImage(Void... params) {
             try {
-                resultBitmap = mGPUImageView.getGPUImage().c();
+                resultBitmap = mGPUImageView.getGPUImage().getBitmapWithFilterApplied();
             } catch (Exception e) {
                 e.printStackTrace();
             }

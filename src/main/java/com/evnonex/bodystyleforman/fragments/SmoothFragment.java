@@ -119,14 +119,14 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private int currentBrushSize = defaultBrushSize;
 
     private void hideProgress() {
-        progressDialog.c();
+        progressDialog.dismiss();
     }
 
     private void showProgress() {
-        progressDialog.a(false);
-        progressDialog.a("Please wait...");
-        progressDialog.b("");
-        progressDialog.a();
+        progressDialog.setCancellable(false);
+        progressDialog.setLabel("Please wait...");
+        progressDialog.setDetailsLabel("");
+        progressDialog.show();
     }
 
 
@@ -268,8 +268,8 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         ButterKnife.bind(this, view);
         progressDialog = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         try {
             // A load failure leaves originalBitmap null, which closes the screen below.
@@ -578,7 +578,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         selectAutoTab();
         fingerPaint.setVisibility(View.GONE);
         compareView.setVisibility(View.VISIBLE);
-        compareView.setImageBitmap(originalBitmap);
+        compareView.setImageBitmap(smoothedCopyBitmap);
     }
 
     /**

@@ -23,17 +23,17 @@ public class SmoothFragment_ViewBinding implements Unbinder {
 
     // The ids and types must match the @BindView fields; the quoted name labels the field for that
     // call.
-    target.textAutoSmooth = Utils.a(source, R.id.text_smooth_auto, "field 'textAutoSmooth'", TextView.class);
-    target.textManualSmooth = Utils.a(source, R.id.text_smooth_manual, "field 'textManualSmooth'", TextView.class);
-    target.closesmooth = Utils.a(source, R.id.img_smooth_clear, "field 'closesmooth'", ImageView.class);
-    target.savesmooth = Utils.a(source, R.id.img_smooth_done, "field 'savesmooth'", ImageView.class);
-    target.imgClear = Utils.a(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
-    target.fingerPaint = Utils.a(source, R.id.smooth_fingerpoint, "field 'fingerPaint'", ImageView.class);
-    target.compareSmooth = Utils.a(source, R.id.compare_smooth, "field 'compareSmooth'", ImageView.class);
-    target.beautyImg = Utils.a(source, R.id.smooth_imageview_background, "field 'beautyImg'", ImageViewTouch.class);
-    target.beautyImg1 = Utils.a(source, R.id.smooth_imageview_foreground, "field 'beautyImg1'", ImageViewTouch.class);
-    target.compareView = Utils.a(source, R.id.smooth_imageview_compare, "field 'compareView'", ImageViewTouch.class);
-    target.mBrushSizeSeekBar = Utils.a(source, R.id.smooth_intensity_seekbar, "field 'mBrushSizeSeekBar'", AppCompatSeekBar.class);
+    target.textAutoSmooth = Utils.findRequiredViewAsType(source, R.id.text_smooth_auto, "field 'textAutoSmooth'", TextView.class);
+    target.textManualSmooth = Utils.findRequiredViewAsType(source, R.id.text_smooth_manual, "field 'textManualSmooth'", TextView.class);
+    target.closesmooth = Utils.findRequiredViewAsType(source, R.id.img_smooth_clear, "field 'closesmooth'", ImageView.class);
+    target.savesmooth = Utils.findRequiredViewAsType(source, R.id.img_smooth_done, "field 'savesmooth'", ImageView.class);
+    target.imgClear = Utils.findRequiredViewAsType(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
+    target.fingerPaint = Utils.findRequiredViewAsType(source, R.id.smooth_fingerpoint, "field 'fingerPaint'", ImageView.class);
+    target.compareSmooth = Utils.findRequiredViewAsType(source, R.id.compare_smooth, "field 'compareSmooth'", ImageView.class);
+    target.beautyImg = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_background, "field 'beautyImg'", ImageViewTouch.class);
+    target.beautyImg1 = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_foreground, "field 'beautyImg1'", ImageViewTouch.class);
+    target.compareView = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_compare, "field 'compareView'", ImageViewTouch.class);
+    target.mBrushSizeSeekBar = Utils.findRequiredViewAsType(source, R.id.smooth_intensity_seekbar, "field 'mBrushSizeSeekBar'", AppCompatSeekBar.class);
   }
 
   @Override

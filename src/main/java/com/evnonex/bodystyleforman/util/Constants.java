@@ -40,6 +40,7 @@ public class Constants {
     public static String appName = "Body Style";
     public static String marketPublisherUrl = "market://search?q=pub:Example Studio";
     public static String marketAuthorUrl = "market://search?q=pub:Sample+Developer";
+    public static String marketPixelsUrl = "market://details?id=com.example.pixels";
 
     public static String catIdStickerKey = "cat_id_sticker";
     public static String stickerBannerUriKey = "sticker_banner_uri";

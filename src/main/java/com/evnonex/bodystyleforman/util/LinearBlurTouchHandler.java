@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.evnonex.bodystyleforman.R;
-import com.evnonex.bodystyleforman.model.TouchPoint;
+import android.graphics.PointF;
 import com.evnonex.bodystyleforman.view.LineView;
 import com.evnonex.bodystyleforman.view.LinearBlurView;
 
@@ -37,14 +37,14 @@ public class LinearBlurTouchHandler {
 
     private Context context;
 
-    private TouchPoint startPoint = new TouchPoint();
-    private TouchPoint currentPoint = new TouchPoint();
-    private TouchPoint startPointer2 = new TouchPoint();
-    private TouchPoint currentPointer2 = new TouchPoint();
-    private TouchPoint downRaw = new TouchPoint();
-    private TouchPoint moveRaw = new TouchPoint();
+    private PointF startPoint = new PointF();
+    private PointF currentPoint = new PointF();
+    private PointF startPointer2 = new PointF();
+    private PointF currentPointer2 = new PointF();
+    private PointF downRaw = new PointF();
+    private PointF moveRaw = new PointF();
 
-    private TouchPoint center = new TouchPoint();
+    private PointF center = new PointF();
     private float radius;
     private float rotation;
 

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.evnonex.bodystyleforman.R;
-import com.evnonex.bodystyleforman.model.TouchPoint;
+import android.graphics.PointF;
 import com.evnonex.bodystyleforman.view.RoundBlurView;
 import com.evnonex.bodystyleforman.view.RoundView;
 
@@ -37,10 +37,10 @@ public class RoundBlurTouchHandler {
 
     private Context context;
 
-    private TouchPoint startPoint = new TouchPoint();
+    private PointF startPoint = new PointF();
 
-    private TouchPoint downRaw = new TouchPoint();
-    private TouchPoint moveRaw = new TouchPoint();
+    private PointF downRaw = new PointF();
+    private PointF moveRaw = new PointF();
 
     private float radius;
 

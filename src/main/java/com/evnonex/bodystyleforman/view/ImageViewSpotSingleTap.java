@@ -7,23 +7,32 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Zoomable image that reports each single tap in bitmap pixels to its TapListener and draws the
- * round patches it is given over the image, each centred on its point. In compare mode the
- * patches are hidden and the compare bitmap, if any, is shown over the image.
+ * round patches it is given over the image. A patch is the round cut of the picture's square whose
+ * top-left corner is its point (the caller records the point 4 px up and left of the tap), so it
+ * holds the tapped spot; it is laid over the tap as a soft disc of the skin around the spot (the
+ * average colour of the patch's outer ring). In compare mode the patches are hidden and the compare bitmap, if any, is shown over
+ * the image.
  */
 public class ImageViewSpotSingleTap extends ImageViewTouch {
 
     public interface TapListener {
         void onSpotTap(float[] coords, float pressure);
     }
+
+    private static final int TAP_OFFSET = 4;
 
     private TapListener tapListener;
     private int brushSize = 10;
@@ -33,7 +42,8 @@ public class ImageViewSpotSingleTap extends ImageViewTouch {
     private ArrayList<Point> points = new ArrayList<>();
     private ArrayList<Bitmap> patches = new ArrayList<>();
     private ArrayList<Integer> sizes = new ArrayList<>();
-    private final Paint patchPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final Map<Bitmap, Integer> skinColors = new WeakHashMap<>();
+    private final Paint patchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ImageViewSpotSingleTap(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -106,14 +116,50 @@ public class ImageViewSpotSingleTap extends ImageViewTouch {
             int count = Math.min(points.size(), Math.min(patches.size(), sizes.size()));
             for (int i = 0; i < count; i++) {
                 Bitmap patch = patches.get(i);
-                if (patch == null || patch.isRecycled()) {
-                    continue;
+                Integer color = skinColors.get(patch);
+                if (color == null) {
+                    if (patch == null || patch.isRecycled()) {
+                        continue;
+                    }
+                    color = ringColor(patch);
+                    skinColors.put(patch, color);
                 }
-                float half = sizes.get(i) / 2f;
-                Point point = points.get(i);
-                canvas.drawBitmap(patch, point.x - half, point.y - half, patchPaint);
+                float radius = sizes.get(i) / 2f;
+                float centerX = points.get(i).x + TAP_OFFSET;
+                float centerY = points.get(i).y + TAP_OFFSET;
+                // opaque over the inner 60%, fading out to the edge so the disc blends in
+                patchPaint.setShader(new RadialGradient(centerX, centerY, radius,
+                        new int[]{color, color, color & 0x00FFFFFF}, new float[]{0f, 0.6f, 1f},
+                        Shader.TileMode.CLAMP));
+                canvas.drawCircle(centerX, centerY, radius, patchPaint);
             }
         }
         canvas.restoreToCount(saveCount);
+    }
+
+    /** Average colour of the patch's opaque pixels in the outer ring (past 60% of the radius). */
+    private static int ringColor(Bitmap patch) {
+        int width = patch.getWidth();
+        int height = patch.getHeight();
+        int[] pixels = new int[width * height];
+        patch.getPixels(pixels, 0, width, 0, 0, width, height);
+        float cx = width / 2f, cy = height / 2f, inner = 0.6f * Math.min(cx, cy);
+        long r = 0, g = 0, b = 0, n = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = pixels[y * width + x];
+                float dx = x + 0.5f - cx, dy = y + 0.5f - cy;
+                if ((pixel >>> 24) == 0xFF && dx * dx + dy * dy >= inner * inner) {
+                    r += (pixel >> 16) & 0xFF;
+                    g += (pixel >> 8) & 0xFF;
+                    b += pixel & 0xFF;
+                    n++;
+                }
+            }
+        }
+        if (n == 0) {
+            return 0;
+        }
+        return 0xFF000000 | (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
     }
 }

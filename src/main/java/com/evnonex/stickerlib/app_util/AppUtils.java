@@ -3,6 +3,10 @@ package com.evnonex.stickerlib.app_util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evnonex.stickerlib.db.DbDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,5 +46,26 @@ public class AppUtils {
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    public interface ImageBytesListener {
+        void onImageBytes(byte[] bytes);
+    }
+
+    /**
+     * Hands the stored bytes of an image URL to the listener at once, or downloads them on a
+     * worker thread and hands them (null on failure) over on the main thread.
+     */
+    public static void loadImageBytes(DbDataSource dbDataSource, final String url, final ImageBytesListener listener) {
+        byte[] stored = dbDataSource.getImageByUrl(url);
+        if (stored != null) {
+            listener.onImageBytes(stored);
+            return;
+        }
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            final byte[] bytes = downloadBytes(url);
+            mainHandler.post(() -> listener.onImageBytes(bytes));
+        }).start();
     }
 }

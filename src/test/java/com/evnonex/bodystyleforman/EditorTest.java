@@ -1,0 +1,313 @@
+package com.evnonex.bodystyleforman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evnonex.bodystyleforman.activities.EditorActivity;
+import com.evnonex.bodystyleforman.activities.LaunchActivity;
+import com.evnonex.bodystyleforman.activities.RotateActivity;
+import com.evnonex.bodystyleforman.util.Constants;
+import com.photo.sharekit.Photoshare;
+import com.xiaopo.flying.sticker.StickerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The editor: opening it, the category rows, save and share, a tool's result, rotate, back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest {
+    private static final String INPUT = "editor_input.png";
+    private final List<File> created = new ArrayList<>();
+
+    @After
+    public void cleanUp() {
+        new File(Constants.appDirPath, INPUT).delete();
+        for (File file : created) {
+            file.delete();
+        }
+        for (String name : new String[] {"temp", "Rotate", "Adjust"}) {
+            new File(Constants.tempDirPath + name + ".png").delete();
+        }
+    }
+
+    /**
+     * Opens the editor on a picture the way the launcher does: the picture is written to a file
+     * and EditorActivity starts with crop=dontcrop and imagePath. Other tests may copy this.
+     */
+    static EditorActivity openEditor(Bitmap picture) throws IOException {
+        File file = new File(Constants.appDirPath, INPUT);
+        write(picture, file);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
+        intent.putExtra("crop", "dontcrop");
+        intent.putExtra("imagePath", file.getPath());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void opensFromTheLauncherTheEraserAndTheStickerScreen() throws Exception {
+        EditorActivity launcher = opened(openEditor(halves(300, 200)));
+        assertTrue(new File(Constants.tempDirPath + "temp.png").exists());
+        assertFalse(launcher.isFinishing());
+
+        File erased = created(new File(Constants.appDirPath, "editor_erased.png"));
+        write(halves(300, 200), erased);
+        Intent eraser = editorIntent("crop").setData(Uri.fromFile(erased));
+        opened(Robolectric.buildActivity(EditorActivity.class, eraser).setup().get());
+
+        Intent sticker = editorIntent("sticker").putExtra("imagePath", erased.getPath()).putExtra("sticker_category", 3);
+        EditorActivity stickers = opened(Robolectric.buildActivity(EditorActivity.class, sticker).setup().get());
+        assertNotNull(stickers.getSupportFragmentManager().findFragmentById(R.id.sticker_fragment_holder));
+        assertEquals(View.VISIBLE, stickers.findViewById(R.id.floating_sticker_frag_done).getVisibility());
+        stickers.findViewById(R.id.floating_sticker_frag_done).performClick();
+        assertEquals(View.GONE, stickers.findViewById(R.id.sticker_fragment_holder).getVisibility());
+    }
+
+    @Test
+    public void anUnreadableFileGivesTheToastAndFinishes() {
+        File broken = created(new File(Constants.appDirPath, "editor_broken.png"));
+        Intent intent = editorIntent("dontcrop").putExtra("imagePath", broken.getPath());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        assertEquals("Unsupported file...", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void categoryIconsSwitchTheToolRowsAndTheirHighlight() throws Exception {
+        EditorActivity editor = openEditor(halves(300, 200));
+        int[] rows = {R.id.edit_bottom_body_layout, R.id.edit_bottom_adjust_layout, R.id.edit_bottom_stickers_layout};
+        int[] icons = {R.id.img_edit_category_body, R.id.img_edit_category_adjust, R.id.img_edit_category_stickers};
+        int active = ContextCompat.getColor(editor, R.color.activeColor);
+        int inactive = ContextCompat.getColor(editor, R.color.deactiveColor);
+        for (int chosen : new int[] {1, 2, 0}) {
+            editor.findViewById(icons[chosen]).performClick();
+            for (int i = 0; i < rows.length; i++) {
+                assertEquals(i == chosen ? View.VISIBLE : View.INVISIBLE, editor.findViewById(rows[i]).getVisibility());
+                assertEquals(new PorterDuffColorFilter(i == chosen ? active : inactive, PorterDuff.Mode.SRC_IN),
+                        ((ImageView) editor.findViewById(icons[i])).getColorFilter());
+            }
+        }
+    }
+
+    @Test
+    public void shareSavesThePictureWithItsStickersAndStartsPhotoshare() throws Exception {
+        EditorActivity editor = openEditor(solid(300, 200, Color.RED));
+        StickerView stickers = editor.findViewById(R.id.sticker_view);
+        stickers.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(editor.getResources(), solid(40, 40, Color.GREEN)), Gravity.CENTER));
+        File folder = new File(Constants.appDirPath);
+        List<String> before = Arrays.asList(folder.list());
+
+        editor.findViewById(R.id.btn_share).performClick();
+        waitForBackground();
+
+        ShadowActivity.IntentForResult share = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Photoshare.class.getName(), share.intent.getComponent().getClassName());
+        assertEquals(51, share.requestCode);
+        File saved = created(new File(share.intent.getData().getPath()));
+        assertEquals(folder, saved.getParentFile());
+        assertFalse(before.contains(saved.getName()));
+        assertTrue(saved.getName().matches("[0-9a-f-]{36}\\.png"));
+
+        Bitmap result = BitmapFactory.decodeFile(saved.getPath());
+        View container = editor.findViewById(R.id.stickerContainer);
+        assertEquals(container.getWidth(), result.getWidth());
+        assertEquals(Color.GREEN, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
+        RectF image = shownRect(editor);
+        assertEquals(Color.RED, result.getPixel((int) image.left + 3, (int) image.centerY()));
+    }
+
+    @Test
+    public void aToolsResultBecomesTheWorkingPictureAndDismissRestoresTheRows() throws Exception {
+        EditorActivity editor = openEditor(halves(300, 200));
+        editor.findViewById(R.id.text_adjust).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
+
+        editor.onDismiss();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_category_layout).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_share).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
+
+        File adjusted = new File(Constants.tempDirPath, "Adjust.png");
+        write(solid(120, 80, Color.BLUE), adjusted);
+        editor.decodeTargetSize(adjusted.getPath());
+        Bitmap shown = shown(editor);
+        assertEquals(120, shown.getWidth());
+        assertEquals(Color.BLUE, shown.getPixel(60, 40));
+        editor.findViewById(R.id.text_rotate).performClick();
+        Intent next = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Uri.fromFile(adjusted), next.getParcelableExtra("com.yalantis.ucrop.InputUri"));
+    }
+
+    @Test
+    public void rotateTurnsTheWorkingPicture() throws Exception {
+        EditorActivity editor = openEditor(halves(300, 200));
+        Bitmap before = shown(editor);
+        editor.findViewById(R.id.text_rotate).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(69, request.requestCode);
+
+        RotateActivity rotate = Robolectric.buildActivity(RotateActivity.class, request.intent).setup().get();
+        rotate.findViewById(R.id.rotate_turn).performClick();
+        rotate.findViewById(R.id.rotate_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(rotate).getResultIntent());
+
+        Bitmap after = shown(editor);
+        assertEquals(before.getWidth(), after.getHeight());
+        assertEquals(before.getHeight(), after.getWidth());
+        // turned clockwise: the red left half is now on top
+        assertEquals(Color.RED, after.getPixel(after.getWidth() / 2, 2));
+        assertEquals(Color.BLUE, after.getPixel(after.getWidth() / 2, after.getHeight() - 3));
+        assertTrue(new File(Constants.tempDirPath, "Rotate.png").exists());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_share).getVisibility());
+    }
+
+    @Test
+    public void rotateFailuresShowTheirMessage() throws Exception {
+        EditorActivity editor = openEditor(halves(300, 200));
+        new File(Constants.tempDirPath + "temp.png").delete();
+        editor.findViewById(R.id.text_rotate).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        RotateActivity rotate = Robolectric.buildActivity(RotateActivity.class, request).setup().get();
+        assertTrue(rotate.isFinishing());
+        assertEquals(96, shadowOf(rotate).getResultCode());
+        Throwable error = (Throwable) shadowOf(rotate).getResultIntent().getSerializableExtra("com.yalantis.ucrop.Error");
+
+        shadowOf(editor).receiveResult(request, 96, shadowOf(rotate).getResultIntent());
+        assertEquals(error.getMessage(), ShadowToast.getTextOfLatestToast());
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent());
+        assertEquals(editor.getString(R.string.roatateFail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backAsksAndYesClearsTempAndReturnsToTheLauncher() throws Exception {
+        EditorActivity editor = openEditor(halves(300, 200));
+        editor.onBackPressed();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(new File(Constants.tempDirPath + "temp.png").exists());
+
+        editor.onBackPressed();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(Constants.tempDirPath).exists());
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
+    }
+
+    /** The picture shows, fitted with its longer side at the editor's load size. */
+    private EditorActivity opened(EditorActivity editor) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = shown(editor);
+        assertEquals((int) (EditorActivity.screenWidth / 1.5f), shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(2, shown.getHeight() / 2));
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() - 3, shown.getHeight() / 2));
+        return editor;
+    }
+
+    private Intent editorIntent(String mode) {
+        return new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("crop", mode);
+    }
+
+    private File created(File file) {
+        created.add(file);
+        return file;
+    }
+
+    private static Bitmap shown(EditorActivity editor) {
+        ImageView image = editor.findViewById(R.id.edit_imageview);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** Where the picture lies inside stickerContainer. */
+    private static RectF shownRect(EditorActivity editor) {
+        ImageView image = editor.findViewById(R.id.edit_imageview);
+        RectF rect = new RectF(0, 0, image.getDrawable().getIntrinsicWidth(), image.getDrawable().getIntrinsicHeight());
+        image.getImageMatrix().mapRect(rect);
+        rect.offset(image.getLeft(), image.getTop());
+        return rect;
+    }
+
+    /** Red left half, blue right half. */
+    private static Bitmap halves(int width, int height) {
+        Bitmap bitmap = solid(width, height, Color.RED);
+        for (int y = 0; y < height; y++) {
+            for (int x = width / 2; x < width; x++) {
+                bitmap.setPixel(x, y, Color.BLUE);
+            }
+        }
+        return bitmap;
+    }
+
+    private static Bitmap solid(int width, int height, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        return bitmap;
+    }
+
+    private static void write(Bitmap picture, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs the main looper until the AsyncTask pool is idle, at most 15 s. */
+    private static void waitForBackground() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && !(pool.getActiveCount() == 0 && pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+}
