@@ -215,7 +215,7 @@ public class AdjustFiltersTest {
 
     private static void waitForBackground() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
         idle(100);
     }
 

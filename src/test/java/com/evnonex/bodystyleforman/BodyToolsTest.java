@@ -431,7 +431,7 @@ public class BodyToolsTest {
 
     private static void waitForBackground() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
         idle(200);
     }
 

@@ -86,6 +86,7 @@ public class CollageShareTest {
 
     @Test
     public void collageSaveWithAnEmptyCellToastsAndBackCancels() throws Exception {
+        grantStorage();
         TemplateMainActivity collage = Robolectric.buildActivity(TemplateMainActivity.class).setup().get();
         fillCell(collage, R.id.template_cell_left, png(tmp.getRoot(), "left.png", RED));
         collage.findViewById(R.id.template_save).performClick();

@@ -215,7 +215,8 @@ public class CutoutTest {
         View gallery = activity.findViewById(R.id.gallery).findViewWithTag("2");
         gallery.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
-        activity.onActivityResult(3111, Activity.RESULT_OK, new Intent());
+        // a picker result without data makes the picker report an error
+        activity.onActivityResult(3111, Activity.RESULT_OK, null);
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         gallery.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -323,10 +324,12 @@ public class CutoutTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 }

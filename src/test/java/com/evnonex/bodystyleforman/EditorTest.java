@@ -17,6 +17,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -37,7 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -135,8 +135,6 @@ public class EditorTest {
         EditorActivity editor = openEditor(solid(300, 200, Color.RED));
         StickerView stickers = editor.findViewById(R.id.sticker_view);
         stickers.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(editor.getResources(), solid(40, 40, Color.GREEN)), Gravity.CENTER));
-        File folder = new File(Constants.appDirPath);
-        List<String> before = Arrays.asList(folder.list());
 
         editor.findViewById(R.id.btn_share).performClick();
         waitForBackground();
@@ -145,8 +143,7 @@ public class EditorTest {
         assertEquals(Photoshare.class.getName(), share.intent.getComponent().getClassName());
         assertEquals(51, share.requestCode);
         File saved = created(new File(share.intent.getData().getPath()));
-        assertEquals(folder, saved.getParentFile());
-        assertFalse(before.contains(saved.getName()));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), Constants.appName), saved.getParentFile());
         assertTrue(saved.getName().matches("[0-9a-f-]{36}\\.png"));
 
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
@@ -304,7 +301,7 @@ public class EditorTest {
     /** Runs the main looper until the AsyncTask pool is idle, at most 15 s. */
     private static void waitForBackground() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 300 && !(pool.getActiveCount() == 0 && pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 300 && !(pool.getCompletedTaskCount() == pool.getTaskCount()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

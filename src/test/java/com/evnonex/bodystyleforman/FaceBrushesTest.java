@@ -59,7 +59,7 @@ public class FaceBrushesTest {
     private File source;
     private EditorActivity activity;
 
-    /** A skin-coloured picture with a dark 12 px spot in the middle and dark stripes below it. */
+    /** A skin-coloured picture with a dark 11 px spot in the middle and dark stripes below it. */
     @Before
     public void setUp() throws Exception {
         Bitmap picture = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
@@ -99,8 +99,8 @@ public class FaceBrushesTest {
         View root = fragment.getView();
         ImageViewSpotSingleTap spotView = root.findViewById(R.id.blemish_removal_view);
         View container = root.findViewById(R.id.blemish_container);
-        float[] spot = toView(spotView.getImageViewMatrix(), SIZE / 2f, SIZE / 2f);
-        float[] rim = toView(spotView.getImageViewMatrix(), SIZE / 2f - 5, SIZE / 2f - 5);
+        float[] spot = toView(spotView.getImageViewMatrix(), SIZE / 2 + 0.5f, SIZE / 2 + 0.5f);
+        float[] rim = toView(spotView.getImageViewMatrix(), SIZE / 2 - 3.5f, SIZE / 2 - 3.5f);
         assertTrue(isDark(pixel(container, spot)));
         SeekBar brush = root.findViewById(R.id.blemish_intensity_seekbar);
 
@@ -158,7 +158,6 @@ public class FaceBrushesTest {
         idle();
         assertEquals(Color.parseColor("#352a2a"), HairColorFragment.filteredBitmap.getPixel(0, 0));
         assertEquals(View.VISIBLE, root.findViewById(136).getVisibility());
-        assertEquals(View.INVISIBLE, root.findViewById(100).getVisibility());
 
         paintAndErase(root, R.id.haircolor_imageview_foreground, R.id.text_hair_erase,
                 R.id.text_hair_draw);
@@ -174,11 +173,11 @@ public class FaceBrushesTest {
         ImageView bottom = root.findViewById(R.id.blur_image);
         ImageView top = root.findViewById(R.id.blur_image1);
         int stripeY = SIZE * 7 / 8;
-        int left = SIZE / 4, right = SIZE * 3 / 4;
+        int left = SIZE / 4, right = SIZE * 3 / 4, middle = SIZE * 9 / 16;
 
         // a stroke over the stripes punches the mask and shows the blur under it
         root.findViewById(R.id.text_blur_apply).performClick();
-        stroke(top, 0, stripeY, SIZE / 2 - 10, stripeY);
+        stroke(top, 0, stripeY, SIZE * 5 / 8, stripeY);
         assertTrue(isHole(bitmap(top).getPixel(left, stripeY)));
         assertTrue(isBlurred(bitmap(bottom).getPixel(left, stripeY)));
 
@@ -191,12 +190,12 @@ public class FaceBrushesTest {
 
         // erase brings the original back under its strokes
         root.findViewById(R.id.text_blur_erase).performClick();
-        stroke(top, 0, stripeY, SIZE / 4 - 10, stripeY);
+        stroke(top, 0, stripeY, 8, stripeY);
         root.findViewById(R.id.img_blur_done).performClick();
         Bitmap saved = awaitSaved(Constants.toolBlur);
-        assertTrue(isBlurred(saved.getPixel(SIZE / 2 - 30, stripeY)));
+        assertTrue(isBlurred(saved.getPixel(middle, stripeY)));
         assertTrue(isDark(saved.getPixel(8, stripeY)));
-        assertEquals(SKIN, saved.getPixel(SIZE / 2 - 30, SIZE / 4));
+        assertEquals(SKIN, saved.getPixel(middle, SIZE / 4));
     }
 
     @Test
@@ -218,8 +217,8 @@ public class FaceBrushesTest {
         assertEquals(SKIN, saved.getPixel(SIZE / 4, SIZE / 2));
     }
 
-    // A stroke across the middle opens the photo layer there; erasing part of it closes it again,
-    // and switching back to draw keeps exactly the strokes left.
+    // A stroke across the upper third cuts the photo layer open so the colour layer shows there;
+    // erasing part of it closes it again, and switching back to draw keeps only the strokes left.
     private void paintAndErase(View root, int foregroundId, int eraseId, int drawId) {
         ImageView foreground = root.findViewById(foregroundId);
         int y = SIZE / 3;

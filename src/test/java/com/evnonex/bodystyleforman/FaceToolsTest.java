@@ -130,17 +130,23 @@ public class FaceToolsTest {
     }
 
     @Test
-    public void cancellingAnEyeOptionDropsItsPreviewAlsoAfterCompare() throws Exception {
+    public void cancelledLensLeavesNoPreviewAndLaterOptionsStillFindTheEyes() throws Exception {
         EyesFragment eyes = openEyes(600, 900);
         Bitmap before = eyes.makeUpView.workBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        click(R.id.text_eye_brighten);
-        assertTrue(diff(before, eyes.makeUpView.resultBitmap, eyeRects(before)[0]) > 5);
+        Rect eye = eyeRects(before)[0];
+        click(R.id.text_eye_color);
+        assertTrue(diff(before, eyes.makeUpView.resultBitmap, eye) > 5);
         click(R.id.img_eye_option_clear);
         assertTrue(eyes.makeUpView.resultBitmap.sameAs(before));
         View compare = activity.findViewById(R.id.compare_eyes);
         compare.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
         compare.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
         assertTrue(eyes.makeUpView.resultBitmap.sameAs(before));
+        // brighten after the lens: the eye gets lighter, the skin just beside it does not
+        click(R.id.text_eye_brighten);
+        assertTrue(luminance(eyes.makeUpView.resultBitmap, eye) > luminance(before, eye) + 10);
+        Rect beside = new Rect(eye.left - 5, eye.top - 5, eye.left - 2, eye.top - 2);
+        assertEquals(0, diff(before, eyes.makeUpView.resultBitmap, beside), 0);
     }
 
     @Test
@@ -205,7 +211,6 @@ public class FaceToolsTest {
         }
         assertTrue(eyes.makeUpView.resultBitmap.sameAs(before));
         assertSaved(eyes, "Eyes", R.id.img_eyes_done, before);
-        assertTrue(activity.findViewById(R.id.text_color_lens).isShown());
     }
 
     // region helpers

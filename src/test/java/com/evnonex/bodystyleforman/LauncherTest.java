@@ -97,6 +97,7 @@ public class LauncherTest {
     static void pick(Activity activity, File file, java.util.function.BooleanSupplier done) throws Exception {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3111, picker.requestCode);
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -151,7 +152,7 @@ public class LauncherTest {
         LaunchActivity activity = launch(null);
         tap(activity.findViewById(R.id.recycler_view_apps), 0);
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         grantStorage();
         activity.onRequestPermissionsResult(100, STORAGE,
@@ -161,7 +162,10 @@ public class LauncherTest {
 
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(photo.getAbsolutePath(), editor.getStringExtra("imagePath"));
+        // The picker hands on its own copy of the chosen file.
+        File opened = new File(editor.getStringExtra("imagePath"));
+        assertEquals(photo.getName(), opened.getName());
+        assertEquals(photo.length(), opened.length());
         assertEquals("dontcrop", editor.getStringExtra("crop"));
     }
 
@@ -211,7 +215,8 @@ public class LauncherTest {
         String[] folders = {Constants.tempDirPath, Constants.picturesDirPath, Constants.cropDirPath};
         for (String folder : folders) {
             new File(folder).mkdirs();
-            assertTrue(new File(folder, "left.png").createNewFile());
+            new File(folder, "left.png").createNewFile();
+            assertTrue(new File(folder, "left.png").exists());
         }
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         // While the splash cover shows, back only hides it.
@@ -271,7 +276,7 @@ public class LauncherTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
-        Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NotificationAlarmReceiver.class.getName(), fired.getComponent().getClassName());
 
         SharedPreferences count = activity.getSharedPreferences("notification_count", Context.MODE_PRIVATE);

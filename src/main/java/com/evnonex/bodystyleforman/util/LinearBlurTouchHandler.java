@@ -61,12 +61,12 @@ public class LinearBlurTouchHandler {
     }
 
     /**
-     * Nothing is drawn until a gesture has set moved. sharp goes straight to the blur view: 0
+     * Draws on show, tap and drag alike, so new bitmaps reach the view. sharp goes straight to it: 0
      * while interacting, 1 after release. Exceptions from the views are printed and swallowed.
      */
     private void refreshDrawing(int sharp) {
         try {
-            if (moved) {
+            if (blurView != null) {
                 blurView.setData(sharp, center.x, center.y, rotation, radius, blurredBitmap, sourceBitmap);
                 blurView.invalidate();
                 lineView.updateLine(center.x, center.y, rotation, radius);

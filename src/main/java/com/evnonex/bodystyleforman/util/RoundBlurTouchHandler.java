@@ -55,12 +55,12 @@ public class RoundBlurTouchHandler {
     }
 
     /**
-     * Nothing is drawn until a gesture has set moved. sharp is 0 while interacting and 1 after
-     * release. View exceptions are printed and swallowed.
+     * Draws on show, tap and drag alike, so new bitmaps reach the view. sharp is 0 while
+     * interacting and 1 after release. View exceptions are printed and swallowed.
      */
     private void refreshDrawing(int sharp) {
         try {
-            if (moved) {
+            if (blurView != null) {
                 blurView.setData(sharp, startPoint.x, startPoint.y, radius, blurredBitmap, sourceBitmap);
                 blurView.invalidate();
                 roundView.setCircle(startPoint.x, startPoint.y, radius);

@@ -1,0 +1,257 @@
+package com.evnonex.bodystyleforman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evnonex.bodystyleforman.activities.EditorActivity;
+import com.evnonex.bodystyleforman.util.Constants;
+import com.evnonex.stickerlib.db.DbDataSource;
+import com.evnonex.stickerlib.model.StickerItem;
+import com.evnonex.stickerserver.StickerServer;
+import com.xiaopo.flying.sticker.StickerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Hair and Beard tools (issue 10) against the sticker server stand-in: categories, stickers,
+ * opacity, close, Done, the unlock gate and the database fallback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HairBeardTest {
+    private static final int GRAY = Color.rgb(128, 128, 128);
+    /** Per tool: the editor button, category row, sticker list, sticker view, opacity bar, Done. */
+    private static final int[] HAIR = {R.id.text_hair, R.id.hair_category_recycler_view, R.id.hair_recycler_view,
+            R.id.hair_sticker_view, R.id.hair_intensity_seekbar, R.id.img_hair_done};
+    private static final int[] BEARD = {R.id.text_Beard, R.id.beard_category_recycler_view, R.id.beard_recycler_view,
+            R.id.beard_sticker_view, R.id.beard_intensity_seekbar, R.id.img_beard_done};
+
+    private final String defaultBaseUrl = Constants.stickerBaseUrl;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File input = new File(Constants.appDirPath, "hairbeard_input.png");
+    private String serverUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        serverUrl = "http://127.0.0.1:" + StickerServer.start() + "/";
+        Constants.stickerBaseUrl = serverUrl;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        input.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(GRAY);
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @After
+    public void restore() {
+        Constants.stickerBaseUrl = defaultBaseUrl;
+        input.delete();
+        for (String name : new String[] {"temp", Constants.toolHair, Constants.toolBeard}) {
+            new File(Constants.tempDirPath, name + ".png").delete();
+        }
+    }
+
+    @Test
+    public void hairPutsAStickerAtTheChosenOpacityOnThePictureAndSavesHairPng() throws Exception {
+        applySticker(HAIR, 301, Constants.toolHair);
+    }
+
+    @Test
+    public void beardPutsAStickerAtTheChosenOpacityOnThePictureAndSavesBeardPng() throws Exception {
+        applySticker(BEARD, 201, Constants.toolBeard);
+    }
+
+    @Test
+    public void aLockedCategoryAsksForAVideoAndStaysLockedWithoutOneWhileTheFreeOnesOpen() throws Exception {
+        for (int[] tool : new int[][] {HAIR, BEARD}) {
+            EditorActivity editor = openEditor();
+            Fragment fragment = openTool(editor, tool);
+            RecyclerView categories = fragment.getView().findViewById(tool[1]);
+            RecyclerView list = fragment.getView().findViewById(tool[2]);
+            RecyclerView.Adapter<?> first = list.getAdapter();
+
+            categories.getLayoutManager().findViewByPosition(Constants.defaultCount).performClick();
+            idle(100);
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(editor.getString(R.string.unlock_title), dialog.getTitleView().getText().toString());
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            idle(1000);
+            assertEquals("No video to watch, try after sometime.", ShadowToast.getTextOfLatestToast());
+            assertFalse(dialog.isShowing());
+            assertFalse(new DbDataSource(app).isCategoryLockStatusUnlocked(tool == HAIR ? 303 : 203));
+            assertSame(first, list.getAdapter());
+
+            categories.getLayoutManager().findViewByPosition(1).performClick();
+            waitFor(() -> list.getAdapter() != first);
+        }
+    }
+
+    @Test
+    public void withTheServerDownCategoriesAndStickersComeFromTheDatabaseElseTheToolCloses() throws Exception {
+        Constants.stickerBaseUrl = "http://127.0.0.1:1/";
+        EditorActivity editor = openEditor();
+        editor.findViewById(R.id.text_hair).performClick();
+        idle(300);
+        assertNotNull(editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout));
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
+        assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
+
+        Constants.stickerBaseUrl = serverUrl;
+        Fragment online = openTool(editor, HAIR);
+        runStartedServices(301);
+        DbDataSource db = new DbDataSource(app);
+        waitFor(() -> db.getAllCategories() != null && db.getVersionNameFromInfo() != null);
+        online.getView().findViewById(R.id.img_hair_clear).performClick();
+        idle(100);
+
+        Constants.stickerBaseUrl = "http://127.0.0.1:1/";
+        Fragment offline = openTool(editor, HAIR);
+        RecyclerView list = offline.getView().findViewById(R.id.hair_recycler_view);
+        tap(list, 0);
+        assertNotNull(((StickerView) offline.getView().findViewById(R.id.hair_sticker_view)).getCurrentSticker());
+    }
+
+    /**
+     * Opens the tool, stores the first category's stickers, taps one, closes it, taps another,
+     * sets the opacity and presses Done: the saved picture shows the sticker blended at that
+     * opacity, and the editor shows the saved picture.
+     */
+    private void applySticker(int[] tool, int catId, String name) throws Exception {
+        EditorActivity editor = openEditor();
+        Fragment fragment = openTool(editor, tool);
+        runStartedServices(catId);
+        RecyclerView list = fragment.getView().findViewById(tool[2]);
+        StickerView stickers = fragment.getView().findViewById(tool[3]);
+
+        tap(list, 0);
+        assertNotNull(stickers.getCurrentSticker());
+        fragment.getView().findViewById(R.id.close_sticker_view).performClick();
+        assertNull(stickers.getCurrentSticker());
+
+        tap(list, 1);
+        assertNotNull(stickers.getCurrentSticker());
+        ((SeekBar) fragment.getView().findViewById(tool[4])).setProgress(100);
+        fragment.getView().findViewById(tool[5]).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
+
+        File saved = new File(Constants.tempDirPath, name + ".png");
+        Bitmap result = BitmapFactory.decodeFile(saved.getPath());
+        StickerItem item = new DbDataSource(app).getImagesByCatId(catId, 3)[1];
+        Bitmap sticker = BitmapFactory.decodeByteArray(item.getImageBytes(), 0, item.getImageBytes().length);
+        int colour = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
+        int centre = result.getPixel(result.getWidth() / 2, result.getHeight() / 2);
+        assertBlend(colour, 100, centre);
+        assertEquals(GRAY, result.getPixel(2, 2));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.edit_imageview)).getDrawable()).getBitmap();
+        assertEquals(result.getWidth() / (float) result.getHeight(), shown.getWidth() / (float) shown.getHeight(), 0.02f);
+        assertBlend(colour, 100, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    /** The sticker colour at alpha over the gray picture, each channel within 3. */
+    private static void assertBlend(int colour, int alpha, int actual) {
+        int[] shifts = {16, 8, 0};
+        for (int shift : shifts) {
+            int expected = (((colour >> shift) & 0xFF) * alpha + 128 * (255 - alpha)) / 255;
+            assertEquals(expected, (actual >> shift) & 0xFF, 3);
+        }
+    }
+
+    private EditorActivity openEditor() {
+        Intent intent = new Intent(app, EditorActivity.class).putExtra("crop", "dontcrop").putExtra("imagePath", input.getPath());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        idle(500);
+        return editor;
+    }
+
+    /** Clicks the tool's editor button and waits for its category row and first stickers. */
+    private static Fragment openTool(EditorActivity editor, int[] tool) throws Exception {
+        editor.findViewById(tool[0]).performClick();
+        idle(300);
+        Fragment fragment = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout);
+        RecyclerView categories = fragment.getView().findViewById(tool[1]);
+        RecyclerView list = fragment.getView().findViewById(tool[2]);
+        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 3
+                && list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        idle(300);
+        return fragment;
+    }
+
+    /** Runs the services the tool started (Robolectric only records them) until the category is stored. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices(int catId) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+        DbDataSource db = new DbDataSource(app);
+        waitFor(() -> db.getImagesByCatId(catId, 3) != null);
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        View item = list.getLayoutManager().findViewByPosition(position);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, item.getX() + 5, item.getY() + 5, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(300);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets background threads (Retrofit, downloads, AsyncTasks) work, up to 15 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
