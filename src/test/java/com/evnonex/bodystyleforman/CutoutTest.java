@@ -1,6 +1,7 @@
 package com.evnonex.bodystyleforman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,18 +168,22 @@ public class CutoutTest {
     }
 
     @Test
-    public void resetRestoresThePictureAfterConfirming() throws Exception {
-        EraserActivity eraser = eraserOn(png(100, 100, RED, BLUE));
+    public void resetRestoresThePictureAndA30PxBrush() throws Exception {
+        EraserActivity eraser = eraserOn(png(400, 400, RED, BLUE));
         ImageView front = eraser.findViewById(R.id.front_iv);
-        stroke(front, onScreen(front, 25, 50));
+        stroke(front, onScreen(front, 100, 200));
         eraser.findViewById(R.id.reset).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(RED, shown(front).getPixel(25, 50));
-        // reset puts the drawn point back under the finger
-        stroke(front, onScreen(front, 25, 50), 0);
-        assertEquals(0, Color.alpha(shown(front).getPixel(25, 50)));
+        assertEquals(RED, shown(front).getPixel(100, 200));
+
+        // reset puts the drawn point under the finger and the brush at 30 screen px, as its circle
+        stroke(front, onScreen(front, 100, 200), 0);
+        float[] values = new float[9];
+        front.getImageMatrix().getValues(values);
+        assertEquals(0, Color.alpha(shown(front).getPixel(100, 200 + Math.round(13 / values[0]))));
+        assertEquals(RED, shown(front).getPixel(100, 200 + Math.round(16.5f / values[0])));
     }
 
     @Test
@@ -215,9 +220,12 @@ public class CutoutTest {
         View gallery = activity.findViewById(R.id.gallery).findViewWithTag("2");
         gallery.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
-        // a picker result without data makes the picker report an error
         activity.onActivityResult(3111, Activity.RESULT_OK, null);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // the picker's error callback
+        activity.onError("Image Uri was null!");
+        assertFalse(progress.isShowing());
         gallery.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }

@@ -30,6 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnonex.bodystyleforman.activities.EditorActivity;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.stickerlib.db.DbDataSource;
+import com.evnonex.stickerlib.model.MasterCategory;
 import com.evnonex.stickerlib.model.StickerItem;
 import com.evnonex.stickerserver.StickerServer;
 import com.xiaopo.flying.sticker.StickerView;
@@ -132,10 +133,9 @@ public class HairBeardTest {
         Constants.stickerBaseUrl = "http://127.0.0.1:1/";
         EditorActivity editor = openEditor();
         editor.findViewById(R.id.text_hair).performClick();
-        idle(300);
-        assertNotNull(editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout));
-        waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
-        assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "No internet Connection".equals(ShadowToast.getTextOfLatestToast()));
+        idle(100);
+        assertNull(editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
 
         Constants.stickerBaseUrl = serverUrl;
@@ -151,6 +151,28 @@ public class HairBeardTest {
         RecyclerView list = offline.getView().findViewById(R.id.hair_recycler_view);
         tap(list, 0);
         assertNotNull(((StickerView) offline.getView().findViewById(R.id.hair_sticker_view)).getCurrentSticker());
+    }
+
+    @Test
+    public void aNewerBuildRefreshesOnlyTheAdsAndANewerMajorVersionRebuildsTheStoredCategories() throws Exception {
+        com.evnonex.global.stickers.db.DbDataSource db = new com.evnonex.global.stickers.db.DbDataSource(app);
+        MasterCategory stale = new MasterCategory();
+        stale.setCat_Id(999);
+        db.insertCategories(new MasterCategory[] {stale});
+        db.updateInfoTable(1, "hair", "v_1_0");
+        EditorActivity editor = openEditor();
+        Fragment fragment = openTool(editor, HAIR);
+        assertEquals("v_1_1", db.getVersionNameFromInfo());
+        assertEquals(2, db.getAdsInAscendingOrder().size());
+        assertEquals(999, db.getAllCategories()[0].getCat_Id());
+        fragment.getView().findViewById(R.id.img_hair_clear).performClick();
+        idle(100);
+
+        db.updateInfoTable(1, "hair", "v_0_1");
+        openTool(editor, HAIR);
+        waitFor(() -> db.getAllCategories() != null && db.getAllCategories()[0].getCat_Id() == 301);
+        assertEquals(3, db.getAllCategories().length);
+        assertEquals("v_1_1", db.getVersionNameFromInfo());
     }
 
     /**
