@@ -96,6 +96,9 @@ public class CutoutTest {
         assertTrue(cutOut.getWidth() <= 82 && cutOut.getHeight() <= 82);
         assertEquals(RED, cutOut.getPixel(10, 10));
         assertEquals(0, Color.alpha(cutOut.getPixel(cutOut.getWidth() - 5, cutOut.getHeight() - 5)));
+        // back from the cut-out screens brings the editor's share button back
+        shadowOf(editor).receiveResult(cut, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_share).getVisibility());
     }
 
     @Test

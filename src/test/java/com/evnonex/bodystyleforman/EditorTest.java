@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -298,10 +298,11 @@ public class EditorTest {
         }
     }
 
-    /** Runs the main looper until the AsyncTask pool is idle, at most 15 s. */
+    /** Runs the main looper until the AsyncTasks started so far have run, at most 15 s. */
     private static void waitForBackground() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 300 && !(pool.getCompletedTaskCount() == pool.getTaskCount()); i++) {
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        for (int i = 0; i < 300 && ran.getCount() > 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

@@ -1133,7 +1133,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 cropIntent.putExtra("srcPath", imagePath);
                 cropIntent.putExtra("srcUri", imageUri.toString());
                 cropIntent.putExtra("bodyType", "Beard");
-                startActivity(cropIntent);
+                startActivityForResult(cropIntent, 0);
                 return;
 
             case R.id.text_focus:

@@ -775,38 +775,38 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     }
 
     private void clearEyeOverlays() {
-        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
     }
 
     private void selectColorOption() {
-        setOptionColors(btnEyeColor, accentColor, accentColor);
-        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeColor, selectedColor, selectedColor);
+        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
     }
 
     private void selectBrightenOption() {
-        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeBrighten, accentColor, accentColor);
-        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeBrighten, selectedColor, selectedColor);
+        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
     }
 
     private void selectEnlargeOption() {
-        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeEnlarge, accentColor, accentColor);
-        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeDarkCircle, categoryDeactiveColor, drawableDeactiveColor);
+        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeEnlarge, selectedColor, selectedColor);
+        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeDarkCircle, normalTextColor, normalIconColor);
     }
 
     private void selectDarkCircleOption() {
-        setOptionColors(btnEyeColor, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeEnlarge, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeBrighten, categoryDeactiveColor, drawableDeactiveColor);
-        setOptionColors(btnEyeDarkCircle, accentColor, accentColor);
+        setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
+        setOptionColors(btnEyeDarkCircle, selectedColor, selectedColor);
     }
 
     /**

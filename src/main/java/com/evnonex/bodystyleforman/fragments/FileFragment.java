@@ -38,13 +38,15 @@ public class FileFragment extends Fragment {
 
     public int categoryDeactiveColor;
     public int drawableDeactiveColor;
-    // names the tool fragments use for the same colours: selected = accent, unselected/default =
-    // the deactive text and icon colours
+    // names the tool fragments use for the same colours: selected = accent, unselected/default/
+    // normal = the deactive text and icon colours
     public int selectedColor;
     public int unselectedTextColor;
     public int unselectedIconColor;
     public int defaultTextColor;
     public int defaultIconColor;
+    public int normalTextColor;
+    public int normalIconColor;
     public int displayWidth;
     private static float sizeDivisor = 2;
     private int maxDimension;
@@ -235,8 +237,8 @@ public class FileFragment extends Fragment {
         categoryDeactiveColor = ContextCompat.getColor(getActivity(), R.color.categoryDeactiveColor);
         drawableDeactiveColor = ContextCompat.getColor(getActivity(), R.color.drawableDeactiveColor);
         selectedColor = accentColor;
-        unselectedTextColor = defaultTextColor = categoryDeactiveColor;
-        unselectedIconColor = defaultIconColor = drawableDeactiveColor;
+        unselectedTextColor = defaultTextColor = normalTextColor = categoryDeactiveColor;
+        unselectedIconColor = defaultIconColor = normalIconColor = drawableDeactiveColor;
     }
 
     @Override
