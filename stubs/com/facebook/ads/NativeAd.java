@@ -58,21 +58,9 @@ public class NativeAd implements Ad {
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
     }
 
-    public static class Image {
-        private final int width;
-        private final int height;
+    public abstract static class Image {
+        public abstract int getWidth();
 
-        public Image(int width, int height) {
-            this.width = width;
-            this.height = height;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
-        }
+        public abstract int getHeight();
     }
 }

@@ -52,10 +52,6 @@ public class CropImageView extends ImageView {
     private boolean dragging;
     private float lastX, lastY;
 
-    public CropImageView(Context context) {
-        this(context, null);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         overlayPaint.setColor(0xAA000000);

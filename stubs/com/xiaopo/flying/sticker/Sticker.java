@@ -25,10 +25,6 @@ public abstract class Sticker {
 
     public abstract Sticker b(int alpha);
 
-    public Matrix getMatrix() {
-        return matrix;
-    }
-
     /** The four corners (top-left, top-right, bottom-right, bottom-left) in view coordinates. */
     float[] getMappedCorners() {
         float[] pts = {0, 0, getWidth(), 0, getWidth(), getHeight(), 0, getHeight()};

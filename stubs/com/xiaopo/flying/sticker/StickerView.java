@@ -82,16 +82,8 @@ public class StickerView extends View {
     private long lastClickTime;
     private Sticker lastClicked;
 
-    public StickerView(Context context) {
-        this(context, null);
-    }
-
     public StickerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public StickerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         iconRadius = 12 * density;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

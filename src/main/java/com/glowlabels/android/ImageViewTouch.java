@@ -20,10 +20,6 @@ public class ImageViewTouch extends it.sephiroth.android.library.imagezoom.Image
         super(context, attrs);
     }
 
-    public ImageViewTouch(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /** Shows the bitmap with the current pan/zoom kept. */
     @Override
     public void setImageBitmap(Bitmap bitmap) {

@@ -18,10 +18,6 @@ public class GPUImageView extends FrameLayout {
     private final ImageView imageView;
     private float ratio = 0.0f;
 
-    public GPUImageView(Context context) {
-        this(context, null);
-    }
-
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gpuImage = new GPUImage(context);

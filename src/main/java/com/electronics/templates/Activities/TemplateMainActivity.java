@@ -90,12 +90,6 @@ public class TemplateMainActivity extends AppCompatActivity implements ImagePick
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
-    }
-
     private void saveCollage() {
         if (cellPaths[0] == null || cellPaths[1] == null) {
             Toast.makeText(this, "Pick a photo for both cells", Toast.LENGTH_SHORT).show();

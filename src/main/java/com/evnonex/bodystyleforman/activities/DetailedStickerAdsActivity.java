@@ -384,7 +384,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
     private boolean isValidImage(String imagePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the image header, so no pixel memory is allocated for the check. A zero width
-        // or height is treated as not an image.
+        // or height (missing file) or -1 (not an image) is treated as not an image.
         options.inJustDecodeBounds = true;
         try {
             FileInputStream in = new FileInputStream(imagePath);
@@ -392,7 +392,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
         } catch (FileNotFoundException ex) {
             a.a(ex);
         }
-        if (options.outWidth == 0 || options.outHeight == 0) {
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             return false;
         }
         return true;

@@ -27,7 +27,7 @@ import java.io.OutputStream;
  */
 public class RotateActivity extends AppCompatActivity implements View.OnClickListener {
 
-    public static final int RESULT_ERROR = 96;
+    private static final int RESULT_ERROR = 96;
     private static final String EXTRA_PREFIX = "com.yalantis.ucrop";
 
     private ImageView rotateImage;

@@ -701,6 +701,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         });
         adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
+
         MobileAds.initialize(getActivity(), Constants.admobAppId);
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(getActivity());
         rewardedVideoAd.setRewardedVideoAdListener(this);

@@ -876,7 +876,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 // Cancel redraws the edit and the result from workBitmap, which throws away the
                 // preview of the option that was open.
                 makeUpView.originalCanvas.drawBitmap(makeUpView.workBitmap, 0.0f, 0.0f, null);
-                makeUpView.restoreOriginal();
+                makeUpView.resultCanvas.drawBitmap(makeUpView.workBitmap, 0.0f, 0.0f, null);
                 makeUpView.invalidate();
                 break;
             case R.id.img_eye_option_done:

@@ -152,7 +152,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_muscle, container, false);
         ButterKnife.bind(this, view);
-        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5f);
+        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5F);
         srcPath = getArguments().getString("srcPath");
         srcUri = Uri.parse(getArguments().getString("srcUri"));
         try {

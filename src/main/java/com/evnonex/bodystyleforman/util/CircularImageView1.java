@@ -21,18 +21,8 @@ public class CircularImageView1 extends AppCompatImageView {
     private Paint borderPaint;
     private int borderWidth = 4;
 
-    public CircularImageView1(Context context) {
-        super(context);
-        initPaint();
-    }
-
     public CircularImageView1(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initPaint();
-    }
-
-    public CircularImageView1(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initPaint();
     }
 

@@ -12,10 +12,6 @@ import android.widget.LinearLayout;
 public class CarouselLinearLayout extends LinearLayout {
     private float scale = 1f;
 
-    public CarouselLinearLayout(Context context) {
-        super(context);
-    }
-
     public CarouselLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,8 +23,8 @@ import java.util.WeakHashMap;
  * round patches it is given over the image. A patch is the round cut of the picture's square whose
  * top-left corner is its point (the caller records the point 4 px up and left of the tap), so it
  * holds the tapped spot; it is laid over the tap as a soft disc of the skin around the spot (the
- * average colour of the patch's outer ring). In compare mode the patches are hidden and the compare bitmap, if any, is shown over
- * the image.
+ * average colour of the patch's outer ring). In compare mode the patches are hidden and the
+ * compare bitmap, if any, is shown over the image.
  */
 public class ImageViewSpotSingleTap extends ImageViewTouch {
 
@@ -35,8 +35,6 @@ public class ImageViewSpotSingleTap extends ImageViewTouch {
     private static final int TAP_OFFSET = 4;
 
     private TapListener tapListener;
-    private int brushSize = 10;
-    private boolean applying = false;
     private boolean compareMode = false;
     private Bitmap compareBitmap;
     private ArrayList<Point> points = new ArrayList<>();
@@ -49,25 +47,22 @@ public class ImageViewSpotSingleTap extends ImageViewTouch {
         super(context, attrs);
     }
 
-    public ImageViewSpotSingleTap(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setOnTapListener(TapListener listener) {
         this.tapListener = listener;
     }
 
+    /**
+     * Each patch comes with its own size (setPatches), so the current brush size is not kept.
+     */
     public void setBrushSize(int brushSize) {
-        this.brushSize = brushSize;
     }
 
     /**
      * The lists are the caller's own; they are read again on every draw, so undo shows at once.
-     * paths are not drawn: each patch is placed by its point.
+     * paths are not drawn: each patch is placed by its point, and always drawn as applied.
      */
     public void setPatches(boolean applying, ArrayList<Path> paths, ArrayList<Point> points,
                            ArrayList<Bitmap> patches, ArrayList<Integer> sizes) {
-        this.applying = applying;
         this.points = points;
         this.patches = patches;
         this.sizes = sizes;

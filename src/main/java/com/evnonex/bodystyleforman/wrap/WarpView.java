@@ -16,9 +16,9 @@ import android.view.View;
  * ratio, so its drawing (drawing cache) is the result.
  */
 public class WarpView extends View {
-    public static final int MODE_RESHAPE = 0;
-    public static final int MODE_REFINE = 2;
-    public static final int MODE_RESTORE = 3;
+    private static final int MODE_RESHAPE = 0;
+    private static final int MODE_REFINE = 2;
+    private static final int MODE_RESTORE = 3;
 
     private int mode = MODE_REFINE;
     private boolean compareMode;
@@ -30,10 +30,6 @@ public class WarpView extends View {
     private float lastX, lastY;
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Rect dstRect = new Rect();
-
-    public WarpView(Context context) {
-        super(context);
-    }
 
     public WarpView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -22,7 +22,7 @@ public class DbDataSource {
     private static final int DB_VERSION = 1;
     private static Helper sharedHelper;
 
-    protected SQLiteDatabase database;
+    private SQLiteDatabase database;
     private final Helper helper;
 
     public DbDataSource(Context context) {
@@ -48,7 +48,7 @@ public class DbDataSource {
         database = null;
     }
 
-    protected SQLiteDatabase db() {
+    private SQLiteDatabase db() {
         if (database == null) openDatabase();
         return database;
     }
@@ -187,9 +187,7 @@ public class DbDataSource {
                 values.put("cat_id", catId);
                 values.put("position", i);
                 values.put("previewthumb_url", items[i].getPreviewthumb_url());
-                values.put("thumbnail_url", items[i].getThumbnail_url());
                 values.put("actualitem_url", items[i].getActualitem_url());
-                values.put("hditem_url", items[i].getHditem_url());
                 values.put("image", items[i].getImageBytes());
                 values.put("preview", items[i].getPreviewimageBytes());
                 db().insert("images", null, values);
@@ -209,7 +207,7 @@ public class DbDataSource {
     }
 
     protected <T extends StickerItem> T[] readImages(int catId, Class<T> type) {
-        try (Cursor c = db().rawQuery("SELECT previewthumb_url, thumbnail_url, actualitem_url, hditem_url, image, preview FROM images WHERE cat_id = ? ORDER BY position ASC",
+        try (Cursor c = db().rawQuery("SELECT previewthumb_url, actualitem_url, image, preview FROM images WHERE cat_id = ? ORDER BY position ASC",
                 new String[]{String.valueOf(catId)})) {
             if (c.getCount() == 0) return null;
             @SuppressWarnings("unchecked")
@@ -217,11 +215,9 @@ public class DbDataSource {
             for (int i = 0; c.moveToNext(); i++) {
                 T item = type.newInstance();
                 item.setPreviewthumb_url(c.getString(0));
-                item.setThumbnail_url(c.getString(1));
-                item.setActualitem_url(c.getString(2));
-                item.setHditem_url(c.getString(3));
-                item.setImageBytes(c.getBlob(4));
-                item.setPreviewimageBytes(c.getBlob(5));
+                item.setActualitem_url(c.getString(1));
+                item.setImageBytes(c.getBlob(2));
+                item.setPreviewimageBytes(c.getBlob(3));
                 items[i] = item;
             }
             return items;
@@ -280,7 +276,7 @@ public class DbDataSource {
             db.execSQL("CREATE TABLE info (version TEXT, category_count INTEGER, type TEXT)");
             db.execSQL("CREATE TABLE categories (cat_id INTEGER PRIMARY KEY, position INTEGER, name TEXT, count INTEGER, lock INTEGER, icon_url TEXT, banner_url TEXT)");
             db.execSQL("CREATE TABLE ads (position INTEGER, package_id TEXT, name TEXT, description TEXT, icon_url TEXT, banner_url TEXT)");
-            db.execSQL("CREATE TABLE images (cat_id INTEGER, position INTEGER, previewthumb_url TEXT, thumbnail_url TEXT, actualitem_url TEXT, hditem_url TEXT, image BLOB, preview BLOB)");
+            db.execSQL("CREATE TABLE images (cat_id INTEGER, position INTEGER, previewthumb_url TEXT, actualitem_url TEXT, image BLOB, preview BLOB)");
             db.execSQL("CREATE TABLE url_images (url TEXT PRIMARY KEY, bytes BLOB)");
             db.execSQL("CREATE TABLE unlocked (cat_id INTEGER PRIMARY KEY, note TEXT)");
         }

@@ -3,14 +3,12 @@ package com.evnonex.stickerlib.model;
 import java.io.Serializable;
 
 /**
- * One sticker of a category. The four URLs come from the server JSON (Constants.imageUrlKeys);
- * the two byte arrays are filled only for items read from DbDataSource.
+ * One sticker of a category. The URLs come from the server JSON; the two byte arrays hold the
+ * images StoreStickersService downloads or DbDataSource reads back.
  */
 public class StickerItem implements Serializable {
     private String previewthumb_url;
-    private String thumbnail_url;
     private String actualitem_url;
-    private String hditem_url;
     private byte[] imageBytes;
     private byte[] previewimageBytes;
 
@@ -22,28 +20,12 @@ public class StickerItem implements Serializable {
         this.previewthumb_url = previewthumb_url;
     }
 
-    public String getThumbnail_url() {
-        return thumbnail_url;
-    }
-
-    public void setThumbnail_url(String thumbnail_url) {
-        this.thumbnail_url = thumbnail_url;
-    }
-
     public String getActualitem_url() {
         return actualitem_url;
     }
 
     public void setActualitem_url(String actualitem_url) {
         this.actualitem_url = actualitem_url;
-    }
-
-    public String getHditem_url() {
-        return hditem_url;
-    }
-
-    public void setHditem_url(String hditem_url) {
-        this.hditem_url = hditem_url;
     }
 
     public byte[] getImageBytes() {

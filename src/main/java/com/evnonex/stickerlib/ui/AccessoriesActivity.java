@@ -17,8 +17,8 @@ public class AccessoriesActivity extends FragmentActivity implements MainSticker
     /**
      * The server categories of the two tools.
      */
-    public static final int ACCESSORIES_CATEGORY = 35;
-    public static final int TATTOOS_CATEGORY = 36;
+    private static final int ACCESSORIES_CATEGORY = 35;
+    private static final int TATTOOS_CATEGORY = 36;
     private static final int MAX_RESULT_SIZE = 300;
 
     @Override
@@ -30,7 +30,6 @@ public class AccessoriesActivity extends FragmentActivity implements MainSticker
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
             args.putInt("sticker_category", "Tattoos".equals(category) ? TATTOOS_CATEGORY : ACCESSORIES_CATEGORY);
-            args.putString("ad_unit_id", getIntent().getStringExtra("ADD_UNIT_ID"));
             MainStickerFragment fragment = new MainStickerFragment();
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.accessories_fragment_holder, fragment).commit();

@@ -10,10 +10,6 @@ public class NativeAppInstallAdView extends NativeAdView {
     private View headlineView, bodyView, callToActionView, iconView;
     private MediaView mediaView;
 
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
-
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

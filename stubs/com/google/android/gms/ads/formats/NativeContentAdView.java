@@ -9,10 +9,6 @@ import android.view.View;
 public class NativeContentAdView extends NativeAdView {
     private View headlineView, bodyView, imageView, callToActionView, logoView;
 
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
-
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
