@@ -1,20 +1,21 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.field;
+import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.touch;
+import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,11 +28,8 @@ import com.evnonex.bodystyleforman.util.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -213,13 +211,6 @@ public class AdjustFiltersTest {
         return blur;
     }
 
-    private static void waitForBackground() throws Exception {
-        CountDownLatch ran = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
-        waitFor(() -> ran.getCount() == 0);
-        idle(100);
-    }
-
     private Bitmap saveFocus(Fragment blur) throws Exception {
         blur.getView().findViewById(R.id.img_blur_done).performClick();
         String path = Constants.tempDirPath + "Blur.png";
@@ -255,38 +246,5 @@ public class AdjustFiltersTest {
             }
         }
         return max - min;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the background work has reported, at most 10 s. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue(done.call());
     }
 }

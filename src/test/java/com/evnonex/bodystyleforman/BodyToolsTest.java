@@ -1,11 +1,15 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.field;
+import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.touch;
+import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,9 +19,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -34,9 +35,6 @@ import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -407,45 +405,5 @@ public class BodyToolsTest {
             touch(view, MotionEvent.ACTION_MOVE, x + i * step, y);
         }
         touch(view, MotionEvent.ACTION_UP, x + 4 * step, y);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static void waitForBackground() throws Exception {
-        CountDownLatch ran = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
-        waitFor(() -> ran.getCount() == 0);
-        idle(200);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the background work has reported, at most 15 s. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue(done.call());
     }
 }
