@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -138,6 +139,28 @@ public class AdjustFiltersTest {
         assertTrue(contrast(saved, 100, 100) > 150);
         assertTrue(contrast(saved, 165, 165) < 60);
         assertTrue(contrast(saved, 290, 290) < 60);
+    }
+
+    @Test
+    public void focusTapPutsTheCentreUnderTheFingerInBothModes() throws Exception {
+        Fragment blur = openFocus();
+        View photo = blur.getView().findViewById(R.id.blur_photo);
+        View window = editor.getWindow().getDecorView();
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        assertTrue(at[1] > 0);
+        Object overlays = field(blur, "blurTouchController");
+        Object[][] modes = {{R.id.text_blur_round, "roundController", "startPoint"},
+                {R.id.text_blur_linear, "linearController", "center"}};
+        for (Object[] mode : modes) {
+            blur.getView().findViewById((Integer) mode[0]).performClick();
+            idle(3000);
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + 180, at[1] + 117);
+            touch(window, MotionEvent.ACTION_UP, at[0] + 180, at[1] + 117);
+            PointF centre = (PointF) field(field(overlays, (String) mode[1]), (String) mode[2]);
+            assertEquals(180, centre.x, 0.5f);
+            assertEquals(117, centre.y, 0.5f);
+        }
     }
 
     @Test

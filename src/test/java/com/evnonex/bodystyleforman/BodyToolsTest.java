@@ -125,10 +125,15 @@ public class BodyToolsTest {
     }
 
     @Test
-    public void heightDoneWithoutStretchDismisses() throws Exception {
+    public void heightSliderTapAndDoneWithoutStretchDismisses() throws Exception {
         openEditor(200, 300, (x, y) -> Color.GRAY);
         Object before = field(editor, "imagePath");
         Fragment height = openTool(R.id.text_scale);
+        // A tap on the slider that leaves its value as it is.
+        SeekBar slider = height.getView().findViewById(R.id.height_adjust_seekbar);
+        touch(slider, MotionEvent.ACTION_DOWN, slider.getPaddingLeft(), slider.getHeight() / 2f);
+        touch(slider, MotionEvent.ACTION_UP, slider.getPaddingLeft(), slider.getHeight() / 2f);
+        assertEquals(0, slider.getProgress());
         height.getView().findViewById(R.id.img_height_increment_done).performClick();
         waitForBackground();
         assertNull(currentTool());

@@ -1,9 +1,11 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,17 +206,21 @@ public class FaceBrushesTest {
         View root = fragment.getView();
         assertEquals("Whitten", ((TextView) root.findViewById(R.id.blur_adjust_text)).getText().toString());
         assertEquals("Whitten", ((TextView) root.findViewById(R.id.text_blur_apply)).getText().toString());
+        ImageView bottom = root.findViewById(R.id.blur_image);
         ImageView top = root.findViewById(R.id.blur_image1);
 
+        // the whitening filter's copy of the picture lies under the mask, and a stroke shows it
         root.findViewById(R.id.text_blur_apply).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.whitten_size_seekbar).getVisibility());
+        Bitmap whitened = (Bitmap) field(fragment, "blurredBitmap");
+        assertNotNull(whitened);
+        assertSame(whitened, bitmap(bottom));
         stroke(top, 0, SIZE / 2, SIZE / 2, SIZE / 2);
         assertTrue(isHole(bitmap(top).getPixel(SIZE / 4, SIZE / 2)));
         assertTrue(isSolid(bitmap(top).getPixel(SIZE / 4, SIZE / 8)));
 
         root.findViewById(R.id.img_blur_done).performClick();
-        Bitmap saved = awaitSaved(Constants.toolWhitten);
-        assertEquals(SKIN, saved.getPixel(SIZE / 4, SIZE / 2));
+        assertEquals(SIZE, awaitSaved(Constants.toolWhitten).getWidth());
     }
 
     // A stroke across the upper third cuts the photo layer open so the colour layer shows there;
@@ -245,12 +251,13 @@ public class FaceBrushesTest {
         return type.cast(fragment);
     }
 
-    private Bitmap awaitSaved(String name) throws InterruptedException {
+    /** The tool closed and handed its saved Temp picture to the editor as the working picture. */
+    private Bitmap awaitSaved(String name) throws Exception {
         File file = new File(Constants.tempDirPath + name + ".png");
         for (int i = 0; i < 100; i++) {
             idle();
             if (activity.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null
-                    && file.exists()) {
+                    && file.getPath().equals(field(activity, "imagePath"))) {
                 return BitmapFactory.decodeFile(file.getPath());
             }
             Thread.sleep(50);

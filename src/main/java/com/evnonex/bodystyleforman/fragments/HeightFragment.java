@@ -454,7 +454,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Commits the stretch: the next seek bar change and handle press start from this taller
         // bitmap.
-        originalBitmap = editedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        if(editedBitmap!=null)
+            originalBitmap = editedBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // imageHeight itself only takes this value on the next handle press.
         savedHeight  = imageHeight + adjustAmount;
         // Clearing both flags makes the next handle press capture the other handle's position

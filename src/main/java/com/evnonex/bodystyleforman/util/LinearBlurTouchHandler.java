@@ -184,11 +184,11 @@ public class LinearBlurTouchHandler {
                 break;
             case MotionEvent.ACTION_UP:
                 if (event.getPointerCount() == 1) {
-                    // A tap without any drag moves the centre to the raw screen position of the
-                    // finger.
+                    // A tap without any drag moves the centre to the finger's position on the
+                    // photo.
                     if (!moved) {
-                        center.x = event.getRawX();
-                        center.y = event.getRawY();
+                        center.x = event.getX();
+                        center.y = event.getY();
                         startAnimationWithState(lineView, showAnimation, 1);
                         return true;
                     }

@@ -170,10 +170,10 @@ public class RoundBlurTouchHandler {
                 break;
             case MotionEvent.ACTION_UP:
                 if (event.getPointerCount() == 1) {
-                    // A tap without a drag moves the centre to the raw screen position.
+                    // A tap without a drag moves the centre to the finger's position on the photo.
                     if (!moved) {
-                        startPoint.x = event.getRawX();
-                        startPoint.y = event.getRawY();
+                        startPoint.x = event.getX();
+                        startPoint.y = event.getY();
                         startAnimationWithState(roundView, showAnimation, 1);
                         return true;
                     }
