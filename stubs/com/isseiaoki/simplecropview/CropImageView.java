@@ -1,7 +1,8 @@
 // Stand-in for simplecropview's CropImageView (the library is not served): loads a picture from a
-// Uri, shows it with a crop frame in the chosen ratio that the user drags, and cuts the frame's
-// rectangle out of the picture. Loading and cropping run off the UI thread; callbacks come back on
-// it. Only the members the app calls.
+// Uri or takes a bitmap, shows it with a crop frame in the chosen ratio that the user drags (in FREE
+// mode also by its corners and edges), turns it, and cuts the frame's rectangle out of the picture.
+// Loading and cropping from a Uri run off the UI thread; callbacks come back on it. Only the members
+// the app calls.
 package com.isseiaoki.simplecropview;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -31,7 +33,17 @@ public class CropImageView extends ImageView {
     private static final String TAG = "CropImageView";
 
     public enum CropMode {
-        FIT_IMAGE, SQUARE, RATIO_4_3, RATIO_3_4, RATIO_16_9, RATIO_9_16, CUSTOM
+        FIT_IMAGE, SQUARE, RATIO_4_3, RATIO_3_4, RATIO_16_9, RATIO_9_16, CUSTOM, FREE
+    }
+
+    public enum RotateDegrees {
+        ROTATE_90D(90);
+
+        private final int value;
+
+        RotateDegrees(int value) {
+            this.value = value;
+        }
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -50,7 +62,10 @@ public class CropImageView extends ImageView {
     private RectF pendingFrame;
     private boolean debug;
     private boolean dragging;
+    /** The frame's edges a FREE drag moves: 1 left, 2 top, 4 right, 8 bottom; 0 moves the whole frame. */
+    private int draggedEdges;
     private float lastX, lastY;
+    private final float touchMargin;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,6 +73,36 @@ public class CropImageView extends ImageView {
         framePaint.setColor(Color.WHITE);
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(3f);
+        touchMargin = 16 * getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        sourceWidth = bitmap.getWidth();
+        sourceHeight = bitmap.getHeight();
+        layoutImage();
+    }
+
+    /** Turns the picture clockwise, and the frame with it. */
+    public void rotateImage(RotateDegrees degrees) {
+        RectF frame = getActualCropRect();
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees.value);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        RectF bounds = new RectF(0, 0, sourceWidth, sourceHeight);
+        matrix.mapRect(bounds);
+        matrix.mapRect(frame);
+        frame.offset(-bounds.left, -bounds.top);
+        sourceWidth = Math.round(bounds.width());
+        sourceHeight = Math.round(bounds.height());
+        pendingFrame = frame;
+        layoutImage();
+    }
+
+    /** The frame's rectangle cut out of the shown picture. */
+    public Bitmap getCroppedBitmap() {
+        return cut(bitmap, getActualCropRect(), sourceWidth, sourceHeight);
     }
 
     public void setCropMode(CropMode mode) {
@@ -176,12 +221,7 @@ public class CropImageView extends ImageView {
                     if (source == null) {
                         throw new IOException("Cannot decode " + uri);
                     }
-                    // The frame is in the loaded picture's pixels; scale it if this one differs.
-                    float sx = (float) source.getWidth() / width, sy = (float) source.getHeight() / height;
-                    int left = Math.round(rect.left * sx), top = Math.round(rect.top * sy);
-                    int right = Math.min(source.getWidth(), Math.round(rect.right * sx));
-                    int bottom = Math.min(source.getHeight(), Math.round(rect.bottom * sy));
-                    final Bitmap cropped = Bitmap.createBitmap(source, left, top, right - left, bottom - top);
+                    final Bitmap cropped = cut(source, rect, width, height);
                     if (cropped != source) source.recycle();
                     mainHandler.post(() -> callback.onSuccess(cropped));
                 } catch (final Throwable e) {
@@ -189,6 +229,15 @@ public class CropImageView extends ImageView {
                 }
             }).start();
         }
+    }
+
+    /** The rect, in pixels of a width x height picture, cut out of source (scaled if its size differs). */
+    private static Bitmap cut(Bitmap source, RectF rect, int width, int height) {
+        float sx = (float) source.getWidth() / width, sy = (float) source.getHeight() / height;
+        int left = Math.round(rect.left * sx), top = Math.round(rect.top * sy);
+        int right = Math.min(source.getWidth(), Math.round(rect.right * sx));
+        int bottom = Math.min(source.getHeight(), Math.round(rect.bottom * sy));
+        return Bitmap.createBitmap(source, left, top, right - left, bottom - top);
     }
 
     private Bitmap decode(Uri uri, BitmapFactory.Options options) throws IOException {
@@ -258,6 +307,8 @@ public class CropImageView extends ImageView {
             case RATIO_16_9: ratio = 16f / 9f; break;
             case RATIO_9_16: ratio = 9f / 16f; break;
             case CUSTOM: ratio = (float) customRatioX / customRatioY; break;
+            // FREE keeps the frame's present shape.
+            case FREE: ratio = frameRect.isEmpty() ? imageRect.width() / imageRect.height() : frameRect.width() / frameRect.height(); break;
             default: ratio = imageRect.width() / imageRect.height(); break;
         }
         float width = imageRect.width(), height = width / ratio;
@@ -277,16 +328,27 @@ public class CropImageView extends ImageView {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                dragging = frameRect.contains(event.getX(), event.getY());
+                draggedEdges = cropMode == CropMode.FREE ? edgesAt(event.getX(), event.getY()) : 0;
+                dragging = draggedEdges != 0 || frameRect.contains(event.getX(), event.getY());
                 lastX = event.getX();
                 lastY = event.getY();
                 return dragging;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    // The frame moves with the finger and stays on the picture.
-                    float dx = Math.max(imageRect.left - frameRect.left, Math.min(imageRect.right - frameRect.right, event.getX() - lastX));
-                    float dy = Math.max(imageRect.top - frameRect.top, Math.min(imageRect.bottom - frameRect.bottom, event.getY() - lastY));
-                    frameRect.offset(dx, dy);
+                    float dx = event.getX() - lastX, dy = event.getY() - lastY;
+                    if (draggedEdges != 0) {
+                        // The grabbed edges follow the finger, stay on the picture and keep the
+                        // frame at least the touch margin wide and high.
+                        if ((draggedEdges & 1) != 0) frameRect.left = Math.max(imageRect.left, Math.min(frameRect.right - touchMargin, frameRect.left + dx));
+                        if ((draggedEdges & 2) != 0) frameRect.top = Math.max(imageRect.top, Math.min(frameRect.bottom - touchMargin, frameRect.top + dy));
+                        if ((draggedEdges & 4) != 0) frameRect.right = Math.min(imageRect.right, Math.max(frameRect.left + touchMargin, frameRect.right + dx));
+                        if ((draggedEdges & 8) != 0) frameRect.bottom = Math.min(imageRect.bottom, Math.max(frameRect.top + touchMargin, frameRect.bottom + dy));
+                    } else {
+                        // The frame moves with the finger and stays on the picture.
+                        dx = Math.max(imageRect.left - frameRect.left, Math.min(imageRect.right - frameRect.right, dx));
+                        dy = Math.max(imageRect.top - frameRect.top, Math.min(imageRect.bottom - frameRect.bottom, dy));
+                        frameRect.offset(dx, dy);
+                    }
                     lastX = event.getX();
                     lastY = event.getY();
                     invalidate();
@@ -296,6 +358,21 @@ public class CropImageView extends ImageView {
                 dragging = false;
                 return true;
         }
+    }
+
+    /** The frame's edges within the touch margin of (x, y). */
+    private int edgesAt(float x, float y) {
+        RectF near = new RectF(frameRect);
+        near.inset(-touchMargin, -touchMargin);
+        if (!near.contains(x, y)) {
+            return 0;
+        }
+        int edges = 0;
+        if (Math.abs(x - frameRect.left) < touchMargin) edges |= 1;
+        else if (Math.abs(x - frameRect.right) < touchMargin) edges |= 4;
+        if (Math.abs(y - frameRect.top) < touchMargin) edges |= 2;
+        else if (Math.abs(y - frameRect.bottom) < touchMargin) edges |= 8;
+        return edges;
     }
 
     @Override

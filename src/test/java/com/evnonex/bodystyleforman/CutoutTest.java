@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.evnonex.bodystyleforman.activities.EditorActivity;
+import com.evnonex.bodystyleforman.activities.RotateActivity;
 import com.evnonex.bodystyleforman.cutndcrop.CropActivity;
 import com.evnonex.bodystyleforman.cutndcrop.CutAndCropActivity;
 import com.evnonex.bodystyleforman.cutndcrop.EraserActivity;
@@ -244,15 +245,27 @@ public class CutoutTest {
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cut).setup().get();
         assertEquals(1, ((ViewGroup) crop.findViewById(R.id.someviewlayout)).getChildCount());
 
+        // Crop: the frame starts at the whole picture; its top-left corner dragged 40 px inward
         chooser.findViewById(R.id.cropImage).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(chooser).getNextStartedActivityForResult();
         assertEquals(69, forResult.requestCode);
-        Uri cropped = Uri.fromFile(png(50, 50, RED, RED));
-        shadowOf(chooser).receiveResult(forResult.intent, Activity.RESULT_OK,
-                new Intent().putExtra("com.yalantis.ucrop.OutputUri", cropped));
+        RotateActivity rotate = Robolectric.buildActivity(RotateActivity.class, forResult.intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, rotate.findViewById(R.id.rotate_turn).getVisibility());
+        View frame = rotate.findViewById(R.id.rotate_image);
+        float scale = Math.min(frame.getWidth() / 160f, frame.getHeight() / 120f);
+        float left = (frame.getWidth() - 160 * scale) / 2, top = (frame.getHeight() - 120 * scale) / 2;
+        touch(frame, MotionEvent.ACTION_DOWN, left, top);
+        touch(frame, MotionEvent.ACTION_MOVE, left + 40 * scale, top + 40 * scale);
+        touch(frame, MotionEvent.ACTION_UP, left + 40 * scale, top + 40 * scale);
+        rotate.findViewById(R.id.rotate_done).performClick();
+        shadowOf(chooser).receiveResult(forResult.intent, shadowOf(rotate).getResultCode(), shadowOf(rotate).getResultIntent());
         Intent erase = shadowOf(chooser).getNextStartedActivity();
         assertEquals(EraserActivity.class.getName(), erase.getComponent().getClassName());
-        assertEquals(cropped, erase.getData());
+        Bitmap cropped = BitmapFactory.decodeFile(erase.getData().getPath());
+        assertEquals(120, cropped.getWidth(), 1);
+        assertEquals(80, cropped.getHeight(), 1);
+        assertTrue(Color.red(cropped.getPixel(100, 40)) < 10);
 
         chooser.findViewById(R.id.next_direct).performClick();
         assertEquals(Uri.fromFile(src), shadowOf(chooser).getNextStartedActivity().getData());

@@ -178,7 +178,7 @@ public class EditorTest {
     }
 
     @Test
-    public void rotateTurnsTheWorkingPicture() throws Exception {
+    public void rotateTurnsTheWorkingPictureCutToTheSquareFrame() throws Exception {
         EditorActivity editor = openEditor(halves(300, 200));
         Bitmap before = shown(editor);
         editor.findViewById(R.id.text_rotate).performClick();
@@ -192,8 +192,8 @@ public class EditorTest {
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(rotate).getResultIntent());
 
         Bitmap after = shown(editor);
-        assertEquals(before.getWidth(), after.getHeight());
-        assertEquals(before.getHeight(), after.getWidth());
+        assertEquals(before.getHeight(), after.getWidth(), 1);
+        assertEquals(before.getHeight(), after.getHeight(), 1);
         // turned clockwise: the red left half is now on top
         assertEquals(Color.RED, after.getPixel(after.getWidth() / 2, 2));
         assertEquals(Color.BLUE, after.getPixel(after.getWidth() / 2, after.getHeight() - 3));

@@ -3,14 +3,13 @@ package com.evnonex.bodystyleforman.activities;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.evnonex.bodystyleforman.R;
+import com.isseiaoki.simplecropview.CropImageView;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,26 +19,26 @@ import java.io.OutputStream;
 
 /**
  * The editor's rotate screen, started by CropBuilder for request 69 with the uCrop-style extras.
- * It shows the input picture and turns it by 90 degrees per tap. Done writes the turned picture
- * (the free-style crop frame stays at the whole picture) to the output Uri in the asked format and
- * quality, no larger than the asked max size, and returns RESULT_OK with the output Uri; a failure
- * returns 96 with the Throwable. Cancel returns RESULT_CANCELED.
+ * It shows the input picture under a crop frame of the asked aspect ratio (0/0: the picture's own),
+ * which FreeStyleCrop lets the user reshape, and turns both by 90 degrees per tap. Done writes the
+ * turned picture cut to the frame to the output Uri in the asked format and quality, no larger than
+ * the asked max size, and returns RESULT_OK with the output Uri; a failure returns 96 with the
+ * Throwable. Cancel returns RESULT_CANCELED.
  */
 public class RotateActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final int RESULT_ERROR = 96;
     private static final String EXTRA_PREFIX = "com.yalantis.ucrop";
 
-    private ImageView rotateImage;
+    private CropImageView rotateImage;
     private Bitmap sourceBitmap;
     private Uri outputUri;
-    private int degrees;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate);
-        rotateImage = (ImageView) findViewById(R.id.rotate_image);
+        rotateImage = (CropImageView) findViewById(R.id.rotate_image);
         findViewById(R.id.rotate_turn).setOnClickListener(this);
         findViewById(R.id.rotate_done).setOnClickListener(this);
         findViewById(R.id.rotate_cancel).setOnClickListener(this);
@@ -67,14 +66,21 @@ public class RotateActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         rotateImage.setImageBitmap(sourceBitmap);
+        float ratioX = getIntent().getFloatExtra(EXTRA_PREFIX + ".AspectRatioX", 0);
+        float ratioY = getIntent().getFloatExtra(EXTRA_PREFIX + ".AspectRatioY", 0);
+        if (ratioX > 0 && ratioY > 0) {
+            rotateImage.setCustomRatio(Math.round(ratioX * 1000), Math.round(ratioY * 1000));
+        }
+        if (getIntent().getBooleanExtra(EXTRA_PREFIX + ".FreeStyleCrop", false)) {
+            rotateImage.setCropMode(CropImageView.CropMode.FREE);
+        }
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.rotate_turn) {
-            degrees = (degrees + 90) % 360;
-            rotateImage.setImageBitmap(turned());
+            rotateImage.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
         } else if (id == R.id.rotate_done) {
             saveAndFinish();
         } else if (id == R.id.rotate_cancel) {
@@ -83,22 +89,13 @@ public class RotateActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private Bitmap turned() {
-        if (degrees == 0) {
-            return sourceBitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-    }
-
     /**
-     * Scales the turned picture down to MaxSizeX x MaxSizeY when both are given and it is larger,
+     * Scales the turned and cut picture down to MaxSizeX x MaxSizeY when both are given and it is larger,
      * then compresses it to the output Uri.
      */
     private void saveAndFinish() {
         try {
-            Bitmap result = turned();
+            Bitmap result = rotateImage.getCroppedBitmap();
             int maxX = getIntent().getIntExtra(EXTRA_PREFIX + ".MaxSizeX", 0);
             int maxY = getIntent().getIntExtra(EXTRA_PREFIX + ".MaxSizeY", 0);
             if (maxX > 0 && maxY > 0 && (result.getWidth() > maxX || result.getHeight() > maxY)) {
