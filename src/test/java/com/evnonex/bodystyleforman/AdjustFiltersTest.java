@@ -2,6 +2,8 @@ package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.openEditor;
+import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -28,7 +29,6 @@ import com.evnonex.bodystyleforman.activities.EditorActivity;
 import com.evnonex.bodystyleforman.util.Constants;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,20 +46,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Adjust, Focus (blur) and Filters, each opened from the editor's button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustFiltersTest {
-    private File input;
     private EditorActivity editor;
 
     @Before
-    public void openEditor() throws Exception {
+    public void setUp() throws Exception {
         // A checkerboard of 10 px cells: sharp areas keep its contrast, blurred ones lose it.
         Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++) {
@@ -67,21 +64,11 @@ public class AdjustFiltersTest {
                 picture.setPixel(x, y, ((x / 10 + y / 10) % 2 == 0) ? Color.BLACK : Color.WHITE);
             }
         }
-        new File(Constants.appDirPath).mkdirs();
-        input = new File(Constants.appDirPath, "adjust_input.png");
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
-        intent.putExtra("crop", "dontcrop");
-        intent.putExtra("imagePath", input.getPath());
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        idle(500);
+        editor = openEditor(picture);
     }
 
     @After
     public void cleanUp() {
-        input.delete();
         for (String name : new String[]{"temp", "Adjust", "Blur", "Filters"}) {
             new File(Constants.tempDirPath + name + ".png").delete();
         }
@@ -201,12 +188,7 @@ public class AdjustFiltersTest {
         for (int i = 0; i < 16; i++) {
             list.scrollToPosition(i);
             idle(100);
-            View item = list.getLayoutManager().findViewByPosition(i);
-            float x = item.getLeft() + item.getWidth() / 2f;
-            float y = item.getTop() + item.getHeight() / 2f;
-            touch(list, MotionEvent.ACTION_DOWN, x, y);
-            touch(list, MotionEvent.ACTION_UP, x, y);
-            idle(100);
+            tap(list, i);
             GPUImageFilter filter = (GPUImageFilter) field(filters, "gpuFilter");
             assertNotNull(filter);
             assertNotSame(previous, filter);

@@ -2,6 +2,7 @@ package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -34,14 +34,11 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Slim, Height, Smooth, Muscle, Body, Arms and Crop, each opened from the editor's button. */
@@ -50,13 +47,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class BodyToolsTest {
     private static final String[] SAVED = {"temp", "Slim", "Height", "Smooth", "Muscle", "Body", "Arms", "Crop"};
     private final String stickerBaseUrl = Constants.stickerBaseUrl;
-    private File input;
     private EditorActivity editor;
 
     @After
     public void cleanUp() {
         Constants.stickerBaseUrl = stickerBaseUrl;
-        input.delete();
         for (String name : SAVED) {
             new File(Constants.tempDirPath + name + ".png").delete();
         }
@@ -216,7 +211,7 @@ public class BodyToolsTest {
         openEditor(200, 300, (x, y) -> Color.GRAY);
         Fragment body = openStickerTool(R.id.text_body);
         StickerView stickers = body.getView().findViewById(R.id.beard_sticker_view);
-        tapFirstImage(body);
+        tap(body.getView().findViewById(R.id.beard_recycler_view), 0);
         assertNotNull(stickers.getCurrentSticker());
         ((SeekBar) body.getView().findViewById(R.id.beard_intensity_seekbar)).setProgress(100);
         body.getView().findViewById(R.id.img_beard_done).performClick();
@@ -234,7 +229,7 @@ public class BodyToolsTest {
         openEditor(200, 300, (x, y) -> Color.GRAY);
         Fragment arms = openStickerTool(R.id.text_arms);
         StickerView stickers = arms.getView().findViewById(R.id.beard_sticker_view);
-        tapFirstImage(arms);
+        tap(arms.getView().findViewById(R.id.beard_recycler_view), 0);
         assertNotNull(stickers.getCurrentSticker());
         arms.getView().findViewById(R.id.close_sticker_view).performClick();
         assertNull(stickers.getCurrentSticker());
@@ -285,16 +280,7 @@ public class BodyToolsTest {
                 bitmap.setPixel(x, y, picture.colour(x, y));
             }
         }
-        new File(Constants.appDirPath).mkdirs();
-        input = new File(Constants.appDirPath, "body_input.png");
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
-        intent.putExtra("crop", "dontcrop");
-        intent.putExtra("imagePath", input.getPath());
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        idle(500);
+        editor = TestSupport.openEditor(bitmap);
     }
 
     private Fragment openTool(int button) {
@@ -312,15 +298,6 @@ public class BodyToolsTest {
         waitFor(() -> list.getAdapter() != null);
         idle(300);
         return tool;
-    }
-
-    private void tapFirstImage(Fragment tool) {
-        RecyclerView list = tool.getView().findViewById(R.id.beard_recycler_view);
-        View item = list.getLayoutManager().findViewByPosition(0);
-        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, MotionEvent.ACTION_UP, x, y);
-        idle(300);
     }
 
     private Fragment currentTool() {

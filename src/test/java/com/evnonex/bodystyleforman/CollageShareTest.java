@@ -4,7 +4,7 @@ import static com.evnonex.bodystyleforman.LauncherTest.grantStorage;
 import static com.evnonex.bodystyleforman.LauncherTest.launch;
 import static com.evnonex.bodystyleforman.LauncherTest.pick;
 import static com.evnonex.bodystyleforman.LauncherTest.png;
-import static com.evnonex.bodystyleforman.LauncherTest.tap;
+import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 4: the collage screen and the share screen. */
+/** The collage screen and the share screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageShareTest {

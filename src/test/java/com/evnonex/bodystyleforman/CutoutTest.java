@@ -1,6 +1,10 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.halves;
+import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
+import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +18,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,13 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** Issue 11: cut-out, eraser, background replace and the cut-or-crop chooser. */
+/** Cut-out, eraser, background replace and the cut-or-crop chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CutoutTest {
@@ -108,7 +106,7 @@ public class CutoutTest {
         Intent intent = new Intent().putExtra("srcPath", src.getPath()).putExtra("srcUri", Uri.fromFile(src).toString());
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
         crop.findViewById(R.id.cutImageWithLine).performClick();
-        waitUntil(() -> "Please select a specific area to crop.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Please select a specific area to crop.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(crop).getNextStartedActivity());
 
         crop.findViewById(R.id.nextDone).performClick();
@@ -250,7 +248,7 @@ public class CutoutTest {
         ShadowActivity.IntentForResult forResult = shadowOf(chooser).getNextStartedActivityForResult();
         assertEquals(69, forResult.requestCode);
         RotateActivity rotate = Robolectric.buildActivity(RotateActivity.class, forResult.intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, rotate.findViewById(R.id.rotate_turn).getVisibility());
         View frame = rotate.findViewById(R.id.rotate_image);
         float scale = Math.min(frame.getWidth() / 160f, frame.getHeight() / 120f);
@@ -279,22 +277,13 @@ public class CutoutTest {
     private EraserActivity eraserOn(File picture) {
         EraserActivity eraser = Robolectric.buildActivity(EraserActivity.class,
                 new Intent().setData(Uri.fromFile(picture))).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return eraser;
     }
 
     /** A PNG with the left half in one colour and the right half in another. */
     private File png(int width, int height, int left, int right) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(right);
-        Paint paint = new Paint();
-        paint.setColor(left);
-        new Canvas(bitmap).drawRect(0, 0, width / 2, height, paint);
-        File file = tmp.newFile("picture" + System.nanoTime() + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return writePng(halves(width, height, left, right), tmp.newFile("picture" + System.nanoTime() + ".png"));
     }
 
     private static Bitmap shown(ImageView view) {
@@ -325,28 +314,17 @@ public class CutoutTest {
     private static void settle() {
         try {
             for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                idle(20);
                 Thread.sleep(10);
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
+    private static Intent nextStarted(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

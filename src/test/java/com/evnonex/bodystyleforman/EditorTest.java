@@ -1,6 +1,11 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.halves;
+import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.openEditor;
+import static com.evnonex.bodystyleforman.TestSupport.solid;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
+import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +23,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
@@ -34,8 +38,6 @@ import com.photo.sharekit.Photoshare;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,47 +52,30 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The editor: opening it, the category rows, save and share, a tool's result, rotate, back. */
+/** The editor: opening it, the category rows, save and share, rotate, back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
-    private static final String INPUT = "editor_input.png";
     private final List<File> created = new ArrayList<>();
 
     @After
     public void cleanUp() {
-        new File(Constants.appDirPath, INPUT).delete();
         for (File file : created) {
             file.delete();
         }
-        for (String name : new String[] {"temp", "Rotate", "Adjust"}) {
+        for (String name : new String[] {"temp", "Rotate"}) {
             new File(Constants.tempDirPath + name + ".png").delete();
         }
     }
 
-    /**
-     * Opens the editor on a picture the way the launcher does: the picture is written to a file
-     * and EditorActivity starts with crop=dontcrop and imagePath. Other tests may copy this.
-     */
-    static EditorActivity openEditor(Bitmap picture) throws IOException {
-        File file = new File(Constants.appDirPath, INPUT);
-        write(picture, file);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
-        intent.putExtra("crop", "dontcrop");
-        intent.putExtra("imagePath", file.getPath());
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return editor;
-    }
-
     @Test
     public void opensFromTheLauncherTheEraserAndTheStickerScreen() throws Exception {
-        EditorActivity launcher = opened(openEditor(halves(300, 200)));
+        EditorActivity launcher = opened(openEditor(halves(300, 200, Color.RED, Color.BLUE)));
         assertTrue(new File(Constants.tempDirPath + "temp.png").exists());
         assertFalse(launcher.isFinishing());
 
         File erased = created(new File(Constants.appDirPath, "editor_erased.png"));
-        write(halves(300, 200), erased);
+        writePng(halves(300, 200, Color.RED, Color.BLUE), erased);
         Intent eraser = editorIntent("crop").setData(Uri.fromFile(erased));
         opened(Robolectric.buildActivity(EditorActivity.class, eraser).setup().get());
 
@@ -113,7 +98,7 @@ public class EditorTest {
 
     @Test
     public void categoryIconsSwitchTheToolRowsAndTheirHighlight() throws Exception {
-        EditorActivity editor = openEditor(halves(300, 200));
+        EditorActivity editor = openEditor(halves(300, 200, Color.RED, Color.BLUE));
         int[] rows = {R.id.edit_bottom_body_layout, R.id.edit_bottom_adjust_layout, R.id.edit_bottom_stickers_layout};
         int[] icons = {R.id.img_edit_category_body, R.id.img_edit_category_adjust, R.id.img_edit_category_stickers};
         int active = ContextCompat.getColor(editor, R.color.activeColor);
@@ -153,33 +138,8 @@ public class EditorTest {
     }
 
     @Test
-    public void aToolsResultBecomesTheWorkingPictureAndDismissRestoresTheRows() throws Exception {
-        EditorActivity editor = openEditor(halves(300, 200));
-        editor.findViewById(R.id.text_adjust).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.INVISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
-
-        editor.onDismiss();
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_category_layout).getVisibility());
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_share).getVisibility());
-        assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
-
-        File adjusted = new File(Constants.tempDirPath, "Adjust.png");
-        write(solid(120, 80, Color.BLUE), adjusted);
-        editor.decodeTargetSize(adjusted.getPath());
-        Bitmap shown = shown(editor);
-        assertEquals(120, shown.getWidth());
-        assertEquals(Color.BLUE, shown.getPixel(60, 40));
-        editor.findViewById(R.id.text_rotate).performClick();
-        Intent next = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(Uri.fromFile(adjusted), next.getParcelableExtra("com.yalantis.ucrop.InputUri"));
-    }
-
-    @Test
     public void rotateTurnsTheWorkingPictureCutToTheSquareFrame() throws Exception {
-        EditorActivity editor = openEditor(halves(300, 200));
+        EditorActivity editor = openEditor(halves(300, 200, Color.RED, Color.BLUE));
         Bitmap before = shown(editor);
         editor.findViewById(R.id.text_rotate).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
@@ -203,7 +163,7 @@ public class EditorTest {
 
     @Test
     public void rotateFailuresShowTheirMessage() throws Exception {
-        EditorActivity editor = openEditor(halves(300, 200));
+        EditorActivity editor = openEditor(halves(300, 200, Color.RED, Color.BLUE));
         new File(Constants.tempDirPath + "temp.png").delete();
         editor.findViewById(R.id.text_rotate).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -220,11 +180,11 @@ public class EditorTest {
 
     @Test
     public void backAsksAndYesClearsTempAndReturnsToTheLauncher() throws Exception {
-        EditorActivity editor = openEditor(halves(300, 200));
+        EditorActivity editor = openEditor(halves(300, 200, Color.RED, Color.BLUE));
         editor.onBackPressed();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
         assertTrue(new File(Constants.tempDirPath + "temp.png").exists());
 
@@ -232,7 +192,7 @@ public class EditorTest {
         dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(new File(Constants.tempDirPath).exists());
         Intent next = shadowOf(editor).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
@@ -241,7 +201,7 @@ public class EditorTest {
 
     /** The picture shows, fitted with its longer side at the editor's load size. */
     private EditorActivity opened(EditorActivity editor) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Bitmap shown = shown(editor);
         assertEquals((int) (EditorActivity.screenWidth / 1.5f), shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(2, shown.getHeight() / 2));
@@ -270,29 +230,5 @@ public class EditorTest {
         image.getImageMatrix().mapRect(rect);
         rect.offset(image.getLeft(), image.getTop());
         return rect;
-    }
-
-    /** Red left half, blue right half. */
-    private static Bitmap halves(int width, int height) {
-        Bitmap bitmap = solid(width, height, Color.RED);
-        for (int y = 0; y < height; y++) {
-            for (int x = width / 2; x < width; x++) {
-                bitmap.setPixel(x, y, Color.BLUE);
-            }
-        }
-        return bitmap;
-    }
-
-    private static Bitmap solid(int width, int height, int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        return bitmap;
-    }
-
-    private static void write(Bitmap picture, File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

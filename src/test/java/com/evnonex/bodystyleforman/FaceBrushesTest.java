@@ -1,13 +1,16 @@
 package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
+import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.touch;
+import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,8 +20,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,8 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The face brushes of the editor's beauty row, each from its button to the saved Temp picture:
@@ -75,11 +74,7 @@ public class FaceBrushesTest {
                 }
             }
         }
-        new File(Constants.appDirPath).mkdirs();
-        source = new File(Constants.appDirPath, "face-brushes-source.png");
-        try (FileOutputStream out = new FileOutputStream(source)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        source = writePng(picture, new File(Constants.appDirPath, "face-brushes-source.png"));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(source));
         intent.putExtra("crop", "crop");
         activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
@@ -124,9 +119,9 @@ public class FaceBrushesTest {
         tap(spotView, spot);
 
         // compare shows the untouched picture while held
-        root.findViewById(R.id.compare_blemish).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+        touch(root.findViewById(R.id.compare_blemish), MotionEvent.ACTION_DOWN, 1, 1);
         assertTrue(isDark(pixel(container, spot)));
-        root.findViewById(R.id.compare_blemish).dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+        touch(root.findViewById(R.id.compare_blemish), MotionEvent.ACTION_UP, 1, 1);
 
         root.findViewById(R.id.img_blemish_done).performClick();
         Bitmap saved = awaitSaved(Constants.skinAcne);
@@ -253,45 +248,30 @@ public class FaceBrushesTest {
 
     /** The tool closed and handed its saved Temp picture to the editor as the working picture. */
     private Bitmap awaitSaved(String name) throws Exception {
-        File file = new File(Constants.tempDirPath + name + ".png");
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (activity.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null
-                    && file.getPath().equals(field(activity, "imagePath"))) {
-                return BitmapFactory.decodeFile(file.getPath());
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(file + " not saved");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        String path = Constants.tempDirPath + name + ".png";
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null
+                && path.equals(field(activity, "imagePath")));
+        return BitmapFactory.decodeFile(path);
     }
 
     private static void tap(View view, float[] at) {
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0], at[1]));
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at[0], at[1]));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
+        idle(500);
     }
 
     // A finger drag in picture pixels from (x0, y0) to (x1, y1), in 4 px steps.
     private static void stroke(ImageView view, int x0, int y0, int x1, int y1) {
         Matrix matrix = view.getImageMatrix();
         float[] p = toView(matrix, x0, y0);
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, p[0], p[1]));
+        touch(view, MotionEvent.ACTION_DOWN, p[0], p[1]);
         int steps = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 4;
         for (int i = 1; i <= steps; i++) {
             p = toView(matrix, x0 + (x1 - x0) * i / (float) steps, y0 + (y1 - y0) * i / (float) steps);
-            view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, p[0], p[1]));
+            touch(view, MotionEvent.ACTION_MOVE, p[0], p[1]);
         }
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, p[0], p[1]));
+        touch(view, MotionEvent.ACTION_UP, p[0], p[1]);
         idle();
-    }
-
-    private static MotionEvent event(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
     private static float[] toView(Matrix matrix, float x, float y) {

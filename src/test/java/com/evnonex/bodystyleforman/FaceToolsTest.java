@@ -1,12 +1,13 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.tap;
+import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,9 +15,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,15 +31,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -59,7 +55,6 @@ import java.util.concurrent.TimeUnit;
 public class FaceToolsTest {
 
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
-    private final File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
     private Set<String> tempFiles;
     private EditorActivity activity;
 
@@ -73,7 +68,6 @@ public class FaceToolsTest {
     @After
     public void tearDown() {
         executor.shutdownNow();
-        picture.delete();
         for (File file : new File(Constants.tempDirPath).listFiles()) {
             if (!tempFiles.contains(file.getName())) {
                 file.delete();
@@ -139,8 +133,8 @@ public class FaceToolsTest {
         click(R.id.img_eye_option_clear);
         assertTrue(eyes.makeUpView.resultBitmap.sameAs(before));
         View compare = activity.findViewById(R.id.compare_eyes);
-        compare.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
-        compare.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
+        touch(compare, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(compare, MotionEvent.ACTION_UP, 0, 0);
         assertTrue(eyes.makeUpView.resultBitmap.sameAs(before));
         // brighten after the lens: the eye gets lighter, the skin just beside it does not
         click(R.id.text_eye_brighten);
@@ -246,12 +240,7 @@ public class FaceToolsTest {
                 pixels[y * width + x] = light ? Color.rgb(225, 190, 160) : Color.rgb(150, 110, 90);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra("crop", "gallery").putExtra("imagePath", picture.getPath());
-        activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().visible().get();
+        activity = TestSupport.openEditor(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
         settle();
     }
 
@@ -290,18 +279,8 @@ public class FaceToolsTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
-        RecyclerView list = activity.findViewById(id);
-        View item = list.getLayoutManager().findViewByPosition(position);
-        float x = item.getLeft() + item.getWidth() / 2f;
-        float y = item.getTop() + item.getHeight() / 2f;
-        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        tap(activity.findViewById(id), position);
         settle();
-    }
-
-    private static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.openEditor;
+import static com.evnonex.bodystyleforman.TestSupport.runStartedServices;
+import static com.evnonex.bodystyleforman.TestSupport.solid;
+import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,16 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -37,13 +37,11 @@ import com.evnonex.stickerserver.StickerServer;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The Hair and Beard tools (issue 10) against the sticker server stand-in: categories, stickers,
+ * The Hair and Beard tools against the sticker server stand-in: categories, stickers,
  * opacity, close, Done, the unlock gate and the database fallback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +64,6 @@ public class HairBeardTest {
 
     private final String defaultBaseUrl = Constants.stickerBaseUrl;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File input = new File(Constants.appDirPath, "hairbeard_input.png");
     private String serverUrl;
 
     @Before
@@ -74,18 +71,11 @@ public class HairBeardTest {
         serverUrl = "http://127.0.0.1:" + StickerServer.start() + "/";
         Constants.stickerBaseUrl = serverUrl;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        input.getParentFile().mkdirs();
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(GRAY);
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @After
     public void restore() {
         Constants.stickerBaseUrl = defaultBaseUrl;
-        input.delete();
         for (String name : new String[] {"temp", Constants.toolHair, Constants.toolBeard}) {
             new File(Constants.tempDirPath, name + ".png").delete();
         }
@@ -104,7 +94,7 @@ public class HairBeardTest {
     @Test
     public void aLockedCategoryAsksForAVideoAndStaysLockedWithoutOneWhileTheFreeOnesOpen() throws Exception {
         for (int[] tool : new int[][] {HAIR, BEARD}) {
-            EditorActivity editor = openEditor();
+            EditorActivity editor = openEditor(solid(300, 200, GRAY));
             Fragment fragment = openTool(editor, tool);
             RecyclerView categories = fragment.getView().findViewById(tool[1]);
             RecyclerView list = fragment.getView().findViewById(tool[2]);
@@ -130,7 +120,7 @@ public class HairBeardTest {
     @Test
     public void withTheServerDownCategoriesAndStickersComeFromTheDatabaseElseTheToolCloses() throws Exception {
         Constants.stickerBaseUrl = "http://127.0.0.1:1/";
-        EditorActivity editor = openEditor();
+        EditorActivity editor = openEditor(solid(300, 200, GRAY));
         editor.findViewById(R.id.text_hair).performClick();
         waitFor(() -> "No internet Connection".equals(ShadowToast.getTextOfLatestToast()));
         idle(100);
@@ -159,7 +149,7 @@ public class HairBeardTest {
         stale.setCat_Id(999);
         db.insertCategories(new MasterCategory[] {stale});
         db.updateInfoTable(1, "hair", "v_1_0");
-        EditorActivity editor = openEditor();
+        EditorActivity editor = openEditor(solid(300, 200, GRAY));
         Fragment fragment = openTool(editor, HAIR);
         assertEquals("v_1_1", db.getVersionNameFromInfo());
         assertEquals(2, db.getAdsInAscendingOrder().size());
@@ -180,7 +170,7 @@ public class HairBeardTest {
      * opacity, and the editor shows the saved picture.
      */
     private void applySticker(int[] tool, int catId, String name) throws Exception {
-        EditorActivity editor = openEditor();
+        EditorActivity editor = openEditor(solid(300, 200, GRAY));
         Fragment fragment = openTool(editor, tool);
         runStartedServices(catId);
         RecyclerView list = fragment.getView().findViewById(tool[2]);
@@ -220,13 +210,6 @@ public class HairBeardTest {
         }
     }
 
-    private EditorActivity openEditor() {
-        Intent intent = new Intent(app, EditorActivity.class).putExtra("crop", "dontcrop").putExtra("imagePath", input.getPath());
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        idle(500);
-        return editor;
-    }
-
     /** Clicks the tool's editor button and waits for its category row and first stickers. */
     private static Fragment openTool(EditorActivity editor, int[] tool) throws Exception {
         editor.findViewById(tool[0]).performClick();
@@ -238,28 +221,5 @@ public class HairBeardTest {
                 && list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         idle(300);
         return fragment;
-    }
-
-    /** Runs the services the tool started (Robolectric only records them) until the category is stored. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices(int catId) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        }
-        DbDataSource db = new DbDataSource(app);
-        waitFor(() -> db.getImagesByCatId(catId, 3) != null);
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        View item = list.getLayoutManager().findViewByPosition(position);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, item.getX() + 5, item.getY() + 5, 0);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle(300);
     }
 }

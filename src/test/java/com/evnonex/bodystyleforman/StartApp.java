@@ -1,5 +1,7 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.evnonex.bodystyleforman.activities.EditorActivity;
@@ -24,8 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start (not a test of a job): mvn test -Dtest=StartApp [-Dimage=/path/to.png]. Starts the
@@ -61,10 +60,10 @@ public class StartApp {
     /** Runs posted work for two seconds, giving background threads (Retrofit, Glide) time. */
     private static void runLoopers() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            idle(200);
             Thread.sleep(100);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String screenshot(Activity activity, String name) throws Exception {
@@ -76,12 +75,6 @@ public class StartApp {
         decor.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
+        return writePng(bitmap, new File("target/screens", name)).getAbsolutePath();
     }
 }

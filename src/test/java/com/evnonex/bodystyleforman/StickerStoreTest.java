@@ -1,8 +1,12 @@
 package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.idle;
-import static com.evnonex.bodystyleforman.TestSupport.touch;
+import static com.evnonex.bodystyleforman.TestSupport.openEditor;
+import static com.evnonex.bodystyleforman.TestSupport.runStartedServices;
+import static com.evnonex.bodystyleforman.TestSupport.solid;
+import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,18 +18,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -48,7 +49,6 @@ import com.evnonex.stickerserver.StickerServer;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The sticker store (issue 9) against the server stand-in: StickerServer.start() gives the port,
+ * The sticker store against the server stand-in: StickerServer.start() gives the port,
  * Constants.stickerBaseUrl points at it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +76,7 @@ public class StickerStoreTest {
     public void startServer() throws Exception {
         Constants.stickerBaseUrl = "http://127.0.0.1:" + StickerServer.start() + "/";
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        input.getParentFile().mkdirs();
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePng(solid(300, 200, Color.GRAY), input);
     }
 
     @After
@@ -117,7 +112,7 @@ public class StickerStoreTest {
         waitFor(() -> banner.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 320);
         assertNull(((StickerItem) grid.getAdapter().getItem(0)).getPreviewimageBytes());
-        runStartedServices(screen, 30);
+        runStartedServices(30);
 
         // offline, with the server out of reach: the stored stickers are shown
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -214,7 +209,7 @@ public class StickerStoreTest {
 
     @Test
     public void accessoriesAndTattoosReturnATappedStickerOntoThePicture() throws Exception {
-        EditorActivity editor = openEditor();
+        EditorActivity editor = openEditor(solid(300, 200, Color.GRAY));
         StickerView stickers = editor.findViewById(R.id.sticker_view);
         int[] buttons = {R.id.text_accessories, R.id.text_tattoo};
         String[] categories = {"Accessories", "Tattoos"};
@@ -238,7 +233,7 @@ public class StickerStoreTest {
 
     @Test
     public void absAndChestListTheirServerCategoriesAndATapAppliesTheSticker() throws Exception {
-        EditorActivity editor = openEditor();
+        EditorActivity editor = openEditor(solid(300, 200, Color.GRAY));
         int[] buttons = {R.id.text_abs, R.id.text_chest};
         int[] categories = {101, 100};
         for (int i = 0; i < 2; i++) {
@@ -247,12 +242,9 @@ public class StickerStoreTest {
             Fragment tool = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout);
             RecyclerView list = tool.getView().findViewById(R.id.beard_recycler_view);
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-            runStartedServices(editor, categories[i]);
+            runStartedServices(categories[i]);
             idle(300);
-            View item = list.getLayoutManager().findViewByPosition(0);
-            touch(list, MotionEvent.ACTION_DOWN, item.getX() + 5, item.getY() + 5);
-            touch(list, MotionEvent.ACTION_UP, item.getX() + 5, item.getY() + 5);
-            idle(300);
+            tap(list, 0);
             StickerView stickers = tool.getView().findViewById(R.id.beard_sticker_view);
             assertNotNull(stickers.getCurrentSticker());
             assertEquals(160, stickers.getCurrentSticker().getWidth());
@@ -272,13 +264,6 @@ public class StickerStoreTest {
         return screen;
     }
 
-    private EditorActivity openEditor() {
-        Intent intent = new Intent(app, EditorActivity.class).putExtra("crop", "dontcrop").putExtra("imagePath", input.getPath());
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        idle(500);
-        return editor;
-    }
-
     /** Taps Apply and returns the title of the promotion dialog it shows. */
     private String promotionTitle(DetailedStickerAdsActivity screen) {
         screen.findViewById(R.id.sticker_apply_btn).performClick();
@@ -294,18 +279,5 @@ public class StickerStoreTest {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    /** Runs the services the screen started (Robolectric only records them) until the category is stored. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices(Activity activity, int catId) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        }
-        DbDataSource db = new DbDataSource(activity);
-        waitFor(() -> db.getImagesByCatId(catId, 3) != null);
-        assertNotNull(db.getImageByUrl(db.getImagesByCatId(catId, 3)[0].getActualitem_url()));
     }
 }

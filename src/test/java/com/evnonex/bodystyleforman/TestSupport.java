@@ -1,23 +1,46 @@
 package com.evnonex.bodystyleforman;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evnonex.bodystyleforman.activities.EditorActivity;
+import com.evnonex.bodystyleforman.util.Constants;
+import com.evnonex.stickerlib.db.DbDataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
-/** Looper, background-work and touch helpers that the tests share. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Looper, background-work, touch, picture and editor helpers that the tests share. */
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Runs the main looper's work that is due now, without moving the clock. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void idle(long millis) {
@@ -41,11 +64,35 @@ final class TestSupport {
         idle(200);
     }
 
+    /** Runs the services started so far (Robolectric only records them) until the category's stickers are stored. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(int catId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+        DbDataSource db = new DbDataSource(app);
+        waitFor(() -> db.getImagesByCatId(catId, 3) != null);
+        assertNotNull(db.getImageByUrl(db.getImagesByCatId(catId, 3)[0].getActualitem_url()));
+    }
+
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A single tap in the middle of the visible part of the list's row at this position. */
+    static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = (row.getLeft() + Math.min(row.getRight(), list.getWidth())) / 2f;
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        idle(300);
     }
 
     /** Reads a field of the object or of one of its superclasses. */
@@ -60,5 +107,44 @@ final class TestSupport {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    static Bitmap solid(int width, int height, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        return bitmap;
+    }
+
+    /** The left half in one colour, the right half in another. */
+    static Bitmap halves(int width, int height, int left, int right) {
+        Bitmap bitmap = solid(width, height, right);
+        Paint paint = new Paint();
+        paint.setColor(left);
+        new Canvas(bitmap).drawRect(0, 0, width / 2, height, paint);
+        return bitmap;
+    }
+
+    /** Writes the picture to the file as a PNG, making its folder. */
+    static File writePng(Bitmap picture, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Opens the editor on a picture the way the launcher does: the picture is written to a file
+     * and EditorActivity starts with crop=dontcrop and imagePath. The editor works on its own copy
+     * in Temp, so the file goes once the editor has read it.
+     */
+    static EditorActivity openEditor(Bitmap picture) throws IOException {
+        File file = writePng(picture, new File(Constants.appDirPath, "editor_input.png"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra("crop", "dontcrop").putExtra("imagePath", file.getPath());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        file.delete();
+        idle(500);
+        return editor;
     }
 }
