@@ -12,6 +12,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -147,7 +150,7 @@ public class FaceBrushesTest {
     }
 
     @Test
-    public void hairColourOffersItsColoursPaintsErasesAndSaves() throws Exception {
+    public void hairColourOffersItsColoursAndPickerPaintsErasesAndSaves() throws Exception {
         HairColorFragment fragment = open(R.id.text_hair_color, HairColorFragment.class);
         View root = fragment.getView();
         assertEquals(37, ((LinearLayout) root.findViewById(R.id.hair_color_gallery)).getChildCount());
@@ -155,6 +158,20 @@ public class FaceBrushesTest {
         idle();
         assertEquals(Color.parseColor("#352a2a"), HairColorFragment.filteredBitmap.getPixel(0, 0));
         assertEquals(View.VISIBLE, root.findViewById(136).getVisibility());
+
+        // a tap on the pick button's word opens the picker, whose OK colours the layer with its colour
+        View pick = root.findViewById(R.id.img_color_pick);
+        int[] at = new int[2];
+        pick.getLocationInWindow(at);
+        float x = at[0] + pick.getWidth() / 2f, y = at[1] + pick.getHeight() - 6 * pick.getResources().getDisplayMetrics().density;
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Color.GREEN, HairColorFragment.filteredBitmap.getPixel(0, 0));
+        assertEquals(View.INVISIBLE, root.findViewById(136).getVisibility());
 
         paintAndErase(root, R.id.haircolor_imageview_foreground, R.id.text_hair_erase,
                 R.id.text_hair_draw);
