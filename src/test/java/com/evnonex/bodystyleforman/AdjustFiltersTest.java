@@ -4,6 +4,7 @@ import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.openEditor;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
+import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
@@ -132,7 +133,6 @@ public class AdjustFiltersTest {
     public void focusTapPutsTheCentreUnderTheFingerInBothModes() throws Exception {
         Fragment blur = openFocus();
         View photo = blur.getView().findViewById(R.id.blur_photo);
-        View window = editor.getWindow().getDecorView();
         int[] at = new int[2];
         photo.getLocationInWindow(at);
         assertTrue(at[1] > 0);
@@ -142,8 +142,7 @@ public class AdjustFiltersTest {
         for (Object[] mode : modes) {
             blur.getView().findViewById((Integer) mode[0]).performClick();
             idle(3000);
-            touch(window, MotionEvent.ACTION_DOWN, at[0] + 180, at[1] + 117);
-            touch(window, MotionEvent.ACTION_UP, at[0] + 180, at[1] + 117);
+            tapInWindow(photo, 180, 117);
             PointF centre = (PointF) field(field(overlays, (String) mode[1]), (String) mode[2]);
             assertEquals(180, centre.x, 0.5f);
             assertEquals(117, centre.y, 0.5f);

@@ -4,7 +4,7 @@ import static com.evnonex.bodystyleforman.TestSupport.halves;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.openEditor;
 import static com.evnonex.bodystyleforman.TestSupport.solid;
-import static com.evnonex.bodystyleforman.TestSupport.touch;
+import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
 import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +26,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -101,7 +100,6 @@ public class EditorTest {
     @Test
     public void categoryWordsSwitchTheToolRowsAndTheirHighlight() throws Exception {
         EditorActivity editor = openEditor(halves(300, 200, Color.RED, Color.BLUE));
-        View window = editor.getWindow().getDecorView();
         float density = editor.getResources().getDisplayMetrics().density;
         int[] rows = {R.id.edit_bottom_body_layout, R.id.edit_bottom_adjust_layout, R.id.edit_bottom_stickers_layout};
         int[] icons = {R.id.img_edit_category_body, R.id.img_edit_category_adjust, R.id.img_edit_category_stickers};
@@ -110,11 +108,7 @@ public class EditorTest {
         for (int chosen : new int[] {1, 2, 0}) {
             // a tap on the word under the icon reaches the icon
             View icon = editor.findViewById(icons[chosen]);
-            int[] at = new int[2];
-            icon.getLocationInWindow(at);
-            float x = at[0] + icon.getWidth() / 2f, y = at[1] + icon.getHeight() - 10 * density;
-            touch(window, MotionEvent.ACTION_DOWN, x, y);
-            touch(window, MotionEvent.ACTION_UP, x, y);
+            tapInWindow(icon, icon.getWidth() / 2f, icon.getHeight() - 10 * density);
             idle();
             for (int i = 0; i < rows.length; i++) {
                 assertEquals(i == chosen ? View.VISIBLE : View.INVISIBLE, editor.findViewById(rows[i]).getVisibility());

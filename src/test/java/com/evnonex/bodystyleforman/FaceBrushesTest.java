@@ -2,6 +2,7 @@ package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.writePng;
@@ -161,12 +162,7 @@ public class FaceBrushesTest {
 
         // a tap on the pick button's word opens the picker, whose OK colours the layer with its colour
         View pick = root.findViewById(R.id.img_color_pick);
-        int[] at = new int[2];
-        pick.getLocationInWindow(at);
-        float x = at[0] + pick.getWidth() / 2f, y = at[1] + pick.getHeight() - 6 * pick.getResources().getDisplayMetrics().density;
-        View window = activity.getWindow().getDecorView();
-        touch(window, MotionEvent.ACTION_DOWN, x, y);
-        touch(window, MotionEvent.ACTION_UP, x, y);
+        tapInWindow(pick, pick.getWidth() / 2f, pick.getHeight() - 6 * pick.getResources().getDisplayMetrics().density);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

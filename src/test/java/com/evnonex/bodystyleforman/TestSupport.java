@@ -85,6 +85,14 @@ final class TestSupport {
         event.recycle();
     }
 
+    /** A single tap through the window at this point of the view, so a view drawn over it gets it first. */
+    static void tapInWindow(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
+    }
+
     /** A single tap in the middle of the visible part of the list's row at this position. */
     static void tap(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);
