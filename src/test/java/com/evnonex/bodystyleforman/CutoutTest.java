@@ -222,12 +222,24 @@ public class CutoutTest {
         View gallery = activity.findViewById(R.id.gallery).findViewWithTag("2");
         gallery.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
-        activity.onActivityResult(3111, Activity.RESULT_OK, null);
+        // the picker's error callback, as when it cannot start
+        activity.onError("Could not pick the image");
+        gallery.performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // a result that holds no picture: the picker reports it with an empty list
+        activity.onActivityResult(3111, Activity.RESULT_OK, new Intent());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        // the picker's error callback
-        activity.onError("Image Uri was null!");
-        assertFalse(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Unsupported file.", ShadowToast.getTextOfLatestToast());
+        gallery.performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // a result without data, which the picker does not report at all
+        activity.onActivityResult(3111, Activity.RESULT_OK, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("unsupported media file.", ShadowToast.getTextOfLatestToast());
         gallery.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }

@@ -99,13 +99,11 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
      * ARGB_8888 copy, or null when the file cannot be opened or read.
      */
     private Bitmap decodeRotatedBitmap(String path, float degree) {
-        FileInputStream fs = null;
         Bitmap bitmap = null;
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try {
-            fs = new FileInputStream(path);
+        try (FileInputStream fs = new FileInputStream(path)) {
             BitmapFactory.decodeStream(fs, null, o);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -139,10 +137,9 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         o.inScaled = false;
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        try {
-            fs = new FileInputStream(path);
+        try (FileInputStream fs = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeStream(fs, null, o);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -273,7 +270,8 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 useOriginal = false;
                 selectedBackground = -1;
                 // isProcessing blocks a second picker launch until a result arrives. It is reset
-                // in onImagesChosen(), onError(), in the gallery result branches and on RESULT_CANCELED.
+                // in onImagesChosen(), onError(), in the picker and gallery result branches and on
+                // RESULT_CANCELED.
                 if (!isProcessing) {
                     isProcessing = true;
                     multiPicker.pickImage();
@@ -358,13 +356,11 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
      * the file cannot be opened or decoded.
      */
     private Bitmap decodeBitmap(String path) {
-        FileInputStream fs = null;
         Bitmap bitmap = null;
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try {
-            fs = new FileInputStream(path);
+        try (FileInputStream fs = new FileInputStream(path)) {
             BitmapFactory.decodeStream(fs, null, o);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -377,10 +373,9 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         o.inDither = false;
         o.inScaled = false;
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        try {
-            fs = new FileInputStream(path);
+        try (FileInputStream fs = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeStream(fs, null, o);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -632,6 +627,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
             try {
                 Bitmap b = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 return saveBitmapToPhotos(b);
             } catch (Exception e) {
             }
@@ -672,6 +668,12 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         if (resultCode == Activity.RESULT_OK) {
 
             if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
+                // The picker calls back neither way for a result without data.
+                if (data == null) {
+                    Toast.makeText(context, "unsupported media file.", Toast.LENGTH_SHORT).show();
+                    isProcessing = false;
+                    return;
+                }
                 showProgress();
                 if (multiPicker == null) {
                     multiPicker = new com.kbeanie.multipicker.api.ImagePicker(this);
@@ -901,6 +903,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
         ProgressDialog progressDialog;
         String savedPath;
+        Bitmap capturedBitmap;
 
         @Override
         protected void onPreExecute() {
@@ -911,6 +914,12 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            // The composed view is captured here on the UI thread; the worker only saves it.
+            if (!useOriginal) {
+                finalView.setDrawingCacheEnabled(true);
+                finalView.buildDrawingCache(true);
+                capturedBitmap = finalView.getDrawingCache();
+            }
 
         }
 
@@ -926,9 +935,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 Bitmap b = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 returnBitmap = b;
             } else {
-                finalView.setDrawingCacheEnabled(true);
-                finalView.buildDrawingCache(true);
-                returnBitmap = finalView.getDrawingCache();
+                returnBitmap = capturedBitmap;
             }
 
 
