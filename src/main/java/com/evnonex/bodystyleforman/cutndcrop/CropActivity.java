@@ -444,8 +444,8 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 		Options ops = new Options();
 		ops.inJustDecodeBounds = true;
 		Bitmap bitmap = null;
-		try {
-			BitmapFactory.decodeStream(new FileInputStream(srcPath), null, ops);
+		try (FileInputStream in = new FileInputStream(srcPath)) {
+			BitmapFactory.decodeStream(in, null, ops);
 		}
 		catch (FileNotFoundException e) {
 			ThrowableExtension.printStackTrace(e);
@@ -484,12 +484,10 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 		ops.inSampleSize = sampleRate;
 		ops.inScaled = false;
 		ops.inPreferredConfig = Config.ARGB_8888;
-		FileInputStream fis = null;
-		try {
-			fis = new FileInputStream(srcPath);
+		try (FileInputStream fis = new FileInputStream(srcPath)) {
 			bitmap = BitmapFactory.decodeStream(fis, null, ops);
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
 			return bitmap;
 		}

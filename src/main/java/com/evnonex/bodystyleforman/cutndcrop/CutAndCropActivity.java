@@ -239,8 +239,8 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 		Options ops = new Options();
 		ops.inJustDecodeBounds = true;
 		Bitmap bitmap = null;
-		try {
-			BitmapFactory.decodeStream(new FileInputStream(srcPath), null, ops);
+		try (FileInputStream in = new FileInputStream(srcPath)) {
+			BitmapFactory.decodeStream(in, null, ops);
 		}
 		catch (FileNotFoundException e) {
 			ThrowableExtension.printStackTrace(e);
@@ -276,12 +276,10 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 		ops.inSampleSize = sampleRate;
 		ops.inScaled = false;
 		ops.inPreferredConfig = Config.ARGB_8888;
-		FileInputStream fis = null;
-		try {
-			fis = new FileInputStream(srcPath);
+		try (FileInputStream fis = new FileInputStream(srcPath)) {
 			bitmap = BitmapFactory.decodeStream(fis, null, ops);
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
 			return bitmap;
 		}

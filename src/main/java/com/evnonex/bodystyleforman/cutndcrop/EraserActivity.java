@@ -211,8 +211,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
     private Bitmap decodeFile(String path) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+        try (FileInputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, o);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -228,12 +228,12 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         o.inScaled = false;
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+        try (FileInputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in, null, o);
             // If the file is not a decodable image, decodeStream returns null and copy throws
             // NullPointerException. That reaches onCreate's catch and leaves originalBitmap null.
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
