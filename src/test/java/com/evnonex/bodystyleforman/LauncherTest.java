@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** The launcher screen and what it starts. */
@@ -245,15 +246,23 @@ public class LauncherTest {
 
     @Test
     public void dailyReminderIsSetForNineAndPostsTheNextOfFourTexts() {
+        // launched in a zone where it is 16:xx now, past 09:00: the first reminder is tomorrow's
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone afternoon = TimeZone.getTimeZone(String.format("GMT%+d", (16 - utcHour + 36) % 24 - 12));
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(afternoon);
         LaunchActivity activity = launch(null);
+        TimeZone.setDefault(home);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        Calendar at = Calendar.getInstance();
+        Calendar at = Calendar.getInstance(afternoon);
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
+        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(wait > 0 && wait < AlarmManager.INTERVAL_DAY);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NotificationAlarmReceiver.class.getName(), fired.getComponent().getClassName());
 

@@ -71,7 +71,7 @@ import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -315,10 +315,10 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         String filePath = imagePath;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try {
+        try (FileInputStream in = new FileInputStream(filePath)) {
             // A missing file is logged, and the bounds keep their initial values.
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, o);
-        } catch (FileNotFoundException e) {
+            BitmapFactory.decodeStream(in, null, o);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // With inJustDecodeBounds, only the header is read and no bitmap is allocated. A zero size
@@ -532,6 +532,10 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         fivePM.set(Calendar.HOUR_OF_DAY, 9);
         fivePM.set(Calendar.MINUTE, 0);
         fivePM.set(Calendar.SECOND, 0);
+        // Once 09:00 has passed, the first alarm is at 09:00 tomorrow.
+        if (fivePM.getTimeInMillis() <= System.currentTimeMillis()) {
+            fivePM.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Intent alarmIntent = new Intent(this, NotificationAlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast
@@ -540,8 +544,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Alarms are matched by their PendingIntent, and this one is built the same way each time
         // (code 100, same receiver). Calling this on every onCreate therefore replaces the daily
-        // alarm instead of stacking a new one. If 09:00 has already passed today, the start time
-        // is in the past and the first alarm fires right away.
+        // alarm instead of stacking a new one.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fivePM.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
 
