@@ -39,6 +39,7 @@ import com.photo.sharekit.Photoshare;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,12 +90,24 @@ public class EditorTest {
     }
 
     @Test
-    public void anUnreadableFileGivesTheToastAndFinishes() {
+    public void anUnreadableFileGivesTheToastAndFinishes() throws Exception {
         File broken = created(new File(Constants.appDirPath, "editor_broken.png"));
         Intent intent = editorIntent("dontcrop").putExtra("imagePath", broken.getPath());
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         assertEquals("Unsupported file...", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
+
+        // a file from the eraser that holds no picture
+        File text = created(new File(Constants.appDirPath, "editor_text.png"));
+        text.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        ShadowToast.reset();
+        Intent eraser = editorIntent("crop").setData(Uri.fromFile(text));
+        EditorActivity erased = Robolectric.buildActivity(EditorActivity.class, eraser).setup().get();
+        assertEquals("Unsupported file...", ShadowToast.getTextOfLatestToast());
+        assertTrue(erased.isFinishing());
     }
 
     @Test

@@ -43,7 +43,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -386,10 +386,9 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
         // Reads only the image header, so no pixel memory is allocated for the check. A zero width
         // or height (missing file) or -1 (not an image) is treated as not an image.
         options.inJustDecodeBounds = true;
-        try {
-            FileInputStream in = new FileInputStream(imagePath);
+        try (FileInputStream in = new FileInputStream(imagePath)) {
             BitmapFactory.decodeStream(in, null, options);
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             a.a(ex);
         }
         if (options.outWidth <= 0 || options.outHeight <= 0) {

@@ -260,7 +260,9 @@ public class FileHandlerActivity extends AppCompatActivity {
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+            try (FileInputStream in = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(in, null, opts);
+            }
 
             int width = opts.outWidth;
             int height = opts.outHeight;
@@ -283,7 +285,13 @@ public class FileHandlerActivity extends AppCompatActivity {
             opts.inSampleSize = scaleFactor;
             opts.inScaled = false;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+            Bitmap b;
+            try (FileInputStream in = new FileInputStream(path)) {
+                b = BitmapFactory.decodeStream(in, null, opts);
+            }
+            if (b == null) {
+                return null;
+            }
 
             Matrix m = new Matrix();
             // The matrix then scales the sampled bitmap to the exact target, e.g. 2000x1500 by 0.5
@@ -294,10 +302,10 @@ public class FileHandlerActivity extends AppCompatActivity {
 
             Bitmap scaledBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
             return scaledBitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
-        // Null when the file cannot be opened.
+        // Null when the file cannot be opened or holds no picture.
         return null;
     }
 
