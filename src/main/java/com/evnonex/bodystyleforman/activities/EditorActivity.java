@@ -1283,8 +1283,12 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                     int height = (int) viewRect.height();
                     int width = (int) viewRect.width();
                     ViewGroup.LayoutParams params = stickerView.getLayoutParams();
-                    params.height = height;
-                    params.width = width;
+                    // Applied only on a change, since setLayoutParams asks for another layout pass.
+                    if (params.height != height || params.width != width) {
+                        params.height = height;
+                        params.width = width;
+                        stickerView.setLayoutParams(params);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1366,6 +1370,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     private static class SaveStickerTask extends AsyncTask<Void, Void, Uri> {
 
         private WeakReference<EditorActivity> activityRef;
+        private Bitmap capturedBitmap;
 
         public SaveStickerTask(EditorActivity editorActivity) {
             activityRef = new WeakReference<>(editorActivity);
@@ -1389,20 +1394,22 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
             if (activityRef.get() != null) {
                 activityRef.get().btnShare.setEnabled(false);
                 activityRef.get().showProgress();
+                // The view is drawn into its cache and copied here, on the UI thread.
+                activityRef.get().stickerContainer.setDrawingCacheEnabled(true);
+                capturedBitmap = Bitmap.createBitmap(activityRef.get().stickerContainer.getDrawingCache());
+                activityRef.get().stickerContainer.destroyDrawingCache();
             }
         }
 
         /**
-         * Captures stickerContainer through its drawing cache. The saved file is therefore what is
-         * on screen, image plus stickers, at display size rather than at the source bitmap's size.
-         * Returns null if nothing was written or any step throws.
+         * Saves the copy of stickerContainer's drawing cache taken in onPreExecute. The saved file
+         * is therefore what is on screen, image plus stickers, at display size rather than at the
+         * source bitmap's size. Returns null if nothing was written or any step throws.
          */
         protected Uri captureStickerView(Void... aVoid) {
             try {
                 if (activityRef.get() != null) {
-                    activityRef.get().stickerContainer.setDrawingCacheEnabled(true);
-                    String savedImagePath = activityRef.get().saveBitmapToFolder(activityRef.get(), Constants.appName, 100, activityRef.get().stickerContainer.getDrawingCache());
-                    activityRef.get().stickerContainer.destroyDrawingCache();
+                    String savedImagePath = activityRef.get().saveBitmapToFolder(activityRef.get(), Constants.appName, 100, capturedBitmap);
                     File imageFile = new File(savedImagePath);
                     if (imageFile.exists()) {
                         return Uri.fromFile(imageFile);
