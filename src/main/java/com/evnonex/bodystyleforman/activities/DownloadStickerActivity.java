@@ -139,13 +139,14 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
     /**
      * 100 steps of 50 ms each, about 5 seconds in all. The counting runs off the main thread;
-     * every view change is posted through the handler.
+     * every view change is posted through the handler. The count stops once the screen is
+     * destroyed.
      */
     private void simulateProgress() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (progress < 100) {
+                while (progress < 100 && !isDestroyed()) {
                     progress++;
                     try {
                         Thread.sleep(50);
