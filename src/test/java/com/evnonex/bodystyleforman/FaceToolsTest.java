@@ -1,5 +1,6 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.redrawWhenEnabled;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
@@ -284,10 +285,13 @@ public class FaceToolsTest {
     }
 
     /**
-     * Done saves the tool's Temp picture, which becomes the editor's working picture.
+     * Done saves the tool's Temp picture, which becomes the editor's working picture. The screen
+     * is drawn once more when the save has ended, before the tool is removed.
      */
-    private void assertSaved(Fragment tool, String name, int doneId, Bitmap expected) throws InterruptedException {
-        click(doneId);
+    private void assertSaved(Fragment tool, String name, int doneId, Bitmap expected) throws Exception {
+        activity.findViewById(doneId).performClick();
+        redrawWhenEnabled(activity.findViewById(doneId));
+        settle();
         File saved = new File(Constants.tempDirPath + name + ".png");
         assertTrue(saved.exists());
         Bitmap file = BitmapFactory.decodeFile(saved.getPath());

@@ -155,4 +155,22 @@ final class TestSupport {
         idle(500);
         return editor;
     }
+
+    /**
+     * Runs the main looper one task at a time until the button is enabled again, as a tool's Done
+     * button is when its save has ended, then draws the window, as a frame can before the tool's
+     * removal has run.
+     */
+    static void redrawWhenEnabled(View button) throws Exception {
+        for (int i = 0; i < 300 && !button.isEnabled(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(50);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(button.isEnabled());
+        View root = button.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
 }

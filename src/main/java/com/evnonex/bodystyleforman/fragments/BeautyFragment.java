@@ -196,20 +196,20 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
         mbeautyClear.setOnClickListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         beautyListView.setLayoutManager(layoutManager);
-        // Each tap stores the shade index and starts a new render on the thread pool. Earlier
-        // renders are not cancelled. The position is used as an index into the color array for
-        // bodyType.
+        // Each tap stores the shade index and starts a new render on the serial executor, after
+        // the earlier renders, which are not cancelled. The position is used as an index into the
+        // color array for bodyType.
         beautyListView.addOnItemTouchListener(new RecyclerItemClickListener(activity, (view1, position) -> {
             selectedShade = position;
             switch (bodyType) {
                 case "Foundation":
-                    new FoundationTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new FoundationTask(BeautyFragment.this).execute();
                     break;
                 case "Lips":
-                    new LipsTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new LipsTask(BeautyFragment.this).execute();
                     break;
                 case "Blush":
-                    new BlushTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BlushTask(BeautyFragment.this).execute();
                     break;
             }
         }));
@@ -233,13 +233,13 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
             public void onStopTrackingTouch(SeekBar seekBar) {
                 switch (bodyType) {
                     case "Foundation":
-                        new FoundationTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new FoundationTask(BeautyFragment.this).execute();
                         break;
                     case "Lips":
-                        new LipsTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new LipsTask(BeautyFragment.this).execute();
                         break;
                     case "Blush":
-                        new BlushTask(BeautyFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new BlushTask(BeautyFragment.this).execute();
                         break;
                 }
             }
@@ -362,10 +362,15 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 List<VisionDetRet> list = faceDet.detect(fragmentRef.get().sourceBitmap);
 
                 if (list != null) {
-                    // Every detected face overwrites faceRect and faceRectBounds, so only the last
-                    // face's box survives. Landmarks from all faces are appended to the same list,
-                    // and each face's indices restart at 0.
+                    // Only the largest face is kept: a larger face replaces the box in faceRect and
+                    // faceRectBounds and the landmarks, and a smaller or equal one is skipped. Each
+                    // face's indices start at 0.
                     for (VisionDetRet face : list) {
+                        if ((face.getRight() - face.getLeft()) * (face.getBottom() - face.getTop())
+                                <= fragmentRef.get().faceRectBounds.width() * fragmentRef.get().faceRectBounds.height()) {
+                            continue;
+                        }
+                        fragmentRef.get().landmarks.clear();
 
                         fragmentRef.get().faceRect[0] = face.getLeft();
                         fragmentRef.get().faceRect[1] = face.getTop();
@@ -453,8 +458,8 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                             * (fragmentRef.get().faceRect[(i * 4) + 3] - fragmentRef.get().faceRect[(i * 4) + 1]);
                     if (area > maxArea) {
                         fragmentRef.get().faceBox[0] = Math.max(0, fragmentRef.get().faceRect[(i * 4)]);
-                        fragmentRef.get().faceBox[1] = Math.min(fragmentRef.get().faceRect[(i * 4) + 1], fragmentRef.get().sourceBitmap.getWidth());
-                        fragmentRef.get().faceBox[2] = Math.max(0, fragmentRef.get().faceRect[(i * 4) + 2]);
+                        fragmentRef.get().faceBox[1] = Math.max(0, fragmentRef.get().faceRect[(i * 4) + 1]);
+                        fragmentRef.get().faceBox[2] = Math.min(fragmentRef.get().faceRect[(i * 4) + 2], fragmentRef.get().sourceBitmap.getWidth());
                         fragmentRef.get().faceBox[3] = Math.min(fragmentRef.get().faceRect[(i * 4) + 3], fragmentRef.get().sourceBitmap.getHeight());
                         maxArea = area;
                     }
@@ -497,8 +502,8 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
-                if (fragmentRef.get() == null) {
+            if (fragmentRef.get() != null) {
+                if (!result) {
                     try {
                         Snackbar.make(fragmentRef.get().rootLayout, "Could not detect face...", Snackbar.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -517,19 +522,19 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                             if (!fragmentRef.get().makeUpView.lipReady) {
                                 fragmentRef.get().makeUpView.buildLipContour();
                             }
-                            new LipsTask(fragmentRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new LipsTask(fragmentRef.get()).execute();
                             break;
                         case "Foundation":
                             if (!fragmentRef.get().makeUpView.outlineReady) {
                                 fragmentRef.get().makeUpView.prepareOutlineMask();
                             }
-                            new FoundationTask(fragmentRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new FoundationTask(fragmentRef.get()).execute();
                             break;
                         case "Blush":
                             if (!fragmentRef.get().makeUpView.maskReady) {
                                 fragmentRef.get().makeUpView.buildBrowPaths(1);
                             }
-                            new BlushTask(fragmentRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new BlushTask(fragmentRef.get()).execute();
                             break;
                     }
                 }
@@ -819,11 +824,13 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
     }
 
     /**
-     * This frees the source and makeUpView bitmaps. Each call is wrapped so that one failure does
-     * not stop the rest from being reached.
+     * This takes makeUpView off the screen, so that no redraw before the removal draws a freed
+     * bitmap, and frees the source and makeUpView bitmaps. Each call is wrapped so that one
+     * failure does not stop the rest from being reached.
      */
     private void recycleBitmaps() {
         try {
+            beautyLayout.removeView(makeUpView);
             recycleBitmapSafely(sourceBitmap);
             recycleBitmapSafely(makeUpView.originalBitmap);
             recycleBitmapSafely(makeUpView.workBitmap);
@@ -904,6 +911,8 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial copy would be taken for the model on every later run.
+                new File(shapeModelPath).delete();
             } finally {
                 if (is != null) {
                     is.close();

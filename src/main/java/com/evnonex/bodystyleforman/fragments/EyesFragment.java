@@ -197,8 +197,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     if (faceArea < fa) {
                         faceArea = fa;
                         fragmentRef.get().eyeBounds[0] = Math.max(0, fragmentRef.get().faceRect[i * 4]);
-                        fragmentRef.get().eyeBounds[1] = Math.min(fragmentRef.get().faceRect[i * 4 + 1], fragmentRef.get().sourceBitmap.getWidth());
-                        fragmentRef.get().eyeBounds[2] = Math.max(0, fragmentRef.get().faceRect[i * 4 + 2]);
+                        fragmentRef.get().eyeBounds[1] = Math.max(0, fragmentRef.get().faceRect[i * 4 + 1]);
+                        fragmentRef.get().eyeBounds[2] = Math.min(fragmentRef.get().faceRect[i * 4 + 2], fragmentRef.get().sourceBitmap.getWidth());
                         fragmentRef.get().eyeBounds[3] = Math.min(fragmentRef.get().faceRect[i * 4 + 3], fragmentRef.get().sourceBitmap.getHeight());
                     }
                 }
@@ -229,8 +229,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
-                if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null) {
+                if (result) {
                     fragmentRef.get().isProcessing = true;
                     fragmentRef.get().isEditing = false;
                     fragmentRef.get().isProcessing = false;
@@ -301,12 +301,17 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     fragmentRef.get().copyModelFile();
                 }
                 FaceDet faceDet = new FaceDet(fragmentRef.get().modelPath);
-                // faceRect holds four ints, so each detected face overwrites it, and after the
-                // loop it describes the last face. detectedPoints keeps collecting the landmarks
-                // of every face.
+                // faceRect holds four ints, so only the largest face is kept: a larger face
+                // replaces its box and the landmarks in detectedPoints, and a smaller or equal one
+                // is skipped.
                 List<VisionDetRet> faceList = faceDet.detect(fragmentRef.get().sourceBitmap);
                 if (faceList != null) {
                     for (VisionDetRet face : faceList) {
+                        if ((face.getRight() - face.getLeft()) * (face.getBottom() - face.getTop())
+                                <= fragmentRef.get().faceBounds.width() * fragmentRef.get().faceBounds.height()) {
+                            continue;
+                        }
+                        fragmentRef.get().detectedPoints.clear();
                         fragmentRef.get().faceRect[0] = face.getLeft();
                         fragmentRef.get().faceRect[1] = face.getTop();
                         fragmentRef.get().faceRect[2] = face.getRight();
@@ -732,11 +737,12 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     }
 
     /**
-     * Recycles the source, original, work and result bitmaps. The view must not draw with any of
-     * them afterwards.
+     * Takes makeUpView off the screen, so that no redraw before the removal draws a freed bitmap,
+     * and recycles the source, original, work and result bitmaps.
      */
     private void prepareBitmaps() {
         try {
+            beautyLayout.removeView(makeUpView);
             recycleBitmapSafely(sourceBitmap);
             recycleBitmapSafely(makeUpView.originalBitmap);
             recycleBitmapSafely(makeUpView.workBitmap);
@@ -843,6 +849,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial copy would be taken for the model on every later run.
+            new File(modelPath).delete();
         } finally {
             try {
                 if (is != null) {
@@ -930,9 +938,9 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     eyesAdjustSeekbar.setVisibility(View.VISIBLE);
                 }
                 currentMode = 3;
-                // This runs on the pool executor, so it may overlap with an earlier task that is
-                // still drawing to the same canvases.
-                new BrightenEyesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // This runs on the serial executor, so it waits for an earlier task that is still
+                // drawing to the same canvases.
+                new BrightenEyesTask(this).execute();
                 break;
             case R.id.text_eye_dark_circle:
                 showNotFoundMessage(v);
@@ -949,7 +957,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (eyesAdjustSeekbar.getVisibility() == View.INVISIBLE) {
                     eyesAdjustSeekbar.setVisibility(View.VISIBLE);
                 }
-                new DarkCircleEyesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new DarkCircleEyesTask(this).execute();
                 break;
             case R.id.text_eye_enlarge:
                 showNotFoundMessage(v);
@@ -966,7 +974,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     eyesAdjustSeekbar.setVisibility(View.VISIBLE);
                 }
                 currentMode = 2;
-                new EnlargeEyesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new EnlargeEyesTask(this).execute();
                 break;
             case R.id.text_eye_color:
                 showNotFoundMessage(v);
@@ -987,7 +995,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 currentMode = 1;
                 // Every time colour mode opens, the colour selection is reset to index 5.
                 selectedIndex = 5;
-                new ColorEyesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ColorEyesTask(this).execute();
                 break;
         }
     }
@@ -1055,7 +1063,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             public void onItemClick(View view, int position) {
                 selectedIndex = position;
                 if (currentMode == 1) {
-                    new ColorEyesTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ColorEyesTask(EyesFragment.this).execute();
                 }
             }
         }));
@@ -1087,16 +1095,16 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 // option has been chosen and runs nothing.
                 switch (currentMode) {
                     case 1:
-                        new ColorEyesTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new ColorEyesTask(EyesFragment.this).execute();
                         return;
                     case 2:
-                        new EnlargeEyesTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new EnlargeEyesTask(EyesFragment.this).execute();
                         return;
                     case 3:
-                        new BrightenEyesTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new BrightenEyesTask(EyesFragment.this).execute();
                         return;
                     case 4:
-                        new DarkCircleEyesTask(EyesFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new DarkCircleEyesTask(EyesFragment.this).execute();
                         return;
                     default:
                         return;
