@@ -2,6 +2,7 @@ package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
+import static com.evnonex.bodystyleforman.TestSupport.redrawWhenEnabled;
 import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
@@ -135,6 +136,30 @@ public class FaceBrushesTest {
     }
 
     @Test
+    public void blemishTapAtThePictureEdgeKeepsLaterSpotsInPlace() throws Exception {
+        BlemishFragment fragment = open(R.id.text_cleanser, BlemishFragment.class);
+        View root = fragment.getView();
+        ImageViewSpotSingleTap spotView = root.findViewById(R.id.blemish_removal_view);
+        View container = root.findViewById(R.id.blemish_container);
+        float[] edge = toView(spotView.getImageViewMatrix(), SIZE - 2, SIZE / 2);
+        float[] spot = toView(spotView.getImageViewMatrix(), SIZE / 2 + 0.5f, SIZE / 2 + 0.5f);
+        ((SeekBar) root.findViewById(R.id.blemish_intensity_seekbar)).setProgress(25);
+
+        // the brush at the right edge runs past the picture; the spot tapped next is still covered
+        tap(spotView, edge);
+        tap(spotView, spot);
+        assertTrue(isSkin(pixel(container, spot)));
+
+        // undo takes the spot, then the edge
+        root.findViewById(R.id.undo_blemish).performClick();
+        idle();
+        assertTrue(isDark(pixel(container, spot)));
+        root.findViewById(R.id.undo_blemish).performClick();
+        idle();
+        assertTrue(isDark(pixel(container, spot)));
+    }
+
+    @Test
     public void skinColourPaintsOnlyStrokesEraseRestoresAndDoneSaves() throws Exception {
         SkinColorFragment fragment = open(R.id.text_skin_color, SkinColorFragment.class);
         View root = fragment.getView();
@@ -147,6 +172,7 @@ public class FaceBrushesTest {
         paintAndErase(root, R.id.skincolor_imageview_foreground, R.id.text_skin_color_erase,
                 R.id.text_skin_color_draw);
         root.findViewById(R.id.img_skincolor_done).performClick();
+        redrawWhenEnabled(root.findViewById(R.id.img_skincolor_done));
         assertNotNull(awaitSaved(Constants.toolSkinColor));
     }
 
@@ -172,6 +198,7 @@ public class FaceBrushesTest {
         paintAndErase(root, R.id.haircolor_imageview_foreground, R.id.text_hair_erase,
                 R.id.text_hair_draw);
         root.findViewById(R.id.img_haircolor_done).performClick();
+        redrawWhenEnabled(root.findViewById(R.id.img_haircolor_done));
         assertNotNull(awaitSaved(Constants.toolHairColor));
     }
 
@@ -202,6 +229,7 @@ public class FaceBrushesTest {
         root.findViewById(R.id.text_blur_erase).performClick();
         stroke(top, 0, stripeY, 8, stripeY);
         root.findViewById(R.id.img_blur_done).performClick();
+        redrawWhenEnabled(root.findViewById(R.id.img_blur_done));
         Bitmap saved = awaitSaved(Constants.toolBlur);
         assertTrue(isBlurred(saved.getPixel(middle, stripeY)));
         assertTrue(isDark(saved.getPixel(8, stripeY)));

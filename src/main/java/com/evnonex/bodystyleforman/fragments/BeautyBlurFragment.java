@@ -720,7 +720,10 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             super.onPostExecute(filePath);
             hideProgress();
             // Bitmaps are recycled before the listener is told or the fragment removed, so they
-            // must not be used after this point.
+            // must not be used after this point. The views let go of them first, so a redraw
+            // before the removal does not draw them.
+            blurImg.setImageBitmap(null);
+            blurImg1.setImageBitmap(null);
             try {
                 recycleBitmaps();
             } catch (Exception e) {

@@ -178,9 +178,10 @@ public class BlemishFragment extends FileFragment
             paths.add(currentPath);
 
             // The patch is a brushSize square whose top-left corner is (x, y). Example: a tap at
-            // (50, 30) with brush 20 samples x 46..65 and y 26..45. A square that runs past the
-            // bitmap edge makes createBitmap throw.
-            patchBitmap = Bitmap.createBitmap(originalBitmap, x, y, brushSize, brushSize);
+            // (50, 30) with brush 20 samples x 46..65 and y 26..45. Near the right or bottom edge
+            // the square is cut at the bitmap's edge.
+            patchBitmap = Bitmap.createBitmap(originalBitmap, x, y, Math.min(brushSize, originalBitmap.getWidth() - x),
+                    Math.min(brushSize, originalBitmap.getHeight() - y));
             patchBitmap = cropToCircle(patchBitmap);
             brushSizes.add(brushSize);
             patches.add(patchBitmap);
@@ -447,7 +448,9 @@ public class BlemishFragment extends FileFragment
             super.onPostExecute(path);
             dismissProgress();
             // The source bitmap is recycled whatever the result, because both branches below close
-            // the fragment.
+            // the fragment. The view lets go of it first, so a redraw before the removal does not
+            // draw it.
+            blemishClearView.setImageBitmap(null);
             recycleBitmap(originalBitmap);
             saveblemish.setEnabled(true);
             if(path != null){

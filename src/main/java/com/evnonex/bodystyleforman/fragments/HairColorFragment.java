@@ -249,8 +249,8 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 				touchX = event.getX();
 				touchY = event.getY();
 				startStroke(touchX, touchY);
-				params.leftMargin = (int) (touchX - (brushWidth / 2));
-				params.topMargin = (int) (touchY - (brushWidth / 2));
+				params.leftMargin = (int) (touchX - (brushSize / 2));
+				params.topMargin = (int) (touchY - (brushSize / 2));
 				fingerPointView.setLayoutParams(params);
 				scrollParent.setVisibility(View.INVISIBLE);
 				break;
@@ -262,8 +262,8 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 				touchX = event.getX();
 				touchY = event.getY();
 				continueStroke(touchX, touchY);
-				params.leftMargin = (int) (touchX - (brushWidth / 2));
-				params.topMargin = (int) (touchY - (brushWidth / 2));
+				params.leftMargin = (int) (touchX - (brushSize / 2));
+				params.topMargin = (int) (touchY - (brushSize / 2));
 				fingerPointView.setLayoutParams(params);
 				break;
 			default:
@@ -534,6 +534,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		srcPath = getArguments().getString("srcPath");
 		if (srcPath == null) {
 			closeFragment();
+			return rootView;
 		}
 		try {
 			originalBitmap = loadScaledBitmap(srcPath, screenWidth);
@@ -826,8 +827,8 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	/**
 	 * Flattens both layers at bitmap size, so the view zoom has no effect on the output. The
-	 * displayed bitmaps and all working bitmaps are recycled, so the views must not draw them
-	 * again, and the fragment is closed after saving.
+	 * displayed bitmaps and all working bitmaps are recycled, so the views let go of them first,
+	 * and the fragment is closed after saving.
 	 */
 	private Bitmap composeResultBitmap() {
 		Bitmap bgBitmap = ((BitmapDrawable) backgroundView.getDrawable())
@@ -842,6 +843,10 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		canvas.drawBitmap(fgBitmap, 0, 0, null);
 		// The copy survives recycleBitmaps below and is what the save task writes.
 		Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		// The views let go of the layers before they are recycled, so a redraw before the
+		// fragment's removal does not draw them.
+		backgroundView.setImageBitmap(null);
+		foregroundView.setImageBitmap(null);
 
 		recycleBitmap(bgBitmap);
 		recycleBitmap(fgBitmap);
@@ -903,7 +908,10 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		}
 		foregroundCanvas = new Canvas();
 		foregroundCanvas.setBitmap(foregroundBitmap);
-		foregroundCanvas.drawBitmap(colorBitmap, 0, 0, null);
+		// colorBitmap is null when the colour filter failed; the layer then has no colour.
+		if (colorBitmap != null) {
+			foregroundCanvas.drawBitmap(colorBitmap, 0, 0, null);
+		}
 		foregroundCanvas.drawBitmap(eraseBitmap, 0, 0, null);
 
 	}

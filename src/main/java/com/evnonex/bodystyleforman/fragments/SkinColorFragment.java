@@ -108,6 +108,7 @@ public class SkinColorFragment extends FileFragment implements
         if(sourcePath == null)
         {
             closeFragment();
+            return rootView;
         }
         try
         {
@@ -472,6 +473,10 @@ public class SkinColorFragment extends FileFragment implements
         // Everything is drawn at (0, 0) on a canvasWidth by canvasHeight bitmap, so both layers
         // must still be at bitmap size. The copy is returned before the sources are recycled.
         Bitmap result = merged.copy(Config.ARGB_8888, true);
+        // The views let go of the layers before they are recycled, so a redraw before the
+        // fragment's removal does not draw them.
+        backgroundView.setImageBitmap(null);
+        foregroundView.setImageBitmap(null);
         recycleBitmap(merged);
         recycleBitmap(background);
         recycleBitmap(foreground);
@@ -889,8 +894,12 @@ public class SkinColorFragment extends FileFragment implements
         compositeCanvas.setBitmap(compositeBitmap);
         // The composite is the recoloured image with the holed photo on top. Colour stays only in
         // painted areas, and erasing strokes then uncover the plain photo set as background in
-        // erase mode.
-        compositeCanvas.drawBitmap(currentBitmap, 0, 0, null);
+        // erase mode. currentBitmap is null when the colour filter failed; the layer then has no
+        // colour.
+        if(currentBitmap != null)
+        {
+            compositeCanvas.drawBitmap(currentBitmap, 0, 0, null);
+        }
         compositeCanvas.drawBitmap(eraseBitmap, 0, 0, null);
     }
 
@@ -1025,10 +1034,10 @@ public class SkinColorFragment extends FileFragment implements
                     touchX = motionEvent.getX();
                     touchY = motionEvent.getY();
                     startStroke(touchX, touchY);
-                    // The indicator is offset by the fixed half of defaultBrushSize (15 px),
-                    // whatever the current brushWidth is.
-                    layoutParams.leftMargin = (int)(touchX - (defaultBrushSize / 2));
-                    layoutParams.topMargin = (int)(touchY - (defaultBrushSize / 2));
+                    // The indicator is offset by half the current brushWidth, its own size, so it
+                    // is centred on the finger.
+                    layoutParams.leftMargin = (int)(touchX - (brushWidth / 2));
+                    layoutParams.topMargin = (int)(touchY - (brushWidth / 2));
                     fingerPoint.setLayoutParams(layoutParams);
                     // The swatch strip is hidden while a finger is down and shown again on
                     // ACTION_UP.
@@ -1042,8 +1051,8 @@ public class SkinColorFragment extends FileFragment implements
                     touchX = motionEvent.getX();
                     touchY = motionEvent.getY();
                     continueStroke(touchX, touchY);
-                    layoutParams.leftMargin = (int)(touchX - (defaultBrushSize / 2));
-                    layoutParams.topMargin = (int)(touchY - (defaultBrushSize / 2));
+                    layoutParams.leftMargin = (int)(touchX - (brushWidth / 2));
+                    layoutParams.topMargin = (int)(touchY - (brushWidth / 2));
                     fingerPoint.setLayoutParams(layoutParams);
                     break;
             }
