@@ -143,11 +143,12 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
 
-        // A null path starts removal of the fragment, but setup continues. The bitmap check below
-        // is the guard that skips the view and face detection.
+        // A null path starts removal of the fragment and ends setup. For a failed load, the bitmap
+        // check below is the guard that skips the view and face detection.
         String srcPath = getArguments().getString("srcPath");
         if (srcPath == null) {
             closeFragment();
+            return view;
         }
         bodyType = getArguments().getString("bodyType");
         titleText.setText(bodyType);

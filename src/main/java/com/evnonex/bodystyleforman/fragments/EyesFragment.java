@@ -1030,11 +1030,12 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
-        // closeFragment only schedules the removal and setup carries on. A failed load is caught
-        // below and leads to closeFragment again.
+        // closeFragment only schedules the removal, so a missing path also ends setup here. A
+        // failed load is caught below and leads to closeFragment.
         String path = getArguments().getString("srcPath");
         if (path == null) {
             closeFragment();
+            return view;
         }
         try {
             sourceBitmap = loadScaledBitmap(path, screenWidth);
