@@ -137,8 +137,8 @@ public class AdjustFiltersTest {
         photo.getLocationInWindow(at);
         assertTrue(at[1] > 0);
         Object overlays = field(blur, "blurTouchController");
-        Object[][] modes = {{R.id.text_blur_round, "roundController", "startPoint"},
-                {R.id.text_blur_linear, "linearController", "center"}};
+        Object[][] modes = {{R.id.text_blur_round, "roundController", "startPoint", "roundBlurView"},
+                {R.id.text_blur_linear, "linearController", "center", "linearBlurView"}};
         for (Object[] mode : modes) {
             blur.getView().findViewById((Integer) mode[0]).performClick();
             idle(3000);
@@ -146,6 +146,11 @@ public class AdjustFiltersTest {
             PointF centre = (PointF) field(field(overlays, (String) mode[1]), (String) mode[2]);
             assertEquals(180, centre.x, 0.5f);
             assertEquals(117, centre.y, 0.5f);
+            // the blur is drawn around the tapped centre, not the old one
+            idle(3000);
+            Object drawn = field(overlays, (String) mode[3]);
+            assertEquals(180, (Float) field(drawn, "centerX"), 0.5f);
+            assertEquals(117, (Float) field(drawn, "centerY"), 0.5f);
         }
     }
 
