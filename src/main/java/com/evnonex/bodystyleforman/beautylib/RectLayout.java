@@ -32,6 +32,7 @@ public class RectLayout extends LinearLayout {
 		rect = new RectF(0,0,getWidth(),getHeight());
 		paintBackground= new Paint(Paint.ANTI_ALIAS_FLAG );
 		paintBackground.setColor(Color.parseColor("#ffffff"));
+		setWillNotDraw(false);
 		
 		
 	}
@@ -42,6 +43,7 @@ public class RectLayout extends LinearLayout {
 	        super.onDraw(canvas);
 	        // The corner radius is 30 px, not density-scaled. Children are drawn after onDraw, so
 	        // they appear on top.
+	        rect.set(0, 0, getWidth(), getHeight());
 	        canvas.drawRoundRect(rect, 30.0f, 30.0f, paintBackground);
 	    }
 	 
