@@ -7,7 +7,9 @@ import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -186,6 +190,23 @@ public class LauncherTest {
         tap(adverts, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Please Check Internet Connection..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void advertiseRotationEndsWhenTheLauncherIsDestroyed() {
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        idle(500);
+        RecyclerView adverts = controller.get().findViewById(R.id.recycler_view_stickers);
+        ImageView image = adverts.getLayoutManager().findViewByPosition(2).findViewById(R.id.advertise_image);
+        Drawable shown = image.getBackground();
+        idle(6000);
+        assertNotSame(shown, image.getBackground());
+
+        controller.pause().stop().destroy();
+        idle(6000);
+        shown = image.getBackground();
+        idle(6000);
+        assertSame(shown, image.getBackground());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evnonex.bodystyleforman.util;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -13,8 +14,8 @@ import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.activities.LaunchActivity;
 
 /**
- * Cross-fades an ImageView's background through imageIds, one step every 6 seconds, looping with
- * no end.
+ * Cross-fades an ImageView's background through imageIds, one step every 6 seconds, looping until
+ * the launcher is destroyed.
  */
 public class BackgroundRotator {
     int[] imageIds = {R.drawable.picstun,R.drawable.cookingfest};
@@ -62,9 +63,11 @@ public class BackgroundRotator {
                             textView.setText("PicStun");
                             currentIndex[0]=0;
                         }
-                        // The Runnable reposts itself with nothing to remove it. The 6000 ms
+                        // The Runnable reposts itself until the launcher is destroyed. The 6000 ms
                         // period leaves the 2000 ms fade time to finish.
-                        handler.postDelayed(this, 6000);
+                        if (((LaunchActivity)context).getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                            handler.postDelayed(this, 6000);
+                        }
                     }
                 });
 
