@@ -627,8 +627,8 @@ public class MakeUpView extends View {
 	}
 
 	/**
-	 * The file name is the current time in milliseconds under Constants.tempDirPath. Any exception
-	 * is swallowed, so the path is returned even if nothing was written.
+	 * The file name is the current time in milliseconds under Constants.tempDirPath. If the file
+	 * cannot be written, null is returned instead of the path.
 	 */
 	public String saveResult() {
 		String path = Constants.tempDirPath + File.separator + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -640,11 +640,13 @@ public class MakeUpView extends View {
 		try {
 			FileOutputStream out = new FileOutputStream(outputImageFullPath);
 			// PNG is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+				outputImageFullPath = null;
 			out.flush();
 			out.close();
 		} catch (Exception e) {
 			com.google.a.a.a.a.a.a.a(e);
+			outputImageFullPath = null;
 		}
 		return outputImageFullPath;
 	}
