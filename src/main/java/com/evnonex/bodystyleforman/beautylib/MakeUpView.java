@@ -670,10 +670,10 @@ public class MakeUpView extends View {
 		lipMaskPath = EyeMakeupUtils.buildPath(lipEdgePoints);
 
 		BezierPoint prevPoint, p, n;
+		List<BezierPoint> curvePoints = new ArrayList<BezierPoint>();
 
-		// Starts two points from the end, so only the last two points are visited. The p1 < 0
-		// guard covers a list with a single point.
-		for (int p1 = lipContourPoints.size() - 2; p1 < lipContourPoints.size(); p1++) {
+		// Every point gets its tangent here, kept in curvePoints for the curves below.
+		for (int p1 = 0; p1 < lipContourPoints.size(); p1++) {
 
 			if (p1 < 0) {
 				continue;
@@ -710,12 +710,13 @@ public class MakeUpView extends View {
 				p.tangentX = (n.pointX - prevPoint.pointX) / 3;
 				p.tangentY = (n.pointY - prevPoint.pointY) / 3;
 			}
+			curvePoints.add(p);
 		}
 
 		boolean browSide = true;
 		for (int p1 = 0; p1 < lipContourPoints.size(); p1++) {
 
-			p = new BezierPoint();
+			p = curvePoints.get(p1);
 			p.pointX = lipContourPoints.get(p1).getPoint().x;
 			p.pointY = lipContourPoints.get(p1).getPoint().y;
 
@@ -727,7 +728,7 @@ public class MakeUpView extends View {
 				continue;
 			}
 
-			prevPoint = new BezierPoint();
+			prevPoint = curvePoints.get(p1 - 1);
 			prevPoint.pointX = lipContourPoints.get(p1 - 1).getPoint().x;
 			prevPoint.pointY = lipContourPoints.get(p1 - 1).getPoint().y;
 
