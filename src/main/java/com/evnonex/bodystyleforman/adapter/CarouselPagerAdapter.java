@@ -53,8 +53,8 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
         if (positionOffset >= 0f && positionOffset <= 1f) {
             try {
                 CarouselLinearLayout cur = getCarousel(position);
-                CarouselLinearLayout next = getCarousel(position + 1);
                 cur.setScaleBoth(1 - 0.3f * positionOffset);
+                CarouselLinearLayout next = getCarousel(position + 1);
                 next.setScaleBoth(0.7f + 0.3f * positionOffset);
             } catch (Exception e) {
                 e.printStackTrace();
