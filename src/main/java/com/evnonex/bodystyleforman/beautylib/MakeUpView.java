@@ -627,8 +627,8 @@ public class MakeUpView extends View {
 	}
 
 	/**
-	 * The file name is the current time in milliseconds under Constants.tempDirPath. Any exception
-	 * is swallowed, so the path is returned even if nothing was written.
+	 * The file name is the current time in milliseconds under Constants.tempDirPath. If the file
+	 * cannot be written, null is returned instead of the path.
 	 */
 	public String saveResult() {
 		String path = Constants.tempDirPath + File.separator + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -640,11 +640,13 @@ public class MakeUpView extends View {
 		try {
 			FileOutputStream out = new FileOutputStream(outputImageFullPath);
 			// PNG is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+				outputImageFullPath = null;
 			out.flush();
 			out.close();
 		} catch (Exception e) {
 			com.google.a.a.a.a.a.a.a(e);
+			outputImageFullPath = null;
 		}
 		return outputImageFullPath;
 	}
@@ -668,10 +670,10 @@ public class MakeUpView extends View {
 		lipMaskPath = EyeMakeupUtils.buildPath(lipEdgePoints);
 
 		BezierPoint prevPoint, p, n;
+		List<BezierPoint> curvePoints = new ArrayList<BezierPoint>();
 
-		// Starts two points from the end, so only the last two points are visited. The p1 < 0
-		// guard covers a list with a single point.
-		for (int p1 = lipContourPoints.size() - 2; p1 < lipContourPoints.size(); p1++) {
+		// Every point gets its tangent here, kept in curvePoints for the curves below.
+		for (int p1 = 0; p1 < lipContourPoints.size(); p1++) {
 
 			if (p1 < 0) {
 				continue;
@@ -708,12 +710,13 @@ public class MakeUpView extends View {
 				p.tangentX = (n.pointX - prevPoint.pointX) / 3;
 				p.tangentY = (n.pointY - prevPoint.pointY) / 3;
 			}
+			curvePoints.add(p);
 		}
 
 		boolean browSide = true;
 		for (int p1 = 0; p1 < lipContourPoints.size(); p1++) {
 
-			p = new BezierPoint();
+			p = curvePoints.get(p1);
 			p.pointX = lipContourPoints.get(p1).getPoint().x;
 			p.pointY = lipContourPoints.get(p1).getPoint().y;
 
@@ -725,7 +728,7 @@ public class MakeUpView extends View {
 				continue;
 			}
 
-			prevPoint = new BezierPoint();
+			prevPoint = curvePoints.get(p1 - 1);
 			prevPoint.pointX = lipContourPoints.get(p1 - 1).getPoint().x;
 			prevPoint.pointY = lipContourPoints.get(p1 - 1).getPoint().y;
 
