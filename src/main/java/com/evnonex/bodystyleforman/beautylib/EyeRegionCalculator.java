@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Picks the regions of one face out of its 68 landmarks (jaw 0-16, brows 17-26, nose 27-35, eyes
  * 36-41 and 42-47, outer lips 48-59, inner lips 60-67). When the list holds several faces, each
- * numbered from 0, the last one is used, as the face box is the last face's. An empty list gives
- * empty regions.
+ * numbered from 0, the last one is used; the face tools pass only the largest face. An empty list
+ * gives empty regions.
  */
 public class EyeRegionCalculator {
 
