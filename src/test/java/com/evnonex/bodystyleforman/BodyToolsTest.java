@@ -1,6 +1,7 @@
 package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
+import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -34,12 +37,14 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Slim, Height, Smooth, Muscle, Body, Arms and Crop, each opened from the editor's button. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,19 +108,24 @@ public class BodyToolsTest {
         View bottomHandle = overlay.getChildAt(1);
         float handleY = bottomHandle.getY();
         assertTrue(handleY > overlay.getChildAt(0).getY());
-        // Drag the lower handle 20 rows down (the overlay sits at the top, so raw Y is a row).
-        touch(bottomHandle, MotionEvent.ACTION_DOWN, 10, handleY);
-        touch(bottomHandle, MotionEvent.ACTION_MOVE, 10, handleY + 20);
-        touch(bottomHandle, MotionEvent.ACTION_UP, 10, handleY + 20);
-        ((SeekBar) height.getView().findViewById(R.id.height_adjust_seekbar)).setProgress(40);
+        // Drag the lower handle 20 rows down.
+        touchUnderStatusBar(bottomHandle, MotionEvent.ACTION_DOWN, 10, handleY);
+        touchUnderStatusBar(bottomHandle, MotionEvent.ACTION_MOVE, 10, handleY + 20);
+        touchUnderStatusBar(bottomHandle, MotionEvent.ACTION_UP, 10, handleY + 20);
+        // Two slider moves, each released: the second stretches the result of the first.
+        SeekBar slider = height.getView().findViewById(R.id.height_adjust_seekbar);
+        slider.setProgress(40);
+        ((SeekBar.OnSeekBarChangeListener) height).onStopTrackingTouch(slider);
+        slider.setProgress(50);
+        ((SeekBar.OnSeekBarChangeListener) height).onStopTrackingTouch(slider);
 
         height.getView().findViewById(R.id.img_height_increment_done).performClick();
         Bitmap saved = assertShown("Height");
         assertEquals(original.getWidth(), saved.getWidth());
-        assertEquals(original.getHeight() + 40, saved.getHeight());
+        assertEquals(original.getHeight() + 90, saved.getHeight());
         int[] bandsAfter = colourRows(saved);
         assertEquals(bandsBefore[0], bandsAfter[0], 1);
-        assertEquals(bandsBefore[1] + 40, bandsAfter[1], 2);
+        assertEquals(bandsBefore[1] + 90, bandsAfter[1], 2);
         assertEquals(bandsBefore[2], bandsAfter[2], 2);
     }
 
@@ -135,6 +145,43 @@ public class BodyToolsTest {
         assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
         assertEquals(before, field(editor, "imagePath"));
         assertFalse(new File(Constants.tempDirPath + "Height.png").exists());
+    }
+
+    @Test
+    public void toolsOnAMissingPictureCloseAndTakeTheProgressAway() throws Exception {
+        openEditor(200, 300, (x, y) -> Color.GRAY);
+        new File((String) field(editor, "imagePath")).delete();
+        for (int button : new int[]{R.id.text_scale, R.id.text_slim, R.id.text_smooth}) {
+            editor.findViewById(button).performClick();
+            idle(1100);
+            waitForBackground();
+            assertNull(currentTool());
+            assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog.isShowing());
+            }
+        }
+    }
+
+    @Test
+    public void saveFinishingAfterTheEditorIsRecreatedIsDropped() throws Exception {
+        int[][] tools = {{R.id.text_scale, R.id.img_height_increment_done}, {R.id.text_smooth, R.id.img_smooth_done}};
+        for (int[] tool : tools) {
+            openEditor(200, 300, BodyToolsTest::checker);
+            openTool(tool[0]);
+            waitForBackground();
+            // The save waits in the background queue while the editor is recreated (a turn of the phone).
+            CountDownLatch release = holdBackground();
+            try {
+                currentTool().getView().findViewById(tool[1]).performClick();
+                editor.recreate();
+                idle();
+                assertTrue(editor.isDestroyed());
+            } finally {
+                release.countDown();
+            }
+            waitForBackground();
+        }
     }
 
     @Test
@@ -378,6 +425,15 @@ public class BodyToolsTest {
 
     private static Bitmap bitmapOf(ImageView view) {
         return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** A touch as a phone reports it with a 24 px status bar above the window: raw Y is 24 px lower. */
+    private static void touchUnderStatusBar(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y + 24, 0);
+        event.offsetLocation(0, -24);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** A push to the right, in four steps, from (x, y). */

@@ -155,4 +155,17 @@ final class TestSupport {
         idle(500);
         return editor;
     }
+
+    /** Holds the AsyncTasks started from now on in their queue until the returned latch is counted down. */
+    static CountDownLatch holdBackground() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
 }

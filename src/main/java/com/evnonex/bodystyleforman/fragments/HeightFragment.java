@@ -198,6 +198,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
             super.onPostExecute(deliverPath);
 
+            if (getActivity() == null) return;
+
             dismissProgress();
 
             recycleBitmap(editedBitmap);
@@ -310,7 +312,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
             stretchImage.setImageBitmap(originalBitmap);
 
             compareImage.setImageBitmap(compareBitmap);
-        } else closeFragment();
+        } else return view;
 
         imageWidth = originalBitmap.getWidth();
         imageHeight = originalBitmap.getHeight();
@@ -456,8 +458,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         // bitmap.
         if(editedBitmap!=null)
             originalBitmap = editedBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        // imageHeight itself only takes this value on the next handle press.
-        savedHeight  = imageHeight + adjustAmount;
+        // The next stretch, from the slider or a handle press, starts from this height.
+        savedHeight  = imageHeight = originalBitmap.getHeight();
         // Clearing both flags makes the next handle press capture the other handle's position
         // again.
         bottomDragStarted = false;
@@ -516,21 +518,21 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
                         // stretchTop and stretchHeight are the rows onProgressChanged stretches.
                         if (topHandleY >= new_y) {
                             params.height = (int) (topHandleY - new_y);
-                            params.topMargin = (int) event.getRawY() - overlayLayout.getTop();
+                            params.topMargin = (int) new_y + handleMargin;
                             params.bottomMargin = overlayLayout.getBottom() - (int) bottomDragOffset ;
 
                             stretchArea.setLayoutParams(params);
                             stretchHeight = (int) (topHandleY - new_y);
-                            stretchTop = (int) event.getRawY() - overlayLayout.getTop();
+                            stretchTop = (int) new_y;
 
 
                         } else {
                             params.height = (int) (new_y - topHandleY);
-                            params.topMargin = (int) bottomDragOffset - overlayLayout.getTop();
+                            params.topMargin = (int) topHandleY + handleMargin;
                             params.bottomMargin = overlayLayout.getBottom() - (int) event.getRawY();
                             stretchArea.setLayoutParams(params);
                             stretchHeight = (int) (new_y - topHandleY);
-                            stretchTop = (int) bottomDragOffset - overlayLayout.getTop();
+                            stretchTop = (int) topHandleY;
 
                         }
                     }
@@ -592,19 +594,19 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
                         // Same band calculation as the bottom handle, with the roles swapped.
                         if (new_y >= bottomHandleY) {
                             params.height = (int) (new_y - bottomHandleY);
-                            params.topMargin = (int) topDragOffset - overlayLayout.getTop();
+                            params.topMargin = (int) bottomHandleY + handleMargin;
                             params.bottomMargin = overlayLayout.getBottom() - (int) event.getRawY() ;
 
                             stretchArea.setLayoutParams(params);
                             stretchHeight = (int) (new_y - bottomHandleY);
-                            stretchTop = (int) topDragOffset - overlayLayout.getTop();
+                            stretchTop = (int) bottomHandleY;
                         } else {
                             params.height = (int) (bottomHandleY - new_y);
-                            params.topMargin = (int) event.getRawY() - overlayLayout.getTop();
+                            params.topMargin = (int) new_y + handleMargin;
                             params.bottomMargin = overlayLayout.getBottom() - (int) topDragOffset;
                             stretchArea.setLayoutParams(params);
                             stretchHeight = (int) (bottomHandleY - new_y);
-                            stretchTop = (int) event.getRawY() - overlayLayout.getTop();
+                            stretchTop = (int) new_y;
                         }
                     }
 

@@ -323,6 +323,7 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
         }
         if (warpBitmap == null) {
             closeFragment();
+            return view;
         }
 
         // The progress stays up until pollRunnable's first tick, one second from now.

@@ -323,7 +323,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             fingerPaint.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
             fingerPaint.setVisibility(View.GONE);
         } else {
-            cancelAndClose();
+            return view;
         }
         // Must run after snapshotBitmap and the image size are set, because its onPostExecute
         // calls initDrawing.
@@ -634,6 +634,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return;
             hideProgress();
             recycleBitmaps();
             savesmooth.setEnabled(true);
