@@ -1,19 +1,23 @@
 package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
+import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.openEditor;
+import static com.evnonex.bodystyleforman.TestSupport.solid;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -32,6 +36,7 @@ import com.evnonex.bodystyleforman.util.Constants;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -49,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Adjust, Focus (blur) and Filters, each opened from the editor's button. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,22 +86,25 @@ public class AdjustFiltersTest {
         openTool(R.id.text_adjust);
         Fragment adjust = currentTool();
         SeekBar bar = adjust.getView().findViewById(R.id.adjust_seekbar);
+        // Tool, filter, the field of its value, that value with the slider at its starting midpoint,
+        // a slider value and the filter value it gives.
         Object[][] tools = {
-                {R.id.text_brightness, GPUImageBrightnessFilter.class, "mBrightness", 40, 0.3f},
-                {R.id.text_contrast, GPUImageContrastFilter.class, "mContrast", 50, 1.5f},
-                {R.id.text_saturation, GPUImageSaturationFilter.class, "mSaturation", 75, 1.5f},
-                {R.id.text_hue, GPUImageHueFilter.class, "mHue", 25, 90f},
-                {R.id.text_sharpen, GPUImageSharpenFilter.class, "mSharpness", 75, 2f},
-                {R.id.text_highlights, GPUImageWhiteBalanceFilter.class, "mTemperature", 25, 3500f},
-                {R.id.text_shadows, GPUImageHighlightShadowFilter.class, "mShadows", 40, 0.4f},
-                {R.id.text_vignette, GPUImageVignetteFilter.class, "mVignetteStart", 20, 0.6f},
+                {R.id.text_brightness, GPUImageBrightnessFilter.class, "mBrightness", 0f, 40, 0.3f},
+                {R.id.text_contrast, GPUImageContrastFilter.class, "mContrast", 1.24f, 50, 1.5f},
+                {R.id.text_saturation, GPUImageSaturationFilter.class, "mSaturation", 1f, 75, 1.5f},
+                {R.id.text_hue, GPUImageHueFilter.class, "mHue", 180f, 25, 90f},
+                {R.id.text_sharpen, GPUImageSharpenFilter.class, "mSharpness", 0f, 75, 2f},
+                {R.id.text_highlights, GPUImageWhiteBalanceFilter.class, "mTemperature", 5000f, 25, 3500f},
+                {R.id.text_shadows, GPUImageHighlightShadowFilter.class, "mShadows", 0.5f, 40, 0.4f},
+                {R.id.text_vignette, GPUImageVignetteFilter.class, "mVignetteStart", 0.5625f, 20, 0.6f},
         };
         for (Object[] tool : tools) {
             adjust.getView().findViewById((Integer) tool[0]).performClick();
             GPUImageFilter filter = (GPUImageFilter) field(adjust, "filter");
             assertEquals(tool[1], filter.getClass());
-            bar.setProgress((Integer) tool[3]);
-            assertEquals((Float) tool[4], (Float) field(filter, (String) tool[2]), 0.001f);
+            assertEquals((Float) tool[3], (Float) field(filter, (String) tool[2]), 0.001f);
+            bar.setProgress((Integer) tool[4]);
+            assertEquals((Float) tool[5], (Float) field(filter, (String) tool[2]), 0.001f);
         }
 
         adjust.getView().findViewById(R.id.img_adjust_done).performClick();
@@ -112,6 +121,42 @@ public class AdjustFiltersTest {
         assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
         assertEquals(before, field(editor, "imagePath"));
         assertTrue(!new File(Constants.tempDirPath + "Adjust.png").exists());
+    }
+
+    @Test
+    public void saveFinishingAfterTheEditorIsRecreatedIsDropped() throws Exception {
+        int[][] tools = {{R.id.text_adjust, R.id.img_adjust_done}, {R.id.text_focus, R.id.img_blur_done},
+                {R.id.img_edit_category_filters, R.id.img_livefilters_done}};
+        for (int[] tool : tools) {
+            editor = openEditor(solid(200, 300, Color.GRAY));
+            openTool(tool[0]);
+            idle(1500);
+            waitForBackground();
+            // The save waits in the background queue while the editor is recreated (a turn of the phone).
+            CountDownLatch release = holdBackground();
+            try {
+                currentTool().getView().findViewById(tool[1]).performClick();
+                editor.recreate();
+                idle();
+                assertTrue(editor.isDestroyed());
+            } finally {
+                release.countDown();
+            }
+            waitForBackground();
+        }
+    }
+
+    @Test
+    public void focusOnAMissingPictureClosesAndTakesTheProgressAway() throws Exception {
+        new File((String) field(editor, "imagePath")).delete();
+        editor.findViewById(R.id.text_focus).performClick();
+        idle(300);
+        waitForBackground();
+        assertNull(currentTool());
+        assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -122,7 +122,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 filter = ADFilter;
                 mGPUImageView.setFilter(filter);
                 filterAdjuster = new FilterAdjuster(filter);
-                filterAdjuster.setIntensity(value);
+                onProgressChanged(adjustSeekBar, adjustSeekBar.getProgress(), false);
             }
             mGPUImageView.requestRender();
         } catch (Exception e) {
@@ -518,7 +518,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
          */
         protected void onSaved(String croppedImageFile) {
             super.onPostExecute(croppedImageFile);
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 try {
                     fragmentRef.get().imageUri = Uri.fromFile(new File(croppedImageFile));
                     fragmentRef.get().outputPath = croppedImageFile;
@@ -536,6 +536,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fragmentRef.get().hideProgress();
                     fragmentRef.get().closeFragment();
                 }
             }

@@ -216,6 +216,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            if (getActivity() == null) return;
             dismissProgress();
             onDismiss();
             saveBlur.setEnabled(true);
@@ -432,12 +433,12 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(Bitmap[] result) {
             super.onPostExecute(result);
+            dismissProgress();
             // A null result means the blur failed, and the current overlay and mode stay as they
             // were.
             if(result != null){
                 blurTouchController.setImages(intensityChanged, result[0], result[1]);
                 blurTouchController.applyBlurs();
-                dismissProgress();
                 // Modes: 0 = none, 1 = linear, 2 = round
                 if (noneMode) {
                     blurTouchController.setMode(0);

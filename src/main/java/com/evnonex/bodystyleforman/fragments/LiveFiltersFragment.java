@@ -303,6 +303,7 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
          */
         protected void onProcessed(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return;
             hideProgress();
             recycleBitmap(srcBitmap);
             recycleBitmap(resultBitmap);
