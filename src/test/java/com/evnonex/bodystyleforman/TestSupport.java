@@ -173,4 +173,17 @@ final class TestSupport {
         View root = button.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
+
+    /** Holds the AsyncTasks started from now on in their queue until the returned latch is counted down. */
+    static CountDownLatch holdBackground() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
 }
