@@ -165,7 +165,8 @@ public class BodyToolsTest {
 
     @Test
     public void saveFinishingAfterTheEditorIsRecreatedIsDropped() throws Exception {
-        int[][] tools = {{R.id.text_scale, R.id.img_height_increment_done}, {R.id.text_smooth, R.id.img_smooth_done}};
+        int[][] tools = {{R.id.text_scale, R.id.img_height_increment_done}, {R.id.text_smooth, R.id.img_smooth_done},
+                {R.id.text_muscles, R.id.img_muscle_done}};
         for (int[] tool : tools) {
             openEditor(200, 300, BodyToolsTest::checker);
             openTool(tool[0]);

@@ -279,6 +279,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
 
         protected void onProcessed(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return;
             hideProgress();
             if (result != null) {
                 // The saved file replaces the source, so later edits and saves build on this
