@@ -6,12 +6,14 @@ import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
+import static com.evnonex.bodystyleforman.TestSupport.waitForDue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -27,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.evnonex.bodystyleforman.activities.EditorActivity;
 import com.evnonex.bodystyleforman.fragments.FileFragment;
 import com.evnonex.bodystyleforman.util.Constants;
@@ -34,6 +38,7 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BodyToolsTest {
-    private static final String[] SAVED = {"temp", "Slim", "Height", "Smooth", "Muscle", "Body", "Arms", "Crop"};
+    private static final String[] SAVED = {"temp", "Slim", "Height", "Smooth", "Muscle", "Body", "Arms", "Crop", "loader"};
     private final String stickerBaseUrl = Constants.stickerBaseUrl;
     private EditorActivity editor;
 
@@ -219,7 +224,7 @@ public class BodyToolsTest {
         Bitmap saved = assertShown("Body");
         int image = BitmapFactory.decodeResource(editor.getResources(), Constants.bodyImages[0]).getPixel(60, 80);
         int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
-        float alpha = 100 / 255f;
+        float alpha = (100 + 50) / 255f;
         assertEquals(Color.red(Color.GRAY) * (1 - alpha) + Color.red(image) * alpha, Color.red(centre), 6);
         assertEquals(Color.green(Color.GRAY) * (1 - alpha) + Color.green(image) * alpha, Color.green(centre), 6);
     }
@@ -263,6 +268,41 @@ public class BodyToolsTest {
         assertEquals(frame.width(), saved.getWidth(), 1);
         assertEquals(frame.height(), saved.getHeight(), 1);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+    }
+
+    @Test
+    public void cropThatFailsOrEndsWhileTheEditorIsPausedLeavesNoProgressDialog() throws Exception {
+        openEditor(300, 200, BodyToolsTest::checker);
+        File picture = new File((String) field(editor, "imagePath"));
+        File moved = new File(picture.getPath() + ".moved");
+        Fragment crop = openTool(R.id.text_crop);
+        CropImageView cropView = crop.getView().findViewById(R.id.cropImageView);
+        waitFor(() -> cropView.getActualCropRect() != null);
+        View done = crop.getView().findViewById(R.id.img_crop_done);
+
+        // The picture is gone when Done is tapped, so the crop fails.
+        assertTrue(picture.renameTo(moved));
+        done.performClick();
+        waitForDue(done::isEnabled);
+        idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+        assertTrue(moved.renameTo(picture));
+
+        done.performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(editor);
+        assertShown("Crop");
+        instrumentation.callActivityOnResume(editor);
+        idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+    }
+
+    @Test
+    public void theToolsLoaderGivesNullForAFileThatIsNoPicture() throws Exception {
+        File file = new File(Constants.tempDirPath + "loader.png");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "no picture".getBytes());
+        assertNull(new FileFragment().loadScaledBitmap(file.getPath(), 720));
     }
 
     private interface Picture {

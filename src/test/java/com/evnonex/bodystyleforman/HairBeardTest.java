@@ -1,11 +1,13 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.openEditor;
 import static com.evnonex.bodystyleforman.TestSupport.runStartedServices;
 import static com.evnonex.bodystyleforman.TestSupport.solid;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.waitForDue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -143,6 +146,42 @@ public class HairBeardTest {
     }
 
     @Test
+    public void anErrorAnswerIsAFailedRequestAndTakesDownTheDownloadDialog() throws Exception {
+        String errors = serverUrl + "missing/";
+        EditorActivity editor = openEditor(solid(300, 200, GRAY));
+        Constants.stickerBaseUrl = errors;
+        for (int[] tool : new int[][] {HAIR, BEARD}) {
+            editor.findViewById(tool[0]).performClick();
+            idle();
+            waitForDue(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
+            assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        // With the categories stored, a tapped category's stickers are answered with an error.
+        Constants.stickerBaseUrl = serverUrl;
+        DbDataSource db = new DbDataSource(app);
+        openTool(editor, HAIR).getView().findViewById(R.id.img_hair_clear).performClick();
+        waitFor(() -> db.getAllCategories() != null && db.getVersionNameFromInfo() != null);
+        Constants.stickerBaseUrl = errors;
+        for (int[] tool : new int[][] {HAIR, BEARD}) {
+            editor.findViewById(tool[0]).performClick();
+            idle();
+            Fragment fragment = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout);
+            RecyclerView categories = fragment.getView().findViewById(tool[1]);
+            waitForDue(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 3);
+            idle(300);
+            categories.getLayoutManager().findViewByPosition(1).performClick();
+            Dialog download = (Dialog) field(fragment, "progressDialog");
+            assertTrue(download.isShowing());
+            waitForDue(() -> !download.isShowing());
+            assertEquals(View.INVISIBLE, fragment.getView().findViewById(tool[2]).getVisibility());
+            fragment.getView().findViewById(tool == HAIR ? R.id.img_hair_clear : R.id.img_beard_clear).performClick();
+            idle(100);
+        }
+    }
+
+    @Test
     public void aNewerBuildRefreshesOnlyTheAdsAndANewerMajorVersionRebuildsTheStoredCategories() throws Exception {
         com.evnonex.global.stickers.db.DbDataSource db = new com.evnonex.global.stickers.db.DbDataSource(app);
         MasterCategory stale = new MasterCategory();
@@ -166,8 +205,8 @@ public class HairBeardTest {
 
     /**
      * Opens the tool, stores the first category's stickers, taps one, closes it, taps another,
-     * sets the opacity and presses Done: the saved picture shows the sticker blended at that
-     * opacity, and the editor shows the saved picture.
+     * sets the opacity slider to 100 and presses Done: the saved picture shows the sticker blended
+     * at the slider's opacity, 100 + 50, and the editor shows the saved picture.
      */
     private void applySticker(int[] tool, int catId, String name) throws Exception {
         EditorActivity editor = openEditor(solid(300, 200, GRAY));
@@ -193,12 +232,12 @@ public class HairBeardTest {
         Bitmap sticker = BitmapFactory.decodeByteArray(item.getImageBytes(), 0, item.getImageBytes().length);
         int colour = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
         int centre = result.getPixel(result.getWidth() / 2, result.getHeight() / 2);
-        assertBlend(colour, 100, centre);
+        assertBlend(colour, 150, centre);
         assertEquals(GRAY, result.getPixel(2, 2));
 
         Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.edit_imageview)).getDrawable()).getBitmap();
         assertEquals(result.getWidth() / (float) result.getHeight(), shown.getWidth() / (float) shown.getHeight(), 0.02f);
-        assertBlend(colour, 100, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertBlend(colour, 150, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     /** The sticker colour at alpha over the gray picture, each channel within 3. */

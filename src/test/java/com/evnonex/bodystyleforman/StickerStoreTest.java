@@ -1,11 +1,13 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.field;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.openEditor;
 import static com.evnonex.bodystyleforman.TestSupport.runStartedServices;
 import static com.evnonex.bodystyleforman.TestSupport.solid;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.waitForDue;
 import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +41,7 @@ import com.evnonex.bodystyleforman.activities.EditorActivity;
 import com.evnonex.bodystyleforman.activities.LaunchActivity;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.global.stickers.db.DbDataSource;
+import com.evnonex.global.stickers.model.MasterCategory;
 import com.evnonex.global.stickers.model.StickerItem;
 import com.evnonex.stickerlib.api.ApiClient;
 import com.evnonex.stickerlib.api.ApiInterface;
@@ -123,6 +126,21 @@ public class StickerStoreTest {
         assertEquals(3, storedGrid.getAdapter().getCount());
         assertNotNull(((StickerItem) storedGrid.getAdapter().getItem(2)).getPreviewimageBytes());
         assertEquals(View.GONE, offline.findViewById(R.id.tvStickerHint).getVisibility());
+    }
+
+    @Test
+    public void carouselPageWhoseCategoryTheServerNoLongerListsOpensNothing() throws Exception {
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Fragment page = launcher.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getArguments() != null && fragment.getArguments().getInt("position") == 2)
+                .findFirst().get();
+        waitFor(() -> field(page, "categories") != null);
+        MasterCategory[] categories = (MasterCategory[]) field(page, "categories");
+        for (int i = 0; i < categories.length; i++) {
+            if (categories[i].getCat_Id() == 30) categories[i] = categories[0];
+        }
+        page.getView().findViewById(R.id.pagerImg).performClick();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
@@ -250,6 +268,22 @@ public class StickerStoreTest {
             assertEquals(160, stickers.getCurrentSticker().getWidth());
             tool.getView().findViewById(R.id.img_beard_done).performClick();
             waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
+        }
+    }
+
+    @Test
+    public void absAndChestAnsweredWithAnErrorShowNoListAndTakeDownTheDownloadDialog() throws Exception {
+        Constants.stickerBaseUrl += "missing/";
+        EditorActivity editor = openEditor(solid(300, 200, Color.GRAY));
+        for (int button : new int[] {R.id.text_abs, R.id.text_chest}) {
+            editor.findViewById(button).performClick();
+            idle();
+            Fragment tool = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout);
+            Dialog download = (Dialog) field(tool, "progressDialog");
+            waitForDue(() -> !download.isShowing());
+            assertEquals(View.INVISIBLE, tool.getView().findViewById(R.id.beard_recycler_view).getVisibility());
+            tool.getView().findViewById(R.id.img_beard_clear).performClick();
+            idle(100);
         }
     }
 

@@ -155,4 +155,17 @@ final class TestSupport {
         idle(500);
         return editor;
     }
+
+    /**
+     * Runs the main looper's work that is due, without moving the clock, until the condition
+     * holds, at most 15 s: work posted from other threads runs, animation frames do not (a
+     * spinning dialog left up would otherwise take many slow frames to fail).
+     */
+    static void waitForDue(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.call());
+    }
 }

@@ -167,6 +167,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
          * away.
          */
         private final WeakReference<StickerView> viewRef;
+        private Bitmap stickerBitmap;
 
         public SaveStickerTask(StickerView view) {
             viewRef = new WeakReference<>(view);
@@ -180,7 +181,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         /**
          * Three outcomes. With no base bitmap the result is null and the fragment closes. If the
          * sticker view has been collected, the unedited source path is returned. A failure while
-         * capturing, merging or saving also returns null.
+         * merging or saving also returns null.
          */
         protected String saveImage(Void... params) {
             String filePath = null;
@@ -188,7 +189,6 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 if (baseBitmap != null) {
                     StickerView view = viewRef.get();
                     if (view != null) {
-                        Bitmap stickerBitmap = captureView(view);
                         Bitmap mergedBitmap = mergeBitmaps(baseBitmap, stickerBitmap);
                         filePath = saveBitmap(getActivity(), Constants.toolBeard, 100, mergedBitmap);
                     } else {
@@ -206,6 +206,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The sticker view is captured here, on the UI thread; doInBackground merges and saves.
+            if (baseBitmap != null && viewRef.get() != null)
+                stickerBitmap = captureView(viewRef.get());
             showLoading();
         }
 
@@ -221,8 +224,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             else
                 closeFragment();
             // The base bitmap is recycled on every outcome. Both outcomes also remove the
-            // fragment, so no later save can reuse it.
-            recycleBitmap(baseBitmap);
+            // fragment, so no later save can reuse it. The removal is only queued, so the recycle
+            // is queued after it, and the image view never draws the recycled bitmap.
+            mImageView.post(() -> recycleBitmap(baseBitmap));
         }
     }
 
@@ -310,6 +314,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                         progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
         }
 
@@ -328,7 +333,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         public void onResponse(Call<MasterJson> call, Response<MasterJson> response) {
             try {
                 // body() can be null on an error response. The resulting exception is caught below
-                // and leaves the list unloaded.
+                // and handled as a failed request.
                 MasterJson masterJson = response.body();
                 int totalCats = masterJson.getCategories().length;
                 categories = new MasterCategory[totalCats];
@@ -371,6 +376,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                     closeFragment();
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
         }
 
@@ -820,10 +826,10 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         // Example: progress 205 stores 255, the initial value, and progress 0 stores 50. The
-        // stored value is applied to stickers picked from the list afterwards.
+        // stored value goes to the current sticker and to stickers picked from the list afterwards.
         opacity = i + 50;
         if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
-            stickerView.getCurrentSticker().b(i);
+            stickerView.getCurrentSticker().b(opacity);
             stickerView.c(stickerView.getCurrentSticker());
             stickerView.invalidate();
         }

@@ -362,7 +362,8 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     /**
      * Body and Arms always list the bundled thumbnails, whatever the response holds. Other types
      * need a non-empty item list before an adapter is set. The whole response is handed to
-     * StoreStickersService. Exceptions are only logged.
+     * StoreStickersService. An exception, such as an error response without a body, is handled as
+     * a failed request.
      */
     private Callback<StickerMain> stickerCallback = new Callback<StickerMain>() {
         @Override
@@ -394,6 +395,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                onFailure(call, ex);
             }
 
         }
@@ -449,9 +451,15 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
      */
     private class SaveImageTask extends AsyncTask<Void, Integer, String>
             implements ViewTreeObserver.OnGlobalLayoutListener {
+        private Bitmap stickerBitmap;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The sticker view is captured here, on the UI thread; compose merges and saves.
+            if (frameBitmap != null) {
+                stickerBitmap = captureView(stickerView);
+            }
             showProgress();
         }
 
@@ -459,21 +467,21 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             try {
                 if (frameBitmap != null) {
                     if (bodyType.equals("Abs")) {
-                        Bitmap newBitmap = mergeBitmaps(frameBitmap, captureView(stickerView));
+                        Bitmap newBitmap = mergeBitmaps(frameBitmap, stickerBitmap);
                         // Each body part saves under its own Constants name, always at quality
                         // 100.
                         String path = saveBitmap(activity, Constants.bodyPartAbs, 100, newBitmap);
                         return path;
                     } else if (bodyType.equals("Chest")) {
-                        Bitmap newBitmap = mergeBitmaps(frameBitmap, captureView(stickerView));
+                        Bitmap newBitmap = mergeBitmaps(frameBitmap, stickerBitmap);
                         String path = saveBitmap(activity, Constants.bodyPartChest, 100, newBitmap);
                         return path;
                     } else if (bodyType.equals("Arms")) {
-                        Bitmap newBitmap = mergeBitmaps(frameBitmap, captureView(stickerView));
+                        Bitmap newBitmap = mergeBitmaps(frameBitmap, stickerBitmap);
                         String path = saveBitmap(activity, Constants.bodyPartArms, 100, newBitmap);
                         return path;
                     } else if (bodyType.equals("Body")) {
-                        Bitmap newBitmap = mergeBitmaps(frameBitmap, captureView(stickerView));
+                        Bitmap newBitmap = mergeBitmaps(frameBitmap, stickerBitmap);
                         String path = saveBitmap(activity, Constants.bodyPartBody, 100, newBitmap);
                         return path;
                     }
@@ -491,8 +499,8 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
 
         /**
          * Whether the save succeeds or fails, the progress HUD hides, Done is re-enabled and
-         * frameBitmap is recycled. The fragment is removed in both branches, so the recycled
-         * bitmap is not drawn again here.
+         * frameBitmap is recycled. The fragment is removed in both branches; the removal is only
+         * queued, so the recycle is queued after it, and the recycled bitmap is not drawn again.
          */
         protected void handleResult(String result) {
             super.onPostExecute(result);
@@ -505,7 +513,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
                 } else {
                     closeFragment();
                 }
-                recycleBitmap(frameBitmap);
+                mImageView.post(() -> recycleBitmap(frameBitmap));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -541,7 +549,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     /**
      * The sticker view's drawing cache is stretched to frameBitmap's pixel size. For example, a
      * 540x720 view over a 1080x1440 photo is doubled in each direction, with filtering off.
-     * frameBitmap must be non-null; compose checks this before calling.
+     * frameBitmap must be non-null; onPreExecute checks this before calling.
      */
     private Bitmap captureView(View view) {
         view.setDrawingCacheEnabled(true);
@@ -688,13 +696,13 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // The value is offset by 50 for later image swaps: progress 100 stores 150, while the
-        // current sticker receives the raw progress.
+        // The value is offset by 50: progress 100 stores 150, which the current sticker receives
+        // and later image swaps reuse.
         stickerOpacity = progress + 50;
 
         if (stickerView.getCurrentSticker() != null) {
             if (stickerView.getCurrentSticker() instanceof Sticker) {
-                stickerView.getCurrentSticker().b(progress);
+                stickerView.getCurrentSticker().b(stickerOpacity);
                 stickerView.c(stickerView.getCurrentSticker());
                 stickerView.invalidate();
 

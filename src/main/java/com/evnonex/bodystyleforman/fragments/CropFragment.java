@@ -45,7 +45,7 @@ public class CropFragment extends FileFragment {
         @Override
         public void onClick(View v) {
             // Done is disabled before the crop starts so a second tap cannot start another crop.
-            // Only a successful save in saveCallback enables it again.
+            // saveCallback enables it again, after a save or a failed crop.
             switch (v.getId()) {
                 case R.id.img_crop_done:
                     saveCrop.setEnabled(false);
@@ -123,7 +123,7 @@ public class CropFragment extends FileFragment {
                 // saving, hiding or reporting dismisses the fragment through cancel().
                 String name = saveBitmap(getActivity(), Constants.toolCrop, 100, bitmap);
                 // The dialog must be hidden before computeTargetSize removes this fragment.
-                // hideProgress does nothing once the fragment is no longer resumed.
+                // hideProgress does nothing once the fragment is no longer added.
                 hideProgress();
                 saveCrop.setEnabled(true);
                 computeTargetSize(name);
@@ -135,7 +135,8 @@ public class CropFragment extends FileFragment {
 
         @Override
         public void onError(Throwable e) {
-
+            hideProgress();
+            saveCrop.setEnabled(true);
         }
     };
 
@@ -387,8 +388,8 @@ public class CropFragment extends FileFragment {
     }
 
     public void hideProgress() {
-        // If the fragment is not resumed, the dialog is left in place.
-        if (!isResumed()) return; // only change fragments while resumed
+        // If the fragment is no longer added, the dialog is left in place.
+        if (!isAdded()) return; // only change fragments while added
 
         FragmentManager manager = getFragmentManager();
         if (manager == null) return;

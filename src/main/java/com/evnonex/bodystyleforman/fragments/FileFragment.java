@@ -20,7 +20,6 @@ import com.evnonex.bodystyleforman.util.Constants;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -74,14 +73,16 @@ public class FileFragment extends Fragment {
     }
 
     /**
-     * Needs targetWidth, targetHeight and rotation set first. Returns null only when the file
-     * cannot be opened.
+     * Needs targetWidth, targetHeight and rotation set first. Returns null when the file cannot be
+     * opened or decoded.
      */
     private Bitmap decodeScaledBitmap(final String filePath) {
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             int width = options.outWidth;
             int height = options.outHeight;
             final int dstWidth = targetWidth;
@@ -103,7 +104,11 @@ public class FileFragment extends Fragment {
             // scale below stays correct.
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            Bitmap sampledSrcBitmap;
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                sampledSrcBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
+            if (sampledSrcBitmap == null) return null;
             final Matrix matrix = new Matrix();
             // Scales from the sampled size to the exact target. For example, 1000/2000 gives 0.5.
             // Rotating after scaling swaps the output's width and height for 90 and 270 degrees.
@@ -111,7 +116,7 @@ public class FileFragment extends Fragment {
             matrix.postRotate(rotation);
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(),
                     sampledSrcBitmap.getHeight(), matrix, true);
-        } catch (final FileNotFoundException e) {
+        } catch (final IOException e) {
             ThrowableExtension.printStackTrace(e);
         }
         return null;

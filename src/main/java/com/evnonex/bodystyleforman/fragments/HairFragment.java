@@ -136,7 +136,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         public void onResponse(Call<StickerMain> call, Response<StickerMain> response) {
             try {
                 // The body is stored for the save service and also drives the list shown here. Any
-                // exception, such as an empty body, is only logged and leaves the dialog showing.
+                // exception, such as an empty body, is handled as a failed request.
                 if (null != response) {
                     StickerMain stickerPack = response.body();
                     stickerItems = stickerPack.getItems();
@@ -155,6 +155,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
         }
 
@@ -175,8 +176,8 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         @Override
         public void onResponse(Call<MasterJson> call, Response<MasterJson> response) {
             try {
-                // A missing body or category list throws here and is only logged, so neither the
-                // categories nor the cache change.
+                // A missing body or category list throws here and is handled as a failed request,
+                // so the cache does not change.
                 MasterJson masterJson = response.body();
                 int count = masterJson.getCategories().length;
                 categories = new MasterCategory[count];
@@ -225,6 +226,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
         }
 
@@ -720,14 +722,14 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // The stored opacity is offset by 50 from the seek bar, e.g. progress 100 stores 150. It
-        // is reused when a tapped sticker replaces the current one. The current sticker itself
-        // receives the raw progress.
+        // The stored opacity is offset by 50 from the seek bar, e.g. progress 100 stores 150. The
+        // current sticker receives it, and it is reused when a tapped sticker replaces the
+        // current one.
         opacity = progress + 50;
         if (null != stickerView.getCurrentSticker()) {
             Sticker currentSticker = stickerView.getCurrentSticker();
             if (null != currentSticker && currentSticker instanceof Sticker) {
-                stickerView.getCurrentSticker().b(progress);
+                stickerView.getCurrentSticker().b(opacity);
                 stickerView.c(stickerView.getCurrentSticker());
                 stickerView.invalidate();
             }
@@ -878,9 +880,15 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
      * instead.
      */
     private class SaveHairTask extends AsyncTask<Void, Void, String> {
+        private Bitmap stickerBitmap;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The sticker view is captured here, on the UI thread; doInBackground merges and saves.
+            if (null != sourceBitmap) {
+                stickerBitmap = captureView(stickerView);
+            }
             showProgress();
         }
 
@@ -893,7 +901,6 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             String outputPath = null;
             try {
                 if (null != sourceBitmap) {
-                    Bitmap stickerBitmap = captureView(stickerView);
                     Bitmap composite = mergeBitmaps(sourceBitmap, stickerBitmap);
                     outputPath = saveBitmap(context, Constants.toolHair, 100, composite);
                 }
@@ -914,8 +921,9 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 closeFragment();
             }
             // The source bitmap is recycled after every save attempt, so the fragment cannot save
-            // again from it.
-            recycleBitmap(sourceBitmap);
+            // again from it. The removal above is only queued, so the recycle is queued after it,
+            // and the image view never draws the recycled bitmap.
+            mImageView.post(() -> recycleBitmap(sourceBitmap));
         }
     }
 }

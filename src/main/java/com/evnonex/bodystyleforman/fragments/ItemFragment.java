@@ -198,6 +198,8 @@ public class ItemFragment extends Fragment {
                         break;
 
                 }
+                // The loaded categories may lack this page's id: then there is nothing to open.
+                if (category == null) return;
 
                 Intent intent = new Intent(getActivity(), DetailedStickerAdsActivity.class);
                 intent.putExtra(Constants.catIdStickerKey, category.getCat_Id());
