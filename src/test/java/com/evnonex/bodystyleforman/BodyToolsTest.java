@@ -6,7 +6,7 @@ import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
-import static com.evnonex.bodystyleforman.TestSupport.waitForDue;
+import static com.evnonex.bodystyleforman.TestSupport.waitTaskByTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -283,7 +283,7 @@ public class BodyToolsTest {
         // The picture is gone when Done is tapped, so the crop fails.
         assertTrue(picture.renameTo(moved));
         done.performClick();
-        waitForDue(done::isEnabled);
+        waitTaskByTask(done::isEnabled);
         idle();
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
         assertTrue(moved.renameTo(picture));

@@ -7,7 +7,7 @@ import static com.evnonex.bodystyleforman.TestSupport.runStartedServices;
 import static com.evnonex.bodystyleforman.TestSupport.solid;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
-import static com.evnonex.bodystyleforman.TestSupport.waitForDue;
+import static com.evnonex.bodystyleforman.TestSupport.waitTaskByTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -152,8 +152,8 @@ public class HairBeardTest {
         Constants.stickerBaseUrl = errors;
         for (int[] tool : new int[][] {HAIR, BEARD}) {
             editor.findViewById(tool[0]).performClick();
-            idle();
-            waitForDue(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
+            editor.getSupportFragmentManager().executePendingTransactions();
+            waitTaskByTask(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout) == null);
             assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
@@ -166,15 +166,15 @@ public class HairBeardTest {
         Constants.stickerBaseUrl = errors;
         for (int[] tool : new int[][] {HAIR, BEARD}) {
             editor.findViewById(tool[0]).performClick();
-            idle();
+            editor.getSupportFragmentManager().executePendingTransactions();
             Fragment fragment = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout);
             RecyclerView categories = fragment.getView().findViewById(tool[1]);
-            waitForDue(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 3);
+            waitTaskByTask(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 3);
             idle(300);
             categories.getLayoutManager().findViewByPosition(1).performClick();
             Dialog download = (Dialog) field(fragment, "progressDialog");
             assertTrue(download.isShowing());
-            waitForDue(() -> !download.isShowing());
+            waitTaskByTask(() -> !download.isShowing());
             assertEquals(View.INVISIBLE, fragment.getView().findViewById(tool[2]).getVisibility());
             fragment.getView().findViewById(tool == HAIR ? R.id.img_hair_clear : R.id.img_beard_clear).performClick();
             idle(100);

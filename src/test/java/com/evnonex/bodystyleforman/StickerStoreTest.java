@@ -7,7 +7,7 @@ import static com.evnonex.bodystyleforman.TestSupport.runStartedServices;
 import static com.evnonex.bodystyleforman.TestSupport.solid;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
-import static com.evnonex.bodystyleforman.TestSupport.waitForDue;
+import static com.evnonex.bodystyleforman.TestSupport.waitTaskByTask;
 import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -277,10 +277,10 @@ public class StickerStoreTest {
         EditorActivity editor = openEditor(solid(300, 200, Color.GRAY));
         for (int button : new int[] {R.id.text_abs, R.id.text_chest}) {
             editor.findViewById(button).performClick();
-            idle();
+            editor.getSupportFragmentManager().executePendingTransactions();
             Fragment tool = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_layout);
             Dialog download = (Dialog) field(tool, "progressDialog");
-            waitForDue(() -> !download.isShowing());
+            waitTaskByTask(() -> !download.isShowing());
             assertEquals(View.INVISIBLE, tool.getView().findViewById(R.id.beard_recycler_view).getVisibility());
             tool.getView().findViewById(R.id.img_beard_clear).performClick();
             idle(100);

@@ -157,14 +157,13 @@ final class TestSupport {
     }
 
     /**
-     * Runs the main looper's work that is due, without moving the clock, until the condition
-     * holds, at most 15 s: work posted from other threads runs, animation frames do not (a
-     * spinning dialog left up would otherwise take many slow frames to fail).
+     * Runs the main looper one task at a time until the condition holds, at most 300 tasks 50 ms
+     * apart. A spinning dialog keeps posting frames, so idle() would not end while one stays up.
      */
-    static void waitForDue(Callable<Boolean> done) throws Exception {
+    static void waitTaskByTask(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(50);
-            idle();
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(done.call());
     }
