@@ -162,14 +162,7 @@ final class TestSupport {
      * removal has run.
      */
     static void redrawWhenEnabled(View button) throws Exception {
-        for (int i = 0; i < 300 && !button.isEnabled(); i++) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(50);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
-        assertTrue(button.isEnabled());
+        waitTaskByTask(button::isEnabled);
         View root = button.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
@@ -185,5 +178,17 @@ final class TestSupport {
             }
         });
         return release;
+    }
+
+    /**
+     * Runs the main looper one task at a time until the condition holds, at most 300 tasks 50 ms
+     * apart. A spinning dialog keeps posting frames, so idle() would not end while one stays up.
+     */
+    static void waitTaskByTask(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(done.call());
     }
 }
