@@ -1,11 +1,13 @@
 package com.evnonex.bodystyleforman;
 
 import static com.evnonex.bodystyleforman.TestSupport.field;
+import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.redrawWhenEnabled;
 import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
+import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
 import static com.evnonex.bodystyleforman.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The face brushes of the editor's beauty row, each from its button to the saved Temp picture:
@@ -257,6 +260,29 @@ public class FaceBrushesTest {
 
         root.findViewById(R.id.img_blur_done).performClick();
         assertEquals(SIZE, awaitSaved(Constants.toolWhitten).getWidth());
+    }
+
+    @Test
+    public void saveFinishingAfterTheEditorIsRecreatedIsDropped() throws Exception {
+        int[][] tools = {{R.id.text_cleanser, R.id.img_blemish_done}, {R.id.text_blur, R.id.img_blur_done},
+                {R.id.text_whitten, R.id.img_blur_done}, {R.id.text_skin_color, R.id.img_skincolor_done},
+                {R.id.text_hair_color, R.id.img_haircolor_done}};
+        for (int[] tool : tools) {
+            setUp();
+            Fragment fragment = open(tool[0], Fragment.class);
+            waitForBackground();
+            // The save waits in the background queue while the editor is recreated (a turn of the phone).
+            CountDownLatch release = holdBackground();
+            try {
+                fragment.getView().findViewById(tool[1]).performClick();
+                activity.recreate();
+                idle();
+                assertTrue(activity.isDestroyed());
+            } finally {
+                release.countDown();
+            }
+            waitForBackground();
+        }
     }
 
     // A stroke across the upper third cuts the photo layer open so the colour layer shows there;

@@ -1,5 +1,6 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.redrawWhenEnabled;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -193,6 +195,26 @@ public class FaceToolsTest {
         assertTrue(diff(before, after, lips) < skin / 3);
         assertFarOutsideUnchanged(before, after);
         assertSaved(beauty, "Foundation", R.id.img_beauty_done, after);
+    }
+
+    @Test
+    public void saveFinishingAfterTheEditorIsRecreatedIsDropped() throws Exception {
+        int[][] tools = {{R.id.text_color_lens, R.id.img_eyes_done}, {R.id.text_lips, R.id.img_beauty_done}};
+        for (int[] tool : tools) {
+            openEditor(600, 900);
+            click(tool[0]);
+            // The save waits in the task queue while the editor is recreated (a turn of the phone).
+            CountDownLatch release = holdBackground(executor);
+            try {
+                activity.findViewById(tool[1]).performClick();
+                activity.recreate();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(activity.isDestroyed());
+            } finally {
+                release.countDown();
+            }
+            settle();
+        }
     }
 
     @Test

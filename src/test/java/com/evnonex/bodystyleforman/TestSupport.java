@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -169,8 +170,13 @@ final class TestSupport {
 
     /** Holds the AsyncTasks started from now on in their queue until the returned latch is counted down. */
     static CountDownLatch holdBackground() {
+        return holdBackground(AsyncTask.SERIAL_EXECUTOR);
+    }
+
+    /** The same for tasks that run one after another on this executor. */
+    static CountDownLatch holdBackground(Executor queue) {
         CountDownLatch release = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+        queue.execute(() -> {
             try {
                 release.await();
             } catch (InterruptedException e) {

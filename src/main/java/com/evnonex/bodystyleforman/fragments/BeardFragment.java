@@ -215,6 +215,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (getActivity() == null) return;
             hideLoading();
             // Re-enables Done, which onClick disabled to stop a second save from starting while
             // this one runs.

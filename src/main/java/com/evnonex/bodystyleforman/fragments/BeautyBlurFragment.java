@@ -718,6 +718,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         @Override
         protected void onPostExecute(String filePath) {
             super.onPostExecute(filePath);
+            if (getActivity() == null) return;
             hideProgress();
             // Bitmaps are recycled before the listener is told or the fragment removed, so they
             // must not be used after this point. The views let go of them first, so a redraw

@@ -805,7 +805,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String filePath) {
             super.onPostExecute(filePath);
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 fragmentRef.get().hideProgress();
                 try {
                     // The bitmaps are recycled whether or not saving succeeded. Nothing may draw

@@ -446,6 +446,7 @@ public class BlemishFragment extends FileFragment
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            if (getActivity() == null) return;
             dismissProgress();
             // The source bitmap is recycled whatever the result, because both branches below close
             // the fragment. The view lets go of it first, so a redraw before the removal does not

@@ -681,7 +681,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
         @Override
         protected void onPostExecute(String resultPath) {
             super.onPostExecute(resultPath);
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 fragmentRef.get().hideProgress();
                 // Recycle unused bitmaps
                 try {

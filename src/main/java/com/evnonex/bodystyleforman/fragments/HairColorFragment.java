@@ -117,6 +117,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		protected void onSaveFinished(String filepath) {
 			super.onPostExecute(filepath);
+			if (getActivity() == null) return;
 			dismissProgress();
 			recycleBitmaps();
 			doneButton.setEnabled(true);

@@ -913,6 +913,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         @Override
         protected void onPostExecute(String outputPath) {
             super.onPostExecute(outputPath);
+            if (getActivity() == null) return;
             hideProgress();
             mHairDone.setEnabled(true);
             if (null != outputPath) {

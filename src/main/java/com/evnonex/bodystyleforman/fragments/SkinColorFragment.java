@@ -619,6 +619,7 @@ public class SkinColorFragment extends FileFragment implements
         protected void finishSave(String path)
         {
             super.onPostExecute(path);
+            if (getActivity() == null) return;
 
             dismissProgress();
             recycleBitmaps();
