@@ -143,8 +143,8 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
 
-        // A null path starts removal of the fragment and ends setup. For a failed load, the bitmap
-        // check below is the guard that skips the view and face detection.
+        // A null path starts removal of the fragment and ends setup. A failed load does the same
+        // at the bitmap check below.
         String srcPath = getArguments().getString("srcPath");
         if (srcPath == null) {
             closeFragment();
@@ -165,6 +165,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
         faceRectBounds = new Rect();
         if (sourceBitmap == null || sourceBitmap.isRecycled()) {
             closeFragment();
+            return view;
         } else {
             makeUpView = new MakeUpView(activity, sourceBitmap);
             beautyLayout.addView(makeUpView);

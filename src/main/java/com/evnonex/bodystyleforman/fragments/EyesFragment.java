@@ -1031,7 +1031,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
         // closeFragment only schedules the removal, so a missing path also ends setup here. A
-        // failed load is caught below and leads to closeFragment.
+        // failed load is caught below and leads to closeFragment, which ends setup too.
         String path = getArguments().getString("srcPath");
         if (path == null) {
             closeFragment();
@@ -1053,6 +1053,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             beautyLayout.addView(makeUpView);
         } else {
             closeFragment();
+            return view;
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayout.HORIZONTAL, false);
         eyesListView.setLayoutManager(layoutManager);
