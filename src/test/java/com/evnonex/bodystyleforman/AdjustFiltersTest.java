@@ -1,7 +1,7 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.doneWhileRecreated;
 import static com.evnonex.bodystyleforman.TestSupport.field;
-import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.openEditor;
 import static com.evnonex.bodystyleforman.TestSupport.solid;
@@ -23,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -36,7 +37,6 @@ import com.evnonex.bodystyleforman.util.Constants;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -132,16 +132,7 @@ public class AdjustFiltersTest {
             openTool(tool[0]);
             idle(1500);
             waitForBackground();
-            // The save waits in the background queue while the editor is recreated (a turn of the phone).
-            CountDownLatch release = holdBackground();
-            try {
-                currentTool().getView().findViewById(tool[1]).performClick();
-                editor.recreate();
-                idle();
-                assertTrue(editor.isDestroyed());
-            } finally {
-                release.countDown();
-            }
+            doneWhileRecreated(editor, currentTool().getView().findViewById(tool[1]), AsyncTask.SERIAL_EXECUTOR);
             waitForBackground();
         }
     }

@@ -1,7 +1,7 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.doneWhileRecreated;
 import static com.evnonex.bodystyleforman.TestSupport.field;
-import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +43,6 @@ import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -176,16 +176,7 @@ public class BodyToolsTest {
             openEditor(200, 300, BodyToolsTest::checker);
             openTool(tool[0]);
             waitForBackground();
-            // The save waits in the background queue while the editor is recreated (a turn of the phone).
-            CountDownLatch release = holdBackground();
-            try {
-                currentTool().getView().findViewById(tool[1]).performClick();
-                editor.recreate();
-                idle();
-                assertTrue(editor.isDestroyed());
-            } finally {
-                release.countDown();
-            }
+            doneWhileRecreated(editor, currentTool().getView().findViewById(tool[1]), AsyncTask.SERIAL_EXECUTOR);
             waitForBackground();
         }
     }

@@ -1,7 +1,7 @@
 package com.evnonex.bodystyleforman;
 
+import static com.evnonex.bodystyleforman.TestSupport.doneWhileRecreated;
 import static com.evnonex.bodystyleforman.TestSupport.field;
-import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
 import static com.evnonex.bodystyleforman.TestSupport.idle;
 import static com.evnonex.bodystyleforman.TestSupport.redrawWhenEnabled;
 import static com.evnonex.bodystyleforman.TestSupport.tapInWindow;
@@ -26,6 +26,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The face brushes of the editor's beauty row, each from its button to the saved Temp picture:
@@ -271,16 +271,7 @@ public class FaceBrushesTest {
             setUp();
             Fragment fragment = open(tool[0], Fragment.class);
             waitForBackground();
-            // The save waits in the background queue while the editor is recreated (a turn of the phone).
-            CountDownLatch release = holdBackground();
-            try {
-                fragment.getView().findViewById(tool[1]).performClick();
-                activity.recreate();
-                idle();
-                assertTrue(activity.isDestroyed());
-            } finally {
-                release.countDown();
-            }
+            doneWhileRecreated(activity, fragment.getView().findViewById(tool[1]), AsyncTask.SERIAL_EXECUTOR);
             waitForBackground();
         }
     }

@@ -1,6 +1,6 @@
 package com.evnonex.bodystyleforman;
 
-import static com.evnonex.bodystyleforman.TestSupport.holdBackground;
+import static com.evnonex.bodystyleforman.TestSupport.doneWhileRecreated;
 import static com.evnonex.bodystyleforman.TestSupport.redrawWhenEnabled;
 import static com.evnonex.bodystyleforman.TestSupport.tap;
 import static com.evnonex.bodystyleforman.TestSupport.touch;
@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -203,16 +202,7 @@ public class FaceToolsTest {
         for (int[] tool : tools) {
             openEditor(600, 900);
             click(tool[0]);
-            // The save waits in the task queue while the editor is recreated (a turn of the phone).
-            CountDownLatch release = holdBackground(executor);
-            try {
-                activity.findViewById(tool[1]).performClick();
-                activity.recreate();
-                shadowOf(Looper.getMainLooper()).idle();
-                assertTrue(activity.isDestroyed());
-            } finally {
-                release.countDown();
-            }
+            doneWhileRecreated(activity, activity.findViewById(tool[1]), executor);
             settle();
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -168,13 +169,11 @@ final class TestSupport {
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Holds the AsyncTasks started from now on in their queue until the returned latch is counted down. */
-    static CountDownLatch holdBackground() {
-        return holdBackground(AsyncTask.SERIAL_EXECUTOR);
-    }
-
-    /** The same for tasks that run one after another on this executor. */
-    static CountDownLatch holdBackground(Executor queue) {
+    /**
+     * Taps a tool's Done while its save waits in the executor's queue, recreates the editor (a
+     * turn of the phone) and then lets the save go on.
+     */
+    static void doneWhileRecreated(Activity editor, View done, Executor queue) throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         queue.execute(() -> {
             try {
@@ -183,7 +182,14 @@ final class TestSupport {
                 Thread.currentThread().interrupt();
             }
         });
-        return release;
+        try {
+            done.performClick();
+            editor.recreate();
+            idle();
+            assertTrue(editor.isDestroyed());
+        } finally {
+            release.countDown();
+        }
     }
 
     /**
