@@ -11,13 +11,11 @@ import static com.evnonex.bodystyleforman.TestSupport.touch;
 import static com.evnonex.bodystyleforman.TestSupport.waitFor;
 import static com.evnonex.bodystyleforman.TestSupport.waitForBackground;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -54,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Adjust, Focus (blur) and Filters, each opened from the editor's button. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,19 +131,6 @@ public class AdjustFiltersTest {
             waitForBackground();
             doneWhileRecreated(editor, currentTool().getView().findViewById(tool[1]), AsyncTask.SERIAL_EXECUTOR);
             waitForBackground();
-        }
-    }
-
-    @Test
-    public void focusOnAMissingPictureClosesAndTakesTheProgressAway() throws Exception {
-        new File((String) field(editor, "imagePath")).delete();
-        editor.findViewById(R.id.text_focus).performClick();
-        idle(300);
-        waitForBackground();
-        assertNull(currentTool());
-        assertEquals(View.GONE, editor.findViewById(R.id.edit_fragment_layout).getVisibility());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
         }
     }
 

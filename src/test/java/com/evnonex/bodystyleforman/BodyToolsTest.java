@@ -156,7 +156,7 @@ public class BodyToolsTest {
     public void toolsOnAMissingPictureCloseAndTakeTheProgressAway() throws Exception {
         openEditor(200, 300, (x, y) -> Color.GRAY);
         new File((String) field(editor, "imagePath")).delete();
-        for (int button : new int[]{R.id.text_scale, R.id.text_slim, R.id.text_smooth}) {
+        for (int button : new int[]{R.id.text_scale, R.id.text_slim, R.id.text_smooth, R.id.text_focus}) {
             editor.findViewById(button).performClick();
             idle(1100);
             waitForBackground();
