@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.a.a.a.a;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -150,7 +149,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                             progressDialog.dismiss();
                         }
                 } catch (Exception ex) {
-                    a.a(ex);
+                    ex.printStackTrace();
                 }
             }
         }
@@ -389,7 +388,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
         try (FileInputStream in = new FileInputStream(imagePath)) {
             BitmapFactory.decodeStream(in, null, options);
         } catch (IOException ex) {
-            a.a(ex);
+            ex.printStackTrace();
         }
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return false;

@@ -92,7 +92,7 @@ public class HairStickerAdapter extends RecyclerView.Adapter {
 
             });
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a.a(ex);
+            ex.printStackTrace();
         }
     }
 

@@ -645,7 +645,7 @@ public class MakeUpView extends View {
 			out.flush();
 			out.close();
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a.a(e);
+			e.printStackTrace();
 			outputImageFullPath = null;
 		}
 		return outputImageFullPath;

@@ -28,7 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evnonex.bodystyleforman.R;
 
 import java.io.BufferedOutputStream;
@@ -352,7 +351,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 					file.createNewFile();
 				}
 				catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			else {
@@ -361,7 +360,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 					file.createNewFile();
 				}
 				catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 
@@ -377,7 +376,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			bufferedOutputStream.close();
 		}
 		catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return path;
 	}
@@ -402,7 +401,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			}
 		}
 		catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return rotationDegrees;
 	}
@@ -448,7 +447,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			BitmapFactory.decodeStream(in, null, ops);
 		}
 		catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return bitmap;
 		}
 		catch (Exception e) {
@@ -488,7 +487,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			bitmap = BitmapFactory.decodeStream(fis, null, ops);
 		}
 		catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return bitmap;
 		}
 		Matrix m = new Matrix();

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.util.CropBuilder;
 
@@ -201,7 +200,7 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 				rotationDegrees = 270f;
 			}
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return rotationDegrees;
 	}
@@ -243,7 +242,7 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 			BitmapFactory.decodeStream(in, null, ops);
 		}
 		catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return bitmap;
 		}
 		catch (Exception e) {
@@ -280,7 +279,7 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 			bitmap = BitmapFactory.decodeStream(fis, null, ops);
 		}
 		catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return bitmap;
 		}
 		Matrix m = new Matrix();

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.util.Constants;
 
@@ -117,7 +116,7 @@ public class FileFragment extends Fragment {
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(),
                     sampledSrcBitmap.getHeight(), matrix, true);
         } catch (final IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -141,7 +140,7 @@ public class FileFragment extends Fragment {
             } else
                 return 0;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -174,14 +173,14 @@ public class FileFragment extends Fragment {
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             } else {
                 file.delete();
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             FileOutputStream fos = new FileOutputStream(file);
@@ -212,7 +211,7 @@ public class FileFragment extends Fragment {
                 bitmap.recycle();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -222,7 +221,7 @@ public class FileFragment extends Fragment {
                 bitmap.recycle();
             }
         } catch (final Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

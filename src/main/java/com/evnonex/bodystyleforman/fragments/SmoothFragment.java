@@ -31,7 +31,6 @@ import butterknife.ButterKnife;
 
 import com.glowlabels.android.ImageViewTouch;
 import com.glowlabels.android.ImageViewTouchAndDraw;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.util.ConvolutionFilter;
@@ -216,7 +215,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     resetTabStyles();
                     startSave();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 break;
 
@@ -225,7 +224,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     mBrushSizeSeekBar.setVisibility(View.INVISIBLE);
                     showAutoResult();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 break;
             case R.id.text_smooth_manual:
@@ -255,7 +254,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     // was erased.
                     brushPaint.setXfermode(null);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 break;
 
@@ -275,7 +274,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             // A load failure leaves originalBitmap null, which closes the screen below.
             originalBitmap = loadScaledBitmap(getArguments().getString("srcPath"), screenWidth);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             originalBitmap = null;
         }
 
@@ -505,7 +504,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     try {
                         getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commit();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commitAllowingStateLoss();
                     }
                     return true;
@@ -595,7 +594,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                 (new SaveTask(snapshotBitmap)).execute();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             cancelAndClose();
         }
     }
@@ -626,7 +625,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     return saveBitmap(getActivity(), Constants.toolSmooth, 100, sourceBitmap);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -655,7 +654,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commit();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commitAllowingStateLoss();
         }
     }
@@ -672,7 +671,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commit();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commitAllowingStateLoss();
         }
     }

@@ -11,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.activities.LaunchActivity;
 
@@ -57,7 +56,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
     		// The counter is only advanced after a successful post, so a failure repeats the same
     		// index next time.
     		Toast.makeText(context, "There was an error somewhere, but we still received an alarm" , Toast.LENGTH_SHORT).show();
-    		ThrowableExtension.printStackTrace(ex);
+    		ex.printStackTrace();
     	}   		   
      }
      Context receiverContext;
