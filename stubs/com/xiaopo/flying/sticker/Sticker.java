@@ -1,7 +1,6 @@
 /*
  * Stand-in for the xiaopo sticker library's Sticker (com.xiaopo.flying:sticker, not served): one
- * picture that a StickerView places with its own matrix. Written from its callers: b(Drawable)
- * sets the picture, b(int) the alpha (0..255).
+ * picture that a StickerView places with its own matrix. Written from its callers.
  */
 package com.xiaopo.flying.sticker;
 
@@ -21,9 +20,9 @@ public abstract class Sticker {
 
     public abstract void draw(Canvas canvas);
 
-    public abstract Sticker b(Drawable drawable);
+    public abstract Sticker setDrawable(Drawable drawable);
 
-    public abstract Sticker b(int alpha);
+    public abstract Sticker setAlpha(int alpha);
 
     /** The four corners (top-left, top-right, bottom-right, bottom-left) in view coordinates. */
     float[] getMappedCorners() {

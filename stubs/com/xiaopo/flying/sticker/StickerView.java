@@ -3,11 +3,8 @@
  * written from its callers. Draws its stickers, each through its own matrix, on a transparent
  * view: one finger drags the touched sticker, two fingers pinch-scale and rotate it, the corner
  * icons delete it (top-left) or scale and rotate it (bottom-right). Its drawing (drawing cache) is
- * the stickers alone, with no border or icons once the selection is hidden with a(false).
- * Members that the callers only name short keep those names:
- * b(boolean) locked, a(boolean, boolean) show icons / border, c(boolean) bring the touched sticker
- * to front, a(boolean) show the selection, e(Sticker) add, f() remove all, d(Sticker) remove,
- * c(Sticker) replace the current sticker (keeping its place).
+ * the stickers alone, with no border or icons once the selection is hidden with
+ * setSelectionShown(false). replace(Sticker) swaps the current sticker, keeping its place.
  */
 package com.xiaopo.flying.sticker;
 
@@ -30,24 +27,20 @@ import java.util.List;
 
 public class StickerView extends View {
 
-    /**
-     * a added, b clicked (tapped), c scaled or rotated, d deleted, e dragged, f touched down,
-     * g double-tapped.
-     */
     public interface OnStickerOperationListener {
-        void a(Sticker sticker);
+        void onStickerAdded(Sticker sticker);
 
-        void b(Sticker sticker);
+        void onStickerClicked(Sticker sticker);
 
-        void c(Sticker sticker);
+        void onStickerZoomFinished(Sticker sticker);
 
-        void d(Sticker sticker);
+        void onStickerDeleted(Sticker sticker);
 
-        void e(Sticker sticker);
+        void onStickerDragFinished(Sticker sticker);
 
-        void f(Sticker sticker);
+        void onStickerTouchedDown(Sticker sticker);
 
-        void g(Sticker sticker);
+        void onStickerDoubleTapped(Sticker sticker);
     }
 
     private static final int NONE = 0;
@@ -94,22 +87,22 @@ public class StickerView extends View {
         iconMarkPaint.setStrokeWidth(2 * density);
     }
 
-    public void b(boolean locked) {
+    public void setLocked(boolean locked) {
         this.locked = locked;
         invalidate();
     }
 
-    public void a(boolean showIcons, boolean showBorder) {
+    public void setShowIconsAndBorder(boolean showIcons, boolean showBorder) {
         this.showIcons = showIcons;
         this.showBorder = showBorder;
         invalidate();
     }
 
-    public void c(boolean bringToFront) {
+    public void setBringToFrontCurrentSticker(boolean bringToFront) {
         this.bringToFront = bringToFront;
     }
 
-    public void a(boolean showSelection) {
+    public void setSelectionShown(boolean showSelection) {
         this.selectionShown = showSelection;
         invalidate();
     }
@@ -122,24 +115,24 @@ public class StickerView extends View {
         return currentSticker;
     }
 
-    public StickerView e(Sticker sticker) {
+    public StickerView addSticker(Sticker sticker) {
         stickers.add(sticker);
         currentSticker = sticker;
         place(sticker);
         if (listener != null) {
-            listener.a(sticker);
+            listener.onStickerAdded(sticker);
         }
         invalidate();
         return this;
     }
 
-    public void f() {
+    public void removeAllStickers() {
         stickers.clear();
         currentSticker = null;
         invalidate();
     }
 
-    public boolean d(Sticker sticker) {
+    public boolean remove(Sticker sticker) {
         if (!stickers.remove(sticker)) {
             return false;
         }
@@ -147,13 +140,13 @@ public class StickerView extends View {
             currentSticker = null;
         }
         if (listener != null) {
-            listener.d(sticker);
+            listener.onStickerDeleted(sticker);
         }
         invalidate();
         return true;
     }
 
-    public boolean c(Sticker sticker) {
+    public boolean replace(Sticker sticker) {
         if (currentSticker == null || sticker == null) {
             return false;
         }
@@ -172,7 +165,7 @@ public class StickerView extends View {
         if (sticker.placed || getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
-        int gravity = sticker instanceof b ? ((b) sticker).getGravity() : Gravity.CENTER;
+        int gravity = sticker instanceof DrawableSticker ? ((DrawableSticker) sticker).getGravity() : Gravity.CENTER;
         float scale = Math.min(getWidth() / (float) sticker.getWidth(),
                 getHeight() / (float) sticker.getHeight()) / 2f;
         Rect out = new Rect();
@@ -243,7 +236,7 @@ public class StickerView extends View {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 if (mode == ZOOM && currentSticker != null && listener != null) {
-                    listener.c(currentSticker);
+                    listener.onStickerZoomFinished(currentSticker);
                 }
                 mode = NONE;
                 return true;
@@ -297,7 +290,7 @@ public class StickerView extends View {
         downMatrix.set(touched.matrix);
         mode = DRAG;
         if (listener != null) {
-            listener.f(touched);
+            listener.onStickerTouchedDown(touched);
         }
         invalidate();
         return true;
@@ -336,19 +329,19 @@ public class StickerView extends View {
         if (sticker != null && mode == ICON_DELETE) {
             float[] c = sticker.getMappedCorners();
             if (distance(x, y, c[0], c[1]) <= iconRadius * 1.5f) {
-                d(sticker);
+                remove(sticker);
             }
         } else if (sticker != null && listener != null) {
             if (mode == ICON_ZOOM) {
-                listener.c(sticker);
+                listener.onStickerZoomFinished(sticker);
             } else if (mode == DRAG && moved) {
-                listener.e(sticker);
+                listener.onStickerDragFinished(sticker);
             } else if (mode == DRAG) {
                 long now = SystemClock.uptimeMillis();
                 if (lastClicked == sticker && now - lastClickTime < DOUBLE_TAP_TIME) {
-                    listener.g(sticker);
+                    listener.onStickerDoubleTapped(sticker);
                 } else {
-                    listener.b(sticker);
+                    listener.onStickerClicked(sticker);
                 }
                 lastClicked = sticker;
                 lastClickTime = now;

@@ -36,6 +36,7 @@ import com.evnonex.bodystyleforman.activities.LaunchActivity;
 import com.evnonex.bodystyleforman.activities.RotateActivity;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.photo.sharekit.Photoshare;
+import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
@@ -135,7 +136,7 @@ public class EditorTest {
     public void shareSavesThePictureWithItsStickersAndStartsPhotoshare() throws Exception {
         EditorActivity editor = openEditor(solid(300, 200, Color.RED));
         StickerView stickers = editor.findViewById(R.id.sticker_view);
-        stickers.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(editor.getResources(), solid(40, 40, Color.GREEN)), Gravity.CENTER));
+        stickers.addSticker(new DrawableSticker(new BitmapDrawable(editor.getResources(), solid(40, 40, Color.GREEN)), Gravity.CENTER));
 
         editor.findViewById(R.id.btn_share).performClick();
         waitForBackground();

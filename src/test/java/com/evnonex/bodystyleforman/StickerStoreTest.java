@@ -245,7 +245,7 @@ public class StickerStoreTest {
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
             shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
             assertEquals(160, stickers.getCurrentSticker().getWidth());
-            stickers.f();
+            stickers.removeAllStickers();
         }
     }
 

@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -68,6 +69,7 @@ import com.evnonex.bodystyleforman.util.CropBuilder;
 import com.evnonex.global.stickers.ui.MainStickerFragment;
 import com.evnonex.stickerlib.ui.AccessoriesActivity;
 import com.photo.sharekit.Photoshare;
+import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.Sticker;
 
@@ -221,8 +223,8 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @SuppressLint("WrongConstant")
     private void addStickerFromBitmap(Bitmap bitmap) {
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-        com.xiaopo.flying.sticker.b sticker = new com.xiaopo.flying.sticker.b(bitmapDrawable, 17);
-        stickerView.e(sticker);
+        DrawableSticker sticker = new DrawableSticker(bitmapDrawable, Gravity.CENTER);
+        stickerView.addSticker(sticker);
     }
 
     /**
@@ -403,38 +405,38 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
 
     private void setupStickerView() {
         stickerView.setBackgroundColor(0);
-        stickerView.b(false);
-        stickerView.a(true, true);
-        stickerView.c(true);
+        stickerView.setLocked(false);
+        stickerView.setShowIconsAndBorder(true, true);
+        stickerView.setBringToFrontCurrentSticker(true);
         stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void g(Sticker gVar) {
+            public void onStickerDoubleTapped(Sticker sticker) {
             }
 
             @Override
-            public void a(Sticker gVar) {
+            public void onStickerAdded(Sticker sticker) {
             }
 
             @Override
-            public void b(Sticker gVar) {
-                stickerView.a(true);
+            public void onStickerClicked(Sticker sticker) {
+                stickerView.setSelectionShown(true);
                 stickerView.invalidate();
             }
 
             @Override
-            public void c(Sticker gVar) {
+            public void onStickerZoomFinished(Sticker sticker) {
             }
 
             @Override
-            public void d(Sticker gVar) {
+            public void onStickerDeleted(Sticker sticker) {
             }
 
             @Override
-            public void e(Sticker gVar) {
+            public void onStickerDragFinished(Sticker sticker) {
             }
 
             @Override
-            public void f(Sticker gVar) {
+            public void onStickerTouchedDown(Sticker sticker) {
             }
         });
     }
@@ -978,7 +980,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @Override
     @SuppressLint({"ResourceType"})
     public void onClick(View v) {
-        stickerView.a(false);
+        stickerView.setSelectionShown(false);
         stickerView.invalidate();
         if (rohitStickerContainer.getVisibility() == View.VISIBLE) {
             // While the merse sticker container is visible, every tap in the editor is ignored.

@@ -17,6 +17,7 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -59,6 +60,7 @@ import com.evnonex.stickerlib.model.StickerMain;
 import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
 import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
+import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.Sticker;
 
@@ -479,43 +481,43 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
     private void setupStickerView() {
         stickerView.setBackgroundColor(Color.TRANSPARENT);
-        stickerView.b(false);
-        stickerView.a(true, true);
-        stickerView.c(true);
+        stickerView.setLocked(false);
+        stickerView.setShowIconsAndBorder(true, true);
+        stickerView.setBringToFrontCurrentSticker(true);
 
         stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(Sticker sticker) {
+            public void onStickerAdded(Sticker sticker) {
             }
 
             @Override
-            public void b(Sticker sticker) {
-                stickerView.a(true);
+            public void onStickerClicked(Sticker sticker) {
+                stickerView.setSelectionShown(true);
                 stickerView.invalidate();
             }
 
             @Override
-            public void c(Sticker sticker) {
+            public void onStickerZoomFinished(Sticker sticker) {
             }
 
             @Override
-            public void d(Sticker sticker) {
-                stickerView.a(false);
+            public void onStickerDeleted(Sticker sticker) {
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void e(Sticker sticker) {
-                stickerView.a(false);
+            public void onStickerDragFinished(Sticker sticker) {
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void f(Sticker sticker) {
+            public void onStickerTouchedDown(Sticker sticker) {
             }
 
             @Override
-            public void g(Sticker sticker) {
+            public void onStickerDoubleTapped(Sticker sticker) {
             }
         });
     }
@@ -751,7 +753,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                stickerView.a(false);
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
                 // Consumes every touch on the base image so it never reaches the image view's own
                 // handling.
@@ -773,15 +775,15 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             if (imageByte != null) {
                 if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
                     adjustLayout.setVisibility(View.VISIBLE);
-                    stickerView.getCurrentSticker().b(new BitmapDrawable(getResources(),
+                    stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(),
                             BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length)));
-                    stickerView.getCurrentSticker().b(opacity);
-                    stickerView.c(stickerView.getCurrentSticker());
+                    stickerView.getCurrentSticker().setAlpha(opacity);
+                    stickerView.replace(stickerView.getCurrentSticker());
                     stickerView.invalidate();
                 } else {
-                    stickerView.f();
-                    stickerView.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(getResources(),
-                            BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length)), 17));
+                    stickerView.removeAllStickers();
+                    stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(),
+                            BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length)), Gravity.CENTER));
                 }
             }
             adjustLayout.setVisibility(View.VISIBLE);
@@ -805,7 +807,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        stickerView.a(false);
+        stickerView.setSelectionShown(false);
         stickerView.invalidate();
         switch (view.getId()) {
             case R.id.img_beard_clear:
@@ -817,7 +819,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                 break;
             case R.id.close_sticker_view:
                 if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker)
-                    stickerView.d(stickerView.getCurrentSticker());
+                    stickerView.remove(stickerView.getCurrentSticker());
                 break;
         }
 
@@ -830,8 +832,8 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         // stored value goes to the current sticker and to stickers picked from the list afterwards.
         opacity = i + 50;
         if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
-            stickerView.getCurrentSticker().b(opacity);
-            stickerView.c(stickerView.getCurrentSticker());
+            stickerView.getCurrentSticker().setAlpha(opacity);
+            stickerView.replace(stickerView.getCurrentSticker());
             stickerView.invalidate();
         }
     }

@@ -19,6 +19,7 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import com.evnonex.stickerlib.model.StickerItem;
 import com.evnonex.stickerlib.model.StickerMain;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.Sticker;
+import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
 
 import dmax.dialog.SpotsDialog;
@@ -155,7 +157,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
 
-        stickerView.a(false);
+        stickerView.setSelectionShown(false);
         stickerView.invalidate();
 
         switch (view.getId()) {
@@ -172,7 +174,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             case R.id.close_sticker_view:
                 if (stickerView.getCurrentSticker() != null) {
                     if (stickerView.getCurrentSticker() instanceof Sticker) {
-                        stickerView.d(stickerView.getCurrentSticker());
+                        stickerView.remove(stickerView.getCurrentSticker());
                     }
                 }
                 break;
@@ -237,7 +239,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                stickerView.a(false);
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
                 return true;
 
@@ -260,14 +262,14 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             if (bodyType.equals("Body")) {
                 if (Constants.bodyImages != null) {
                     if (stickerView.getCurrentSticker() == null || !(stickerView.getCurrentSticker() instanceof Sticker)) {
-                        stickerView.f();
-                        stickerView.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.bodyImages[position])), 17));
+                        stickerView.removeAllStickers();
+                        stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.bodyImages[position])), Gravity.CENTER));
                     } else {
                         adjustLayout.setVisibility(View.VISIBLE);
-                        stickerView.getCurrentSticker().b(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.bodyImages[position])));
+                        stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.bodyImages[position])));
 
-                        stickerView.getCurrentSticker().b(stickerOpacity);
-                        stickerView.c(stickerView.getCurrentSticker());
+                        stickerView.getCurrentSticker().setAlpha(stickerOpacity);
+                        stickerView.replace(stickerView.getCurrentSticker());
 
                         stickerView.invalidate();
                     }
@@ -275,14 +277,14 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             } else if (bodyType.equals("Arms")) {
                 if (Constants.armImages != null) {
                     if (stickerView.getCurrentSticker() == null || !(stickerView.getCurrentSticker() instanceof Sticker)) {
-                        stickerView.f();
-                        stickerView.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.armImages[position])), 17));
+                        stickerView.removeAllStickers();
+                        stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.armImages[position])), Gravity.CENTER));
                     } else {
                         adjustLayout.setVisibility(View.VISIBLE);
-                        stickerView.getCurrentSticker().b(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.armImages[position])));
+                        stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Constants.armImages[position])));
 
-                        stickerView.getCurrentSticker().b(stickerOpacity);
-                        stickerView.c(stickerView.getCurrentSticker());
+                        stickerView.getCurrentSticker().setAlpha(stickerOpacity);
+                        stickerView.replace(stickerView.getCurrentSticker());
 
                         stickerView.invalidate();
                     }
@@ -295,19 +297,19 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
                 if (imageBytes != null) {
                     if (stickerView.getCurrentSticker() != null && stickerView.getCurrentSticker() instanceof Sticker) {
                         adjustLayout.setVisibility(View.VISIBLE);
-                        stickerView.getCurrentSticker().b(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
+                        stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
 
-                        stickerView.getCurrentSticker().b(stickerOpacity);
-                        stickerView.c(stickerView.getCurrentSticker());
+                        stickerView.getCurrentSticker().setAlpha(stickerOpacity);
+                        stickerView.replace(stickerView.getCurrentSticker());
 
                         stickerView.invalidate();
 
                     } else {
-                        stickerView.f();
+                        stickerView.removeAllStickers();
 
                         BitmapDrawable drawable1 = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
 
-                        stickerView.e(new com.xiaopo.flying.sticker.b(drawable1, 17));
+                        stickerView.addSticker(new DrawableSticker(drawable1, Gravity.CENTER));
                     }
 
                 }
@@ -607,45 +609,45 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
         // A transparent background means the captured layer is clear wherever there are no
         // stickers, so mergeBitmaps leaves the photo visible there.
         stickerView.setBackgroundColor(Color.TRANSPARENT);
-        stickerView.b(false);
-        stickerView.a(true, true);
-        stickerView.c(true);
+        stickerView.setLocked(false);
+        stickerView.setShowIconsAndBorder(true, true);
+        stickerView.setBringToFrontCurrentSticker(true);
         stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(Sticker sticker) {
+            public void onStickerAdded(Sticker sticker) {
 
             }
 
             @Override
-            public void b(Sticker sticker) {
-                stickerView.a(true);
+            public void onStickerClicked(Sticker sticker) {
+                stickerView.setSelectionShown(true);
                 stickerView.invalidate();
             }
 
             @Override
-            public void c(Sticker sticker) {
+            public void onStickerZoomFinished(Sticker sticker) {
 
             }
 
             @Override
-            public void d(Sticker sticker) {
-                stickerView.a(false);
+            public void onStickerDeleted(Sticker sticker) {
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void e(Sticker sticker) {
-                stickerView.a(false);
+            public void onStickerDragFinished(Sticker sticker) {
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void f(Sticker sticker) {
+            public void onStickerTouchedDown(Sticker sticker) {
 
             }
 
             @Override
-            public void g(Sticker sticker) {
+            public void onStickerDoubleTapped(Sticker sticker) {
 
             }
         });
@@ -702,8 +704,8 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
 
         if (stickerView.getCurrentSticker() != null) {
             if (stickerView.getCurrentSticker() instanceof Sticker) {
-                stickerView.getCurrentSticker().b(stickerOpacity);
-                stickerView.c(stickerView.getCurrentSticker());
+                stickerView.getCurrentSticker().setAlpha(stickerOpacity);
+                stickerView.replace(stickerView.getCurrentSticker());
                 stickerView.invalidate();
 
             }

@@ -60,6 +60,7 @@ import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
 import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.Sticker;
+import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
 
 import dmax.dialog.SpotsDialog;
@@ -413,51 +414,51 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
 
     private void setupStickerView() {
         stickerView.setBackgroundColor(Color.TRANSPARENT);
-        stickerView.b(false);
-        stickerView.a(true, true);
-        stickerView.c(true);
+        stickerView.setLocked(false);
+        stickerView.setShowIconsAndBorder(true, true);
+        stickerView.setBringToFrontCurrentSticker(true);
         stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(Sticker sticker) {
+            public void onStickerAdded(Sticker sticker) {
 
             }
 
             @Override
-            public void b(Sticker sticker) {
-                stickerView.a(true);
+            public void onStickerClicked(Sticker sticker) {
+                stickerView.setSelectionShown(true);
                 stickerView.invalidate();
             }
 
             @Override
-            public void c(Sticker sticker) {
+            public void onStickerZoomFinished(Sticker sticker) {
 
             }
 
             @Override
-            public void d(Sticker sticker) {
-                stickerView.a(false);
+            public void onStickerDeleted(Sticker sticker) {
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void e(Sticker sticker) {
-                stickerView.a(false);
+            public void onStickerDragFinished(Sticker sticker) {
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
             }
 
             @Override
-            public void f(Sticker sticker) {
+            public void onStickerTouchedDown(Sticker sticker) {
             }
 
             @Override
-            public void g(Sticker sticker) {
+            public void onStickerDoubleTapped(Sticker sticker) {
             }
         });
     }
 
     @Override
     public void onClick(View view) {
-        stickerView.a(false);
+        stickerView.setSelectionShown(false);
         stickerView.invalidate();
         switch (view.getId()) {
             case R.id.img_hair_clear:
@@ -473,7 +474,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 if (null != stickerView.getCurrentSticker()) {
                     Sticker currentSticker = stickerView.getCurrentSticker();
                     if (null != currentSticker && currentSticker instanceof Sticker) {
-                        stickerView.d(stickerView.getCurrentSticker());
+                        stickerView.remove(stickerView.getCurrentSticker());
                     }
                 }
                 break;
@@ -640,7 +641,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                stickerView.a(false);
+                stickerView.setSelectionShown(false);
                 stickerView.invalidate();
                 return true;
             }
@@ -665,14 +666,14 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                         Sticker currentSticker = stickerView.getCurrentSticker();
                         if (null != currentSticker && currentSticker instanceof Sticker) {
                             adjustLayout.setVisibility(View.VISIBLE);
-                            stickerView.getCurrentSticker().b(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
-                            stickerView.getCurrentSticker().b(opacity);
-                            stickerView.c(stickerView.getCurrentSticker());
+                            stickerView.getCurrentSticker().setDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
+                            stickerView.getCurrentSticker().setAlpha(opacity);
+                            stickerView.replace(stickerView.getCurrentSticker());
                             stickerView.invalidate();
                         }
                     } else {
-                        stickerView.f();
-                        stickerView.e(new com.xiaopo.flying.sticker.b(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)), Gravity.CENTER));
+                        stickerView.removeAllStickers();
+                        stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)), Gravity.CENTER));
                     }
                 }
                 adjustLayout.setVisibility(View.VISIBLE);
@@ -729,8 +730,8 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         if (null != stickerView.getCurrentSticker()) {
             Sticker currentSticker = stickerView.getCurrentSticker();
             if (null != currentSticker && currentSticker instanceof Sticker) {
-                stickerView.getCurrentSticker().b(opacity);
-                stickerView.c(stickerView.getCurrentSticker());
+                stickerView.getCurrentSticker().setAlpha(opacity);
+                stickerView.replace(stickerView.getCurrentSticker());
                 stickerView.invalidate();
             }
         }

@@ -1,19 +1,19 @@
 /*
- * Stand-in for the xiaopo sticker library's drawable sticker (not served), under the one name its
- * callers use: b(Drawable, int gravity). Draws the drawable through the sticker's matrix.
+ * Stand-in for the xiaopo sticker library's DrawableSticker (not served), placed by a gravity.
+ * Draws the drawable through the sticker's matrix.
  */
 package com.xiaopo.flying.sticker;
 
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-public class b extends Sticker {
+public class DrawableSticker extends Sticker {
 
     private Drawable drawable;
     private final int gravity;
     private int alpha = 255;
 
-    public b(Drawable drawable, int gravity) {
+    public DrawableSticker(Drawable drawable, int gravity) {
         this.drawable = drawable;
         this.gravity = gravity;
     }
@@ -43,13 +43,13 @@ public class b extends Sticker {
     }
 
     @Override
-    public Sticker b(Drawable drawable) {
+    public Sticker setDrawable(Drawable drawable) {
         this.drawable = drawable;
         return this;
     }
 
     @Override
-    public Sticker b(int alpha) {
+    public Sticker setAlpha(int alpha) {
         this.alpha = Math.max(0, Math.min(255, alpha));
         return this;
     }
