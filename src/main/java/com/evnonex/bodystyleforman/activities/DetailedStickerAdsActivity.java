@@ -352,7 +352,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        decodeTargetSize(imagePath);
+                        openEditor(imagePath);
                     }
                 });
             } else {
@@ -469,7 +469,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
      * Both "image_path" and "imagePath" carry the same path. "crop" and "sticker_category" pass
      * the sticker context to EditorActivity.
      */
-    public void decodeTargetSize(String imagePath) {
+    public void openEditor(String imagePath) {
         String[] editOptions = new String[]{"ADJUST", "FILTERS", "TEXT", "STICKERS", "CROP", "ROTATE", "FOCUS"};
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("editOptions", editOptions);

@@ -911,7 +911,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     }
 
     @Override
-    public void decodeTargetSize(String path) {
+    public void onImageSaved(String path) {
         optionsLayout.setVisibility(View.VISIBLE);
         categotyLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
 
     /**
      * Routes all tab and tool taps. Tools that open full-screen hide the share button first. The
-     * button comes back in onDismiss, decodeTargetSize or the crop result. Beard, abs, chest,
+     * button comes back in onDismiss, onImageSaved or the crop result. Beard, abs, chest,
      * hair, accessories and tattoo need a network connection. Without one they show a snackbar and
      * restore the share button instead.
      */

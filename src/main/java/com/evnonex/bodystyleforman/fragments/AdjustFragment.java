@@ -149,12 +149,12 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
     }
 
     /**
-     * Same removal as closeFragment, but it reports the saved file path through decodeTargetSize
+     * Same removal as closeFragment, but it reports the saved file path through onImageSaved
      * instead of onDismiss.
      */
-    private void computeTargetSize(String path) {
+    private void deliverResult(String path) {
         if (callback != null) {
-            callback.decodeTargetSize(path);
+            callback.onImageSaved(path);
         }
 
         try {
@@ -529,7 +529,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                     if (!fragmentRef.get().finishAfterSave) {
                         if (fragmentRef.get().outputPath != null) {
                             fragmentRef.get().recycleBitmap(fragmentRef.get().originalBitmap);
-                            fragmentRef.get().computeTargetSize(fragmentRef.get().outputPath);
+                            fragmentRef.get().deliverResult(fragmentRef.get().outputPath);
                         } else {
                             fragmentRef.get().closeFragment();
                         }
@@ -550,11 +550,11 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
 
     /**
      * onDismiss fires when the screen closes without a result: clear button, back key, failed load
-     * or failed save. decodeTargetSize receives the saved file path.
+     * or failed save. onImageSaved receives the saved file path.
      */
     public interface AdjustCallback {
         void onDismiss();
 
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
     }
 }

@@ -120,13 +120,13 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     private int opacity = 255;
 
     /**
-     * onDismiss reports closing without a result, and decodeTargetSize receives the path of the
+     * onDismiss reports closing without a result, and onImageSaved receives the path of the
      * saved image.
      */
     public interface FragmentListener {
         void onDismiss();
 
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
     }
 
     public void setListener(FragmentListener listener) {
@@ -223,7 +223,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             // this one runs.
             mBeardDone.setEnabled(true);
             if (s != null)
-                computeTargetSize(s);
+                deliverResult(s);
             else
                 closeFragment();
             // The base bitmap is recycled on every outcome. Both outcomes also remove the
@@ -539,10 +539,10 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         }
     }
 
-    private void computeTargetSize(String editedPath) {
+    private void deliverResult(String editedPath) {
         // The listener gets the saved path before the fragment is removed.
         if (listener != null)
-            listener.decodeTargetSize(editedPath);
+            listener.onImageSaved(editedPath);
         try {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .remove(this).commit();

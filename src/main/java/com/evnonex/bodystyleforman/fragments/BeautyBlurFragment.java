@@ -145,9 +145,9 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
      * Hands the saved file path to the listener, then removes this fragment; if commit throws, as
      * it does after state is saved, the removal is committed allowing state loss.
      */
-    private void computeTargetSize(String filePath) {
+    private void deliverResult(String filePath) {
         if (listener != null) {
-            listener.decodeTargetSize(filePath);
+            listener.onImageSaved(filePath);
         }
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(BeautyBlurFragment.this).commit();
@@ -255,7 +255,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
 
     /**
      * Tells the listener the edit was dismissed and removes the fragment, with the same commit
-     * fallback as computeTargetSize.
+     * fallback as deliverResult.
      */
     private void closeFragment() {
         if (listener != null) {
@@ -684,11 +684,11 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
 
 
     /**
-     * decodeTargetSize receives the saved file path; onDismiss is called on cancel, Back or
+     * onImageSaved receives the saved file path; onDismiss is called on cancel, Back or
      * failure.
      */
     public interface Listener {
-        void decodeTargetSize(String filePath);
+        void onImageSaved(String filePath);
 
         void onDismiss();
     }
@@ -732,7 +732,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             }
             saveBlur.setEnabled(true);
             if (filePath != null) {
-                computeTargetSize(filePath);
+                deliverResult(filePath);
             } else {
                 closeFragment();
             }

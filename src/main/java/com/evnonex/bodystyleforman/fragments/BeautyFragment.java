@@ -817,7 +817,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 }
                 fragmentRef.get().mbeautyDone.setEnabled(true);
                 if (filePath != null) {
-                    fragmentRef.get().computeTargetSize(filePath);
+                    fragmentRef.get().deliverResult(filePath);
                 } else {
                     fragmentRef.get().closeFragment();
                 }
@@ -845,9 +845,9 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
     /**
      * The callback gets the saved path before the fragment is removed.
      */
-    private void computeTargetSize(String filePath) {
+    private void deliverResult(String filePath) {
         if (callback != null)
-            callback.decodeTargetSize(filePath);
+            callback.onImageSaved(filePath);
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(BeautyFragment.this).commit();
         } catch (Exception e) {
@@ -884,11 +884,11 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
     }
 
     /**
-     * decodeTargetSize receives the saved file path after a successful export. onDismiss is called
+     * onImageSaved receives the saved file path after a successful export. onDismiss is called
      * on back or cancel paths.
      */
     public interface BeautyCallback {
-        void decodeTargetSize(String filePath);
+        void onImageSaved(String filePath);
 
         void onDismiss();
     }

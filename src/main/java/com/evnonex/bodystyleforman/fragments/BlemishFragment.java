@@ -215,9 +215,9 @@ public class BlemishFragment extends FileFragment
      * Hands the saved file path to the listener, then removes the fragment the same way
      * dismissFragment does.
      */
-    private void computeTargetSize(String path){
+    private void deliverResult(String path){
         if(listener != null){
-            listener.decodeTargetSize(path);
+            listener.onImageSaved(path);
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -455,7 +455,7 @@ public class BlemishFragment extends FileFragment
             recycleBitmap(originalBitmap);
             saveblemish.setEnabled(true);
             if(path != null){
-                computeTargetSize(path);
+                deliverResult(path);
             } else {
                 dismissFragment();
             }
@@ -464,10 +464,10 @@ public class BlemishFragment extends FileFragment
 
     /**
      * onDismiss runs whenever the editor closes: on cancel, back or a failed save.
-     * decodeTargetSize receives the path of a saved file.
+     * onImageSaved receives the path of a saved file.
      */
     public interface BlemishCallback {
         void onDismiss();
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
     }
 }

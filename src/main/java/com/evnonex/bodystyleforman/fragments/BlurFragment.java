@@ -114,9 +114,9 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         progressDialog.dismiss();
     }
 
-    private void computeTargetSize(String path){
+    private void deliverResult(String path){
         if(listener != null){
-            listener.decodeTargetSize(path);
+            listener.onImageSaved(path);
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -225,7 +225,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                 layout.destroyDrawingCache();
             }
             if(path != null){
-                computeTargetSize(path);
+                deliverResult(path);
             } else {
                 dismissFragment();
             }
@@ -453,10 +453,10 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
 
     /**
      * onDismiss runs whenever the editor closes: on cancel, back or a failed save.
-     * decodeTargetSize receives the path of a saved file.
+     * onImageSaved receives the path of a saved file.
      */
     public interface BlurCallback {
         void onDismiss();
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
     }
 }

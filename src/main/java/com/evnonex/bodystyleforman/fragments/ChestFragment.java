@@ -60,7 +60,7 @@ import retrofit2.Response;
 /**
  * Edits the photo at the "srcPath" argument by overlaying stickers for the body part named in the
  * "bodyType" argument. Done merges the stickers into the photo and saves the result, and the saved
- * path goes to ResultCallback.decodeTargetSize. Cancel, back and failures go through onDismiss.
+ * path goes to ResultCallback.onImageSaved. Cancel, back and failures go through onDismiss.
  */
 public class ChestFragment extends FileFragment implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
 
@@ -128,12 +128,12 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
 
     /**
      * onDismiss fires before the fragment removes itself on cancel, back or failure.
-     * decodeTargetSize receives the saved file path.
+     * onImageSaved receives the saved file path.
      */
     public interface ResultCallback {
         void onDismiss();
 
-        void decodeTargetSize(String bitmap);
+        void onImageSaved(String bitmap);
     }
 
     /**
@@ -511,7 +511,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
                 mBeardDone.setEnabled(true);
                 mImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (result != null) {
-                    computeTargetSize(result);
+                    deliverResult(result);
                 } else {
                     closeFragment();
                 }
@@ -592,9 +592,9 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
      * The parameter holds the saved file path, which is passed on before the fragment removes
      * itself, using the same commit fallback as closeFragment.
      */
-    private void computeTargetSize(String bitmap) {
+    private void deliverResult(String bitmap) {
         if (callback != null)
-            callback.decodeTargetSize(bitmap);
+            callback.onImageSaved(bitmap);
         try {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();

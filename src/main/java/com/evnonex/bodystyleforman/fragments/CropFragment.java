@@ -122,11 +122,11 @@ public class CropFragment extends FileFragment {
                 // The bitmap is saved under the crop tool tag at quality 100. Any exception from
                 // saving, hiding or reporting dismisses the fragment through cancel().
                 String name = saveBitmap(getActivity(), Constants.toolCrop, 100, bitmap);
-                // The dialog must be hidden before computeTargetSize removes this fragment.
+                // The dialog must be hidden before deliverResult removes this fragment.
                 // hideProgress does nothing once the fragment is no longer added.
                 hideProgress();
                 saveCrop.setEnabled(true);
-                computeTargetSize(name);
+                deliverResult(name);
             }catch (Exception e){
                 e.printStackTrace();
                 cancel();
@@ -178,9 +178,9 @@ public class CropFragment extends FileFragment {
     /**
      * Hands the saved file name to the listener, if one is set, and then removes this fragment.
      */
-    private void computeTargetSize(String name) {
+    private void deliverResult(String name) {
         if (listener != null) {
-            listener.decodeTargetSize(name);
+            listener.onImageSaved(name);
         }
         // close this crop fragment when done
         try {
@@ -347,7 +347,7 @@ public class CropFragment extends FileFragment {
 
     /**
      * Dismiss path shared by the cancel button and load errors. The listener is told first, then
-     * the fragment removes itself with the same commit fallback as computeTargetSize.
+     * the fragment removes itself with the same commit fallback as deliverResult.
      */
     private void cancel() {
         if (listener != null) listener.onDismiss();
@@ -505,14 +505,14 @@ public class CropFragment extends FileFragment {
     }
 
     /**
-     * onDismiss fires on cancel, on back and on load failure. decodeTargetSize fires with the
+     * onDismiss fires on cancel, on back and on load failure. onImageSaved fires with the
      * saved file name after a successful crop. The listener may be unset, and every call site
      * checks it for null.
      */
     public interface CropListener {
         void onDismiss();
 
-        void decodeTargetSize(String outputPath);
+        void onImageSaved(String outputPath);
     }
 
 

@@ -155,7 +155,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     public interface EyeEditorCallback {
         void onDismiss();
 
-        void decodeTargetSize(String file);
+        void onImageSaved(String file);
     }
     //endregion
 
@@ -694,7 +694,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 fragmentRef.get().mEyesDone.setEnabled(true);
                 // A failed save closes the fragment without passing any file on.
                 if (resultPath != null) {
-                    fragmentRef.get().computeTargetSize(resultPath);
+                    fragmentRef.get().deliverResult(resultPath);
                 } else {
                     fragmentRef.get().closeFragment();
                 }
@@ -755,9 +755,9 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     /**
      * The saved file is handed to the callback before the fragment removes itself.
      */
-    private void computeTargetSize(String filePath) {
+    private void deliverResult(String filePath) {
         if (callback != null) {
-            callback.decodeTargetSize(filePath);
+            callback.onImageSaved(filePath);
         }
         try {
             // commit throws once the activity state is saved, so the fallback removes the fragment

@@ -125,7 +125,7 @@ public class FileFragment extends Fragment {
      * Returns the EXIF rotation in degrees. Mirrored orientations, a missing tag and read errors
      * all give 0.
      */
-    public float decodeTargetSize(final String filePath) {
+    public float getExifRotation(final String filePath) {
         ExifInterface exif;
         try {
             exif = new ExifInterface(filePath);
@@ -150,7 +150,7 @@ public class FileFragment extends Fragment {
         this.maxDimension = (int) (maxDimension / sizeDivisor);
         // Rotation and maxDimension must be set before the two calls below, which read these
         // fields.
-        this.rotation = decodeTargetSize(filePath);
+        this.rotation = getExifRotation(filePath);
         computeTargetSize(filePath);
         return decodeScaledBitmap(filePath);
     }

@@ -82,7 +82,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	private int brushWidth = 30;
 
 	public interface HairColorListener {
-		void decodeTargetSize(String fpath);
+		void onImageSaved(String fpath);
 
 		void onDismiss();
 	}
@@ -122,7 +122,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 			recycleBitmaps();
 			doneButton.setEnabled(true);
 			if (filepath != null) {
-				computeTargetSize(filepath);
+				deliverResult(filepath);
 			} else {
 				closeFragment();
 			}
@@ -303,9 +303,9 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		strokePath.reset();
 	}
 
-	private void computeTargetSize(String result) {
+	private void deliverResult(String result) {
 		if (listener != null) {
-			listener.decodeTargetSize(result);
+			listener.onImageSaved(result);
 		}
 
 		try

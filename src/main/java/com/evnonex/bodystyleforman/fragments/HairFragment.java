@@ -361,9 +361,9 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
         progressDialog.show();
     }
 
-    private void computeTargetSize(String outputPath) {
+    private void deliverResult(String outputPath) {
         if (null != listener) {
-            listener.decodeTargetSize(outputPath);
+            listener.onImageSaved(outputPath);
         }
         try {
             // commit() throws once the activity has saved its state. The fallback removes the
@@ -867,11 +867,11 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
 
 
     /**
-     * decodeTargetSize receives the saved file path after a successful save. onDismiss is called
+     * onImageSaved receives the saved file path after a successful save. onDismiss is called
      * on clear, back, or any failure to load or save.
      */
     public interface HairResultListener {
-        void decodeTargetSize(String outputPath);
+        void onImageSaved(String outputPath);
         void onDismiss();
     }
 
@@ -918,7 +918,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             hideProgress();
             mHairDone.setEnabled(true);
             if (null != outputPath) {
-                computeTargetSize(outputPath);
+                deliverResult(outputPath);
             } else {
                 closeFragment();
             }

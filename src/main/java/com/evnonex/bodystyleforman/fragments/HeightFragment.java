@@ -106,8 +106,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
     /**
      * Passes the saved file path to the listener, then removes this fragment.
      */
-    private void computeTargetSize( String deliverPath) {
-        if (finishListener != null ) finishListener.decodeTargetSize(deliverPath);
+    private void deliverResult( String deliverPath) {
+        if (finishListener != null ) finishListener.onImageSaved(deliverPath);
         try {
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
@@ -206,7 +206,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
             if (deliverPath != null) {
 
-                computeTargetSize(deliverPath);
+                deliverResult(deliverPath);
 
             } else closeFragment();
         }

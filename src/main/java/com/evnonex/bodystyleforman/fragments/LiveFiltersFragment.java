@@ -114,9 +114,9 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
      * Hands the saved result path to the callback, then removes this fragment the same way
      * closeFragment does.
      */
-    private void computeTargetSize(String srcpath) {
+    private void deliverResult(String path) {
         if (callback != null)
-            callback.decodeTargetSize(srcpath);
+            callback.onImageSaved(path);
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         } catch (Exception e) {
@@ -251,12 +251,12 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
     }
 
     /**
-     * Lets the owner react. onDismiss covers cancel, Back and a failed save. decodeTargetSize gets
+     * Lets the owner react. onDismiss covers cancel, Back and a failed save. onImageSaved gets
      * the path of a saved result.
      */
     public interface FilterCallback {
         void onDismiss();
-        void decodeTargetSize(String targetPath);
+        void onImageSaved(String targetPath);
     }
 
     /**
@@ -309,7 +309,7 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
             recycleBitmap(resultBitmap);
             filterDoneBtn.setEnabled(true);
             if (result != null) {
-                computeTargetSize(result);
+                deliverResult(result);
             } else {
                 closeFragment();
             }

@@ -96,10 +96,10 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         progressHud.dismiss();
     }
 
-    //To compute the target size of the Image
-    private void computeTargetSize(String srcpath) {
+    //To hand the saved image to the callback and close
+    private void deliverResult(String path) {
         if (callback != null)
-            callback.decodeTargetSize(srcpath);
+            callback.onImageSaved(path);
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         } catch (Exception e) {
@@ -292,8 +292,8 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
                 if (!finishRequested) {
                     if (result != null) {
                         recycleBitmap(srcBitmap);
-                        //To compute target size when the muscle done button was clicked
-                        computeTargetSize(result);
+                        //To hand the saved image on when the muscle done button was clicked
+                        deliverResult(result);
                     } else {
                         //To close the fragment
                         closeFragment();
@@ -317,7 +317,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         // On cancel clear all filters
         void onDismiss();
 
-        // Compute target size of the image
-        void decodeTargetSize(String targetPath);
+        // Receives the path of the saved image
+        void onImageSaved(String targetPath);
     }
 }

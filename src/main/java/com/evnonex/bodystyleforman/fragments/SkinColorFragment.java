@@ -156,7 +156,7 @@ public class SkinColorFragment extends FileFragment implements
     {
         void onDismiss();
 
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
     }
 
     private Bitmap createColorSwatch(int color)
@@ -246,11 +246,11 @@ public class SkinColorFragment extends FileFragment implements
         }
     }
 
-    private void computeTargetSize(String path)
+    private void deliverResult(String path)
     {
         if(callback != null)
         {
-            callback.decodeTargetSize(path);
+            callback.onImageSaved(path);
         }
 
         try
@@ -627,7 +627,7 @@ public class SkinColorFragment extends FileFragment implements
             doneButton.setEnabled(true);
             if(path != null)
             {
-                computeTargetSize(path);
+                deliverResult(path);
             }
             else
             {

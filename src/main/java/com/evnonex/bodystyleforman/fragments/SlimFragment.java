@@ -66,12 +66,12 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
 
     /**
      * Every exit path calls one of these before this fragment removes itself: onDismiss when
-     * editing ends without a result, decodeTargetSize with the saved file path.
+     * editing ends without a result, onImageSaved with the saved file path.
      */
     public interface Callback {
         void onDismiss();
 
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
     }
 
     /**
@@ -94,9 +94,9 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
      * Same removal pattern as closeFragment, but it reports the saved file path instead of a
      * dismissal.
      */
-    private void computeTargetSize(String path) {
+    private void deliverResult(String path) {
         if (callback != null)
-            callback.decodeTargetSize(path);
+            callback.onImageSaved(path);
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
             try {
                 dismissProgress();
                 if (result != null) {
-                    computeTargetSize(result);
+                    deliverResult(result);
                 } else {
                     closeFragment();
                 }

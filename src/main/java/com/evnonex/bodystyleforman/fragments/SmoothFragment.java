@@ -639,7 +639,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             savesmooth.setEnabled(true);
 
             if (result != null) {
-                computeTargetSize(result);
+                deliverResult(result);
             } else {
                 cancelAndClose();
             }
@@ -647,9 +647,9 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     }
 
 
-    private void computeTargetSize(String path) {
+    private void deliverResult(String path) {
         if (callback != null) {
-            callback.decodeTargetSize(path);
+            callback.onImageSaved(path);
         }
         try {
             getActivity().getSupportFragmentManager().beginTransaction().remove(SmoothFragment.this).commit();
@@ -757,10 +757,10 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     }
 
     /**
-     * decodeTargetSize receives the saved file path; onDismiss is called on cancel or back.
+     * onImageSaved receives the saved file path; onDismiss is called on cancel or back.
      */
     public interface SmoothCallback {
-        void decodeTargetSize(String path);
+        void onImageSaved(String path);
         void onDismiss();
     }
 
