@@ -34,6 +34,7 @@ import com.evnonex.bodystyleforman.cutndcrop.CropActivity;
 import com.evnonex.bodystyleforman.cutndcrop.CutAndCropActivity;
 import com.evnonex.bodystyleforman.cutndcrop.EraserActivity;
 import com.evnonex.bodystyleforman.cutndcrop.ImageMerseActivity;
+import com.kbeanie.multipicker.api.Picker;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -228,7 +229,7 @@ public class CutoutTest {
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 
         // a result that holds no picture: the picker reports it with an empty list
-        activity.onActivityResult(3111, Activity.RESULT_OK, new Intent());
+        activity.onActivityResult(Picker.PICK_IMAGE_DEVICE, Activity.RESULT_OK, new Intent());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> !progress.isShowing());
@@ -237,7 +238,7 @@ public class CutoutTest {
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 
         // a result without data, which the picker does not report at all
-        activity.onActivityResult(3111, Activity.RESULT_OK, null);
+        activity.onActivityResult(Picker.PICK_IMAGE_DEVICE, Activity.RESULT_OK, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("unsupported media file.", ShadowToast.getTextOfLatestToast());
         gallery.performClick();

@@ -42,6 +42,7 @@ import com.evnonex.bodystyleforman.activities.LaunchActivity;
 import com.evnonex.bodystyleforman.notification.NotificationAlarmReceiver;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.rate.RateThisApp;
+import com.kbeanie.multipicker.api.Picker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,10 +86,10 @@ public class LauncherTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
-    /** Hands the picked file to the picker started for 3111 and waits for the picker's thread. */
+    /** Hands the picked file to the picker started for Picker.PICK_IMAGE_DEVICE and waits for the picker's thread. */
     static void pick(Activity activity, File file, Callable<Boolean> done) throws Exception {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(3111, picker.requestCode);
+        assertEquals(Picker.PICK_IMAGE_DEVICE, picker.requestCode);
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));

@@ -49,6 +49,7 @@ import com.evnonex.stickerlib.model.MasterJson;
 import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
 import com.evnonex.stickerlib.ui.AccessoriesActivity;
 import com.evnonex.stickerserver.StickerServer;
+import com.kbeanie.multipicker.api.Picker;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class StickerStoreTest {
         assertEquals("Free", ((Button) screen.findViewById(R.id.sticker_apply_btn)).getText().toString());
         screen.findViewById(R.id.sticker_apply_btn).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(3111, gallery.requestCode);
+        assertEquals(Picker.PICK_IMAGE_DEVICE, gallery.requestCode);
         shadowOf(screen).getNextStartedActivity();
 
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(input)));
@@ -188,7 +189,7 @@ public class StickerStoreTest {
         DetailedStickerAdsActivity again = openCategory(2000, 1);
         assertEquals("Apply", ((Button) again.findViewById(R.id.sticker_apply_btn)).getText().toString());
         again.findViewById(R.id.sticker_apply_btn).performClick();
-        assertEquals(3111, shadowOf(again).getNextStartedActivityForResult().requestCode);
+        assertEquals(Picker.PICK_IMAGE_DEVICE, shadowOf(again).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
@@ -222,7 +223,7 @@ public class StickerStoreTest {
 
         installPackage("com.example.promo.two");
         screen.findViewById(R.id.sticker_apply_btn).performClick();
-        assertEquals(3111, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        assertEquals(Picker.PICK_IMAGE_DEVICE, shadowOf(screen).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.evnonex.bodystyleforman.R;
@@ -511,7 +512,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
         // relabels the button once the category is unlocked.
         if (requestCode == 145 && resultCode == RESULT_OK) {
             dbDataSource.unLockCategory(categoryId, "");
-        } else if (requestCode == 3111 && resultCode == RESULT_OK) {
+        } else if (requestCode == Picker.PICK_IMAGE_DEVICE && resultCode == RESULT_OK) {
             // The progress dialog opened here is closed by onImagesChosen() on success or onError() on error.
             showProgressDialog();
             if (imagePicker == null) {

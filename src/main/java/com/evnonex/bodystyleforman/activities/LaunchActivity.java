@@ -57,6 +57,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.evnonex.bodystyleforman.R;
@@ -800,7 +801,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         if (resultCode == Activity.RESULT_OK) {
             // The picker result is handed to the picker. The progress dialog stays up until
             // onImagesChosen() or onError() dismisses it.
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 showProgressDialog();
                 // Rebuilds the picker and its callback if the field was lost, so results still
                 // arrive here.

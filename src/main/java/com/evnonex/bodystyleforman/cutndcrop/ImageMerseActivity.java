@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.evnonex.bodystyleforman.R;
@@ -662,12 +663,12 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes: 3111 is the multi picker, galleryRequestCode (1) is the gallery, 2 is the
+        // Request codes: Picker.PICK_IMAGE_DEVICE is the multi picker, galleryRequestCode (1) is the gallery, 2 is the
         // camera and 30 is the editor. Code 30 is checked outside the RESULT_OK block, so the
         // interstitial shows whatever the editor returned.
         if (resultCode == Activity.RESULT_OK) {
 
-            if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
+            if (resultCode == Activity.RESULT_OK && requestCode == Picker.PICK_IMAGE_DEVICE) {
                 // The picker calls back neither way for a result without data.
                 if (data == null) {
                     Toast.makeText(context, "unsupported media file.", Toast.LENGTH_SHORT).show();
@@ -841,7 +842,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
 
         // The picker is created here so the picker button can use it before any result arrives.
-        // The 3111 branch rebuilds it only if it is null.
+        // The multi picker branch rebuilds it only if it is null.
         multiPicker = new com.kbeanie.multipicker.api.ImagePicker(this);
         multiPicker.shouldGenerateThumbnails(false);
         multiPicker.shouldGenerateMetadata(false);
