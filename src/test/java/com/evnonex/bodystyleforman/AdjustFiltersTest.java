@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -234,8 +235,8 @@ public class AdjustFiltersTest {
     private Fragment openFocus() throws Exception {
         openTool(R.id.text_focus);
         Fragment blur = currentTool();
-        View overlays = blur.getView().findViewById(R.id.layout_blur);
-        waitFor(() -> ((android.view.ViewGroup) overlays).getChildCount() > 0);
+        ViewGroup overlays = blur.getView().findViewById(R.id.layout_blur);
+        waitFor(() -> overlays.getChildCount() > 0);
         idle(3000);
         return blur;
     }

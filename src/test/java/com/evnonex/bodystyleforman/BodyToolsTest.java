@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -456,7 +457,7 @@ public class BodyToolsTest {
     }
 
     private static Bitmap bitmapOf(ImageView view) {
-        return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /** A touch as a phone reports it with a 24 px status bar above the window: raw Y is 24 px lower. */

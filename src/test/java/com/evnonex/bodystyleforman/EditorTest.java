@@ -73,9 +73,9 @@ public class EditorTest {
 
     @Test
     public void opensFromTheLauncherTheEraserAndTheStickerScreen() throws Exception {
-        EditorActivity launcher = opened(openEditor(halves(300, 200, Color.RED, Color.BLUE)));
+        EditorActivity fromLauncher = opened(openEditor(halves(300, 200, Color.RED, Color.BLUE)));
         assertTrue(new File(Constants.tempDirPath + "temp.png").exists());
-        assertFalse(launcher.isFinishing());
+        assertFalse(fromLauncher.isFinishing());
 
         File erased = created(new File(Constants.appDirPath, "editor_erased.png"));
         writePng(halves(300, 200, Color.RED, Color.BLUE), erased);
@@ -106,9 +106,9 @@ public class EditorTest {
         }
         ShadowToast.reset();
         Intent eraser = editorIntent("crop").setData(Uri.fromFile(text));
-        EditorActivity erased = Robolectric.buildActivity(EditorActivity.class, eraser).setup().get();
+        EditorActivity fromEraser = Robolectric.buildActivity(EditorActivity.class, eraser).setup().get();
         assertEquals("Unsupported file...", ShadowToast.getTextOfLatestToast());
-        assertTrue(erased.isFinishing());
+        assertTrue(fromEraser.isFinishing());
     }
 
     @Test

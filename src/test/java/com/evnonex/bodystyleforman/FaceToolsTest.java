@@ -306,11 +306,11 @@ public class FaceToolsTest {
         settle();
         File saved = new File(Constants.tempDirPath + name + ".png");
         assertTrue(saved.exists());
-        Bitmap file = BitmapFactory.decodeFile(saved.getPath());
-        assertTrue(file.sameAs(expected.copy(Bitmap.Config.ARGB_8888, false)));
+        Bitmap savedPicture = BitmapFactory.decodeFile(saved.getPath());
+        assertTrue(savedPicture.sameAs(expected.copy(Bitmap.Config.ARGB_8888, false)));
         assertNull(tool());
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.edit_imageview)).getDrawable()).getBitmap();
-        assertTrue(shown.sameAs(file));
+        assertTrue(shown.sameAs(savedPicture));
     }
 
     private static List<Point> landmarks(Bitmap picture) {

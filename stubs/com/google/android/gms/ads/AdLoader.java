@@ -18,7 +18,7 @@ public class AdLoader {
     public void loadAd(AdRequest adRequest) {
         final AdListener listener = adListener;
         if (listener != null) {
-            NoAds.postFailure(() -> listener.onAdFailedToLoad(NoAds.ERROR_CODE_NO_FILL));
+            NoAds.postFailure(() -> listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
 

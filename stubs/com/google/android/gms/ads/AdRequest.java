@@ -1,10 +1,12 @@
-// Stand-in for AdMob's AdRequest (com.google.android.gms.ads): holds the test device ids only.
+// Stand-in for AdMob's AdRequest (com.google.android.gms.ads): holds the test device ids and the no-fill error code.
 package com.google.android.gms.ads;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     private final List<String> testDevices;
 
     private AdRequest(List<String> testDevices) {

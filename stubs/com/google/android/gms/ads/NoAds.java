@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class NoAds {
-    /** AdRequest.ERROR_CODE_NO_FILL of the real SDK. */
-    public static final int ERROR_CODE_NO_FILL = 3;
     static final long DELAY_MILLIS = 300;
 
     private NoAds() {

@@ -16,7 +16,7 @@ public class RewardedVideoAd {
     public void loadAd(String adUnitId, AdRequest adRequest) {
         final RewardedVideoAdListener current = listener;
         if (current != null) {
-            NoAds.postFailure(() -> current.onRewardedVideoAdFailedToLoad(NoAds.ERROR_CODE_NO_FILL));
+            NoAds.postFailure(() -> current.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
 
