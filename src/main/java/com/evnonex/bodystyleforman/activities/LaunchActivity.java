@@ -527,15 +527,15 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
     }
 
     void scheduleDailyNotification() {
-        Calendar fivePM = Calendar.getInstance();
-        fivePM.setTimeInMillis(System.currentTimeMillis());
+        Calendar alarmTime = Calendar.getInstance();
+        alarmTime.setTimeInMillis(System.currentTimeMillis());
         // The time is 09:00:00 today in the device's local time zone.
-        fivePM.set(Calendar.HOUR_OF_DAY, 9);
-        fivePM.set(Calendar.MINUTE, 0);
-        fivePM.set(Calendar.SECOND, 0);
+        alarmTime.set(Calendar.HOUR_OF_DAY, 9);
+        alarmTime.set(Calendar.MINUTE, 0);
+        alarmTime.set(Calendar.SECOND, 0);
         // Once 09:00 has passed, the first alarm is at 09:00 tomorrow.
-        if (fivePM.getTimeInMillis() <= System.currentTimeMillis()) {
-            fivePM.add(Calendar.DAY_OF_MONTH, 1);
+        if (alarmTime.getTimeInMillis() <= System.currentTimeMillis()) {
+            alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         Intent alarmIntent = new Intent(this, NotificationAlarmReceiver.class);
@@ -546,7 +546,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // Alarms are matched by their PendingIntent, and this one is built the same way each time
         // (code 100, same receiver). Calling this on every onCreate therefore replaces the daily
         // alarm instead of stacking a new one.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fivePM.getTimeInMillis(),
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
 
     }
