@@ -987,7 +987,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
             return;
         }
         Intent intent;
-        Intent startCropper;
+        Intent merseIntent;
         Intent cropIntent;
 
         switch (v.getId()) {
@@ -1007,11 +1007,11 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 resetBodyTab();
                 // Hands the current image to ImageMerseActivity as both a path and a uri string.
                 // No result is expected back.
-                startCropper = new Intent(this, ImageMerseActivity.class);
-                startCropper.putExtra("pathformerse", imagePath);
-                startCropper.putExtra("uriformerse", imageUri.toString());
+                merseIntent = new Intent(this, ImageMerseActivity.class);
+                merseIntent.putExtra("pathformerse", imagePath);
+                merseIntent.putExtra("uriformerse", imageUri.toString());
 
-                startActivity(startCropper);
+                startActivity(merseIntent);
                 return;
 
             case R.id.img_edit_category_adjust:
