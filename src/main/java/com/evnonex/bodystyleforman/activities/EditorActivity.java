@@ -1380,7 +1380,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
 
         @Override
         protected Uri doInBackground(Void... aVoid) {
-            return captureStickerView(aVoid);
+            return saveCapturedBitmap(aVoid);
         }
 
         @Override
@@ -1408,7 +1408,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
          * is therefore what is on screen, image plus stickers, at display size rather than at the
          * source bitmap's size. Returns null if nothing was written or any step throws.
          */
-        protected Uri captureStickerView(Void... aVoid) {
+        protected Uri saveCapturedBitmap(Void... aVoid) {
             try {
                 if (activityRef.get() != null) {
                     String savedImagePath = activityRef.get().saveBitmapToFolder(activityRef.get(), Constants.appName, 100, capturedBitmap);
