@@ -196,8 +196,8 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     /**
      * Asks for a 1:1 starting aspect ratio.
      */
-    private CropBuilder applyAspectRatio(CropBuilder drawableAspectRatio) {
-        return drawableAspectRatio.withAspectRatio(1.0f, 1.0f);
+    private CropBuilder applyAspectRatio(CropBuilder builder) {
+        return builder.withAspectRatio(1.0f, 1.0f);
     }
 
     /**
@@ -258,13 +258,13 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      * Crop output is written as PNG with the crop screen's bottom controls visible and free-style
      * cropping switched on.
      */
-    private CropBuilder applyCropOutput(CropBuilder drawableCropOut) {
+    private CropBuilder applyCropOutput(CropBuilder builder) {
         CropBuilder.Options options = new CropBuilder.Options();
         options.setCompressFormat(Bitmap.CompressFormat.PNG);
         options.setCompressionQuality(100);
         options.setHideBottomControls(false);
         options.setFreeStyleCrop(true);
-        return drawableCropOut.withOptions(options);
+        return builder.withOptions(options);
     }
 
     /**
