@@ -925,14 +925,14 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @Override
     public float getExifRotation(String imagePath) {
         try {
-            int orientation = new ExifInterface(imagePath).getAttributeInt("Orientation", 1);
-            if (orientation == 6) {
+            int orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 return 90.0f;
             }
-            if (orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 return 180.0f;
             }
-            if (orientation == 8) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 return 270.0f;
             }
         } catch (IOException e) {
@@ -945,7 +945,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         btnShare.setVisibility(View.VISIBLE);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // The literal 11 must stay equal to the requestCode field that launches
             // AccessoriesActivity. The method parameter hides that field here. The returned
             // "stickerImage" extra is read as a Bitmap and added to the sticker view.

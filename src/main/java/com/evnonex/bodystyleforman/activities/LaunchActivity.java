@@ -814,8 +814,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             }
         }
 
-        // -1 is Activity.RESULT_OK. 187 is the request code used by openTemplateMain.
-        if (requestCode == 187 && resultCode == -1) {
+        // 187 is the request code used by openTemplateMain.
+        if (requestCode == 187 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Toast.makeText(this, " " + data.getStringExtra("STORED_FILE_PATH"),
                         Toast.LENGTH_SHORT).show();
