@@ -22,7 +22,7 @@ import java.util.Date;
 public class RateThisApp {
 
     private final static String TAG = "b";
-    public final String appName = "RateThisApp";
+    public final String prefsName = "RateThisApp";
     private final String installDateKey = "rta_install_date";
     private final String launchTimesKey = "rta_launch_times";
     public final String optOutKey = "rta_opt_out";
@@ -42,8 +42,7 @@ public class RateThisApp {
     private WeakReference<AlertDialog> dialogRef = null;
 
     public RateThisApp(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences(appName, 0); // private
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Read once here; isOptedOut reads the stored value again on every call.
         optedOut = prefs.getBoolean(optOutKey, false);
         this.context = context;
@@ -53,7 +52,7 @@ public class RateThisApp {
     private void setOptOut(Context context, boolean optOut) {
         // Uses the preferences of the context passed in. apply() updates memory at once and writes
         // to disk in the background.
-        SharedPreferences prefs = context.getSharedPreferences(appName, 0); // private
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(optOutKey, optOut);
         editor.apply();
