@@ -189,12 +189,12 @@ public class DownloadStickerActivity extends FileHandlerActivity {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                 adContainer.setVisibility(View.VISIBLE);
-                NativeAppInstallAdView contentAdView = (NativeAppInstallAdView) getLayoutInflater()
+                NativeAppInstallAdView appInstallAdView = (NativeAppInstallAdView) getLayoutInflater()
                         .inflate(R.layout.ad_app_install_popup, null);
-                populateAppInstallAd(appInstallAd, contentAdView);
+                populateAppInstallAd(appInstallAd, appInstallAdView);
                 // The placeholder holds only the current ad view.
                 adPlaceholder.removeAllViews();
-                adPlaceholder.addView(contentAdView);
+                adPlaceholder.addView(appInstallAdView);
                 simulateProgress();
             }
         });
