@@ -44,8 +44,8 @@ public class DownloadStickerActivity extends FileHandlerActivity {
      * Written in onCreate before any ad is requested, so the populate methods always see the
      * current display size.
      */
-    private static int screenHeight2;
-    private static int screenWidth2;
+    private static int displayHeight;
+    private static int displayWidth;
     private Context context;
     FrameLayout adPlaceholder;
     LinearLayout adContainer;
@@ -82,10 +82,10 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
         //MediaView
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.width = screenWidth2;
+        params.width = displayWidth;
         // Media area takes the full width and 1/3.5 of the screen height, e.g. 1920 px high gives
         // 548 px.
-        params.height = (int) (screenHeight2 / 3.5f);
+        params.height = (int) (displayHeight / 3.5f);
 
         MediaView mediaView = (MediaView) adView.findViewById(R.id.popup_app_install_media);
         mediaView.setLayoutParams(params);
@@ -106,7 +106,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         ImageView imageView = (ImageView) adView.findViewById(R.id.contentAdsImage);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         // Same 1/3.5-of-screen-height rule as the app-install media view.
-        params.height = (int) (screenHeight2 / 3.5f);
+        params.height = (int) (displayHeight / 3.5f);
         imageView.setLayoutParams(params);
         adView.setImageView(imageView);
 
@@ -283,8 +283,8 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        screenHeight2 = metrics.heightPixels;
-        screenWidth2 = metrics.widthPixels;
+        displayHeight = metrics.heightPixels;
+        displayWidth = metrics.widthPixels;
 
         adPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
         adContainer = (LinearLayout) findViewById(R.id.layoutContainer);
