@@ -43,7 +43,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
