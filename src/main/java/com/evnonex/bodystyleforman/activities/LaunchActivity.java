@@ -927,7 +927,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                             pendingCollage = true;
 
                             // Collage is blocked on API 16 and below.
-                            if (sdkVersion <= 16) {
+                            if (sdkVersion <= Build.VERSION_CODES.JELLY_BEAN) {
 
                                 Toast.makeText(getApplicationContext(), "Collage supports From version 17", Toast.LENGTH_SHORT).show();
                                 return;
