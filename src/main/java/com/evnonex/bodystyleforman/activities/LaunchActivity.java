@@ -383,9 +383,9 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             params.setMargins(4, 0, 4, 0);
             dotsContainer.addView(dotViews[i], params);
         }
-        // Index 2 matches startPosition, the page the pager opens on, so the adapter must supply
+        // startPosition is the page the pager opens on, so the adapter must supply
         // at least three pages or this throws.
-        dotViews[2].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
+        dotViews[startPosition].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
     }
 
     private void loadFacebookAd() {
