@@ -170,7 +170,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     private AdRequest secondAdRequest;
 
     private KProgressHUD progressHud;
-    private final int requestCode = 11;
+    private final int stickerRequestCode = 11;
 
     /**
      * Done and cancel both run this, and it only hides the picker and its two buttons. Stickers
@@ -946,10 +946,9 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         super.onActivityResult(requestCode, resultCode, data);
         btnShare.setVisibility(View.VISIBLE);
         if (resultCode == RESULT_OK) {
-            // The literal 11 must stay equal to the requestCode field that launches
-            // AccessoriesActivity. The method parameter hides that field here. The returned
+            // stickerRequestCode is the code that launches AccessoriesActivity. The returned
             // "stickerImage" extra is read as a Bitmap and added to the sticker view.
-            if (requestCode == 11 && data.hasExtra("stickerImage")) {
+            if (requestCode == stickerRequestCode && data.hasExtra("stickerImage")) {
                 addStickerFromBitmap((Bitmap) data.getParcelableExtra("stickerImage"));
             }
             // A result with request code 69 is treated as crop output and read through
@@ -1077,9 +1076,8 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                     intent.putExtra("category", "Accessories");
                     intent.putExtra("APP_ID", Constants.admobAppId);
                     intent.putExtra("ADD_UNIT_ID", Constants.admobUnitId2);
-                    // This requestCode is the field value 11, which onActivityResult matches to
-                    // add the returned sticker.
-                    startActivityForResult(intent, requestCode);
+                    // onActivityResult matches stickerRequestCode to add the returned sticker.
+                    startActivityForResult(intent, stickerRequestCode);
                     return;
                 } else {
                     Snackbar.make(v, "No network connection", Snackbar.LENGTH_SHORT).show();
@@ -1227,7 +1225,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                     intent.putExtra("category", "Tattoos");
                     intent.putExtra("APP_ID", Constants.admobAppId);
                     intent.putExtra("ADD_UNIT_ID", Constants.admobUnitId5);
-                    startActivityForResult(intent, requestCode);
+                    startActivityForResult(intent, stickerRequestCode);
                     return;
                 } else {
                     Snackbar.make(v, "No network connection", Snackbar.LENGTH_SHORT).show();
