@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffColorFilter;
@@ -404,7 +405,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     }
 
     private void setupStickerView() {
-        stickerView.setBackgroundColor(0);
+        stickerView.setBackgroundColor(Color.TRANSPARENT);
         stickerView.setLocked(false);
         stickerView.setShowIconsAndBorder(true, true);
         stickerView.setBringToFrontCurrentSticker(true);
