@@ -1130,7 +1130,6 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
             case R.id.text_cut:
                 btnShare.setVisibility(View.INVISIBLE);
                 cropIntent = new Intent(this, CropActivity.class);
-                Bundle bundle = new Bundle();
                 cropIntent.putExtra("srcPath", imagePath);
                 cropIntent.putExtra("srcUri", imageUri.toString());
                 cropIntent.putExtra("bodyType", "Beard");

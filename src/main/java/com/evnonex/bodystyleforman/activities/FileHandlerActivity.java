@@ -230,13 +230,12 @@ public class FileHandlerActivity extends AppCompatActivity {
         String[] filePathColumn = {MediaStore.Images.Media._ID};
         String whereClause = MediaStore.Images.Media.DATA + " = ?";
 
-        String where = whereClause;
         String[] whereArgs = {fullFileName};
 
         ContentResolver resolver = getContentResolver();
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 filePathColumn,
-                where,
+                whereClause,
                 whereArgs, null);
 
         // An indexed image is removed through its MediaStore row. Otherwise the file is deleted
@@ -300,8 +299,7 @@ public class FileHandlerActivity extends AppCompatActivity {
             m.postScale((float) newWidth / width, (float) newHeight / height);
             m.postRotate(rotation);
 
-            Bitmap scaledBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-            return scaledBitmap;
+            return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -313,18 +313,17 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     private boolean isValidImage(String imagePath) {
         boolean isValid = true;
-        String filePath = imagePath;
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        try (FileInputStream in = new FileInputStream(filePath)) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (FileInputStream in = new FileInputStream(imagePath)) {
             // A missing file is logged, and the bounds keep their initial values.
-            BitmapFactory.decodeStream(in, null, o);
+            BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // With inJustDecodeBounds, only the header is read and no bitmap is allocated. A zero size
         // (missing file) or -1 (not an image) counts as invalid.
-        if (o.outWidth <= 0 || o.outHeight <= 0) {
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             isValid = false;
         }
         return isValid;

@@ -44,8 +44,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     public FilterViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         // With a null parent, layout params from the item's root in XML are not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.filters_adapter_view, null);
-        FilterViewHolder vh = new FilterViewHolder(view);
-        return vh;
+        return new FilterViewHolder(view);
     }
 
     @Override
@@ -54,9 +53,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     }
 
     @Override
-    public void onBindViewHolder(FilterViewHolder vh, final int i) {
-        final int position = i;
-        Integer id = resourceIds[i];
+    public void onBindViewHolder(FilterViewHolder vh, final int position) {
+        Integer id = resourceIds[position];
         // Boxing to Integer makes Glide load a drawable resource by id; the image arrives
         // asynchronously.
         Glide.with(context).load(id).into(vh.imageView);

@@ -41,8 +41,7 @@ public class HairStickerAdapter extends RecyclerView.Adapter {
 
     public HairViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.hair_adapter_view, parent, false);
-        HairViewHolder holder = new HairViewHolder(view);
-        return holder;
+        return new HairViewHolder(view);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                 break;
 
         }
-        View v;
-        v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
         return new TemplateViewHolder(v);
     }
 
