@@ -458,12 +458,12 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         if (state.equals("crop")) {
             imageUri = getIntent().getData();
             imagePath = imageUri.getPath();
-            return loadScaledBitmap(imagePath, (int) (((float) screenWidth) / 1.5f));
+            return loadScaledBitmap(imagePath, (int) (screenWidth / 1.5f));
         } else {
             Bitmap sourceBitmap = null;
             if (state.equals("merse")) {
                 try {
-                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("srcPath"), (int) (((float) screenWidth) / 1.5f));
+                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("srcPath"), (int) (screenWidth / 1.5f));
                     imagePath = saveTempBitmap(Constants.tempDirPath, sourceBitmap);
                     imageUri = Uri.fromFile(new File(imagePath));
                 } catch (Exception e) {
@@ -473,7 +473,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 }
             } else if (state.equals("sticker")) {
                 try {
-                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("imagePath"), (int) (((float) screenWidth) / 1.5f));
+                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("imagePath"), (int) (screenWidth / 1.5f));
                     imagePath = saveTempBitmap(Constants.tempDirPath, sourceBitmap);
                     imageUri = Uri.fromFile(new File(imagePath));
                 } catch (Exception e2) {
@@ -483,7 +483,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 }
             } else {
                 try {
-                    sourceBitmap = loadScaledBitmap(getIntent().getStringExtra("imagePath"), (int) (((float) screenWidth) / 1.5f));
+                    sourceBitmap = loadScaledBitmap(getIntent().getStringExtra("imagePath"), (int) (screenWidth / 1.5f));
                     imagePath = saveTempBitmap(Constants.tempDirPath, sourceBitmap);
                     imageUri = Uri.fromFile(new File(imagePath));
                 } catch (Exception e3) {

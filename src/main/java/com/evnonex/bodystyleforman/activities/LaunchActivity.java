@@ -150,7 +150,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // Scales the cover to the screen width and keeps its aspect ratio. For example, a 1080
         // wide screen and a 1200x628 cover give 1080 / 1200 * 628 = 565.2, or 565 px. A zero cover
         // width gives Infinity, which the int cast turns into Integer.MAX_VALUE.
-        int imageHeight = (int) ((double) screenWidth / (double) width * (double) height);
+        int imageHeight = (int) ((double) screenWidth / width * height);
         // The height is capped at a third of the screen, so a 1920 high screen allows at most 640
         // px. The Infinity case above therefore also ends at 640.
         params = new LinearLayout.LayoutParams(screenWidth, Math.min(imageHeight, screenHeight / 3));
