@@ -40,7 +40,7 @@ public class Photoshare extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.photoshare);
-        ImageView imageView = (ImageView) findViewById(R.id.share_image);
+        ImageView imageView = findViewById(R.id.share_image);
         imageView.setImageURI(imageUri);
         findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class Photoshare extends AppCompatActivity {
 
     private void loadNativeAd() {
         String placementId = getIntent().getStringExtra("NativeAdId");
-        final LinearLayout adContainer = (LinearLayout) findViewById(R.id.share_ad_container);
+        final LinearLayout adContainer = findViewById(R.id.share_ad_container);
         nativeAd = new NativeAd(this, placementId != null ? placementId : Constants.facebookPlacementId1);
         nativeAd.setAdListener(new AdListener() {
             @Override

@@ -45,8 +45,8 @@ public class TemplateMainActivity extends AppCompatActivity implements ImagePick
         imagePicker.shouldGenerateMetadata(false);
         imagePicker.setImagePickerCallback(this);
 
-        cells = new ImageView[]{(ImageView) findViewById(R.id.template_cell_left),
-                (ImageView) findViewById(R.id.template_cell_right)};
+        cells = new ImageView[]{findViewById(R.id.template_cell_left),
+                findViewById(R.id.template_cell_right)};
         for (int i = 0; i < cells.length; i++) {
             final int cell = i;
             cells[i].setOnClickListener(new View.OnClickListener() {

@@ -416,14 +416,14 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                         adOpenDialog.setContentView(R.layout.global_promotion_ad);
                         adOpenDialog.show();
 
-                        TextView title = (TextView) adOpenDialog.findViewById(R.id.adsTitle);
+                        TextView title = adOpenDialog.findViewById(R.id.adsTitle);
                         title.setText(adObject.getName());
 
-                        TextView desc = (TextView) adOpenDialog.findViewById(R.id.adsDesc);
+                        TextView desc = adOpenDialog.findViewById(R.id.adsDesc);
                         desc.setText(adObject.getDescription());
 
-                        ImageView icon = (ImageView) adOpenDialog.findViewById(R.id.adsIcon);
-                        ImageView banner = (ImageView) adOpenDialog.findViewById(R.id.adsBanner);
+                        ImageView icon = adOpenDialog.findViewById(R.id.adsIcon);
+                        ImageView banner = adOpenDialog.findViewById(R.id.adsBanner);
 
                         Picasso.with(DetailedStickerAdsActivity.this).load(adObject.getIcon_url())
                                 .placeholder(R.drawable.place_holder)
@@ -436,7 +436,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                 .into(banner);
 
-                        Button installButton = (Button) adOpenDialog.findViewById(R.id.adsInstall);
+                        Button installButton = adOpenDialog.findViewById(R.id.adsInstall);
                         installButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

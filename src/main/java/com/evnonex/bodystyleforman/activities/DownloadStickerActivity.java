@@ -87,7 +87,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         // 548 px.
         params.height = (int) (displayHeight / 3.5f);
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.popup_app_install_media);
+        MediaView mediaView = adView.findViewById(R.id.popup_app_install_media);
         mediaView.setLayoutParams(params);
         adView.setMediaView(mediaView);
         // Every asset view must be registered before setNativeAd so the SDK can attach clicks and
@@ -103,7 +103,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         adView.setCallToActionView(adView.findViewById(R.id.contentAction));
         adView.setLogoView(adView.findViewById(R.id.contentAdsLogo));
 
-        ImageView imageView = (ImageView) adView.findViewById(R.id.contentAdsImage);
+        ImageView imageView = adView.findViewById(R.id.contentAdsImage);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         // Same 1/3.5-of-screen-height rule as the app-install media view.
         params.height = (int) (displayHeight / 3.5f);
@@ -246,7 +246,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_sticker);
 
-        ImageButton cancel = (ImageButton) findViewById(R.id.sticker_download_cancel);
+        ImageButton cancel = findViewById(R.id.sticker_download_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
             }
         });
 
-        progressText = (TextView) findViewById(R.id.sticker_download_progress);
+        progressText = findViewById(R.id.sticker_download_progress);
         // Stays unclickable until the count finishes and the completion step re-enables it.
         progressText.setClickable(false);
         progressText.setOnClickListener(new View.OnClickListener() {
@@ -269,12 +269,12 @@ public class DownloadStickerActivity extends FileHandlerActivity {
             }
         });
 
-        statusText = (TextView) findViewById(R.id.sticker_download_status);
+        statusText = findViewById(R.id.sticker_download_status);
         statusText.setText("Downloading");
 
-        nativeAdContainer = (LinearLayout) findViewById(R.id.launchnativeAdContainer);
+        nativeAdContainer = findViewById(R.id.launchnativeAdContainer);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        progressBar = findViewById(R.id.download_progress_bar);
 
         inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -286,8 +286,8 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         displayHeight = metrics.heightPixels;
         displayWidth = metrics.widthPixels;
 
-        adPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-        adContainer = (LinearLayout) findViewById(R.id.layoutContainer);
+        adPlaceholder = findViewById(R.id.popup_adplaceholder);
+        adContainer = findViewById(R.id.layoutContainer);
 
         adChoicesView = null;
 

@@ -125,11 +125,11 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     public static void populateFacebookAd(NativeAd nativeAd, View adView, final Context context) {
 
-        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.nativeAdIcon);
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.nativeAdTitle);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.nativeAdBody);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.nativeAdMedia);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.nativeAdCallToAction);
+        ImageView nativeAdIcon = adView.findViewById(R.id.nativeAdIcon);
+        TextView nativeAdTitle = adView.findViewById(R.id.nativeAdTitle);
+        TextView nativeAdBody = adView.findViewById(R.id.nativeAdBody);
+        MediaView nativeAdMedia = adView.findViewById(R.id.nativeAdMedia);
+        Button nativeAdCallToAction = adView.findViewById(R.id.nativeAdCallToAction);
 
         // Setting the Text.
         nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
@@ -178,7 +178,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // The media area is a fixed 1/3.5 of the screen height. For example, 1920 gives 548 px.
         layoutParams.height = (int) (screenHeight / 3.5f);
         com.google.android.gms.ads.formats.MediaView mediaView =
-                (com.google.android.gms.ads.formats.MediaView) adView.findViewById(R.id.popup_appinstall_image_dialog);
+                adView.findViewById(R.id.popup_appinstall_image_dialog);
         mediaView.setLayoutParams(layoutParams);
         adView.setMediaView(mediaView);
         adView.setBodyView(adView.findViewById(R.id.popup_appinstall_body_dialog));
@@ -186,7 +186,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         adView.setIconView(adView.findViewById(R.id.popup_appinstall_app_icon_dialog));
         ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
-        ((Button) adView.getCallToActionView()).setVisibility(View.VISIBLE);
+        adView.getCallToActionView().setVisibility(View.VISIBLE);
         ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
         ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
         adView.setNativeAd(nativeAppInstallAd);
@@ -207,7 +207,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
         ((TextView) adView.getHeadlineView()).setText(nativeContentAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeContentAd.getBody());
-        ((Button) adView.getCallToActionView()).setVisibility(View.VISIBLE);
+        adView.getCallToActionView().setVisibility(View.VISIBLE);
         ((Button) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
         ((TextView) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
 
@@ -248,7 +248,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     private void showSplashAd() {
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.ad_loading_layout);
+        loadingLayout = findViewById(R.id.ad_loading_layout);
         loadingLayout.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams layoutParams = loadingLayout.getLayoutParams();
         layoutParams.height = screenHeight;
@@ -331,8 +331,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     private void setupViewPager() {
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        dotsContainer = (LinearLayout) findViewById(R.id.viewPagerCountDots);
+        viewPager = findViewById(R.id.viewpager);
+        dotsContainer = findViewById(R.id.viewPagerCountDots);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.height = (int) (screenHeight / 2.5f);
@@ -410,7 +410,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                         adContainer);
                 populateFacebookAd(facebookNativeAd, adView, context);
 
-                LinearLayout logoLayout = (LinearLayout) adView.findViewById(R.id.adChoiceNSponsorLayout);
+                LinearLayout logoLayout = adView.findViewById(R.id.adChoiceNSponsorLayout);
                 // The AdChoices view is added only once and then reused for later loads.
                 if (adChoicesView == null) {
                     adChoicesView = new AdChoicesView(context, facebookNativeAd, true);
@@ -630,7 +630,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         exitDialog.setContentView(R.layout.exit_confirm_dialog_layout);
         exitDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         exitDialog.setCancelable(true);
-        TextView btnYes = (TextView) exitDialog.findViewById(R.id.btnYes);
+        TextView btnYes = exitDialog.findViewById(R.id.btnYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -641,7 +641,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                 LaunchActivity.this.finish();
             }
         });
-        TextView btnNo = (TextView) exitDialog.findViewById(R.id.btnNo);
+        TextView btnNo = exitDialog.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -651,8 +651,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         });
 
         NativeAdView adView;
-        FrameLayout framelayout = (FrameLayout) exitDialog.findViewById(R.id.popup_adplaceholder_dialog);
-        LinearLayout adholder = (LinearLayout) exitDialog.findViewById(R.id.layoutContainer_dialog);
+        FrameLayout framelayout = exitDialog.findViewById(R.id.popup_adplaceholder_dialog);
+        LinearLayout adholder = exitDialog.findViewById(R.id.layoutContainer_dialog);
         // The ad holder stays in its layout default state unless a native ad has loaded.
         if (adsLoaded) {
             adholder.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // dialog.
         fcmInfoDialog.setCancelable(true);
 
-        final ImageView adClose = (ImageView) fcmInfoDialog
+        final ImageView adClose = fcmInfoDialog
                 .findViewById(R.id.ad_close);
 
         adClose.setOnClickListener(new View.OnClickListener() {
@@ -729,10 +729,10 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
         FrameLayout adholder;
 
-        adholder = (FrameLayout) fcmInfoDialog.findViewById(R.id.layoutContainer_dialog);
+        adholder = fcmInfoDialog.findViewById(R.id.layoutContainer_dialog);
         adholder.setVisibility(View.VISIBLE);
 
-        final ImageView imageView = (ImageView) adholder.findViewById(R.id.image);
+        final ImageView imageView = adholder.findViewById(R.id.image);
 
         // The image takes 90% of the screen width and is as tall as the screen is wide. For
         // example, 1080 gives 972 x 1080.
@@ -871,7 +871,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         adOffset = 0;
         showSplashAd();
 
-        adContainer = (LinearLayout) findViewById(R.id.nativeAdContainer);
+        adContainer = findViewById(R.id.nativeAdContainer);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         loadFacebookAd();
@@ -898,11 +898,11 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         imagePicker.shouldGenerateMetadata(false);
         imagePicker.setImagePickerCallback(this);
 
-        appsRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_apps);
+        appsRecyclerView = findViewById(R.id.recycler_view_apps);
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(LaunchActivity.this, LinearLayoutManager.HORIZONTAL, false);
         appsRecyclerView.setLayoutManager(horizontalLayoutManager);
-        templatesLayout = (LinearLayout) findViewById(R.id.recycler_view_templates_lay);
+        templatesLayout = findViewById(R.id.recycler_view_templates_lay);
 
         templateAdapter = new TemplateAdapter(this, appImages, appTitles, descriptions, "apps_templates");
         appsRecyclerView.setAdapter(templateAdapter);
@@ -956,11 +956,11 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             }
         });
 
-        stickersRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_stickers);
+        stickersRecyclerView = findViewById(R.id.recycler_view_stickers);
         LinearLayoutManager stickersLayoutManager
                 = new LinearLayoutManager(LaunchActivity.this, LinearLayoutManager.HORIZONTAL, false);
         stickersRecyclerView.setLayoutManager(stickersLayoutManager);
-        stickersLayout = (LinearLayout) findViewById(R.id.recycler_view_sticker_lay);
+        stickersLayout = findViewById(R.id.recycler_view_sticker_lay);
 
         templateAdapter = new TemplateAdapter(this, advertiseImages, advertiseTitles, descriptions, "advertise_templates");
         stickersRecyclerView.setAdapter(templateAdapter);
@@ -981,7 +981,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                             break;
 
                         case 2:
-                            TextView textView = (TextView) view.findViewById(R.id.advertise_textView);
+                            TextView textView = view.findViewById(R.id.advertise_textView);
                             // The third entry opens one of two store pages, chosen by the title
                             // text shown in that cell.
                             if (textView.getText().toString().equals("PicStun")) {

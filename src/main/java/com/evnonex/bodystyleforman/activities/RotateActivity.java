@@ -38,7 +38,7 @@ public class RotateActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate);
-        rotateImage = (CropImageView) findViewById(R.id.rotate_image);
+        rotateImage = findViewById(R.id.rotate_image);
         findViewById(R.id.rotate_turn).setOnClickListener(this);
         findViewById(R.id.rotate_done).setOnClickListener(this);
         findViewById(R.id.rotate_cancel).setOnClickListener(this);

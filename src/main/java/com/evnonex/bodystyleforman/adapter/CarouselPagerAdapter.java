@@ -33,7 +33,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     private CarouselLinearLayout getCarousel(int position) {
         String tag = getFragmentTag(position);
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
-        return (CarouselLinearLayout) fragment.getView().findViewById(R.id.root_container);
+        return fragment.getView().findViewById(R.id.root_container);
     }
 
     private String getFragmentTag(int position) {

@@ -34,9 +34,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         public FilterViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.filter_view_item);
-            rootView = (RelativeLayout) v.findViewById(R.id.filterImage);
-            selectedOverlay = (FrameLayout) v.findViewById(R.id.filter_view_secondary);
+            imageView = v.findViewById(R.id.filter_view_item);
+            rootView = v.findViewById(R.id.filterImage);
+            selectedOverlay = v.findViewById(R.id.filter_view_secondary);
         }
     }
 

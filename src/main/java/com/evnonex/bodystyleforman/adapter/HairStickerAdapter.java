@@ -107,9 +107,9 @@ public class HairStickerAdapter extends RecyclerView.Adapter {
 
         public HairViewHolder(View itemView) {
             super(itemView);
-            previewImage = (ImageView) itemView.findViewById(R.id.hair_sticker_view_item);
-            selectedOverlay = (FrameLayout) itemView.findViewById(R.id.hair_adapder_view_secondary);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.hair_adapter_root_view);
+            previewImage = itemView.findViewById(R.id.hair_sticker_view_item);
+            selectedOverlay = itemView.findViewById(R.id.hair_adapder_view_secondary);
+            rootView = itemView.findViewById(R.id.hair_adapter_root_view);
         }
     }
 }
