@@ -84,7 +84,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @BindView(R.id.body_layout)
     HorizontalScrollView bodyLayout;
     @BindView(R.id.category_layout)
-    LinearLayout categotyLayout;
+    LinearLayout categoryLayout;
     @BindView(R.id.text_abs)
     TextView btnAbs;
     @BindView(R.id.text_chest)
@@ -136,7 +136,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @BindView(R.id.img_edit_category_stickers)
     ImageView categoryStickers;
     @BindView(R.id.img_edit_background)
-    ImageView categorybackground;
+    ImageView categoryBackground;
     @BindView(R.id.img_edit_category_filters)
     ImageView categoryFilters;
     @BindView(R.id.edit_adjust_layout)
@@ -207,7 +207,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      */
     private void handleCropResult(Intent intent) {
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
         Uri outputUri = CropBuilder.getOutputUri(intent);
         Log.d("effected uri path : ", "" + outputUri);
@@ -274,7 +274,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      */
     private void showCropError(Intent intent) {
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
         Throwable error = CropBuilder.getError(intent);
         (error != null
@@ -542,7 +542,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
     }
 
     private void highlightBackgroundTab() {
@@ -550,7 +550,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
     }
 
     private void highlightStickersTab() {
@@ -558,7 +558,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
     }
 
     private void highlightBackgroundTabAlt() {
@@ -566,7 +566,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
     }
 
     private void highlightAdjustTab() {
@@ -574,7 +574,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
     }
 
     /**
@@ -649,7 +649,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     public void onDismiss() {
         btnShare.setVisibility(View.VISIBLE);
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         fragmentLayout.setVisibility(View.GONE);
         showMainAd();
     }
@@ -657,7 +657,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @SuppressLint({"ResourceType"})
     public void openScreen(ScreenList screen) {
         optionsLayout.setVisibility(View.INVISIBLE);
-        categotyLayout.setVisibility(View.INVISIBLE);
+        categoryLayout.setVisibility(View.INVISIBLE);
         Fragment fragment = null;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Bundle args = new Bundle();
@@ -914,7 +914,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @Override
     public void onImageSaved(String path) {
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
         imagePath = path;
         imageUri = Uri.fromFile(new File(imagePath));
@@ -1330,7 +1330,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         findViewById(R.id.text_eyes).setOnClickListener(this);
 
         categoryBody.setOnClickListener(this);
-        categorybackground.setOnClickListener(this);
+        categoryBackground.setOnClickListener(this);
         categoryStickers.setOnClickListener(this);
         categoryFilters.setOnClickListener(this);
         categoryAdjust.setOnClickListener(this);

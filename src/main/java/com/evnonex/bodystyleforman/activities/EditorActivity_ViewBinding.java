@@ -57,12 +57,12 @@ public class EditorActivity_ViewBinding implements Unbinder {
     activity.categoryStickers = Utils.findRequiredViewAsType(view, R.id.img_edit_category_stickers, "field 'categoryStickers'", ImageView.class);
     activity.categoryFilters = Utils.findRequiredViewAsType(view, R.id.img_edit_category_filters, "field 'categoryFilters'", ImageView.class);
     activity.categoryAdjust = Utils.findRequiredViewAsType(view, R.id.img_edit_category_adjust, "field 'categoryAdjust'", ImageView.class);
-    activity.categorybackground = Utils.findRequiredViewAsType(view, R.id.img_edit_background, "field 'categorybackground'", ImageView.class);
+    activity.categoryBackground = Utils.findRequiredViewAsType(view, R.id.img_edit_background, "field 'categoryBackground'", ImageView.class);
     activity.bodyLayout = Utils.findRequiredViewAsType(view, R.id.edit_bottom_body_layout, "field 'bodyLayout'", HorizontalScrollView.class);
     activity.stickersLayout = Utils.findRequiredViewAsType(view, R.id.edit_bottom_stickers_layout, "field 'stickersLayout'", HorizontalScrollView.class);
     activity.adjustLayout = Utils.findRequiredViewAsType(view, R.id.edit_bottom_adjust_layout, "field 'adjustLayout'", LinearLayout.class);
     activity.btnShare = Utils.findRequiredViewAsType(view, R.id.btn_share, "field 'btnShare'", FloatingActionButton.class);
-    activity.categotyLayout = Utils.findRequiredViewAsType(view, R.id.edit_category_layout, "field 'categotyLayout'", LinearLayout.class);
+    activity.categoryLayout = Utils.findRequiredViewAsType(view, R.id.edit_category_layout, "field 'categoryLayout'", LinearLayout.class);
     // Each id is bound to the field on the same line. The ids and field names do not follow the
     // same pattern here, so check the layout before swapping them.
     activity.stickerCancel = Utils.findRequiredViewAsType(view, R.id.floating_sticker_frag_done, "field 'stickerCancel'", FloatingActionButton.class);
