@@ -315,9 +315,9 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
         }
     }
 
-    private void loadBanner(String category_banner_url) {
+    private void loadBanner(String bannerUrl) {
         try {
-            byte[] bannerBytes = dbDataSource.getImageByUrl(category_banner_url);
+            byte[] bannerBytes = dbDataSource.getImageByUrl(bannerUrl);
             // use the cached banner if the db has it, else load it from the url
             if (bannerBytes != null) {
                 Bitmap b = BitmapFactory.decodeByteArray(bannerBytes, 0, bannerBytes.length);
@@ -325,7 +325,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
             } else {
                 Picasso
                         .with(this)
-                        .load(category_banner_url)
+                        .load(bannerUrl)
                         .placeholder(R.drawable.place_holder)
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .error(R.drawable.error)
@@ -440,17 +440,17 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                         installButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String package_id = adObject.getPackage_id();
+                                String packageId = adObject.getPackage_id();
                                 // The package and category are stored before leaving for the
                                 // store.
-                                AppUtils.storePromotionalAppPackageAndCatID(DetailedStickerAdsActivity.this, package_id, categoryId);
+                                AppUtils.storePromotionalAppPackageAndCatID(DetailedStickerAdsActivity.this, packageId, categoryId);
                                 try {
                                     // A market: link needs a store app to handle it. If starting
                                     // it throws, the web URL is tried instead. The dialog is
                                     // dismissed in both cases.
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_id)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
                                 } catch (Exception e) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_id)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageId)));
                                 } finally {
                                     adOpenDialog.dismiss();
                                 }

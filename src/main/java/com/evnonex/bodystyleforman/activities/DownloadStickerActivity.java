@@ -59,9 +59,9 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
     private void populateAppInstallAd(NativeAppInstallAd nativeAppInstallAd,
                                       NativeAppInstallAdView adView) {
-        VideoController vc = nativeAppInstallAd.getVideoController();
+        VideoController videoController = nativeAppInstallAd.getVideoController();
         // The callback adds nothing beyond the default end-of-video handling.
-        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
                 super.onVideoEnd();

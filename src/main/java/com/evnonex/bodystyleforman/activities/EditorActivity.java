@@ -189,9 +189,9 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     /**
      * Converts dp to px with the system display density. At density 3.0, 109 dp gives 327 px.
      */
-    private int dpToPx(EditorActivity editorActivity, int i) {
+    private int dpToPx(EditorActivity editorActivity, int dp) {
         editorActivity.getResources();
-        return (int) (Resources.getSystem().getDisplayMetrics().density * i);
+        return (int) (Resources.getSystem().getDisplayMetrics().density * dp);
     }
 
     /**
@@ -247,10 +247,10 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      */
     private void styleTabButton(TextView textView, int textColor, int drawableColor) {
         textView.setTextColor(textColor);
-        Drawable drawable[] = textView.getCompoundDrawables();
-        for (Drawable drawable1 : drawable) {
-            if (drawable1 != null) {
-                drawable1.setColorFilter(new PorterDuffColorFilter(drawableColor, Mode.SRC_IN));
+        Drawable[] drawables = textView.getCompoundDrawables();
+        for (Drawable drawable : drawables) {
+            if (drawable != null) {
+                drawable.setColorFilter(new PorterDuffColorFilter(drawableColor, Mode.SRC_IN));
             }
         }
     }

@@ -166,9 +166,9 @@ public class FileHandlerActivity extends AppCompatActivity {
     public void deleteRecursively(File f) {
         try {
             if (f.isDirectory())
-                for (File f2 : f.listFiles()) {
-                    deleteRecursively(f2);
-                    removeFromMediaStore(f2.getPath());
+                for (File child : f.listFiles()) {
+                    deleteRecursively(child);
+                    removeFromMediaStore(child.getPath());
                 }
 
             File to = new File(f.getAbsolutePath() + System.currentTimeMillis());

@@ -826,9 +826,9 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                     outputFileUri = Uri.fromFile(file);
 
                 }
-                Intent mIntent = new Intent(LaunchActivity.this, Photoshare.class);
-                mIntent.setData(outputFileUri);
-                startActivity(mIntent);
+                Intent shareIntent = new Intent(LaunchActivity.this, Photoshare.class);
+                shareIntent.setData(outputFileUri);
+                startActivity(shareIntent);
 
             }
         }
@@ -944,8 +944,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                     }
                 }));
 
-        View pickImage = findViewById(R.id.appImageViewBtn);
-        pickImage.setOnClickListener(new View.OnClickListener() {
+        View pickImageButton = findViewById(R.id.appImageViewBtn);
+        pickImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -99,7 +99,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     public interface PageChangeListener {
-        public void onPageChanged(int Position);
+        public void onPageChanged(int position);
     }
 
 }

@@ -18,7 +18,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     private TypedArray images;
     private Context context;
     private String templateType;
-    private BackgroundRotator helper;
+    private BackgroundRotator backgroundRotator;
     private String[] titles, subtitles;
 
     public TemplateAdapter(LaunchActivity context, TypedArray images, String[] titles, String[]
@@ -27,7 +27,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         this.images = images;
         this.templateType = templateType;
         this.titles = titles;
-        helper = new BackgroundRotator(context);
+        backgroundRotator = new BackgroundRotator(context);
         this.subtitles = subtitles;
     }
 
@@ -84,7 +84,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         // Only the third item of the advertise list starts the background rotation, and it does so
         // again on every rebind.
         if (position == 2 && templateType == "advertise_templates") {
-            helper.startRotation(holder.image, holder.advertiseTextView);
+            backgroundRotator.startRotation(holder.image, holder.advertiseTextView);
         }
         // Only the advertise layout has the "Ad" label.
         if (holder.adTextView != null) {
