@@ -114,7 +114,6 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                     adTextView = view.findViewById(R.id.ad_textView);
                     break;
             }
-            ;
             // The whole item is clickable, but onClick does nothing.
             view.setOnClickListener(this);
         }
