@@ -315,9 +315,9 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
         }
     }
 
-    private void loadBanner(String category_banner_url) {
+    private void loadBanner(String bannerUrl) {
         try {
-            byte[] bannerBytes = dbDataSource.getImageByUrl(category_banner_url);
+            byte[] bannerBytes = dbDataSource.getImageByUrl(bannerUrl);
             // use the cached banner if the db has it, else load it from the url
             if (bannerBytes != null) {
                 Bitmap b = BitmapFactory.decodeByteArray(bannerBytes, 0, bannerBytes.length);
@@ -325,7 +325,7 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
             } else {
                 Picasso
                         .with(this)
-                        .load(category_banner_url)
+                        .load(bannerUrl)
                         .placeholder(R.drawable.place_holder)
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .error(R.drawable.error)
@@ -416,14 +416,14 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                         adOpenDialog.setContentView(R.layout.global_promotion_ad);
                         adOpenDialog.show();
 
-                        TextView title = (TextView) adOpenDialog.findViewById(R.id.adsTitle);
+                        TextView title = adOpenDialog.findViewById(R.id.adsTitle);
                         title.setText(adObject.getName());
 
-                        TextView desc = (TextView) adOpenDialog.findViewById(R.id.adsDesc);
+                        TextView desc = adOpenDialog.findViewById(R.id.adsDesc);
                         desc.setText(adObject.getDescription());
 
-                        ImageView icon = (ImageView) adOpenDialog.findViewById(R.id.adsIcon);
-                        ImageView banner = (ImageView) adOpenDialog.findViewById(R.id.adsBanner);
+                        ImageView icon = adOpenDialog.findViewById(R.id.adsIcon);
+                        ImageView banner = adOpenDialog.findViewById(R.id.adsBanner);
 
                         Picasso.with(DetailedStickerAdsActivity.this).load(adObject.getIcon_url())
                                 .placeholder(R.drawable.place_holder)
@@ -436,21 +436,21 @@ public class DetailedStickerAdsActivity extends FileHandlerActivity implements I
                                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                 .into(banner);
 
-                        Button installButton = (Button) adOpenDialog.findViewById(R.id.adsInstall);
+                        Button installButton = adOpenDialog.findViewById(R.id.adsInstall);
                         installButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String package_id = adObject.getPackage_id();
+                                String packageId = adObject.getPackage_id();
                                 // The package and category are stored before leaving for the
                                 // store.
-                                AppUtils.storePromotionalAppPackageAndCatID(DetailedStickerAdsActivity.this, package_id, categoryId);
+                                AppUtils.storePromotionalAppPackageAndCatID(DetailedStickerAdsActivity.this, packageId, categoryId);
                                 try {
                                     // A market: link needs a store app to handle it. If starting
                                     // it throws, the web URL is tried instead. The dialog is
                                     // dismissed in both cases.
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_id)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
                                 } catch (Exception e) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_id)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageId)));
                                 } finally {
                                     adOpenDialog.dismiss();
                                 }

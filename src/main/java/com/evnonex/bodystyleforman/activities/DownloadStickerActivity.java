@@ -44,8 +44,8 @@ public class DownloadStickerActivity extends FileHandlerActivity {
      * Written in onCreate before any ad is requested, so the populate methods always see the
      * current display size.
      */
-    private static int screenHeight2;
-    private static int screenWidth2;
+    private static int displayHeight;
+    private static int displayWidth;
     private Context context;
     FrameLayout adPlaceholder;
     LinearLayout adContainer;
@@ -59,9 +59,9 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
     private void populateAppInstallAd(NativeAppInstallAd nativeAppInstallAd,
                                       NativeAppInstallAdView adView) {
-        VideoController vc = nativeAppInstallAd.getVideoController();
+        VideoController videoController = nativeAppInstallAd.getVideoController();
         // The callback adds nothing beyond the default end-of-video handling.
-        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
                 super.onVideoEnd();
@@ -82,12 +82,12 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
         //MediaView
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.width = screenWidth2;
+        params.width = displayWidth;
         // Media area takes the full width and 1/3.5 of the screen height, e.g. 1920 px high gives
         // 548 px.
-        params.height = (int) (screenHeight2 / 3.5f);
+        params.height = (int) (displayHeight / 3.5f);
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.popup_app_install_media);
+        MediaView mediaView = adView.findViewById(R.id.popup_app_install_media);
         mediaView.setLayoutParams(params);
         adView.setMediaView(mediaView);
         // Every asset view must be registered before setNativeAd so the SDK can attach clicks and
@@ -103,10 +103,10 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         adView.setCallToActionView(adView.findViewById(R.id.contentAction));
         adView.setLogoView(adView.findViewById(R.id.contentAdsLogo));
 
-        ImageView imageView = (ImageView) adView.findViewById(R.id.contentAdsImage);
+        ImageView imageView = adView.findViewById(R.id.contentAdsImage);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         // Same 1/3.5-of-screen-height rule as the app-install media view.
-        params.height = (int) (screenHeight2 / 3.5f);
+        params.height = (int) (displayHeight / 3.5f);
         imageView.setLayoutParams(params);
         adView.setImageView(imageView);
 
@@ -189,12 +189,12 @@ public class DownloadStickerActivity extends FileHandlerActivity {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                 adContainer.setVisibility(View.VISIBLE);
-                NativeAppInstallAdView contentAdView = (NativeAppInstallAdView) getLayoutInflater()
+                NativeAppInstallAdView appInstallAdView = (NativeAppInstallAdView) getLayoutInflater()
                         .inflate(R.layout.ad_app_install_popup, null);
-                populateAppInstallAd(appInstallAd, contentAdView);
+                populateAppInstallAd(appInstallAd, appInstallAdView);
                 // The placeholder holds only the current ad view.
                 adPlaceholder.removeAllViews();
-                adPlaceholder.addView(contentAdView);
+                adPlaceholder.addView(appInstallAdView);
                 simulateProgress();
             }
         });
@@ -246,7 +246,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_sticker);
 
-        ImageButton cancel = (ImageButton) findViewById(R.id.sticker_download_cancel);
+        ImageButton cancel = findViewById(R.id.sticker_download_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public class DownloadStickerActivity extends FileHandlerActivity {
             }
         });
 
-        progressText = (TextView) findViewById(R.id.sticker_download_progress);
+        progressText = findViewById(R.id.sticker_download_progress);
         // Stays unclickable until the count finishes and the completion step re-enables it.
         progressText.setClickable(false);
         progressText.setOnClickListener(new View.OnClickListener() {
@@ -269,12 +269,12 @@ public class DownloadStickerActivity extends FileHandlerActivity {
             }
         });
 
-        statusText = (TextView) findViewById(R.id.sticker_download_status);
+        statusText = findViewById(R.id.sticker_download_status);
         statusText.setText("Downloading");
 
-        nativeAdContainer = (LinearLayout) findViewById(R.id.launchnativeAdContainer);
+        nativeAdContainer = findViewById(R.id.launchnativeAdContainer);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        progressBar = findViewById(R.id.download_progress_bar);
 
         inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -283,11 +283,11 @@ public class DownloadStickerActivity extends FileHandlerActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        screenHeight2 = metrics.heightPixels;
-        screenWidth2 = metrics.widthPixels;
+        displayHeight = metrics.heightPixels;
+        displayWidth = metrics.widthPixels;
 
-        adPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-        adContainer = (LinearLayout) findViewById(R.id.layoutContainer);
+        adPlaceholder = findViewById(R.id.popup_adplaceholder);
+        adContainer = findViewById(R.id.layoutContainer);
 
         adChoicesView = null;
 

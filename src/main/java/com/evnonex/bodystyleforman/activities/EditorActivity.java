@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffColorFilter;
@@ -83,7 +84,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @BindView(R.id.body_layout)
     HorizontalScrollView bodyLayout;
     @BindView(R.id.category_layout)
-    LinearLayout categotyLayout;
+    LinearLayout categoryLayout;
     @BindView(R.id.text_abs)
     TextView btnAbs;
     @BindView(R.id.text_chest)
@@ -135,7 +136,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @BindView(R.id.img_edit_category_stickers)
     ImageView categoryStickers;
     @BindView(R.id.img_edit_background)
-    ImageView categorybackground;
+    ImageView categoryBackground;
     @BindView(R.id.img_edit_category_filters)
     ImageView categoryFilters;
     @BindView(R.id.edit_adjust_layout)
@@ -170,7 +171,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     private AdRequest secondAdRequest;
 
     private KProgressHUD progressHud;
-    private final int requestCode = 11;
+    private final int stickerRequestCode = 11;
 
     /**
      * Done and cancel both run this, and it only hides the picker and its two buttons. Stickers
@@ -188,16 +189,16 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     /**
      * Converts dp to px with the system display density. At density 3.0, 109 dp gives 327 px.
      */
-    private int dpToPx(EditorActivity editorActivity, int i) {
+    private int dpToPx(EditorActivity editorActivity, int dp) {
         editorActivity.getResources();
-        return (int) (Resources.getSystem().getDisplayMetrics().density * i);
+        return (int) (Resources.getSystem().getDisplayMetrics().density * dp);
     }
 
     /**
      * Asks for a 1:1 starting aspect ratio.
      */
-    private CropBuilder applyAspectRatio(CropBuilder drawableAspectRatio) {
-        return drawableAspectRatio.withAspectRatio(1.0f, 1.0f);
+    private CropBuilder applyAspectRatio(CropBuilder builder) {
+        return builder.withAspectRatio(1.0f, 1.0f);
     }
 
     /**
@@ -206,7 +207,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      */
     private void handleCropResult(Intent intent) {
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
         Uri outputUri = CropBuilder.getOutputUri(intent);
         Log.d("effected uri path : ", "" + outputUri);
@@ -246,10 +247,10 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      */
     private void styleTabButton(TextView textView, int textColor, int drawableColor) {
         textView.setTextColor(textColor);
-        Drawable drawable[] = textView.getCompoundDrawables();
-        for (Drawable drawable1 : drawable) {
-            if (drawable1 != null) {
-                drawable1.setColorFilter(new PorterDuffColorFilter(drawableColor, Mode.SRC_IN));
+        Drawable[] drawables = textView.getCompoundDrawables();
+        for (Drawable drawable : drawables) {
+            if (drawable != null) {
+                drawable.setColorFilter(new PorterDuffColorFilter(drawableColor, Mode.SRC_IN));
             }
         }
     }
@@ -258,13 +259,13 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      * Crop output is written as PNG with the crop screen's bottom controls visible and free-style
      * cropping switched on.
      */
-    private CropBuilder applyCropOutput(CropBuilder drawableCropOut) {
+    private CropBuilder applyCropOutput(CropBuilder builder) {
         CropBuilder.Options options = new CropBuilder.Options();
         options.setCompressFormat(Bitmap.CompressFormat.PNG);
         options.setCompressionQuality(100);
         options.setHideBottomControls(false);
         options.setFreeStyleCrop(true);
-        return drawableCropOut.withOptions(options);
+        return builder.withOptions(options);
     }
 
     /**
@@ -273,7 +274,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
      */
     private void showCropError(Intent intent) {
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
         Throwable error = CropBuilder.getError(intent);
         (error != null
@@ -404,7 +405,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     }
 
     private void setupStickerView() {
-        stickerView.setBackgroundColor(0);
+        stickerView.setBackgroundColor(Color.TRANSPARENT);
         stickerView.setLocked(false);
         stickerView.setShowIconsAndBorder(true, true);
         stickerView.setBringToFrontCurrentSticker(true);
@@ -457,12 +458,12 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         if (state.equals("crop")) {
             imageUri = getIntent().getData();
             imagePath = imageUri.getPath();
-            return loadScaledBitmap(imagePath, (int) (((float) screenWidth) / 1.5f));
+            return loadScaledBitmap(imagePath, (int) (screenWidth / 1.5f));
         } else {
             Bitmap sourceBitmap = null;
             if (state.equals("merse")) {
                 try {
-                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("srcPath"), (int) (((float) screenWidth) / 1.5f));
+                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("srcPath"), (int) (screenWidth / 1.5f));
                     imagePath = saveTempBitmap(Constants.tempDirPath, sourceBitmap);
                     imageUri = Uri.fromFile(new File(imagePath));
                 } catch (Exception e) {
@@ -472,7 +473,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 }
             } else if (state.equals("sticker")) {
                 try {
-                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("imagePath"), (int) (((float) screenWidth) / 1.5f));
+                    sourceBitmap = loadScaledBitmap(getIntent().getExtras().getString("imagePath"), (int) (screenWidth / 1.5f));
                     imagePath = saveTempBitmap(Constants.tempDirPath, sourceBitmap);
                     imageUri = Uri.fromFile(new File(imagePath));
                 } catch (Exception e2) {
@@ -482,7 +483,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 }
             } else {
                 try {
-                    sourceBitmap = loadScaledBitmap(getIntent().getStringExtra("imagePath"), (int) (((float) screenWidth) / 1.5f));
+                    sourceBitmap = loadScaledBitmap(getIntent().getStringExtra("imagePath"), (int) (screenWidth / 1.5f));
                     imagePath = saveTempBitmap(Constants.tempDirPath, sourceBitmap);
                     imageUri = Uri.fromFile(new File(imagePath));
                 } catch (Exception e3) {
@@ -541,7 +542,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
     }
 
     private void highlightBackgroundTab() {
@@ -549,7 +550,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
     }
 
     private void highlightStickersTab() {
@@ -557,7 +558,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
     }
 
     private void highlightBackgroundTabAlt() {
@@ -565,7 +566,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(accentColor, Mode.SRC_IN));
     }
 
     private void highlightAdjustTab() {
@@ -573,7 +574,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         categoryFilters.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryStickers.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
         categoryBody.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
-        categorybackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
+        categoryBackground.setColorFilter(new PorterDuffColorFilter(deactiveColor, Mode.SRC_IN));
     }
 
     /**
@@ -648,7 +649,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     public void onDismiss() {
         btnShare.setVisibility(View.VISIBLE);
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         fragmentLayout.setVisibility(View.GONE);
         showMainAd();
     }
@@ -656,7 +657,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @SuppressLint({"ResourceType"})
     public void openScreen(ScreenList screen) {
         optionsLayout.setVisibility(View.INVISIBLE);
-        categotyLayout.setVisibility(View.INVISIBLE);
+        categoryLayout.setVisibility(View.INVISIBLE);
         Fragment fragment = null;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Bundle args = new Bundle();
@@ -913,7 +914,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @Override
     public void onImageSaved(String path) {
         optionsLayout.setVisibility(View.VISIBLE);
-        categotyLayout.setVisibility(View.VISIBLE);
+        categoryLayout.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
         imagePath = path;
         imageUri = Uri.fromFile(new File(imagePath));
@@ -925,14 +926,14 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     @Override
     public float getExifRotation(String imagePath) {
         try {
-            int orientation = new ExifInterface(imagePath).getAttributeInt("Orientation", 1);
-            if (orientation == 6) {
+            int orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 return 90.0f;
             }
-            if (orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 return 180.0f;
             }
-            if (orientation == 8) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 return 270.0f;
             }
         } catch (IOException e) {
@@ -945,11 +946,10 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         btnShare.setVisibility(View.VISIBLE);
-        if (resultCode == -1) {
-            // The literal 11 must stay equal to the requestCode field that launches
-            // AccessoriesActivity. The method parameter hides that field here. The returned
+        if (resultCode == RESULT_OK) {
+            // stickerRequestCode is the code that launches AccessoriesActivity. The returned
             // "stickerImage" extra is read as a Bitmap and added to the sticker view.
-            if (requestCode == 11 && data.hasExtra("stickerImage")) {
+            if (requestCode == stickerRequestCode && data.hasExtra("stickerImage")) {
                 addStickerFromBitmap((Bitmap) data.getParcelableExtra("stickerImage"));
             }
             // A result with request code 69 is treated as crop output and read through
@@ -987,7 +987,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
             return;
         }
         Intent intent;
-        Intent startCropper;
+        Intent merseIntent;
         Intent cropIntent;
 
         switch (v.getId()) {
@@ -1007,11 +1007,11 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                 resetBodyTab();
                 // Hands the current image to ImageMerseActivity as both a path and a uri string.
                 // No result is expected back.
-                startCropper = new Intent(this, ImageMerseActivity.class);
-                startCropper.putExtra("pathformerse", imagePath);
-                startCropper.putExtra("uriformerse", imageUri.toString());
+                merseIntent = new Intent(this, ImageMerseActivity.class);
+                merseIntent.putExtra("pathformerse", imagePath);
+                merseIntent.putExtra("uriformerse", imageUri.toString());
 
-                startActivity(startCropper);
+                startActivity(merseIntent);
                 return;
 
             case R.id.img_edit_category_adjust:
@@ -1077,9 +1077,8 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                     intent.putExtra("category", "Accessories");
                     intent.putExtra("APP_ID", Constants.admobAppId);
                     intent.putExtra("ADD_UNIT_ID", Constants.admobUnitId2);
-                    // This requestCode is the field value 11, which onActivityResult matches to
-                    // add the returned sticker.
-                    startActivityForResult(intent, requestCode);
+                    // onActivityResult matches stickerRequestCode to add the returned sticker.
+                    startActivityForResult(intent, stickerRequestCode);
                     return;
                 } else {
                     Snackbar.make(v, "No network connection", Snackbar.LENGTH_SHORT).show();
@@ -1131,7 +1130,6 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
             case R.id.text_cut:
                 btnShare.setVisibility(View.INVISIBLE);
                 cropIntent = new Intent(this, CropActivity.class);
-                Bundle bundle = new Bundle();
                 cropIntent.putExtra("srcPath", imagePath);
                 cropIntent.putExtra("srcUri", imageUri.toString());
                 cropIntent.putExtra("bodyType", "Beard");
@@ -1227,7 +1225,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
                     intent.putExtra("category", "Tattoos");
                     intent.putExtra("APP_ID", Constants.admobAppId);
                     intent.putExtra("ADD_UNIT_ID", Constants.admobUnitId5);
-                    startActivityForResult(intent, requestCode);
+                    startActivityForResult(intent, stickerRequestCode);
                     return;
                 } else {
                     Snackbar.make(v, "No network connection", Snackbar.LENGTH_SHORT).show();
@@ -1332,7 +1330,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
         findViewById(R.id.text_eyes).setOnClickListener(this);
 
         categoryBody.setOnClickListener(this);
-        categorybackground.setOnClickListener(this);
+        categoryBackground.setOnClickListener(this);
         categoryStickers.setOnClickListener(this);
         categoryFilters.setOnClickListener(this);
         categoryAdjust.setOnClickListener(this);
@@ -1380,7 +1378,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
 
         @Override
         protected Uri doInBackground(Void... aVoid) {
-            return captureStickerView(aVoid);
+            return saveCapturedBitmap(aVoid);
         }
 
         @Override
@@ -1408,7 +1406,7 @@ public class EditorActivity extends FileHandlerActivity implements SmoothFragmen
          * is therefore what is on screen, image plus stickers, at display size rather than at the
          * source bitmap's size. Returns null if nothing was written or any step throws.
          */
-        protected Uri captureStickerView(Void... aVoid) {
+        protected Uri saveCapturedBitmap(Void... aVoid) {
             try {
                 if (activityRef.get() != null) {
                     String savedImagePath = activityRef.get().saveBitmapToFolder(activityRef.get(), Constants.appName, 100, capturedBitmap);

@@ -125,11 +125,11 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     public static void populateFacebookAd(NativeAd nativeAd, View adView, final Context context) {
 
-        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.nativeAdIcon);
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.nativeAdTitle);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.nativeAdBody);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.nativeAdMedia);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.nativeAdCallToAction);
+        ImageView nativeAdIcon = adView.findViewById(R.id.nativeAdIcon);
+        TextView nativeAdTitle = adView.findViewById(R.id.nativeAdTitle);
+        TextView nativeAdBody = adView.findViewById(R.id.nativeAdBody);
+        MediaView nativeAdMedia = adView.findViewById(R.id.nativeAdMedia);
+        Button nativeAdCallToAction = adView.findViewById(R.id.nativeAdCallToAction);
 
         // Setting the Text.
         nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
@@ -150,7 +150,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // Scales the cover to the screen width and keeps its aspect ratio. For example, a 1080
         // wide screen and a 1200x628 cover give 1080 / 1200 * 628 = 565.2, or 565 px. A zero cover
         // width gives Infinity, which the int cast turns into Integer.MAX_VALUE.
-        int imageHeight = (int) ((double) screenWidth / (double) width * (double) height);
+        int imageHeight = (int) ((double) screenWidth / width * height);
         // The height is capped at a third of the screen, so a 1920 high screen allows at most 640
         // px. The Infinity case above therefore also ends at 640.
         params = new LinearLayout.LayoutParams(screenWidth, Math.min(imageHeight, screenHeight / 3));
@@ -178,7 +178,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // The media area is a fixed 1/3.5 of the screen height. For example, 1920 gives 548 px.
         layoutParams.height = (int) (screenHeight / 3.5f);
         com.google.android.gms.ads.formats.MediaView mediaView =
-                (com.google.android.gms.ads.formats.MediaView) adView.findViewById(R.id.popup_appinstall_image_dialog);
+                adView.findViewById(R.id.popup_appinstall_image_dialog);
         mediaView.setLayoutParams(layoutParams);
         adView.setMediaView(mediaView);
         adView.setBodyView(adView.findViewById(R.id.popup_appinstall_body_dialog));
@@ -186,7 +186,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         adView.setIconView(adView.findViewById(R.id.popup_appinstall_app_icon_dialog));
         ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
-        ((Button) adView.getCallToActionView()).setVisibility(View.VISIBLE);
+        adView.getCallToActionView().setVisibility(View.VISIBLE);
         ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
         ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
         adView.setNativeAd(nativeAppInstallAd);
@@ -207,7 +207,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
         ((TextView) adView.getHeadlineView()).setText(nativeContentAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeContentAd.getBody());
-        ((Button) adView.getCallToActionView()).setVisibility(View.VISIBLE);
+        adView.getCallToActionView().setVisibility(View.VISIBLE);
         ((Button) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
         ((TextView) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
 
@@ -248,7 +248,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     private void showSplashAd() {
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.ad_loading_layout);
+        loadingLayout = findViewById(R.id.ad_loading_layout);
         loadingLayout.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams layoutParams = loadingLayout.getLayoutParams();
         layoutParams.height = screenHeight;
@@ -313,18 +313,17 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     private boolean isValidImage(String imagePath) {
         boolean isValid = true;
-        String filePath = imagePath;
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        try (FileInputStream in = new FileInputStream(filePath)) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (FileInputStream in = new FileInputStream(imagePath)) {
             // A missing file is logged, and the bounds keep their initial values.
-            BitmapFactory.decodeStream(in, null, o);
+            BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // With inJustDecodeBounds, only the header is read and no bitmap is allocated. A zero size
         // (missing file) or -1 (not an image) counts as invalid.
-        if (o.outWidth <= 0 || o.outHeight <= 0) {
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             isValid = false;
         }
         return isValid;
@@ -332,8 +331,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
     private void setupViewPager() {
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        dotsContainer = (LinearLayout) findViewById(R.id.viewPagerCountDots);
+        viewPager = findViewById(R.id.viewpager);
+        dotsContainer = findViewById(R.id.viewPagerCountDots);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.height = (int) (screenHeight / 2.5f);
@@ -383,9 +382,9 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             params.setMargins(4, 0, 4, 0);
             dotsContainer.addView(dotViews[i], params);
         }
-        // Index 2 matches startPosition, the page the pager opens on, so the adapter must supply
+        // startPosition is the page the pager opens on, so the adapter must supply
         // at least three pages or this throws.
-        dotViews[2].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
+        dotViews[startPosition].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
     }
 
     private void loadFacebookAd() {
@@ -411,7 +410,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                         adContainer);
                 populateFacebookAd(facebookNativeAd, adView, context);
 
-                LinearLayout logoLayout = (LinearLayout) adView.findViewById(R.id.adChoiceNSponsorLayout);
+                LinearLayout logoLayout = adView.findViewById(R.id.adChoiceNSponsorLayout);
                 // The AdChoices view is added only once and then reused for later loads.
                 if (adChoicesView == null) {
                     adChoicesView = new AdChoicesView(context, facebookNativeAd, true);
@@ -527,15 +526,15 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
     }
 
     void scheduleDailyNotification() {
-        Calendar fivePM = Calendar.getInstance();
-        fivePM.setTimeInMillis(System.currentTimeMillis());
+        Calendar alarmTime = Calendar.getInstance();
+        alarmTime.setTimeInMillis(System.currentTimeMillis());
         // The time is 09:00:00 today in the device's local time zone.
-        fivePM.set(Calendar.HOUR_OF_DAY, 9);
-        fivePM.set(Calendar.MINUTE, 0);
-        fivePM.set(Calendar.SECOND, 0);
+        alarmTime.set(Calendar.HOUR_OF_DAY, 9);
+        alarmTime.set(Calendar.MINUTE, 0);
+        alarmTime.set(Calendar.SECOND, 0);
         // Once 09:00 has passed, the first alarm is at 09:00 tomorrow.
-        if (fivePM.getTimeInMillis() <= System.currentTimeMillis()) {
-            fivePM.add(Calendar.DAY_OF_MONTH, 1);
+        if (alarmTime.getTimeInMillis() <= System.currentTimeMillis()) {
+            alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         Intent alarmIntent = new Intent(this, NotificationAlarmReceiver.class);
@@ -546,7 +545,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // Alarms are matched by their PendingIntent, and this one is built the same way each time
         // (code 100, same receiver). Calling this on every onCreate therefore replaces the daily
         // alarm instead of stacking a new one.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fivePM.getTimeInMillis(),
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
 
     }
@@ -631,7 +630,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         exitDialog.setContentView(R.layout.exit_confirm_dialog_layout);
         exitDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         exitDialog.setCancelable(true);
-        TextView btnYes = (TextView) exitDialog.findViewById(R.id.btnYes);
+        TextView btnYes = exitDialog.findViewById(R.id.btnYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -642,7 +641,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                 LaunchActivity.this.finish();
             }
         });
-        TextView btnNo = (TextView) exitDialog.findViewById(R.id.btnNo);
+        TextView btnNo = exitDialog.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -652,8 +651,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         });
 
         NativeAdView adView;
-        FrameLayout framelayout = (FrameLayout) exitDialog.findViewById(R.id.popup_adplaceholder_dialog);
-        LinearLayout adholder = (LinearLayout) exitDialog.findViewById(R.id.layoutContainer_dialog);
+        FrameLayout framelayout = exitDialog.findViewById(R.id.popup_adplaceholder_dialog);
+        LinearLayout adholder = exitDialog.findViewById(R.id.layoutContainer_dialog);
         // The ad holder stays in its layout default state unless a native ad has loaded.
         if (adsLoaded) {
             adholder.setVisibility(View.VISIBLE);
@@ -718,7 +717,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         // dialog.
         fcmInfoDialog.setCancelable(true);
 
-        final ImageView adClose = (ImageView) fcmInfoDialog
+        final ImageView adClose = fcmInfoDialog
                 .findViewById(R.id.ad_close);
 
         adClose.setOnClickListener(new View.OnClickListener() {
@@ -730,10 +729,10 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
 
         FrameLayout adholder;
 
-        adholder = (FrameLayout) fcmInfoDialog.findViewById(R.id.layoutContainer_dialog);
+        adholder = fcmInfoDialog.findViewById(R.id.layoutContainer_dialog);
         adholder.setVisibility(View.VISIBLE);
 
-        final ImageView imageView = (ImageView) adholder.findViewById(R.id.image);
+        final ImageView imageView = adholder.findViewById(R.id.image);
 
         // The image takes 90% of the screen width and is as tall as the screen is wide. For
         // example, 1080 gives 972 x 1080.
@@ -814,8 +813,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             }
         }
 
-        // -1 is Activity.RESULT_OK. 187 is the request code used by openTemplateMain.
-        if (requestCode == 187 && resultCode == -1) {
+        // 187 is the request code used by openTemplateMain.
+        if (requestCode == 187 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Toast.makeText(this, " " + data.getStringExtra("STORED_FILE_PATH"),
                         Toast.LENGTH_SHORT).show();
@@ -827,9 +826,9 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                     outputFileUri = Uri.fromFile(file);
 
                 }
-                Intent mIntent = new Intent(LaunchActivity.this, Photoshare.class);
-                mIntent.setData(outputFileUri);
-                startActivity(mIntent);
+                Intent shareIntent = new Intent(LaunchActivity.this, Photoshare.class);
+                shareIntent.setData(outputFileUri);
+                startActivity(shareIntent);
 
             }
         }
@@ -872,7 +871,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         adOffset = 0;
         showSplashAd();
 
-        adContainer = (LinearLayout) findViewById(R.id.nativeAdContainer);
+        adContainer = findViewById(R.id.nativeAdContainer);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         loadFacebookAd();
@@ -899,11 +898,11 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
         imagePicker.shouldGenerateMetadata(false);
         imagePicker.setImagePickerCallback(this);
 
-        appsRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_apps);
+        appsRecyclerView = findViewById(R.id.recycler_view_apps);
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(LaunchActivity.this, LinearLayoutManager.HORIZONTAL, false);
         appsRecyclerView.setLayoutManager(horizontalLayoutManager);
-        templatesLayout = (LinearLayout) findViewById(R.id.recycler_view_templates_lay);
+        templatesLayout = findViewById(R.id.recycler_view_templates_lay);
 
         templateAdapter = new TemplateAdapter(this, appImages, appTitles, descriptions, "apps_templates");
         appsRecyclerView.setAdapter(templateAdapter);
@@ -927,7 +926,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                             pendingCollage = true;
 
                             // Collage is blocked on API 16 and below.
-                            if (sdkVersion <= 16) {
+                            if (sdkVersion <= Build.VERSION_CODES.JELLY_BEAN) {
 
                                 Toast.makeText(getApplicationContext(), "Collage supports From version 17", Toast.LENGTH_SHORT).show();
                                 return;
@@ -945,8 +944,8 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                     }
                 }));
 
-        View pickImage = findViewById(R.id.appImageViewBtn);
-        pickImage.setOnClickListener(new View.OnClickListener() {
+        View pickImageButton = findViewById(R.id.appImageViewBtn);
+        pickImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -957,11 +956,11 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
             }
         });
 
-        stickersRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_stickers);
+        stickersRecyclerView = findViewById(R.id.recycler_view_stickers);
         LinearLayoutManager stickersLayoutManager
                 = new LinearLayoutManager(LaunchActivity.this, LinearLayoutManager.HORIZONTAL, false);
         stickersRecyclerView.setLayoutManager(stickersLayoutManager);
-        stickersLayout = (LinearLayout) findViewById(R.id.recycler_view_sticker_lay);
+        stickersLayout = findViewById(R.id.recycler_view_sticker_lay);
 
         templateAdapter = new TemplateAdapter(this, advertiseImages, advertiseTitles, descriptions, "advertise_templates");
         stickersRecyclerView.setAdapter(templateAdapter);
@@ -982,7 +981,7 @@ public class LaunchActivity extends FileHandlerActivity implements ImagePickerCa
                             break;
 
                         case 2:
-                            TextView textView = (TextView) view.findViewById(R.id.advertise_textView);
+                            TextView textView = view.findViewById(R.id.advertise_textView);
                             // The third entry opens one of two store pages, chosen by the title
                             // text shown in that cell.
                             if (textView.getText().toString().equals("PicStun")) {

@@ -33,7 +33,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     private CarouselLinearLayout getCarousel(int position) {
         String tag = getFragmentTag(position);
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
-        return (CarouselLinearLayout) fragment.getView().findViewById(R.id.root_container);
+        return fragment.getView().findViewById(R.id.root_container);
     }
 
     private String getFragmentTag(int position) {
@@ -43,7 +43,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -99,7 +99,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     public interface PageChangeListener {
-        public void onPageChanged(int Position);
+        public void onPageChanged(int position);
     }
 
 }

@@ -41,8 +41,7 @@ public class HairStickerAdapter extends RecyclerView.Adapter {
 
     public HairViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.hair_adapter_view, parent, false);
-        HairViewHolder holder = new HairViewHolder(view);
-        return holder;
+        return new HairViewHolder(view);
     }
 
     @Override
@@ -108,9 +107,9 @@ public class HairStickerAdapter extends RecyclerView.Adapter {
 
         public HairViewHolder(View itemView) {
             super(itemView);
-            previewImage = (ImageView) itemView.findViewById(R.id.hair_sticker_view_item);
-            selectedOverlay = (FrameLayout) itemView.findViewById(R.id.hair_adapder_view_secondary);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.hair_adapter_root_view);
+            previewImage = itemView.findViewById(R.id.hair_sticker_view_item);
+            selectedOverlay = itemView.findViewById(R.id.hair_adapder_view_secondary);
+            rootView = itemView.findViewById(R.id.hair_adapter_root_view);
         }
     }
 }
