@@ -89,28 +89,28 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     private FragmentListener listener;
     private Bitmap baseBitmap;
 
-    @BindView(R.id.iv_extra_ts)
+    @BindView(R.id.beard_img_clear)
     ImageView clearFragment;
-    @BindView(R.id.tv_back_hairstyle)
+    @BindView(R.id.beard_title_text)
     TextView titleText;
-    @BindView(R.id.handle_background_view)
+    @BindView(R.id.beard_sticker_view)
     StickerView stickerView;
-    @BindView(R.id.beard_cat_text)
+    @BindView(R.id.beard_category_recycler_view)
     RecyclerView beardCatTexts;
-    @BindView(R.id.beard_list_view)
+    @BindView(R.id.beard_recycler_view)
     RecyclerView beardListView;
-    @BindView(R.id.img_compare_beard_style)
+    @BindView(R.id.compare_beard)
     ImageView comparebeard;
-    @BindView(R.id.adjust_layout)
+    @BindView(R.id.beard_adjustLayout)
     RelativeLayout adjustLayout;
-    @BindView(R.id.sticker_opacity_seekbar)
+    @BindView(R.id.beard_intensity_seekbar)
     AppCompatSeekBar stickerOpacitySeekbar;
     private String sourcePath;
-    @BindView(R.id.sticker_container)
+    @BindView(R.id.beardContainer)
     RelativeLayout stickerContainer;
     @BindView(R.id.img_beard_clear)
     ImageView mBeardClear;
-    @BindView(R.id.imageMergeTouch)
+    @BindView(R.id.beard_frameImageview)
     ImageViewTouch mImageView;
     @BindView(R.id.img_beard_done)
     ImageView mBeardDone;

@@ -97,34 +97,34 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     @BindView(R.id.img_hair_clear)
     ImageView mHairClear;
 
-    @BindView(R.id.stickerContainer)
+    @BindView(R.id.hairContainer)
     RelativeLayout stickerContainer;
 
-    @BindView(R.id.image_view)
+    @BindView(R.id.hair_frameImageview)
     ImageViewTouch mImageView;
 
-    @BindView(R.id.sticker_opacity_seekbar)
+    @BindView(R.id.hair_intensity_seekbar)
     AppCompatSeekBar stickerOpacitySeekbar;
 
-    @BindView(R.id.sticker_view)
+    @BindView(R.id.hair_sticker_view)
     StickerView stickerView;
 
-    @BindView(R.id.hair_txt_list_view)
+    @BindView(R.id.hair_category_recycler_view)
     RecyclerView hairCatTexts;
 
-    @BindView(R.id.hair_list_view)
+    @BindView(R.id.hair_recycler_view)
     RecyclerView hairListView;
 
 
-    @BindView(R.id.clear_fragment)
+    @BindView(R.id.hair_img_clear)
     ImageView clearFragment;
 
-    @BindView(R.id.title_text)
+    @BindView(R.id.hair_title_text)
     TextView titleText;
 
-    @BindView(R.id.adjust_layout)
+    @BindView(R.id.hair_adjustLayout)
     RelativeLayout adjustLayout;
-    @BindView(R.id.img_compare)
+    @BindView(R.id.compare_hair)
     ImageView comparehair;
 
 
