@@ -133,7 +133,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     public interface ResultCallback {
         void onDismiss();
 
-        void onImageSaved(String bitmap);
+        void onImageSaved(String path);
     }
 
     /**
@@ -592,9 +592,9 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
      * The parameter holds the saved file path, which is passed on before the fragment removes
      * itself, using the same commit fallback as closeFragment.
      */
-    private void deliverResult(String bitmap) {
+    private void deliverResult(String path) {
         if (callback != null)
-            callback.onImageSaved(bitmap);
+            callback.onImageSaved(path);
         try {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
