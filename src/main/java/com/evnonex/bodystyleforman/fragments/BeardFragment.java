@@ -134,19 +134,19 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     }
 
     /**
-     * Precondition: smaller must already be greater's size, because both are drawn at (0,0) with
-     * an identity matrix. Recycles smaller and the intermediate result, but not greater. The
+     * Precondition: overlay must already be base's size, because both are drawn at (0,0) with
+     * an identity matrix. Recycles overlay and the intermediate result, but not base. The
      * caller must not touch the sticker bitmap afterwards, and must free the base itself.
      */
-    private Bitmap mergeBitmaps(Bitmap greater, Bitmap smaller) {
-        Bitmap result = Bitmap.createBitmap(greater.getWidth(), greater.getHeight(), greater.getConfig());
+    private Bitmap mergeBitmaps(Bitmap base, Bitmap overlay) {
+        Bitmap result = Bitmap.createBitmap(base.getWidth(), base.getHeight(), base.getConfig());
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(greater, new Matrix(), null);
-        canvas.drawBitmap(smaller, new Matrix(), null);
+        canvas.drawBitmap(base, new Matrix(), null);
+        canvas.drawBitmap(overlay, new Matrix(), null);
         // The copy is a mutable ARGB_8888 bitmap independent of result, so result can be recycled
         // on the next lines.
         Bitmap finalResult = result.copy(Bitmap.Config.ARGB_8888, true);
-        recycleBitmap(smaller);
+        recycleBitmap(overlay);
         recycleBitmap(result);
         return finalResult;
     }
