@@ -45,7 +45,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.adapter.HairStickerAdapter;
-import com.evnonex.bodystyleforman.adapter.StickerAdapter2;
+import com.evnonex.bodystyleforman.adapter.StickerThumbAdapter;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.bodystyleforman.util.RecyclerItemClickListener;
 import com.evnonex.stickerlib.adapter.BallCatagoryIconsAdapter;
@@ -305,7 +305,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                     // stickerItems must hold the same array the adapter shows, because the item
                     // click listener indexes it by adapter position.
                     stickerItems = main.getItems();
-                    StickerAdapter2 stickerAdapter = new StickerAdapter2(main.getItems(), getActivity());
+                    StickerThumbAdapter stickerAdapter = new StickerThumbAdapter(main.getItems(), getActivity());
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                     // Hands the fetched stickers to a service so the next load of this category

@@ -37,7 +37,7 @@ import butterknife.ButterKnife;
 import com.glowlabels.android.ImageViewTouch;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
-import com.evnonex.bodystyleforman.adapter.StickerAdapter2;
+import com.evnonex.bodystyleforman.adapter.StickerThumbAdapter;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.bodystyleforman.util.RecyclerItemClickListener;
 import com.evnonex.stickerlib.api.ApiClient;
@@ -373,17 +373,17 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             try {
                 StickerMain stickerMain = response.body();
                 stickerItems = stickerMain.getItems();
-                StickerAdapter2 stickerAdapter;
+                StickerThumbAdapter stickerAdapter;
                 if (bodyType.equals("Body")) {
-                    stickerAdapter = new StickerAdapter2(Constants.bodyThumbs, "body", activity);
+                    stickerAdapter = new StickerThumbAdapter(Constants.bodyThumbs, "body", activity);
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                 } else if (bodyType.equals("Arms")) {
-                    stickerAdapter = new StickerAdapter2(Constants.armThumbs, "arms", activity);
+                    stickerAdapter = new StickerThumbAdapter(Constants.armThumbs, "arms", activity);
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                 } else if (stickerItems != null && stickerItems.length > 0) {
-                    stickerAdapter = new StickerAdapter2(stickerMain.getItems(), activity);
+                    stickerAdapter = new StickerThumbAdapter(stickerMain.getItems(), activity);
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                 }
@@ -407,13 +407,13 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
         @Override
         public void onFailure(Call<StickerMain> call, Throwable t) {
             beardListView.setVisibility(View.INVISIBLE);
-            StickerAdapter2 stickerAdapter;
+            StickerThumbAdapter stickerAdapter;
             if (bodyType.equals("Body")) {
-                stickerAdapter = new StickerAdapter2(Constants.bodyThumbs, "body", activity);
+                stickerAdapter = new StickerThumbAdapter(Constants.bodyThumbs, "body", activity);
                 beardListView.setVisibility(View.VISIBLE);
                 beardListView.setAdapter(stickerAdapter);
             } else if (bodyType.equals("Arms")) {
-                stickerAdapter = new StickerAdapter2(Constants.armThumbs, "arms", activity);
+                stickerAdapter = new StickerThumbAdapter(Constants.armThumbs, "arms", activity);
                 beardListView.setVisibility(View.VISIBLE);
                 beardListView.setAdapter(stickerAdapter);
             }

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.MemoryPolicy;
 
 // Adapter for beard sticker thumbnails.
-public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemViewHolder> {
+public class StickerThumbAdapter extends RecyclerView.Adapter<StickerThumbAdapter.ItemViewHolder> {
 
     /**
      * A non-null assetKey selects resource-id mode. Otherwise the stickers array is used; the
@@ -32,13 +32,13 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
     private Context context;
     private StickerItem[] stickers;
 
-    public StickerAdapter2(int[] ids, String key, Context context) {
+    public StickerThumbAdapter(int[] ids, String key, Context context) {
         assetKey = key;
         this.context = context;
         resourceIds = ids;
     }
 
-    public StickerAdapter2(StickerItem[] stickers, Context context) {
+    public StickerThumbAdapter(StickerItem[] stickers, Context context) {
         this.stickers = stickers;
         this.context = context;
     }
