@@ -60,11 +60,10 @@ public class StickerThumbAdapter extends RecyclerView.Adapter<StickerThumbAdapte
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder vh, final int i) {
+    public void onBindViewHolder(ItemViewHolder vh, final int position) {
         // The position captured at bind time is the one the click listener uses.
-        final int position = i;
         if (assetKey != null) {
-            int id = resourceIds[i];
+            int id = resourceIds[position];
             Picasso.with(context).load(id).placeholder(R.drawable.progress_animation).
                     error(R.drawable.error).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(vh.imageView);
 
@@ -83,7 +82,7 @@ public class StickerThumbAdapter extends RecyclerView.Adapter<StickerThumbAdapte
                 notifyItemChanged(position);
             });
         } else {
-            StickerItem sticker = stickers[i];
+            StickerItem sticker = stickers[position];
             try {
                 if (sticker.getImageBytes() != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(sticker.getPreviewimageBytes(), 0,
