@@ -121,9 +121,9 @@ public class StickerThumbAdapter extends RecyclerView.Adapter<StickerThumbAdapte
         public ItemViewHolder(View v) {
 
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.beard_sticker_view_item);
-            selectedOverlay = (FrameLayout) v.findViewById(R.id.beard_adapder_view_secondary);
-            rootView = (RelativeLayout) v.findViewById(R.id.beard_adapter_root_view);
+            imageView = v.findViewById(R.id.beard_sticker_view_item);
+            selectedOverlay = v.findViewById(R.id.beard_adapder_view_secondary);
+            rootView = v.findViewById(R.id.beard_adapter_root_view);
         }
     }
 }
