@@ -158,9 +158,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         // Scales the captured overlay to the exact pixel size of baseBitmap so mergeBitmaps can
         // draw it at the origin without any offset. Example: a 540x720 view over a 1080x1440
         // bitmap is scaled 2x. Requires baseBitmap to be non-null and not yet recycled.
-        Bitmap b = Bitmap.createScaledBitmap(bitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
         view.destroyDrawingCache();
-        return b;
+        return scaledBitmap;
     }
 
     private class SaveStickerTask extends AsyncTask<Void, Bitmap, String> {
