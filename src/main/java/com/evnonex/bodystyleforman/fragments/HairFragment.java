@@ -297,23 +297,23 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
-                int cat_id = categories[index].getCat_Id();
-                loadStickers(cat_id, index);
+                int catId = categories[index].getCat_Id();
+                loadStickers(catId, index);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void loadStickers(int cat_id, int index) {
-        StickerItem[] stickers = dbSource.getImagesByCatId(cat_id, 3);
+    private void loadStickers(int catId, int index) {
+        StickerItem[] stickers = dbSource.getImagesByCatId(catId, 3);
         int iconCount = categories[index].getCount();
 
         // Fetch from the server when nothing is cached, even offline, or when online and the
         // cached count differs from the count the category advertises. Otherwise the cached
         // stickers are used.
         if ((AppUtils.isNetworkAvailable(context) && stickers != null && stickers.length != iconCount) || (stickers == null || stickers.length <= 0)) {
-            stickerCall = apiService.getStickerMain(cat_id);
+            stickerCall = apiService.getStickerMain(catId);
             stickerCall.enqueue(stickerCallback);
         } else {
             stickerItems = stickers;
@@ -340,10 +340,10 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     private boolean isVersionOlder(String existingVersion, String newVersion) {
         boolean isOlder = true;
         try {
-            String ev1 = existingVersion.substring(2, existingVersion.indexOf("_", 2));
-            String nv1 = newVersion.substring(2, newVersion.indexOf("_", 2));
-            int existing = Integer.parseInt(ev1);
-            int newer = Integer.parseInt(nv1);
+            String existingPart = existingVersion.substring(2, existingVersion.indexOf("_", 2));
+            String newPart = newVersion.substring(2, newVersion.indexOf("_", 2));
+            int existing = Integer.parseInt(existingPart);
+            int newer = Integer.parseInt(newPart);
             if (existing < newer) {
                 return isOlder;
             } else {
@@ -382,10 +382,10 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     private boolean isBuildNewer(String existingVersion, String newVersion) {
         boolean isNewer = true;
         try {
-            String ev1 = existingVersion.substring(existingVersion.lastIndexOf("_") + 1);
-            String nv1 = newVersion.substring(newVersion.lastIndexOf("_") + 1);
-            int existing = Integer.parseInt(ev1);
-            int newer = Integer.parseInt(nv1);
+            String existingPart = existingVersion.substring(existingVersion.lastIndexOf("_") + 1);
+            String newPart = newVersion.substring(newVersion.lastIndexOf("_") + 1);
+            int existing = Integer.parseInt(existingPart);
+            int newer = Integer.parseInt(newPart);
             if (newer > existing) {
                 return isNewer;
             } else {
@@ -680,8 +680,8 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             }
         }));
 
-        LinearLayoutManager horizontalLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        hairCatTexts.setLayoutManager(horizontalLayoutManager2);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        hairCatTexts.setLayoutManager(categoryLayoutManager);
         hairCatTexts.setItemAnimator(new DefaultItemAnimator());
 
         // The master request is enqueued before dbSource is created. Its callbacks use dbSource,
