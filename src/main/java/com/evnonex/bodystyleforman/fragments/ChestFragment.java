@@ -251,8 +251,8 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
         stickerContainer.setOnClickListener(this);
 
 
-        LinearLayoutManager MyLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        beardListView.setLayoutManager(MyLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        beardListView.setLayoutManager(layoutManager);
 
         // For Body and Arms, position indexes the bundled Constants.bodyImages or
         // Constants.armImages. For other types it indexes stickerItems. With no current Sticker, a
@@ -307,9 +307,9 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
                     } else {
                         stickerView.removeAllStickers();
 
-                        BitmapDrawable drawable1 = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
 
-                        stickerView.addSticker(new DrawableSticker(drawable1, Gravity.CENTER));
+                        stickerView.addSticker(new DrawableSticker(drawable, Gravity.CENTER));
                     }
 
                 }
@@ -427,10 +427,10 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
      * Each call replaces stickerCall. The result comes back through stickerCallback, which
      * Retrofit calls on the main thread on Android.
      */
-    private void loadStickers(int tabId) {
-        dbDataSource.getImagesByCatId(tabId, 3);
+    private void loadStickers(int categoryId) {
+        dbDataSource.getImagesByCatId(categoryId, 3);
         AppUtils.isNetworkAvailable(activity);
-        stickerCall = apiInterface.getStickerMain(tabId);
+        stickerCall = apiInterface.getStickerMain(categoryId);
         stickerCall.enqueue(stickerCallback);
     }
 
