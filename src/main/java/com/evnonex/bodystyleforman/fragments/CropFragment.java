@@ -121,12 +121,12 @@ public class CropFragment extends FileFragment {
             try {
                 // The bitmap is saved under the crop tool tag at quality 100. Any exception from
                 // saving, hiding or reporting dismisses the fragment through cancel().
-                String name = saveBitmap(getActivity(), Constants.toolCrop, 100, bitmap);
+                String path = saveBitmap(getActivity(), Constants.toolCrop, 100, bitmap);
                 // The dialog must be hidden before deliverResult removes this fragment.
                 // hideProgress does nothing once the fragment is no longer added.
                 hideProgress();
                 saveCrop.setEnabled(true);
-                deliverResult(name);
+                deliverResult(path);
             }catch (Exception e){
                 e.printStackTrace();
                 cancel();
@@ -178,9 +178,9 @@ public class CropFragment extends FileFragment {
     /**
      * Hands the saved file name to the listener, if one is set, and then removes this fragment.
      */
-    private void deliverResult(String name) {
+    private void deliverResult(String path) {
         if (listener != null) {
-            listener.onImageSaved(name);
+            listener.onImageSaved(path);
         }
         // close this crop fragment when done
         try {
@@ -378,11 +378,11 @@ public class CropFragment extends FileFragment {
 
         // The tag "ProgressDialog" must match the lookup in hideProgress. commitAllowingStateLoss
         // lets the dialog be added even after state has been saved.
-        ProgressDialogFragment f = ProgressDialogFragment.newInstance();
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance();
 
         FragmentManager manager = getFragmentManager();
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
-        fragmentTransaction.add(f, "ProgressDialog");
+        fragmentTransaction.add(dialog, "ProgressDialog");
         fragmentTransaction.commitAllowingStateLoss();
 
     }
@@ -394,12 +394,12 @@ public class CropFragment extends FileFragment {
         FragmentManager manager = getFragmentManager();
         if (manager == null) return;
 
-        ProgressDialogFragment f = (ProgressDialogFragment) manager.findFragmentByTag("ProgressDialog");
-        if (f != null) {
+        ProgressDialogFragment dialog = (ProgressDialogFragment) manager.findFragmentByTag("ProgressDialog");
+        if (dialog != null) {
 
             manager = getFragmentManager();
             FragmentTransaction fragmentTransaction = manager.beginTransaction();
-            fragmentTransaction.remove(f);
+            fragmentTransaction.remove(dialog);
             fragmentTransaction.commitAllowingStateLoss();
 
         }
