@@ -44,17 +44,17 @@ public class ItemFragment extends Fragment {
             try {
                 Log.i("LaunchActivity", "onResponse: " + response.body().toString());
 
-                MasterJson jsonData = response.body();
-                int tempCount = jsonData.getCategories().length;
+                MasterJson masterJson = response.body();
+                int categoryCount = masterJson.getCategories().length;
 
                 // The first four categories of the response are skipped. A response with fewer
                 // than four makes the size negative; that throws, and the catch leaves categories
                 // null.
-                categories = new MasterCategory[tempCount - 4];
+                categories = new MasterCategory[categoryCount - 4];
 
-                for (int catCount = 4, i = 0; catCount < tempCount; catCount++, i++) {
+                for (int sourceIndex = 4, i = 0; sourceIndex < categoryCount; sourceIndex++, i++) {
 
-                    categories[i] = jsonData.getCategories()[catCount];
+                    categories[i] = masterJson.getCategories()[sourceIndex];
                 }
             } catch (Exception e) {
 
@@ -82,9 +82,9 @@ public class ItemFragment extends Fragment {
     /**
      * Returns null when no category has the given id.
      */
-    private MasterCategory findCategory(int ctgoryId) {
+    private MasterCategory findCategory(int categoryId) {
         for (int i = 0; i < categories.length; i++) {
-            if (ctgoryId == categories[i].getCat_Id()) return categories[i];
+            if (categoryId == categories[i].getCat_Id()) return categories[i];
         }
         return null;
     }
