@@ -118,9 +118,9 @@ public class ItemFragment extends Fragment {
         int imageResId = getArguments().getInt("template_id");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 2,screenWidth / 2);
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.viewpager_fragment_image, container, false);
-        CarouselLinearLayout rootContainer = (CarouselLinearLayout) root.findViewById(R.id.root_container);
+        CarouselLinearLayout rootContainer = root.findViewById(R.id.root_container);
 
-        ImageView pagerImage = (ImageView) root.findViewById(R.id.pagerImg);
+        ImageView pagerImage = root.findViewById(R.id.pagerImg);
         // Every view creation starts a new request, and each response replaces categories.
         ApiClient
                 .getClient()
