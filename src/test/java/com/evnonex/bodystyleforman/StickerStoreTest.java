@@ -46,7 +46,7 @@ import com.evnonex.global.stickers.model.StickerItem;
 import com.evnonex.stickerlib.api.ApiClient;
 import com.evnonex.stickerlib.api.ApiInterface;
 import com.evnonex.stickerlib.model.MasterJson;
-import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
+import com.evnonex.stickerlib.syncdb.StoreMasterJsonAsyncTask;
 import com.evnonex.stickerlib.ui.AccessoriesActivity;
 import com.evnonex.stickerserver.StickerServer;
 import com.kbeanie.multipicker.api.Picker;
@@ -208,7 +208,7 @@ public class StickerStoreTest {
     @Test
     public void lockThreeShowsTheFirstAdvertisedAppNotInstalledThenApplyGoesOn() throws Exception {
         MasterJson master = ApiClient.getClient().create(ApiInterface.class).getBeardMasterJson().execute().body();
-        new StoreMasterJSONAsynTask(app).execute(master);
+        new StoreMasterJsonAsyncTask(app).execute(master);
         waitFor(() -> new DbDataSource(app).getAdsInAscendingOrder().size() == 2);
 
         DetailedStickerAdsActivity screen = openCategory(30, 3);

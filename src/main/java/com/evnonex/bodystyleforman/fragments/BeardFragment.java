@@ -58,7 +58,7 @@ import com.evnonex.stickerlib.model.MasterJson;
 import com.evnonex.stickerlib.model.StickerItem;
 import com.evnonex.stickerlib.model.StickerMain;
 import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
-import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
+import com.evnonex.stickerlib.syncdb.StoreMasterJsonAsyncTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
@@ -352,7 +352,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                     // No stored version means nothing has been saved yet, so the whole master JSON
                     // and its icons and banners are stored.
                     if (localVersion == null) {
-                        new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                        new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                         Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                         intent.putExtra("listCategory", masterJson);
                         getActivity().startService(intent);
@@ -366,7 +366,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                                 dbSource.updateAdsTable(masterJson.getAds());
                             if (isMajorVersionOlder(localVersion, webVersion))
                                 if (dbSource.deleteImagesAndCategoryTable()) {
-                                    new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                                    new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                                     Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                                     intent.putExtra("listCategory", masterJson);
                                     getActivity().startService(intent);

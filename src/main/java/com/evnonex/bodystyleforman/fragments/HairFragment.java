@@ -57,7 +57,7 @@ import com.evnonex.stickerlib.model.MasterJson;
 import com.evnonex.stickerlib.model.StickerItem;
 import com.evnonex.stickerlib.model.StickerMain;
 import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
-import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
+import com.evnonex.stickerlib.syncdb.StoreMasterJsonAsyncTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.DrawableSticker;
@@ -199,7 +199,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                     String newVersion = masterJson.getVersion();
                     if (existingVersion == null) {
                         //non existing version so save master json in db
-                        new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                        new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                         Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                         intent.putExtra("listCategory", masterJson);
                         getActivity().startService(intent);
@@ -212,7 +212,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                         if (isVersionOlder(existingVersion, newVersion)) {
                             //delete catgeory and image tables and extract new json.
                             if (dbSource.deleteImagesAndCategoryTable()) {
-                                new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                                new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                                 Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                                 intent.putExtra("listCategory", masterJson);
                                 getActivity().startService(intent);

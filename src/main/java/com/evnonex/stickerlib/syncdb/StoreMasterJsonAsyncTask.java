@@ -9,10 +9,10 @@ import com.evnonex.stickerlib.model.BaseMasterJson;
 /**
  * Stores a master JSON's categories, ads and info (version) in DbDataSource.
  */
-public class StoreMasterJSONAsynTask extends AsyncTask<BaseMasterJson, Void, Void> {
+public class StoreMasterJsonAsyncTask extends AsyncTask<BaseMasterJson, Void, Void> {
     private final Context context;
 
-    public StoreMasterJSONAsynTask(Context context) {
+    public StoreMasterJsonAsyncTask(Context context) {
         this.context = context.getApplicationContext();
     }
 
