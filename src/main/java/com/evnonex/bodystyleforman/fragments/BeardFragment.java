@@ -115,7 +115,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     @BindView(R.id.img_beard_done)
     ImageView mBeardDone;
     @BindView(R.id.close_sticker_view)
-    RelativeLayout closeStcker;
+    RelativeLayout closeSticker;
     private KProgressHUD progressHud;
     private int opacity = 255;
 
@@ -728,7 +728,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             baseBitmap = null;
         }
 
-        closeStcker.setOnClickListener(this);
+        closeSticker.setOnClickListener(this);
         setupStickerView();
         if (baseBitmap != null) {
             mImageView.setImageBitmap(baseBitmap);

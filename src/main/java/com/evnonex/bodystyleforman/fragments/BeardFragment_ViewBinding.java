@@ -37,7 +37,7 @@ public class BeardFragment_ViewBinding implements Unbinder {
         target.beardCatTexts = Utils.findRequiredViewAsType(source, R.id.beard_category_recycler_view, "field 'beardCatTexts'", RecyclerView.class);
         target.stickerOpacitySeekbar = Utils.findRequiredViewAsType(source, R.id.beard_intensity_seekbar, "field 'stickerOpacitySeekbar'", AppCompatSeekBar.class);
         target.titleText = Utils.findRequiredViewAsType(source, R.id.beard_title_text, "field 'titleText'", TextView.class);
-        target.closeStcker = Utils.findRequiredViewAsType(source, R.id.close_sticker_view, "field 'closeStcker'", RelativeLayout.class);
+        target.closeSticker = Utils.findRequiredViewAsType(source, R.id.close_sticker_view, "field 'closeSticker'", RelativeLayout.class);
     }
 
     @Override
@@ -63,6 +63,6 @@ public class BeardFragment_ViewBinding implements Unbinder {
         target.beardCatTexts = null;
         target.stickerOpacitySeekbar = null;
         target.titleText = null;
-        target.closeStcker = null;
+        target.closeSticker = null;
     }
 }

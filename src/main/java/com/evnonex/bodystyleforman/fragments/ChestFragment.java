@@ -107,7 +107,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     private KProgressHUD progressHud;
     private Context context;
     @BindView(R.id.close_sticker_view)
-    RelativeLayout closeStcker;
+    RelativeLayout closeSticker;
     FragmentActivity activity;
     private DbDataSource dbDataSource;
     private ApiInterface apiInterface;
@@ -210,7 +210,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             ex.printStackTrace();
             frameBitmap = null;
         }
-        closeStcker.setOnClickListener(this);
+        closeSticker.setOnClickListener(this);
 
         setupStickerView();
         if (frameBitmap == null || frameBitmap.isRecycled()) {

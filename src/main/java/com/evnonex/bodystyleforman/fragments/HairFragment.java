@@ -129,7 +129,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
 
 
     @BindView(R.id.close_sticker_view)
-    RelativeLayout closeStcker;
+    RelativeLayout closeSticker;
 
 
     private Callback<StickerMain> stickerCallback = new Callback<StickerMain>() {
@@ -619,7 +619,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             e.printStackTrace();
             sourceBitmap = null;
         }
-        closeStcker.setOnClickListener(this);
+        closeSticker.setOnClickListener(this);
         setupStickerView();
         if (null != sourceBitmap) {
             mImageView.setImageBitmap(sourceBitmap);

@@ -39,7 +39,7 @@ public class HairFragment_ViewBinding implements Unbinder {
     target.stickerOpacitySeekbar = Utils.findRequiredViewAsType(source, R.id.hair_intensity_seekbar, "field 'stickerOpacitySeekbar'",
         AppCompatSeekBar.class);
     target.titleText = Utils.findRequiredViewAsType(source, R.id.hair_title_text, "field 'titleText'", TextView.class);
-    target.closeStcker = Utils.findRequiredViewAsType(source, R.id.close_sticker_view, "field 'closeStcker'", RelativeLayout.class);
+    target.closeSticker = Utils.findRequiredViewAsType(source, R.id.close_sticker_view, "field 'closeSticker'", RelativeLayout.class);
   }
 
   @Override
@@ -64,6 +64,6 @@ public class HairFragment_ViewBinding implements Unbinder {
     target.hairCatTexts = null;
     target.stickerOpacitySeekbar = null;
     target.titleText = null;
-    target.closeStcker = null;
+    target.closeSticker = null;
   }
 }
