@@ -100,7 +100,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     @BindView(R.id.beard_recycler_view)
     RecyclerView beardListView;
     @BindView(R.id.compare_beard)
-    ImageView comparebeard;
+    ImageView compareBeard;
     @BindView(R.id.beard_adjustLayout)
     RelativeLayout adjustLayout;
     @BindView(R.id.beard_intensity_seekbar)
@@ -762,7 +762,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         });
 
 
-        comparebeard.setOnTouchListener(this);
+        compareBeard.setOnTouchListener(this);
         stickerContainer.setOnClickListener(this);
         showDownloadDialog();
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

@@ -79,7 +79,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
 
 
     @BindView(R.id.compare_beard)
-    ImageView comparebeard;
+    ImageView compareBeard;
 
     @BindView(R.id.beard_recycler_view)
     RecyclerView beardListView;
@@ -246,7 +246,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             }
         });
 
-        comparebeard.setOnTouchListener(this);
+        compareBeard.setOnTouchListener(this);
 
         stickerContainer.setOnClickListener(this);
 

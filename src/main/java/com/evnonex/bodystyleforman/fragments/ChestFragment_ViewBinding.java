@@ -26,7 +26,7 @@ public class ChestFragment_ViewBinding implements Unbinder {
     target.mBeardClear = Utils.findRequiredViewAsType(source, R.id.img_beard_clear, "field 'mBeardClear'", ImageView.class);
     target.mBeardDone = Utils.findRequiredViewAsType(source, R.id.img_beard_done, "field 'mBeardDone'", ImageView.class);
     target.clearFragment = Utils.findRequiredViewAsType(source, R.id.beard_img_clear, "field 'clearFragment'", ImageView.class);
-    target.comparebeard = Utils.findRequiredViewAsType(source, R.id.compare_beard, "field 'comparebeard'", ImageView.class);
+    target.compareBeard = Utils.findRequiredViewAsType(source, R.id.compare_beard, "field 'compareBeard'", ImageView.class);
     target.adjustLayout = Utils.findRequiredViewAsType(source, R.id.beard_adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
     target.beardListView = Utils.findRequiredViewAsType(source, R.id.beard_recycler_view, "field 'beardListView'", RecyclerView.class);
     target.beardCatTexts = Utils.findRequiredViewAsType(source, R.id.beard_category_recycler_view, "field 'beardCatTexts'", RecyclerView.class);
@@ -47,7 +47,7 @@ public class ChestFragment_ViewBinding implements Unbinder {
     target.mBeardClear = null;
     target.mBeardDone = null;
     target.clearFragment = null;
-    target.comparebeard = null;
+    target.compareBeard = null;
     target.adjustLayout = null;
     target.beardListView = null;
     target.beardCatTexts = null;

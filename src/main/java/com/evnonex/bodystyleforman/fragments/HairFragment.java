@@ -125,7 +125,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     @BindView(R.id.hair_adjustLayout)
     RelativeLayout adjustLayout;
     @BindView(R.id.compare_hair)
-    ImageView comparehair;
+    ImageView compareHair;
 
 
     @BindView(R.id.close_sticker_view)
@@ -646,7 +646,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 return true;
             }
         });
-        comparehair.setOnTouchListener(this);
+        compareHair.setOnTouchListener(this);
         stickerContainer.setOnClickListener(this);
         // Stays visible until stickers are shown or a request fails. selectCategory re-shows the
         // same dialog for later loads.

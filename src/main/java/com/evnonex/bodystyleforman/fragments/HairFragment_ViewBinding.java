@@ -32,7 +32,7 @@ public class HairFragment_ViewBinding implements Unbinder {
     target.mHairClear = Utils.findRequiredViewAsType(source, R.id.img_hair_clear, "field 'mHairClear'", ImageView.class);
     target.mHairDone = Utils.findRequiredViewAsType(source, R.id.img_hair_done, "field 'mHairDone'", ImageView.class);
     target.clearFragment = Utils.findRequiredViewAsType(source, R.id.hair_img_clear, "field 'clearFragment'", ImageView.class);
-    target.comparehair = Utils.findRequiredViewAsType(source, R.id.compare_hair, "field 'comparehair'", ImageView.class);
+    target.compareHair = Utils.findRequiredViewAsType(source, R.id.compare_hair, "field 'compareHair'", ImageView.class);
     target.adjustLayout = Utils.findRequiredViewAsType(source, R.id.hair_adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
     target.hairListView = Utils.findRequiredViewAsType(source, R.id.hair_recycler_view, "field 'hairListView'", RecyclerView.class);
     target.hairCatTexts = Utils.findRequiredViewAsType(source, R.id.hair_category_recycler_view, "field 'hairCatTexts'", RecyclerView.class);
@@ -58,7 +58,7 @@ public class HairFragment_ViewBinding implements Unbinder {
     target.mHairClear = null;
     target.mHairDone = null;
     target.clearFragment = null;
-    target.comparehair = null;
+    target.compareHair = null;
     target.adjustLayout = null;
     target.hairListView = null;
     target.hairCatTexts = null;
