@@ -77,7 +77,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class EditorActivity extends FileHandlerActivity implements SmoothFragment.SmoothCallback, View.OnClickListener, ChestFragment.ResultCallback, SlimFragment.Callback, MuscleFragment.MuscleCallback, AdjustFragment.AdjustCallback, BlurFragment.BlurCallback, CropFragment.CropListener, BeardFragment.FragmentListener, HairFragment.HairResultListener, HairColorFragment.HairColorListener, BlemishFragment.BlemishCallback, BeautyFragment.BeautyCallback, SkinColorFragment.SkinColorCallback, BeautyBlurFragment.Listener, EyesFragment.EyeEditorCallback, LiveFiltersFragment.FilterCallback, MainStickerFragment.StickerSelectedListner {
+public class EditorActivity extends FileHandlerActivity implements SmoothFragment.SmoothCallback, View.OnClickListener, ChestFragment.ResultCallback, SlimFragment.Callback, MuscleFragment.MuscleCallback, AdjustFragment.AdjustCallback, BlurFragment.BlurCallback, CropFragment.CropListener, BeardFragment.FragmentListener, HairFragment.HairResultListener, HairColorFragment.HairColorListener, BlemishFragment.BlemishCallback, BeautyFragment.BeautyCallback, SkinColorFragment.SkinColorCallback, BeautyBlurFragment.Listener, EyesFragment.EyeEditorCallback, LiveFiltersFragment.FilterCallback, MainStickerFragment.StickerSelectedListener {
 
     public static int stickerOffsetX, stickerOffsetY;
     @BindView(R.id.body_layout)

@@ -13,7 +13,7 @@ import com.evnonex.global.stickers.ui.MainStickerFragment;
  * The sticker picker of the Accessories and Tattoos tools (extra "category"). A tapped sticker
  * goes back to the caller as Bitmap extra "stickerImage" with RESULT_OK.
  */
-public class AccessoriesActivity extends FragmentActivity implements MainStickerFragment.StickerSelectedListner {
+public class AccessoriesActivity extends FragmentActivity implements MainStickerFragment.StickerSelectedListener {
     /**
      * The server categories of the two tools.
      */

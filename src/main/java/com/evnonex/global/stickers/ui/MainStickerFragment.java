@@ -29,15 +29,15 @@ import retrofit2.Response;
 /**
  * The stickers of category "sticker_category" in a grid: the stored ones, else those of the
  * server (then stored by StoreStickersService). A tapped sticker goes as a Bitmap to the host
- * activity, which implements StickerSelectedListner.
+ * activity, which implements StickerSelectedListener.
  */
 public class MainStickerFragment extends Fragment {
 
-    public interface StickerSelectedListner {
+    public interface StickerSelectedListener {
         void onStickerSelected(Bitmap sticker);
     }
 
-    private StickerSelectedListner listner;
+    private StickerSelectedListener listner;
     private DbDataSource dbDataSource;
     private GridView stickerGrid;
     private TextView hintText;
@@ -46,8 +46,8 @@ public class MainStickerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof StickerSelectedListner) {
-            listner = (StickerSelectedListner) context;
+        if (context instanceof StickerSelectedListener) {
+            listner = (StickerSelectedListener) context;
         }
     }
 
