@@ -45,7 +45,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.adapter.HairStickerAdapter;
-import com.evnonex.bodystyleforman.adapter.StickerAdapter2;
+import com.evnonex.bodystyleforman.adapter.StickerThumbAdapter;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.bodystyleforman.util.RecyclerItemClickListener;
 import com.evnonex.stickerlib.adapter.BallCatagoryIconsAdapter;
@@ -58,7 +58,7 @@ import com.evnonex.stickerlib.model.MasterJson;
 import com.evnonex.stickerlib.model.StickerItem;
 import com.evnonex.stickerlib.model.StickerMain;
 import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
-import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
+import com.evnonex.stickerlib.syncdb.StoreMasterJsonAsyncTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
@@ -89,33 +89,33 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     private FragmentListener listener;
     private Bitmap baseBitmap;
 
-    @BindView(R.id.iv_extra_ts)
+    @BindView(R.id.beard_img_clear)
     ImageView clearFragment;
-    @BindView(R.id.tv_back_hairstyle)
+    @BindView(R.id.beard_title_text)
     TextView titleText;
-    @BindView(R.id.handle_background_view)
+    @BindView(R.id.beard_sticker_view)
     StickerView stickerView;
-    @BindView(R.id.beard_cat_text)
+    @BindView(R.id.beard_category_recycler_view)
     RecyclerView beardCatTexts;
-    @BindView(R.id.beard_list_view)
+    @BindView(R.id.beard_recycler_view)
     RecyclerView beardListView;
-    @BindView(R.id.img_compare_beard_style)
-    ImageView comparebeard;
-    @BindView(R.id.adjust_layout)
+    @BindView(R.id.compare_beard)
+    ImageView compareBeard;
+    @BindView(R.id.beard_adjustLayout)
     RelativeLayout adjustLayout;
-    @BindView(R.id.sticker_opacity_seekbar)
+    @BindView(R.id.beard_intensity_seekbar)
     AppCompatSeekBar stickerOpacitySeekbar;
     private String sourcePath;
-    @BindView(R.id.sticker_container)
+    @BindView(R.id.beardContainer)
     RelativeLayout stickerContainer;
     @BindView(R.id.img_beard_clear)
     ImageView mBeardClear;
-    @BindView(R.id.imageMergeTouch)
+    @BindView(R.id.beard_frameImageview)
     ImageViewTouch mImageView;
     @BindView(R.id.img_beard_done)
     ImageView mBeardDone;
     @BindView(R.id.close_sticker_view)
-    RelativeLayout closeStcker;
+    RelativeLayout closeSticker;
     private KProgressHUD progressHud;
     private int opacity = 255;
 
@@ -134,19 +134,19 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
     }
 
     /**
-     * Precondition: smaller must already be greater's size, because both are drawn at (0,0) with
-     * an identity matrix. Recycles smaller and the intermediate result, but not greater. The
+     * Precondition: overlay must already be base's size, because both are drawn at (0,0) with
+     * an identity matrix. Recycles overlay and the intermediate result, but not base. The
      * caller must not touch the sticker bitmap afterwards, and must free the base itself.
      */
-    private Bitmap mergeBitmaps(Bitmap greater, Bitmap smaller) {
-        Bitmap result = Bitmap.createBitmap(greater.getWidth(), greater.getHeight(), greater.getConfig());
+    private Bitmap mergeBitmaps(Bitmap base, Bitmap overlay) {
+        Bitmap result = Bitmap.createBitmap(base.getWidth(), base.getHeight(), base.getConfig());
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(greater, new Matrix(), null);
-        canvas.drawBitmap(smaller, new Matrix(), null);
+        canvas.drawBitmap(base, new Matrix(), null);
+        canvas.drawBitmap(overlay, new Matrix(), null);
         // The copy is a mutable ARGB_8888 bitmap independent of result, so result can be recycled
         // on the next lines.
         Bitmap finalResult = result.copy(Bitmap.Config.ARGB_8888, true);
-        recycleBitmap(smaller);
+        recycleBitmap(overlay);
         recycleBitmap(result);
         return finalResult;
     }
@@ -158,9 +158,9 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         // Scales the captured overlay to the exact pixel size of baseBitmap so mergeBitmaps can
         // draw it at the origin without any offset. Example: a 540x720 view over a 1080x1440
         // bitmap is scaled 2x. Requires baseBitmap to be non-null and not yet recycled.
-        Bitmap b = Bitmap.createScaledBitmap(bitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
         view.destroyDrawingCache();
-        return b;
+        return scaledBitmap;
     }
 
     private class SaveStickerTask extends AsyncTask<Void, Bitmap, String> {
@@ -305,7 +305,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                     // stickerItems must hold the same array the adapter shows, because the item
                     // click listener indexes it by adapter position.
                     stickerItems = main.getItems();
-                    StickerAdapter2 stickerAdapter = new StickerAdapter2(main.getItems(), getActivity());
+                    StickerThumbAdapter stickerAdapter = new StickerThumbAdapter(main.getItems(), getActivity());
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                     // Hands the fetched stickers to a service so the next load of this category
@@ -352,7 +352,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                     // No stored version means nothing has been saved yet, so the whole master JSON
                     // and its icons and banners are stored.
                     if (localVersion == null) {
-                        new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                        new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                         Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                         intent.putExtra("listCategory", masterJson);
                         getActivity().startService(intent);
@@ -366,7 +366,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
                                 dbSource.updateAdsTable(masterJson.getAds());
                             if (isMajorVersionOlder(localVersion, webVersion))
                                 if (dbSource.deleteImagesAndCategoryTable()) {
-                                    new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                                    new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                                     Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                                     intent.putExtra("listCategory", masterJson);
                                     getActivity().startService(intent);
@@ -728,7 +728,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
             baseBitmap = null;
         }
 
-        closeStcker.setOnClickListener(this);
+        closeSticker.setOnClickListener(this);
         setupStickerView();
         if (baseBitmap != null) {
             mImageView.setImageBitmap(baseBitmap);
@@ -762,7 +762,7 @@ public class BeardFragment extends FileFragment implements View.OnClickListener,
         });
 
 
-        comparebeard.setOnTouchListener(this);
+        compareBeard.setOnTouchListener(this);
         stickerContainer.setOnClickListener(this);
         showDownloadDialog();
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

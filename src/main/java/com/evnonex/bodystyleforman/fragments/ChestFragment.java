@@ -37,7 +37,7 @@ import butterknife.ButterKnife;
 import com.glowlabels.android.ImageViewTouch;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
-import com.evnonex.bodystyleforman.adapter.StickerAdapter2;
+import com.evnonex.bodystyleforman.adapter.StickerThumbAdapter;
 import com.evnonex.bodystyleforman.util.Constants;
 import com.evnonex.bodystyleforman.util.RecyclerItemClickListener;
 import com.evnonex.stickerlib.api.ApiClient;
@@ -79,7 +79,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
 
 
     @BindView(R.id.compare_beard)
-    ImageView comparebeard;
+    ImageView compareBeard;
 
     @BindView(R.id.beard_recycler_view)
     RecyclerView beardListView;
@@ -107,7 +107,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     private KProgressHUD progressHud;
     private Context context;
     @BindView(R.id.close_sticker_view)
-    RelativeLayout closeStcker;
+    RelativeLayout closeSticker;
     FragmentActivity activity;
     private DbDataSource dbDataSource;
     private ApiInterface apiInterface;
@@ -133,7 +133,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
     public interface ResultCallback {
         void onDismiss();
 
-        void onImageSaved(String bitmap);
+        void onImageSaved(String path);
     }
 
     /**
@@ -210,7 +210,7 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             ex.printStackTrace();
             frameBitmap = null;
         }
-        closeStcker.setOnClickListener(this);
+        closeSticker.setOnClickListener(this);
 
         setupStickerView();
         if (frameBitmap == null || frameBitmap.isRecycled()) {
@@ -246,13 +246,13 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             }
         });
 
-        comparebeard.setOnTouchListener(this);
+        compareBeard.setOnTouchListener(this);
 
         stickerContainer.setOnClickListener(this);
 
 
-        LinearLayoutManager MyLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        beardListView.setLayoutManager(MyLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        beardListView.setLayoutManager(layoutManager);
 
         // For Body and Arms, position indexes the bundled Constants.bodyImages or
         // Constants.armImages. For other types it indexes stickerItems. With no current Sticker, a
@@ -307,9 +307,9 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
                     } else {
                         stickerView.removeAllStickers();
 
-                        BitmapDrawable drawable1 = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
 
-                        stickerView.addSticker(new DrawableSticker(drawable1, Gravity.CENTER));
+                        stickerView.addSticker(new DrawableSticker(drawable, Gravity.CENTER));
                     }
 
                 }
@@ -373,17 +373,17 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
             try {
                 StickerMain stickerMain = response.body();
                 stickerItems = stickerMain.getItems();
-                StickerAdapter2 stickerAdapter;
+                StickerThumbAdapter stickerAdapter;
                 if (bodyType.equals("Body")) {
-                    stickerAdapter = new StickerAdapter2(Constants.bodyThumbs, "body", activity);
+                    stickerAdapter = new StickerThumbAdapter(Constants.bodyThumbs, "body", activity);
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                 } else if (bodyType.equals("Arms")) {
-                    stickerAdapter = new StickerAdapter2(Constants.armThumbs, "arms", activity);
+                    stickerAdapter = new StickerThumbAdapter(Constants.armThumbs, "arms", activity);
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                 } else if (stickerItems != null && stickerItems.length > 0) {
-                    stickerAdapter = new StickerAdapter2(stickerMain.getItems(), activity);
+                    stickerAdapter = new StickerThumbAdapter(stickerMain.getItems(), activity);
                     beardListView.setVisibility(View.VISIBLE);
                     beardListView.setAdapter(stickerAdapter);
                 }
@@ -407,13 +407,13 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
         @Override
         public void onFailure(Call<StickerMain> call, Throwable t) {
             beardListView.setVisibility(View.INVISIBLE);
-            StickerAdapter2 stickerAdapter;
+            StickerThumbAdapter stickerAdapter;
             if (bodyType.equals("Body")) {
-                stickerAdapter = new StickerAdapter2(Constants.bodyThumbs, "body", activity);
+                stickerAdapter = new StickerThumbAdapter(Constants.bodyThumbs, "body", activity);
                 beardListView.setVisibility(View.VISIBLE);
                 beardListView.setAdapter(stickerAdapter);
             } else if (bodyType.equals("Arms")) {
-                stickerAdapter = new StickerAdapter2(Constants.armThumbs, "arms", activity);
+                stickerAdapter = new StickerThumbAdapter(Constants.armThumbs, "arms", activity);
                 beardListView.setVisibility(View.VISIBLE);
                 beardListView.setAdapter(stickerAdapter);
             }
@@ -427,10 +427,10 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
      * Each call replaces stickerCall. The result comes back through stickerCallback, which
      * Retrofit calls on the main thread on Android.
      */
-    private void loadStickers(int tabId) {
-        dbDataSource.getImagesByCatId(tabId, 3);
+    private void loadStickers(int categoryId) {
+        dbDataSource.getImagesByCatId(categoryId, 3);
         AppUtils.isNetworkAvailable(activity);
-        stickerCall = apiInterface.getStickerMain(tabId);
+        stickerCall = apiInterface.getStickerMain(categoryId);
         stickerCall.enqueue(stickerCallback);
     }
 
@@ -592,9 +592,9 @@ public class ChestFragment extends FileFragment implements View.OnClickListener,
      * The parameter holds the saved file path, which is passed on before the fragment removes
      * itself, using the same commit fallback as closeFragment.
      */
-    private void deliverResult(String bitmap) {
+    private void deliverResult(String path) {
         if (callback != null)
-            callback.onImageSaved(bitmap);
+            callback.onImageSaved(path);
         try {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();

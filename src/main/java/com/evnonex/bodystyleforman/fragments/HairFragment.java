@@ -57,7 +57,7 @@ import com.evnonex.stickerlib.model.MasterJson;
 import com.evnonex.stickerlib.model.StickerItem;
 import com.evnonex.stickerlib.model.StickerMain;
 import com.evnonex.stickerlib.syncdb.StoreIconBannerService;
-import com.evnonex.stickerlib.syncdb.StoreMasterJSONAsynTask;
+import com.evnonex.stickerlib.syncdb.StoreMasterJsonAsyncTask;
 import com.evnonex.stickerlib.syncdb.StoreStickersService;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.DrawableSticker;
@@ -97,39 +97,39 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     @BindView(R.id.img_hair_clear)
     ImageView mHairClear;
 
-    @BindView(R.id.stickerContainer)
+    @BindView(R.id.hairContainer)
     RelativeLayout stickerContainer;
 
-    @BindView(R.id.image_view)
+    @BindView(R.id.hair_frameImageview)
     ImageViewTouch mImageView;
 
-    @BindView(R.id.sticker_opacity_seekbar)
+    @BindView(R.id.hair_intensity_seekbar)
     AppCompatSeekBar stickerOpacitySeekbar;
 
-    @BindView(R.id.sticker_view)
+    @BindView(R.id.hair_sticker_view)
     StickerView stickerView;
 
-    @BindView(R.id.hair_txt_list_view)
+    @BindView(R.id.hair_category_recycler_view)
     RecyclerView hairCatTexts;
 
-    @BindView(R.id.hair_list_view)
+    @BindView(R.id.hair_recycler_view)
     RecyclerView hairListView;
 
 
-    @BindView(R.id.clear_fragment)
+    @BindView(R.id.hair_img_clear)
     ImageView clearFragment;
 
-    @BindView(R.id.title_text)
+    @BindView(R.id.hair_title_text)
     TextView titleText;
 
-    @BindView(R.id.adjust_layout)
+    @BindView(R.id.hair_adjustLayout)
     RelativeLayout adjustLayout;
-    @BindView(R.id.img_compare)
-    ImageView comparehair;
+    @BindView(R.id.compare_hair)
+    ImageView compareHair;
 
 
     @BindView(R.id.close_sticker_view)
-    RelativeLayout closeStcker;
+    RelativeLayout closeSticker;
 
 
     private Callback<StickerMain> stickerCallback = new Callback<StickerMain>() {
@@ -199,7 +199,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                     String newVersion = masterJson.getVersion();
                     if (existingVersion == null) {
                         //non existing version so save master json in db
-                        new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                        new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                         Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                         intent.putExtra("listCategory", masterJson);
                         getActivity().startService(intent);
@@ -212,7 +212,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                         if (isVersionOlder(existingVersion, newVersion)) {
                             //delete catgeory and image tables and extract new json.
                             if (dbSource.deleteImagesAndCategoryTable()) {
-                                new StoreMasterJSONAsynTask(getActivity()).execute(response.body());
+                                new StoreMasterJsonAsyncTask(getActivity()).execute(response.body());
                                 Intent intent = new Intent(getActivity(), StoreIconBannerService.class);
                                 intent.putExtra("listCategory", masterJson);
                                 getActivity().startService(intent);
@@ -297,23 +297,23 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
-                int cat_id = categories[index].getCat_Id();
-                loadStickers(cat_id, index);
+                int catId = categories[index].getCat_Id();
+                loadStickers(catId, index);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void loadStickers(int cat_id, int index) {
-        StickerItem[] stickers = dbSource.getImagesByCatId(cat_id, 3);
+    private void loadStickers(int catId, int index) {
+        StickerItem[] stickers = dbSource.getImagesByCatId(catId, 3);
         int iconCount = categories[index].getCount();
 
         // Fetch from the server when nothing is cached, even offline, or when online and the
         // cached count differs from the count the category advertises. Otherwise the cached
         // stickers are used.
         if ((AppUtils.isNetworkAvailable(context) && stickers != null && stickers.length != iconCount) || (stickers == null || stickers.length <= 0)) {
-            stickerCall = apiService.getStickerMain(cat_id);
+            stickerCall = apiService.getStickerMain(catId);
             stickerCall.enqueue(stickerCallback);
         } else {
             stickerItems = stickers;
@@ -340,10 +340,10 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     private boolean isVersionOlder(String existingVersion, String newVersion) {
         boolean isOlder = true;
         try {
-            String ev1 = existingVersion.substring(2, existingVersion.indexOf("_", 2));
-            String nv1 = newVersion.substring(2, newVersion.indexOf("_", 2));
-            int existing = Integer.parseInt(ev1);
-            int newer = Integer.parseInt(nv1);
+            String existingPart = existingVersion.substring(2, existingVersion.indexOf("_", 2));
+            String newPart = newVersion.substring(2, newVersion.indexOf("_", 2));
+            int existing = Integer.parseInt(existingPart);
+            int newer = Integer.parseInt(newPart);
             if (existing < newer) {
                 return isOlder;
             } else {
@@ -382,10 +382,10 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
     private boolean isBuildNewer(String existingVersion, String newVersion) {
         boolean isNewer = true;
         try {
-            String ev1 = existingVersion.substring(existingVersion.lastIndexOf("_") + 1);
-            String nv1 = newVersion.substring(newVersion.lastIndexOf("_") + 1);
-            int existing = Integer.parseInt(ev1);
-            int newer = Integer.parseInt(nv1);
+            String existingPart = existingVersion.substring(existingVersion.lastIndexOf("_") + 1);
+            String newPart = newVersion.substring(newVersion.lastIndexOf("_") + 1);
+            int existing = Integer.parseInt(existingPart);
+            int newer = Integer.parseInt(newPart);
             if (newer > existing) {
                 return isNewer;
             } else {
@@ -619,7 +619,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             e.printStackTrace();
             sourceBitmap = null;
         }
-        closeStcker.setOnClickListener(this);
+        closeSticker.setOnClickListener(this);
         setupStickerView();
         if (null != sourceBitmap) {
             mImageView.setImageBitmap(sourceBitmap);
@@ -646,7 +646,7 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
                 return true;
             }
         });
-        comparehair.setOnTouchListener(this);
+        compareHair.setOnTouchListener(this);
         stickerContainer.setOnClickListener(this);
         // Stays visible until stickers are shown or a request fails. selectCategory re-shows the
         // same dialog for later loads.
@@ -680,8 +680,8 @@ public class HairFragment extends FileFragment implements View.OnClickListener, 
             }
         }));
 
-        LinearLayoutManager horizontalLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        hairCatTexts.setLayoutManager(horizontalLayoutManager2);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        hairCatTexts.setLayoutManager(categoryLayoutManager);
         hairCatTexts.setItemAnimator(new DefaultItemAnimator());
 
         // The master request is enqueued before dbSource is created. Its callbacks use dbSource,

@@ -32,14 +32,14 @@ public class HairFragment_ViewBinding implements Unbinder {
     target.mHairClear = Utils.findRequiredViewAsType(source, R.id.img_hair_clear, "field 'mHairClear'", ImageView.class);
     target.mHairDone = Utils.findRequiredViewAsType(source, R.id.img_hair_done, "field 'mHairDone'", ImageView.class);
     target.clearFragment = Utils.findRequiredViewAsType(source, R.id.hair_img_clear, "field 'clearFragment'", ImageView.class);
-    target.comparehair = Utils.findRequiredViewAsType(source, R.id.compare_hair, "field 'comparehair'", ImageView.class);
+    target.compareHair = Utils.findRequiredViewAsType(source, R.id.compare_hair, "field 'compareHair'", ImageView.class);
     target.adjustLayout = Utils.findRequiredViewAsType(source, R.id.hair_adjustLayout, "field 'adjustLayout'", RelativeLayout.class);
     target.hairListView = Utils.findRequiredViewAsType(source, R.id.hair_recycler_view, "field 'hairListView'", RecyclerView.class);
     target.hairCatTexts = Utils.findRequiredViewAsType(source, R.id.hair_category_recycler_view, "field 'hairCatTexts'", RecyclerView.class);
     target.stickerOpacitySeekbar = Utils.findRequiredViewAsType(source, R.id.hair_intensity_seekbar, "field 'stickerOpacitySeekbar'",
         AppCompatSeekBar.class);
     target.titleText = Utils.findRequiredViewAsType(source, R.id.hair_title_text, "field 'titleText'", TextView.class);
-    target.closeStcker = Utils.findRequiredViewAsType(source, R.id.close_sticker_view, "field 'closeStcker'", RelativeLayout.class);
+    target.closeSticker = Utils.findRequiredViewAsType(source, R.id.close_sticker_view, "field 'closeSticker'", RelativeLayout.class);
   }
 
   @Override
@@ -58,12 +58,12 @@ public class HairFragment_ViewBinding implements Unbinder {
     target.mHairClear = null;
     target.mHairDone = null;
     target.clearFragment = null;
-    target.comparehair = null;
+    target.compareHair = null;
     target.adjustLayout = null;
     target.hairListView = null;
     target.hairCatTexts = null;
     target.stickerOpacitySeekbar = null;
     target.titleText = null;
-    target.closeStcker = null;
+    target.closeSticker = null;
   }
 }

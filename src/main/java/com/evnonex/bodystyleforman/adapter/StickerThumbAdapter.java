@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.MemoryPolicy;
 
 // Adapter for beard sticker thumbnails.
-public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemViewHolder> {
+public class StickerThumbAdapter extends RecyclerView.Adapter<StickerThumbAdapter.ItemViewHolder> {
 
     /**
      * A non-null assetKey selects resource-id mode. Otherwise the stickers array is used; the
@@ -32,13 +32,13 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
     private Context context;
     private StickerItem[] stickers;
 
-    public StickerAdapter2(int[] ids, String key, Context context) {
+    public StickerThumbAdapter(int[] ids, String key, Context context) {
         assetKey = key;
         this.context = context;
         resourceIds = ids;
     }
 
-    public StickerAdapter2(StickerItem[] stickers, Context context) {
+    public StickerThumbAdapter(StickerItem[] stickers, Context context) {
         this.stickers = stickers;
         this.context = context;
     }
@@ -60,11 +60,10 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder vh, final int i) {
+    public void onBindViewHolder(ItemViewHolder vh, final int position) {
         // The position captured at bind time is the one the click listener uses.
-        final int position = i;
         if (assetKey != null) {
-            int id = resourceIds[i];
+            int id = resourceIds[position];
             Picasso.with(context).load(id).placeholder(R.drawable.progress_animation).
                     error(R.drawable.error).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(vh.imageView);
 
@@ -83,7 +82,7 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
                 notifyItemChanged(position);
             });
         } else {
-            StickerItem sticker = stickers[i];
+            StickerItem sticker = stickers[position];
             try {
                 if (sticker.getImageBytes() != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(sticker.getPreviewimageBytes(), 0,
@@ -122,9 +121,9 @@ public class StickerAdapter2 extends RecyclerView.Adapter<StickerAdapter2.ItemVi
         public ItemViewHolder(View v) {
 
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.beard_sticker_view_item);
-            selectedOverlay = (FrameLayout) v.findViewById(R.id.beard_adapder_view_secondary);
-            rootView = (RelativeLayout) v.findViewById(R.id.beard_adapter_root_view);
+            imageView = v.findViewById(R.id.beard_sticker_view_item);
+            selectedOverlay = v.findViewById(R.id.beard_adapder_view_secondary);
+            rootView = v.findViewById(R.id.beard_adapter_root_view);
         }
     }
 }
