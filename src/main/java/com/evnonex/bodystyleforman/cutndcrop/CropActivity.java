@@ -474,10 +474,10 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 				break;
 			}
 		}
-		// These locals hide the int fields and hold the remaining scale factor, 1080/2000 = 0.54
+		// These hold the remaining scale factor, 1080/2000 = 0.54
 		// for both sides in the example.
-		float scaledWidth = (dstWidth * 1.0f / bmpWidth);
-		float scaledHeight = (dstHeight * 1.0f / bmpHeight);
+		float scaleX = (dstWidth * 1.0f / bmpWidth);
+		float scaleY = (dstHeight * 1.0f / bmpHeight);
 		ops.inJustDecodeBounds = false;
 		ops.inDither = false;
 		ops.inSampleSize = sampleRate;
@@ -491,7 +491,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			return bitmap;
 		}
 		Matrix m = new Matrix();
-		m.postScale(scaledWidth, scaledHeight);
+		m.postScale(scaleX, scaleY);
 		// Scaling is applied before rotation, so the target size is in the file's unrotated
 		// orientation. A 90 or 270 degree rotation swaps the final width and height.
 		m.postRotate(rotationDegrees);
@@ -511,15 +511,15 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 		Options ops = new Options();
 		ops.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, ops);
-		float screenRatio = maxWidth;
+		float maxSide = maxWidth;
 		float bmpRatio = (float) ops.outWidth / (float) ops.outHeight;
 		if (bmpRatio > 1) {
-			scaledWidth = (int) screenRatio;
-			scaledHeight = (int) (screenRatio / bmpRatio);
+			scaledWidth = (int) maxSide;
+			scaledHeight = (int) (maxSide / bmpRatio);
 		}
 		else {
-			scaledHeight = (int) screenRatio;
-			scaledWidth = (int) (screenRatio * bmpRatio);
+			scaledHeight = (int) maxSide;
+			scaledWidth = (int) (maxSide * bmpRatio);
 		}
 	}
 

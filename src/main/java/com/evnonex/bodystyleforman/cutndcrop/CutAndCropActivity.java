@@ -268,8 +268,8 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 				break;
 			}
 		}
-		float scaledWidth = (dstWidth * 1.0f / bmpWidth);
-		float scaledHeight = (dstHeight * 1.0f / bmpHeight);
+		float scaleX = (dstWidth * 1.0f / bmpWidth);
+		float scaleY = (dstHeight * 1.0f / bmpHeight);
 		ops.inJustDecodeBounds = false;
 		ops.inDither = false;
 		ops.inSampleSize = sampleRate;
@@ -283,7 +283,7 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 			return bitmap;
 		}
 		Matrix m = new Matrix();
-		m.postScale(scaledWidth, scaledHeight);
+		m.postScale(scaleX, scaleY);
 		// Scaling happens before rotation, so a 90 or 270 degree rotation swaps the final width
 		// and height.
 		m.postRotate(rotationDegrees);
@@ -303,14 +303,14 @@ public class CutAndCropActivity extends Activity implements OnClickListener {
 		Options ops = new Options();
 		ops.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, ops);
-		float screenRatio = maxWidth;
+		float maxSide = maxWidth;
 		float bmpRatio = (float) ops.outWidth / (float) ops.outHeight;
 		if (bmpRatio > 1) {
-			scaledWidth = (int) screenRatio;
-			scaledHeight = (int) (screenRatio / bmpRatio);
+			scaledWidth = (int) maxSide;
+			scaledHeight = (int) (maxSide / bmpRatio);
 		} else {
-			scaledHeight = (int) screenRatio;
-			scaledWidth = (int) (screenRatio * bmpRatio);
+			scaledHeight = (int) maxSide;
+			scaledWidth = (int) (maxSide * bmpRatio);
 		}
 	}
 
