@@ -79,12 +79,12 @@ public class CutoutTest {
         assertEquals(CropActivity.class.getName(), cut.getComponent().getClassName());
 
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cut).setup().get();
-        View someView = ((ViewGroup) crop.findViewById(R.id.someviewlayout)).getChildAt(0);
+        View cropView = ((ViewGroup) crop.findViewById(R.id.someviewlayout)).getChildAt(0);
         // the 160x120 picture is shown 320x240; a right triangle with its corner at (40, 40)
-        touch(someView, MotionEvent.ACTION_DOWN, 40, 40);
-        touch(someView, MotionEvent.ACTION_MOVE, 120, 40);
-        touch(someView, MotionEvent.ACTION_MOVE, 40, 120);
-        touch(someView, MotionEvent.ACTION_UP, 40, 120);
+        touch(cropView, MotionEvent.ACTION_DOWN, 40, 40);
+        touch(cropView, MotionEvent.ACTION_MOVE, 120, 40);
+        touch(cropView, MotionEvent.ACTION_MOVE, 40, 120);
+        touch(cropView, MotionEvent.ACTION_UP, 40, 120);
         crop.findViewById(R.id.cutImageWithLine).performClick();
 
         Intent erase = nextStarted(crop);

@@ -49,7 +49,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 	 * one.
 	 */
 	public static String storageDir = Environment.getExternalStorageDirectory().toString() + "/BackgroundRemover/";
-	private SomeView cropView;
+	private FreehandCropView cropView;
 	private int maxWidth;
 
 	private String srcPath = null;
@@ -101,7 +101,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 
 		// cropView exists only when the image decoded.
 		if (sourceBitmap != null) {
-			cropView = new SomeView(this, sourceBitmap);
+			cropView = new FreehandCropView(this, sourceBitmap);
 			layout.addView(cropView);
 		}
 

@@ -17,7 +17,7 @@ import android.view.View;
  * Freehand selection for CropActivity. The picture is drawn 1:1, so touches are in bitmap pixels;
  * the user traces a path that is closed on lifting the finger.
  */
-public class SomeView extends View {
+public class FreehandCropView extends View {
 
     private final Bitmap bitmap;
     private final Path path = new Path();
@@ -26,7 +26,7 @@ public class SomeView extends View {
     private boolean closed = false;
     private boolean locked = false;
 
-    public SomeView(Context context, Bitmap bitmap) {
+    public FreehandCropView(Context context, Bitmap bitmap) {
         super(context);
         this.bitmap = bitmap;
         linePaint.setStyle(Paint.Style.STROKE);
