@@ -298,7 +298,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			switch (mode) {
 
 				case mode_singleSelectionCut: {
-					croppedBitmap = cropView.getcropedimage();
+					croppedBitmap = cropView.getCroppedImage();
 					if (croppedBitmap == null) {
 
 						return null;
@@ -310,7 +310,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 
 				case mode_accept: {
 					// without a selection the whole source image is used
-					croppedBitmap = cropView.getcropedimage();
+					croppedBitmap = cropView.getCroppedImage();
 					if (croppedBitmap == null) {
 						outPath = saveBitmap("CropedImage", 100, sourceBitmap);
 					}

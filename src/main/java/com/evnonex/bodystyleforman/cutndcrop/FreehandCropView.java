@@ -93,7 +93,7 @@ public class FreehandCropView extends View {
      * The pixels inside the traced path, trimmed to its bounds and transparent outside it; null
      * when there is no closed selection over the picture.
      */
-    public Bitmap getcropedimage() {
+    public Bitmap getCroppedImage() {
         Path selection;
         synchronized (path) {
             if (!closed) {
