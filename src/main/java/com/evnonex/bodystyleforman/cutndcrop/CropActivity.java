@@ -117,7 +117,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 				if (busy) {
 					return;
 				}
-				new CropTask(2).execute();
+				new CropTask(CropTask.mode_singleSelectionCut).execute();
 
 			}
 		});
@@ -143,7 +143,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 				if (busy) {
 					return;
 				}
-				new CropTask(1).execute();
+				new CropTask(CropTask.mode_accept).execute();
 
 			}
 		});
