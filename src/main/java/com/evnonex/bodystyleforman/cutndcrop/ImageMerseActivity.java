@@ -252,7 +252,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
         int btnNum = Integer.parseInt(v.getTag().toString());
 
-        final int[] effectNum = new int[]{
+        final int[] backgrounds = new int[]{
                 R.drawable.bg1, R.drawable.bg2, R.drawable.bg3, R.drawable.bg4,
                 R.drawable.bg5, R.drawable.bg6, R.drawable.bg7, R.drawable.bg8,
                 R.drawable.bg9, R.drawable.bg10, R.drawable.bg11, R.drawable.bg12
@@ -292,11 +292,11 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
             default:
                 // Tags 4 to 15 map to bg1 to bg12 through index btnNum - 4. Picking the background
                 // that is already selected returns early without reloading.
-                if (selectedBackground == effectNum[btnNum - 4]) {
+                if (selectedBackground == backgrounds[btnNum - 4]) {
                     return;
                 }
                 try {
-                    selectedBackground = effectNum[btnNum - 4];
+                    selectedBackground = backgrounds[btnNum - 4];
                     backImage.setImageResource(selectedBackground);
                     ViewGroup.LayoutParams fr = imageFrame.getLayoutParams();
                     fr.height = backImage.getDrawable().getIntrinsicHeight();
