@@ -149,10 +149,10 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
 
 
     /**
-     * Draws a white circle on a transparent diameter x diameter bitmap with radius stroke - 2.
+     * Draws a white circle of radius - 2 px on a transparent diameter x diameter bitmap.
      * Brush 40 gives a 40 px bitmap with an 18 px circle centred at (20, 20).
      */
-    private Bitmap createCircle(final int diameter, final int stroke, final Paint.Style style) {
+    private Bitmap createCircle(final int diameter, final int radius, final Paint.Style style) {
         Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         bitmap = bitmap.copy(bitmap.getConfig(), true);
         Canvas canvas = new Canvas(bitmap);
@@ -163,8 +163,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         paint.setStrokeWidth(2);
         // The division is integer before the float conversion: diameter 41 centres at 20.0, not
         // 20.5.
-        float dio = diameter / 2;
-        canvas.drawCircle(dio, dio, stroke - 2, paint);
+        float center = diameter / 2;
+        canvas.drawCircle(center, center, radius - 2, paint);
         return bitmap;
     }
 
@@ -1623,12 +1623,12 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 Matrix drawingMatrix = new Matrix();
                 Matrix savedMatrix = new Matrix(view.getImageMatrix());
                 drawingMatrix.reset();
-                float[] xx = getMatrixValues(savedMatrix);
+                float[] imageValues = getMatrixValues(savedMatrix);
                 Matrix invertMatrix = new Matrix();
                 savedMatrix.invert(invertMatrix);
-                float[] nn = getMatrixValues(invertMatrix);
-                drawingMatrix.postTranslate(-xx[2], -xx[5]);
-                drawingMatrix.postScale(nn[0], nn[4]);
+                float[] inverseValues = getMatrixValues(invertMatrix);
+                drawingMatrix.postTranslate(-imageValues[2], -imageValues[5]);
+                drawingMatrix.postScale(inverseValues[0], inverseValues[4]);
                 // The mapping lives on the canvas, not in the path, so the stroke width is scaled
                 // too. A 40 px brush at zoom 2 clears a 20 px band of bitmap pixels, and the brush
                 // keeps its on-screen size at any zoom.
