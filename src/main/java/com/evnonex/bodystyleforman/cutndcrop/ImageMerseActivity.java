@@ -735,8 +735,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                         if (new File(fileUri.getPath().toString()).exists()) {
                             String path = fileUri.getPath();
                             if (path != null) {
-                                String filePath = path;
-                                Bitmap bitmap = loadBitmap(filePath);
+                                Bitmap bitmap = loadBitmap(path);
                                 if (bitmap != null) {
                                     backImage.setImageBitmap(bitmap);
                                     ViewGroup.LayoutParams fr = imageFrame.getLayoutParams();
