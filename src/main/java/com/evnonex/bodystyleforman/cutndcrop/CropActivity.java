@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -105,7 +106,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			layout.addView(cropView);
 		}
 
-		layout.setBackgroundColor(0x00000000);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 
 		display = getWindowManager().getDefaultDisplay();
 

@@ -438,9 +438,9 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         backImage = (ImageViewTouchAndDraw) findViewById(R.id.back_iv);
         frontImage = (ImageViewTouchAndDraw) findViewById(R.id.front_iv);
         transImage = (ImageViewTouchAndDraw) findViewById(R.id.trans_iv);
-        // 0x000000 has alpha 0, so the front view's background is transparent and lower layers
+        // The front view's background is transparent, so lower layers
         // show through erased pixels.
-        frontImage.setBackgroundColor(0x000000);
+        frontImage.setBackgroundColor(Color.TRANSPARENT);
 
         fingerPointer = (ImageView) findViewById(R.id.fingerpoint);
         cursorPointer = (ImageView) findViewById(R.id.cursorpoint);
@@ -637,7 +637,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     canvas.setBitmap(transBitmap);
                     // The repair mask starts fully opaque black. Drawing the original over it
                     // keeps every pixel opaque, even where the original itself is transparent.
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     lastMode = mode;
                     Bitmap outimg = applyAlpha(originalBitmap, 40);
@@ -665,7 +665,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas = new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     Bitmap outimg = applyAlpha(originalBitmap, 50);
                     transImage.setImageBitmap(outimg);
@@ -687,7 +687,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas = new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     backImage.setImageBitmap(eraseMask(originalBitmap, transBitmap));
                     backImage.setImageBitmapReset(eraseMask(originalBitmap, transBitmap), true, frontImage.getDisplayMatrix());
@@ -1208,7 +1208,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                         transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                         canvas = new Canvas();
                         canvas.setBitmap(transBitmap);
-                        canvas.drawColor(0xff000000);
+                        canvas.drawColor(Color.BLACK);
                         canvas.drawBitmap(originalBitmap, 0, 0, null);
 
                         backImage.setImageBitmap(eraseMask(originalBitmap, transBitmap));
@@ -1478,7 +1478,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas=new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     lastMode=mode;
                     Bitmap outimg = applyAlpha(originalBitmap, 40);
@@ -1497,7 +1497,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas=new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     Bitmap outimg = applyAlpha(originalBitmap, 50);
                     transImage.setImageBitmap(outimg);
@@ -1517,7 +1517,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas=new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     backImage.setImageBitmap(eraseMask(originalBitmap, transBitmap));
                     backImage.setImageBitmapReset(eraseMask(originalBitmap, transBitmap), true, frontImage.getDisplayMatrix() );
