@@ -404,7 +404,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
             File file = new File(savedPath);
             if (file.exists()) {
                 // From API 16 the file is removed through MediaStore rather than directly.
-                if (sdkVersion >= 16) {
+                if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                     deleteMediaEntry(getApplicationContext().getContentResolver(), file);
                 } else {
                     file.delete();
