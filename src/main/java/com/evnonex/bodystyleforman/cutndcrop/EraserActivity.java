@@ -433,45 +433,45 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenHeight = dm.heightPixels;
         screenWidth = dm.widthPixels;
-        magicLayout = (RelativeLayout) findViewById(R.id.magictool_layout);
+        magicLayout = findViewById(R.id.magictool_layout);
         magicLayout.setVisibility(View.GONE);
-        backImage = (ImageViewTouchAndDraw) findViewById(R.id.back_iv);
-        frontImage = (ImageViewTouchAndDraw) findViewById(R.id.front_iv);
-        transImage = (ImageViewTouchAndDraw) findViewById(R.id.trans_iv);
+        backImage = findViewById(R.id.back_iv);
+        frontImage = findViewById(R.id.front_iv);
+        transImage = findViewById(R.id.trans_iv);
         // The front view's background is transparent, so lower layers
         // show through erased pixels.
         frontImage.setBackgroundColor(Color.TRANSPARENT);
 
-        fingerPointer = (ImageView) findViewById(R.id.fingerpoint);
-        cursorPointer = (ImageView) findViewById(R.id.cursorpoint);
-        cursorSeek = (SeekBar) findViewById(R.id.cursor_seek);
-        brushSizeSeek = (SeekBar) findViewById(R.id.brush_size);
+        fingerPointer = findViewById(R.id.fingerpoint);
+        cursorPointer = findViewById(R.id.cursorpoint);
+        cursorSeek = findViewById(R.id.cursor_seek);
+        brushSizeSeek = findViewById(R.id.brush_size);
         // Slider ranges scale with screen width: 1080 px gives 0..180 for brush size and 0..216
         // for cursor offset.
         brushSizeSeek.setMax(screenWidth / 6);
         cursorSeek.setMax(screenWidth / 5);
 
 
-        seekBarsLayout = (LinearLayout) findViewById(R.id.seek_bars);
+        seekBarsLayout = findViewById(R.id.seek_bars);
 
-        repairButton = (TextView) findViewById(R.id.repair);
-        eraseButton = (TextView) findViewById(R.id.erase);
-        zoomButton = (TextView) findViewById(R.id.zoom);
-        magicButton = (TextView) findViewById(R.id.magic);
-        resetButton = (TextView) findViewById(R.id.reset);
-        adjustButton = (TextView) findViewById(R.id.adjust);
-        undoButton = (TextView) findViewById(R.id.undoimage);
-        doneButton = (TextView) findViewById(R.id.done);
+        repairButton = findViewById(R.id.repair);
+        eraseButton = findViewById(R.id.erase);
+        zoomButton = findViewById(R.id.zoom);
+        magicButton = findViewById(R.id.magic);
+        resetButton = findViewById(R.id.reset);
+        adjustButton = findViewById(R.id.adjust);
+        undoButton = findViewById(R.id.undoimage);
+        doneButton = findViewById(R.id.done);
 
         seekBarsLayout.setVisibility(View.GONE);
 
         cursorSeek.setOnSeekBarChangeListener(this);
         brushSizeSeek.setOnSeekBarChangeListener(this);
-        thresholdLayout = (LinearLayout) findViewById(R.id.threshold_layout);
+        thresholdLayout = findViewById(R.id.threshold_layout);
         thresholdLayout.setVisibility(View.GONE);
 
-        thresholdSeek = (SeekBar) findViewById(R.id.threshold_seek);
-        brushLayout = (RelativeLayout) findViewById(R.id.brush_layout);
+        thresholdSeek = findViewById(R.id.threshold_seek);
+        brushLayout = findViewById(R.id.brush_layout);
         brushLayout.setVisibility(View.VISIBLE);
 
         thresholdSeek.setOnSeekBarChangeListener(this);
@@ -881,13 +881,13 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 applied = false;
             }
         });
-        popupButton = (LinearLayout) findViewById(R.id.popupButton);
-        popupAdContainer = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-        popupLayout = (LinearLayout) findViewById(R.id.layoutContainer);
+        popupButton = findViewById(R.id.popupButton);
+        popupAdContainer = findViewById(R.id.popup_adplaceholder);
+        popupLayout = findViewById(R.id.layoutContainer);
 
 
         popupAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale);
-        popupImage = (ImageView) findViewById(R.id.popUpImageView);
+        popupImage = findViewById(R.id.popUpImageView);
         Bitmap bmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_crop);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -813,9 +813,9 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_image_merse);
 
 
-        finalView = (RelativeLayout) findViewById(R.id.finalview);
+        finalView = findViewById(R.id.finalview);
 
-        imageFrame = (FrameLayout) findViewById(R.id.imageframe);
+        imageFrame = findViewById(R.id.imageframe);
 // get screen dimensions
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -826,18 +826,18 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         defaultSize = screenWidth;
 
         context = this;
-        backImage = (ImageView) findViewById(R.id.backframe);
+        backImage = findViewById(R.id.backframe);
 
-        galleryLayout = (RelativeLayout) findViewById(R.id.gallery);
+        galleryLayout = findViewById(R.id.gallery);
         galleryLayout.setVisibility(View.GONE);
 
-        effectsLayout = (LinearLayout) findViewById(R.id.effects_seeklayout);
+        effectsLayout = findViewById(R.id.effects_seeklayout);
         effectsLayout.setVisibility(View.GONE);
-        seekText = (TextView) findViewById(R.id.seek_txt);
+        seekText = findViewById(R.id.seek_txt);
         sdkVersion = Build.VERSION.SDK_INT;
 
 
-        seekBar = (SeekBar) findViewById(R.id.effects_seek);
+        seekBar = findViewById(R.id.effects_seek);
 
 
         // The picker is created here so the picker button can use it before any result arrives.
