@@ -916,7 +916,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        originalUri = (Uri) savedInstanceState.getParcelable("originaluri");
+        originalUri = savedInstanceState.getParcelable("originaluri");
     }
 
     @Override
@@ -1011,8 +1011,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
             historyIndex++;
             history.push(image);
             if (history.size() > 6) {
-                Bitmap bhis = (Bitmap) history.elementAt(0);
-                bhis.recycle();
+                Bitmap oldest = history.elementAt(0);
+                oldest.recycle();
                 history.removeElementAt(0);
                 historyIndex--;
             }
