@@ -1772,11 +1772,11 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
 
             @Override
             protected Void doInBackground(Void... params) {
-                FloodFiller ft = new FloodFiller(image, targetClr, threshold);
+                FloodFiller filler = new FloodFiller(image, targetClr, threshold);
                 // The threshold slider's value is what the fill uses, not the constructor
                 // argument.
-                ft.setThreshold(thresholdValue);
-                ft.floodFill(pt.x, pt.y);
+                filler.setThreshold(thresholdValue);
+                filler.floodFill(pt.x, pt.y);
                 return null;
             }
 
@@ -1809,8 +1809,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     touchPoint.y = (int) eventY;
                     // The colour under the finger becomes the fill's target colour.
                     int targetColor = magicBitmap.getPixel(touchPoint.x, touchPoint.y);
-                    FloodFillTask as = new FloodFillTask(magicBitmap, touchPoint, targetColor, 0);
-                    as.execute();
+                    new FloodFillTask(magicBitmap, touchPoint, targetColor, 0).execute();
                     invalidate();
 
                     break;
