@@ -160,8 +160,8 @@ public class CutoutTest {
             touch(magic, MotionEvent.ACTION_DOWN, 10, 10);
             touch(magic, MotionEvent.ACTION_UP, 10, 10);
             settle();
-            assertEquals(0, Color.alpha(magic.getimage().getPixel(49, 99)));
-            assertEquals(BLUE, magic.getimage().getPixel(50, 0));
+            assertEquals(0, Color.alpha(magic.getImage().getPixel(49, 99)));
+            assertEquals(BLUE, magic.getImage().getPixel(50, 0));
         }
 
         eraser.findViewById(R.id.zoom).performClick();

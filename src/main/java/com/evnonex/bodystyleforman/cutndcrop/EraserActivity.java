@@ -659,7 +659,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     lastMode = mode;
                     // The magic tool's bitmap becomes the work image before the repair layers are
                     // built.
-                    workBitmap = magicTool.getimage();
+                    workBitmap = magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
@@ -749,7 +749,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 } else if (lastMode == 3 && !applied) {
                     thresholdLayout.setVisibility(View.GONE);
                     lastMode = mode;
-                    workBitmap = magicTool.getimage();
+                    workBitmap = magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     canvas = new Canvas();
@@ -793,7 +793,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     case 2:
                         break;
                     case 3:
-                        workBitmap = magicTool.getimage();
+                        workBitmap = magicTool.getImage();
                         canvas = new Canvas();
                         canvas.setBitmap(workBitmap);
                         canvas.drawBitmap(workBitmap, 0, 0, null);
@@ -1106,7 +1106,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                         sc.drawBitmap(workBitmap, 0, 0, null);
                         break;
                     case 3:
-                        sc.drawBitmap(magicTool.getimage(), 0, 0, null);
+                        sc.drawBitmap(magicTool.getImage(), 0, 0, null);
                         break;
                     default:
                         return null;
@@ -1216,7 +1216,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     }
                     case 3: {
                         if (!applied) {
-                            magicTool.setimage(Bitmap.createBitmap(bmp));
+                            magicTool.setImage(Bitmap.createBitmap(bmp));
                             magicTool.invalidate();
                             magicLayout.invalidate();
                         } else {
@@ -1342,7 +1342,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                             bb = workBitmap;
                         }
                     } else {
-                        bb = magicTool.getimage();
+                        bb = magicTool.getImage();
                         if (bb == null) return savedBitmap;
                     }
                     sc.drawBitmap(bb, 0, 0, null);
@@ -1398,7 +1398,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     case 2:
                         break;
                     case 3:
-                        workBitmap = magicTool.getimage();
+                        workBitmap = magicTool.getImage();
                         canvas = new Canvas();
                         canvas.setBitmap(workBitmap);
                         canvas.drawBitmap(workBitmap, 0, 0, null);
@@ -1450,7 +1450,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 }else if(lastMode==3 && !applied){
                     thresholdLayout.setVisibility(View.GONE);
                     lastMode=mode;
-                    workBitmap= magicTool.getimage();
+                    workBitmap= magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     canvas=new Canvas();
@@ -1491,7 +1491,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 }else if(lastMode==3&& !applied){
                     thresholdLayout.setVisibility(View.GONE);
                     lastMode=mode;
-                    workBitmap= magicTool.getimage();
+                    workBitmap= magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
@@ -1743,7 +1743,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         }
 
 
-        public Bitmap getimage() {
+        public Bitmap getImage() {
             return magicBitmap;
         }
 
@@ -1839,7 +1839,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
             path = new Path();
         }
 
-        public void setimage(Bitmap bmp) {
+        public void setImage(Bitmap bmp) {
             magicBitmap = bmp;
         }
     }
