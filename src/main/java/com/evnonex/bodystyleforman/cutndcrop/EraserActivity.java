@@ -287,7 +287,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
      * original.
      */
     private void confirmReset() {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,R.style.MyDialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.MyDialogTheme);
         final AlertDialog alertDialog = builder.create();
         builder.setTitle("Confirm");
         builder.setMessage("Do you really want to reset?");
@@ -418,7 +418,6 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
     @Override
     public void onClick(View view) {
         if (busy) return;
-        view.getId();
     }
 
     //flow fungsi dalam onCreate
