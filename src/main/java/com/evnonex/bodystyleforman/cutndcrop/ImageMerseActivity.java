@@ -2,7 +2,6 @@ package com.evnonex.bodystyleforman.cutndcrop;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -583,8 +582,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
         if (c.moveToFirst()) {
             long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-            ContentResolver cr = getContentResolver();
-            cr.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
+            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
         } else {
             File file = new File(filePath);
             file.delete();
@@ -694,7 +692,6 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 if (isImageFile(selectedImage.toString())) {
                     String decodeuri = URLDecoder.decode(selectedImage.toString());
                     try {
-                        String firstpath = decodeuri.split("//")[0];
                         String pathurl = decodeuri.split("//")[1];
                         String scndpath = pathurl.substring(pathurl.indexOf("/") + 1);
                         filePath = "/" + scndpath;
@@ -732,7 +729,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 // load the captured camera photo as background
                 try {
                     if (fileUri != null) {
-                        if (new File(fileUri.getPath().toString()).exists()) {
+                        if (new File(fileUri.getPath()).exists()) {
                             String path = fileUri.getPath();
                             if (path != null) {
                                 Bitmap bitmap = loadBitmap(path);
@@ -932,8 +929,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
             Bitmap returnBitmap = null;
             if (useOriginal) {
-                Bitmap b = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                returnBitmap = b;
+                returnBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 returnBitmap = capturedBitmap;
             }
