@@ -185,14 +185,14 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 
 	}
 
-	public void Crop_onClick(View paramView) {
+	public void Crop_onClick(View view) {
 
 		if (busy) {
 			return;
 		}
 		// The tag must hold an integer: 1 accepts, 2 cuts the selection and 3 resets it. Other
 		// numbers do nothing, and a tag that is not a number throws.
-		switch (Integer.parseInt(paramView.getTag().toString())) {
+		switch (Integer.parseInt(view.getTag().toString())) {
 			case 1: {
 				if (busy) {
 					return;
