@@ -1,4 +1,4 @@
-package com.nineoldandroids.view.a;
+package com.nineoldandroids.view.animation;
 
 import android.graphics.Camera;
 import android.graphics.Matrix;
@@ -17,39 +17,39 @@ import java.util.WeakHashMap;
  * to a view. It installs itself as the view's animation.
  */
 @SuppressWarnings("FieldCanBeLocal")
-public final class a extends Animation {
+public final class AnimatorProxy extends Animation {
 
     // True on platforms older than API 11.
-    public static final boolean a = Integer.valueOf(Build.VERSION.SDK) < 11;
+    public static final boolean NEEDS_PROXY = Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
 
     // One proxy per view.
-    private static final WeakHashMap<View, a> b = new WeakHashMap<>();
+    private static final WeakHashMap<View, AnimatorProxy> PROXIES = new WeakHashMap<>();
 
     // The proxied view.
-    private final WeakReference<View> c;
+    private final WeakReference<View> mView;
     // Rotation around the x, y and z axis.
-    private float i, j, k;
+    private float mRotationX, mRotationY, mRotationZ;
     // Pivot point.
-    private float g, h;
+    private float mPivotX, mPivotY;
     // Scale factors.
-    private float l, m;
+    private float mScaleX, mScaleY;
     // Translation.
-    private float n, o;
+    private float mTranslationX, mTranslationY;
     // Alpha.
-    private float f;
+    private float mAlpha;
     // Bounds captured before a change.
-    private final RectF p = new RectF();
+    private final RectF mBefore = new RectF();
     // Bounds computed after a change.
-    private final RectF q = new RectF();
+    private final RectF mAfter = new RectF();
     // Whether a pivot point was set explicitly.
-    private boolean e;
-    private final Camera d = new Camera();
-    private final Matrix r = new Matrix();
+    private boolean mHasPivot;
+    private final Camera mCamera = new Camera();
+    private final Matrix mTempMatrix = new Matrix();
 
-    private a(View view) {
-        f = 1.0f;
-        l = 1.0f;
-        m = 1.0f;
+    private AnimatorProxy(View view) {
+        mAlpha = 1.0f;
+        mScaleX = 1.0f;
+        mScaleY = 1.0f;
 
         // Zero duration with fill-after keeps the transformation applied after the animation
         // "ends", so the values set through this proxy stay on screen.
@@ -60,7 +60,7 @@ public final class a extends Animation {
         // the view draws.
         view.setAnimation(this);
 
-        c = new WeakReference<View>(view);
+        mView = new WeakReference<View>(view);
     }
 
     /**
@@ -70,34 +70,34 @@ public final class a extends Animation {
      * @param view Instance of a View for which the proxy instance is desired
      * @return Instance of the proxy
      */
-    public static a a(View view) {
-        a ret = b.get(view);
+    public static AnimatorProxy wrap(View view) {
+        AnimatorProxy ret = PROXIES.get(view);
 
         // If another animation has replaced this one on the view, the cached proxy no longer
         // affects it, so a fresh proxy is installed and cached.
         if (ret == null || ret != view.getAnimation()) {
-            ret = new a(view);
-            b.put(view, ret);
+            ret = new AnimatorProxy(view);
+            PROXIES.put(view, ret);
         }
 
         return ret;
     }
 
-    private void a(Matrix transform, View view) {
+    private void transformMatrix(Matrix transform, View view) {
         final float viewWidth = view.getWidth();
         final float viewHeight = view.getHeight();
 
         // Without an explicit pivot the view's centre is used, e.g. a 200x100 view pivots at (100,
         // 50).
-        final float pvtX = e ? g : viewWidth / 2;
-        final float pvtY = e ? h : viewHeight / 2;
+        final float pvtX = mHasPivot ? mPivotX : viewWidth / 2;
+        final float pvtY = mHasPivot ? mPivotY : viewHeight / 2;
 
-        final float radX = i;
-        final float radY = j;
-        final float radZ = k;
+        final float radX = mRotationX;
+        final float radY = mRotationY;
+        final float radZ = mRotationZ;
 
         if (radX != 0 || radY != 0 || radZ != 0) {
-            final Camera camera = d;
+            final Camera camera = mCamera;
             camera.save();
             camera.rotateX(radX);
             camera.rotateY(radY);
@@ -113,8 +113,8 @@ public final class a extends Animation {
             transform.postTranslate(pvtX, pvtY);
         }
 
-        final float sx = l;
-        final float sy = m;
+        final float sx = mScaleX;
+        final float sy = mScaleY;
 
         if (sx != 1.0f || sy != 1.0f) {
             transform.postScale(sx, sy);
@@ -126,15 +126,15 @@ public final class a extends Animation {
         }
 
         // Translation comes last, so it is neither rotated nor scaled.
-        transform.postTranslate(n, o);
+        transform.postTranslate(mTranslationX, mTranslationY);
     }
 
-    private void a(RectF bounds, View view) {
+    private void computeRect(RectF bounds, View view) {
         bounds.set(0, 0, view.getWidth(), view.getHeight());
 
-        final Matrix matrix = r;
+        final Matrix matrix = mTempMatrix;
         matrix.reset();
-        a(matrix, view);
+        transformMatrix(matrix, view);
         matrix.mapRect(bounds);
 
         // mapRect gives view-local bounds; offsetting by left/top puts them in the parent's
@@ -157,16 +157,16 @@ public final class a extends Animation {
     }
 
     // Captures the current bounds before a change.
-    private void o() {
-        final View v = c.get();
+    private void prepareForUpdate() {
+        final View v = mView.get();
 
         if (v != null)
-            a(p, v);
+            computeRect(mBefore, v);
     }
 
     // Invalidates the union of the old and new bounds in the parent.
-    private void p() {
-        final View v = c.get();
+    private void invalidateAfterUpdate() {
+        final View v = mView.get();
 
         if (v != null) {
             final ViewParent parent = v.getParent();
@@ -174,26 +174,26 @@ public final class a extends Animation {
             if (parent == null)
                 return;
 
-            final RectF rect = q;
-            a(rect, v);
+            final RectF rect = mAfter;
+            computeRect(rect, v);
             // The union with the bounds captured before the change makes the parent redraw both
             // the area the view leaves and the area it moves into.
-            rect.union(p);
+            rect.union(mBefore);
 
             ((View) parent).invalidate((int) Math.floor(rect.left), (int) Math.floor(rect.top), (int) Math.ceil(rect.right),
                     (int) Math.ceil(rect.bottom));
         }
     }
 
-    public float a() {
-        return f;
+    public float getAlpha() {
+        return mAlpha;
     }
 
-    public void a(float alpha) {
-        if (f != alpha) {
+    public void setAlpha(float alpha) {
+        if (mAlpha != alpha) {
             // Alpha does not change the bounds, so only the view itself is invalidated.
-            f = alpha;
-            final View v = c.get();
+            mAlpha = alpha;
+            final View v = mView.get();
 
             if (v != null)
                 v.invalidate();
@@ -202,177 +202,177 @@ public final class a extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        final View v = c.get();
+        final View v = mView.get();
 
         if (v != null) {
-            t.setAlpha(f);
-            a(t.getMatrix(), v);
+            t.setAlpha(mAlpha);
+            transformMatrix(t.getMatrix(), v);
         }
     }
 
-    public float b() {
-        return g;
+    public float getPivotX() {
+        return mPivotX;
     }
 
-    public void b(float pivotX) {
+    public void setPivotX(float pivotX) {
         // The first call always applies, even with the current value, because it switches from the
         // centre pivot to the explicit one.
-        if (!e || g != pivotX) {
-            o();
-            e = true;
-            g = pivotX;
-            p();
+        if (!mHasPivot || mPivotX != pivotX) {
+            prepareForUpdate();
+            mHasPivot = true;
+            mPivotX = pivotX;
+            invalidateAfterUpdate();
         }
     }
 
-    public float c() {
-        return h;
+    public float getPivotY() {
+        return mPivotY;
     }
 
-    public void c(float pivotY) {
-        if (!e || h != pivotY) {
-            o();
-            e = true;
-            h = pivotY;
-            p();
+    public void setPivotY(float pivotY) {
+        if (!mHasPivot || mPivotY != pivotY) {
+            prepareForUpdate();
+            mHasPivot = true;
+            mPivotY = pivotY;
+            invalidateAfterUpdate();
         }
     }
 
-    public float e() {
-        return i;
+    public float getRotationX() {
+        return mRotationX;
     }
 
-    public float f() {
-        return j;
+    public float getRotationY() {
+        return mRotationY;
     }
 
-    public float d() {
-        return k;
+    public float getRotation() {
+        return mRotationZ;
     }
 
-    public void d(float rotationZ) {
-        if (k != rotationZ) {
-            // o() must run before the field changes and p() after, so the old and the new bounds
-            // are both captured.
-            o();
-            k = rotationZ;
-            p();
+    public void setRotation(float rotationZ) {
+        if (mRotationZ != rotationZ) {
+            // prepareForUpdate() must run before the field changes and invalidateAfterUpdate()
+            // after, so the old and the new bounds are both captured.
+            prepareForUpdate();
+            mRotationZ = rotationZ;
+            invalidateAfterUpdate();
         }
     }
 
-    public float g() {
-        return l;
+    public float getScaleX() {
+        return mScaleX;
     }
 
-    public float h() {
-        return m;
+    public float getScaleY() {
+        return mScaleY;
     }
 
-    public int i() {
-        final View v = c.get();
+    public int getScrollX() {
+        final View v = mView.get();
         // Returns 0 once the view has been collected.
         return v == null ? 0 : v.getScrollX();
     }
 
-    public int j() {
-        final View v = c.get();
+    public int getScrollY() {
+        final View v = mView.get();
         return v == null ? 0 : v.getScrollY();
     }
 
-    public float k() {
-        return n;
+    public float getTranslationX() {
+        return mTranslationX;
     }
 
-    public float l() {
-        return o;
+    public float getTranslationY() {
+        return mTranslationY;
     }
 
-    public void e(float rotationX) {
-        if (i != rotationX) {
-            o();
-            i = rotationX;
-            p();
+    public void setRotationX(float rotationX) {
+        if (mRotationX != rotationX) {
+            prepareForUpdate();
+            mRotationX = rotationX;
+            invalidateAfterUpdate();
         }
     }
 
-    public void f(float rotationY) {
-        if (j != rotationY) {
-            o();
-            j = rotationY;
-            p();
+    public void setRotationY(float rotationY) {
+        if (mRotationY != rotationY) {
+            prepareForUpdate();
+            mRotationY = rotationY;
+            invalidateAfterUpdate();
         }
     }
 
-    public void g(float scaleX) {
-        if (l != scaleX) {
-            o();
-            l = scaleX;
-            p();
+    public void setScaleX(float scaleX) {
+        if (mScaleX != scaleX) {
+            prepareForUpdate();
+            mScaleX = scaleX;
+            invalidateAfterUpdate();
         }
     }
 
-    public void h(float scaleY) {
-        if (m != scaleY) {
-            o();
-            m = scaleY;
-            p();
+    public void setScaleY(float scaleY) {
+        if (mScaleY != scaleY) {
+            prepareForUpdate();
+            mScaleY = scaleY;
+            invalidateAfterUpdate();
         }
     }
 
-    public void a(int value) {
-        final View v = c.get();
+    public void setScrollX(int value) {
+        final View v = mView.get();
 
         if (v != null)
             v.scrollTo(value, v.getScrollY());
     }
 
-    public void b(int value) {
-        final View v = c.get();
+    public void setScrollY(int value) {
+        final View v = mView.get();
 
         if (v != null)
             v.scrollTo(v.getScrollX(), value);
     }
 
-    public void i(float translationX) {
-        if (n != translationX) {
-            o();
-            n = translationX;
-            p();
+    public void setTranslationX(float translationX) {
+        if (mTranslationX != translationX) {
+            prepareForUpdate();
+            mTranslationX = translationX;
+            invalidateAfterUpdate();
         }
     }
 
-    public void j(float translationY) {
-        if (o != translationY) {
-            o();
-            o = translationY;
-            p();
+    public void setTranslationY(float translationY) {
+        if (mTranslationY != translationY) {
+            prepareForUpdate();
+            mTranslationY = translationY;
+            invalidateAfterUpdate();
         }
     }
 
-    public float m() {
-        final View v = c.get();
+    public float getX() {
+        final View v = mView.get();
         // Visual x is layout left plus translation; 0 once the view is gone.
-        return v == null ? 0 : v.getLeft() + n;
+        return v == null ? 0 : v.getLeft() + mTranslationX;
     }
 
-    public float n() {
-        final View v = c.get();
-        return v == null ? 0 : v.getTop() + o;
+    public float getY() {
+        final View v = mView.get();
+        return v == null ? 0 : v.getTop() + mTranslationY;
     }
 
-    public void k(float value) {
-        final View v = c.get();
+    public void setX(float value) {
+        final View v = mView.get();
 
         // Converts an absolute x into a translation, e.g. left 40 and value 100 give translationX
         // 60.
         if (v != null)
-            i(value - v.getLeft());
+            setTranslationX(value - v.getLeft());
     }
 
-    public void l(float value) {
-        final View v = c.get();
+    public void setY(float value) {
+        final View v = mView.get();
 
         if (v != null)
-            j(value - v.getTop());
+            setTranslationY(value - v.getTop());
     }
 }
