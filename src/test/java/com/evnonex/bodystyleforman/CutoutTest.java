@@ -79,12 +79,12 @@ public class CutoutTest {
         assertEquals(CropActivity.class.getName(), cut.getComponent().getClassName());
 
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cut).setup().get();
-        View someView = ((ViewGroup) crop.findViewById(R.id.someviewlayout)).getChildAt(0);
+        View cropView = ((ViewGroup) crop.findViewById(R.id.someviewlayout)).getChildAt(0);
         // the 160x120 picture is shown 320x240; a right triangle with its corner at (40, 40)
-        touch(someView, MotionEvent.ACTION_DOWN, 40, 40);
-        touch(someView, MotionEvent.ACTION_MOVE, 120, 40);
-        touch(someView, MotionEvent.ACTION_MOVE, 40, 120);
-        touch(someView, MotionEvent.ACTION_UP, 40, 120);
+        touch(cropView, MotionEvent.ACTION_DOWN, 40, 40);
+        touch(cropView, MotionEvent.ACTION_MOVE, 120, 40);
+        touch(cropView, MotionEvent.ACTION_MOVE, 40, 120);
+        touch(cropView, MotionEvent.ACTION_UP, 40, 120);
         crop.findViewById(R.id.cutImageWithLine).performClick();
 
         Intent erase = nextStarted(crop);
@@ -160,8 +160,8 @@ public class CutoutTest {
             touch(magic, MotionEvent.ACTION_DOWN, 10, 10);
             touch(magic, MotionEvent.ACTION_UP, 10, 10);
             settle();
-            assertEquals(0, Color.alpha(magic.getimage().getPixel(49, 99)));
-            assertEquals(BLUE, magic.getimage().getPixel(50, 0));
+            assertEquals(0, Color.alpha(magic.getImage().getPixel(49, 99)));
+            assertEquals(BLUE, magic.getImage().getPixel(50, 0));
         }
 
         eraser.findViewById(R.id.zoom).performClick();

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 	 * one.
 	 */
 	public static String storageDir = Environment.getExternalStorageDirectory().toString() + "/BackgroundRemover/";
-	private SomeView cropView;
+	private FreehandCropView cropView;
 	private int maxWidth;
 
 	private String srcPath = null;
@@ -101,11 +102,11 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 
 		// cropView exists only when the image decoded.
 		if (sourceBitmap != null) {
-			cropView = new SomeView(this, sourceBitmap);
+			cropView = new FreehandCropView(this, sourceBitmap);
 			layout.addView(cropView);
 		}
 
-		layout.setBackgroundColor(0x00000000);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 
 		display = getWindowManager().getDefaultDisplay();
 
@@ -117,7 +118,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 				if (busy) {
 					return;
 				}
-				new CropTask(2).execute();
+				new CropTask(CropTask.mode_singleSelectionCut).execute();
 
 			}
 		});
@@ -143,7 +144,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 				if (busy) {
 					return;
 				}
-				new CropTask(1).execute();
+				new CropTask(CropTask.mode_accept).execute();
 
 			}
 		});
@@ -184,14 +185,14 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 
 	}
 
-	public void Crop_onClick(View paramView) {
+	public void Crop_onClick(View view) {
 
 		if (busy) {
 			return;
 		}
 		// The tag must hold an integer: 1 accepts, 2 cuts the selection and 3 resets it. Other
 		// numbers do nothing, and a tag that is not a number throws.
-		switch (Integer.parseInt(paramView.getTag().toString())) {
+		switch (Integer.parseInt(view.getTag().toString())) {
 			case 1: {
 				if (busy) {
 					return;
@@ -298,7 +299,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			switch (mode) {
 
 				case mode_singleSelectionCut: {
-					croppedBitmap = cropView.getcropedimage();
+					croppedBitmap = cropView.getCroppedImage();
 					if (croppedBitmap == null) {
 
 						return null;
@@ -310,7 +311,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 
 				case mode_accept: {
 					// without a selection the whole source image is used
-					croppedBitmap = cropView.getcropedimage();
+					croppedBitmap = cropView.getCroppedImage();
 					if (croppedBitmap == null) {
 						outPath = saveBitmap("CropedImage", 100, sourceBitmap);
 					}
@@ -474,10 +475,10 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 				break;
 			}
 		}
-		// These locals hide the int fields and hold the remaining scale factor, 1080/2000 = 0.54
+		// These hold the remaining scale factor, 1080/2000 = 0.54
 		// for both sides in the example.
-		float scaledWidth = (dstWidth * 1.0f / bmpWidth);
-		float scaledHeight = (dstHeight * 1.0f / bmpHeight);
+		float scaleX = (dstWidth * 1.0f / bmpWidth);
+		float scaleY = (dstHeight * 1.0f / bmpHeight);
 		ops.inJustDecodeBounds = false;
 		ops.inDither = false;
 		ops.inSampleSize = sampleRate;
@@ -491,7 +492,7 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 			return bitmap;
 		}
 		Matrix m = new Matrix();
-		m.postScale(scaledWidth, scaledHeight);
+		m.postScale(scaleX, scaleY);
 		// Scaling is applied before rotation, so the target size is in the file's unrotated
 		// orientation. A 90 or 270 degree rotation swaps the final width and height.
 		m.postRotate(rotationDegrees);
@@ -511,15 +512,15 @@ public class CropActivity extends AppCompatActivity implements OnClickListener {
 		Options ops = new Options();
 		ops.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, ops);
-		float screenRatio = maxWidth;
+		float maxSide = maxWidth;
 		float bmpRatio = (float) ops.outWidth / (float) ops.outHeight;
 		if (bmpRatio > 1) {
-			scaledWidth = (int) screenRatio;
-			scaledHeight = (int) (screenRatio / bmpRatio);
+			scaledWidth = (int) maxSide;
+			scaledHeight = (int) (maxSide / bmpRatio);
 		}
 		else {
-			scaledHeight = (int) screenRatio;
-			scaledWidth = (int) (screenRatio * bmpRatio);
+			scaledHeight = (int) maxSide;
+			scaledWidth = (int) (maxSide * bmpRatio);
 		}
 	}
 

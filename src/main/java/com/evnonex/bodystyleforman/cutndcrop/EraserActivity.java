@@ -149,10 +149,10 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
 
 
     /**
-     * Draws a white circle on a transparent diameter x diameter bitmap with radius stroke - 2.
+     * Draws a white circle of radius - 2 px on a transparent diameter x diameter bitmap.
      * Brush 40 gives a 40 px bitmap with an 18 px circle centred at (20, 20).
      */
-    private Bitmap createCircle(final int diameter, final int stroke, final Paint.Style style) {
+    private Bitmap createCircle(final int diameter, final int radius, final Paint.Style style) {
         Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         bitmap = bitmap.copy(bitmap.getConfig(), true);
         Canvas canvas = new Canvas(bitmap);
@@ -163,8 +163,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         paint.setStrokeWidth(2);
         // The division is integer before the float conversion: diameter 41 centres at 20.0, not
         // 20.5.
-        float dio = diameter / 2;
-        canvas.drawCircle(dio, dio, stroke - 2, paint);
+        float center = diameter / 2;
+        canvas.drawCircle(center, center, radius - 2, paint);
         return bitmap;
     }
 
@@ -287,7 +287,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
      * original.
      */
     private void confirmReset() {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,R.style.MyDialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.MyDialogTheme);
         final AlertDialog alertDialog = builder.create();
         builder.setTitle("Confirm");
         builder.setMessage("Do you really want to reset?");
@@ -404,7 +404,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
             File file = new File(savedPath);
             if (file.exists()) {
                 // From API 16 the file is removed through MediaStore rather than directly.
-                if (sdkVersion >= 16) {
+                if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                     deleteMediaEntry(getApplicationContext().getContentResolver(), file);
                 } else {
                     file.delete();
@@ -418,7 +418,6 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
     @Override
     public void onClick(View view) {
         if (busy) return;
-        view.getId();
     }
 
     //flow fungsi dalam onCreate
@@ -433,45 +432,45 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenHeight = dm.heightPixels;
         screenWidth = dm.widthPixels;
-        magicLayout = (RelativeLayout) findViewById(R.id.magictool_layout);
+        magicLayout = findViewById(R.id.magictool_layout);
         magicLayout.setVisibility(View.GONE);
-        backImage = (ImageViewTouchAndDraw) findViewById(R.id.back_iv);
-        frontImage = (ImageViewTouchAndDraw) findViewById(R.id.front_iv);
-        transImage = (ImageViewTouchAndDraw) findViewById(R.id.trans_iv);
-        // 0x000000 has alpha 0, so the front view's background is transparent and lower layers
+        backImage = findViewById(R.id.back_iv);
+        frontImage = findViewById(R.id.front_iv);
+        transImage = findViewById(R.id.trans_iv);
+        // The front view's background is transparent, so lower layers
         // show through erased pixels.
-        frontImage.setBackgroundColor(0x000000);
+        frontImage.setBackgroundColor(Color.TRANSPARENT);
 
-        fingerPointer = (ImageView) findViewById(R.id.fingerpoint);
-        cursorPointer = (ImageView) findViewById(R.id.cursorpoint);
-        cursorSeek = (SeekBar) findViewById(R.id.cursor_seek);
-        brushSizeSeek = (SeekBar) findViewById(R.id.brush_size);
+        fingerPointer = findViewById(R.id.fingerpoint);
+        cursorPointer = findViewById(R.id.cursorpoint);
+        cursorSeek = findViewById(R.id.cursor_seek);
+        brushSizeSeek = findViewById(R.id.brush_size);
         // Slider ranges scale with screen width: 1080 px gives 0..180 for brush size and 0..216
         // for cursor offset.
         brushSizeSeek.setMax(screenWidth / 6);
         cursorSeek.setMax(screenWidth / 5);
 
 
-        seekBarsLayout = (LinearLayout) findViewById(R.id.seek_bars);
+        seekBarsLayout = findViewById(R.id.seek_bars);
 
-        repairButton = (TextView) findViewById(R.id.repair);
-        eraseButton = (TextView) findViewById(R.id.erase);
-        zoomButton = (TextView) findViewById(R.id.zoom);
-        magicButton = (TextView) findViewById(R.id.magic);
-        resetButton = (TextView) findViewById(R.id.reset);
-        adjustButton = (TextView) findViewById(R.id.adjust);
-        undoButton = (TextView) findViewById(R.id.undoimage);
-        doneButton = (TextView) findViewById(R.id.done);
+        repairButton = findViewById(R.id.repair);
+        eraseButton = findViewById(R.id.erase);
+        zoomButton = findViewById(R.id.zoom);
+        magicButton = findViewById(R.id.magic);
+        resetButton = findViewById(R.id.reset);
+        adjustButton = findViewById(R.id.adjust);
+        undoButton = findViewById(R.id.undoimage);
+        doneButton = findViewById(R.id.done);
 
         seekBarsLayout.setVisibility(View.GONE);
 
         cursorSeek.setOnSeekBarChangeListener(this);
         brushSizeSeek.setOnSeekBarChangeListener(this);
-        thresholdLayout = (LinearLayout) findViewById(R.id.threshold_layout);
+        thresholdLayout = findViewById(R.id.threshold_layout);
         thresholdLayout.setVisibility(View.GONE);
 
-        thresholdSeek = (SeekBar) findViewById(R.id.threshold_seek);
-        brushLayout = (RelativeLayout) findViewById(R.id.brush_layout);
+        thresholdSeek = findViewById(R.id.threshold_seek);
+        brushLayout = findViewById(R.id.brush_layout);
         brushLayout.setVisibility(View.VISIBLE);
 
         thresholdSeek.setOnSeekBarChangeListener(this);
@@ -637,7 +636,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     canvas.setBitmap(transBitmap);
                     // The repair mask starts fully opaque black. Drawing the original over it
                     // keeps every pixel opaque, even where the original itself is transparent.
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     lastMode = mode;
                     Bitmap outimg = applyAlpha(originalBitmap, 40);
@@ -659,13 +658,13 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     lastMode = mode;
                     // The magic tool's bitmap becomes the work image before the repair layers are
                     // built.
-                    workBitmap = magicTool.getimage();
+                    workBitmap = magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas = new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     Bitmap outimg = applyAlpha(originalBitmap, 50);
                     transImage.setImageBitmap(outimg);
@@ -687,7 +686,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas = new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     backImage.setImageBitmap(eraseMask(originalBitmap, transBitmap));
                     backImage.setImageBitmapReset(eraseMask(originalBitmap, transBitmap), true, frontImage.getDisplayMatrix());
@@ -749,7 +748,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 } else if (lastMode == 3 && !applied) {
                     thresholdLayout.setVisibility(View.GONE);
                     lastMode = mode;
-                    workBitmap = magicTool.getimage();
+                    workBitmap = magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     canvas = new Canvas();
@@ -793,7 +792,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     case 2:
                         break;
                     case 3:
-                        workBitmap = magicTool.getimage();
+                        workBitmap = magicTool.getImage();
                         canvas = new Canvas();
                         canvas.setBitmap(workBitmap);
                         canvas.drawBitmap(workBitmap, 0, 0, null);
@@ -881,13 +880,13 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 applied = false;
             }
         });
-        popupButton = (LinearLayout) findViewById(R.id.popupButton);
-        popupAdContainer = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-        popupLayout = (LinearLayout) findViewById(R.id.layoutContainer);
+        popupButton = findViewById(R.id.popupButton);
+        popupAdContainer = findViewById(R.id.popup_adplaceholder);
+        popupLayout = findViewById(R.id.layoutContainer);
 
 
         popupAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale);
-        popupImage = (ImageView) findViewById(R.id.popUpImageView);
+        popupImage = findViewById(R.id.popUpImageView);
         Bitmap bmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_crop);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -916,7 +915,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        originalUri = (Uri) savedInstanceState.getParcelable("originaluri");
+        originalUri = savedInstanceState.getParcelable("originaluri");
     }
 
     @Override
@@ -1011,8 +1010,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
             historyIndex++;
             history.push(image);
             if (history.size() > 6) {
-                Bitmap bhis = (Bitmap) history.elementAt(0);
-                bhis.recycle();
+                Bitmap oldest = history.elementAt(0);
+                oldest.recycle();
                 history.removeElementAt(0);
                 historyIndex--;
             }
@@ -1106,7 +1105,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                         sc.drawBitmap(workBitmap, 0, 0, null);
                         break;
                     case 3:
-                        sc.drawBitmap(magicTool.getimage(), 0, 0, null);
+                        sc.drawBitmap(magicTool.getImage(), 0, 0, null);
                         break;
                     default:
                         return null;
@@ -1208,7 +1207,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                         transBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                         canvas = new Canvas();
                         canvas.setBitmap(transBitmap);
-                        canvas.drawColor(0xff000000);
+                        canvas.drawColor(Color.BLACK);
                         canvas.drawBitmap(originalBitmap, 0, 0, null);
 
                         backImage.setImageBitmap(eraseMask(originalBitmap, transBitmap));
@@ -1216,7 +1215,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     }
                     case 3: {
                         if (!applied) {
-                            magicTool.setimage(Bitmap.createBitmap(bmp));
+                            magicTool.setImage(Bitmap.createBitmap(bmp));
                             magicTool.invalidate();
                             magicLayout.invalidate();
                         } else {
@@ -1342,7 +1341,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                             bb = workBitmap;
                         }
                     } else {
-                        bb = magicTool.getimage();
+                        bb = magicTool.getImage();
                         if (bb == null) return savedBitmap;
                     }
                     sc.drawBitmap(bb, 0, 0, null);
@@ -1398,7 +1397,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     case 2:
                         break;
                     case 3:
-                        workBitmap = magicTool.getimage();
+                        workBitmap = magicTool.getImage();
                         canvas = new Canvas();
                         canvas.setBitmap(workBitmap);
                         canvas.drawBitmap(workBitmap, 0, 0, null);
@@ -1450,7 +1449,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 }else if(lastMode==3 && !applied){
                     thresholdLayout.setVisibility(View.GONE);
                     lastMode=mode;
-                    workBitmap= magicTool.getimage();
+                    workBitmap= magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     canvas=new Canvas();
@@ -1478,7 +1477,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas=new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     lastMode=mode;
                     Bitmap outimg = applyAlpha(originalBitmap, 40);
@@ -1491,13 +1490,13 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 }else if(lastMode==3&& !applied){
                     thresholdLayout.setVisibility(View.GONE);
                     lastMode=mode;
-                    workBitmap= magicTool.getimage();
+                    workBitmap= magicTool.getImage();
                     magicLayout.removeAllViews();
                     magicLayout.setVisibility(View.GONE);
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas=new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     Bitmap outimg = applyAlpha(originalBitmap, 50);
                     transImage.setImageBitmap(outimg);
@@ -1517,7 +1516,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     transBitmap= Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     canvas=new Canvas();
                     canvas.setBitmap(transBitmap);
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(originalBitmap, 0, 0, null);
                     backImage.setImageBitmap(eraseMask(originalBitmap, transBitmap));
                     backImage.setImageBitmapReset(eraseMask(originalBitmap, transBitmap), true, frontImage.getDisplayMatrix() );
@@ -1623,12 +1622,12 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                 Matrix drawingMatrix = new Matrix();
                 Matrix savedMatrix = new Matrix(view.getImageMatrix());
                 drawingMatrix.reset();
-                float[] xx = getMatrixValues(savedMatrix);
+                float[] imageValues = getMatrixValues(savedMatrix);
                 Matrix invertMatrix = new Matrix();
                 savedMatrix.invert(invertMatrix);
-                float[] nn = getMatrixValues(invertMatrix);
-                drawingMatrix.postTranslate(-xx[2], -xx[5]);
-                drawingMatrix.postScale(nn[0], nn[4]);
+                float[] inverseValues = getMatrixValues(invertMatrix);
+                drawingMatrix.postTranslate(-imageValues[2], -imageValues[5]);
+                drawingMatrix.postScale(inverseValues[0], inverseValues[4]);
                 // The mapping lives on the canvas, not in the path, so the stroke width is scaled
                 // too. A 40 px brush at zoom 2 clears a 20 px band of bitmap pixels, and the brush
                 // keeps its on-screen size at any zoom.
@@ -1743,7 +1742,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
         }
 
 
-        public Bitmap getimage() {
+        public Bitmap getImage() {
             return magicBitmap;
         }
 
@@ -1772,11 +1771,11 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
 
             @Override
             protected Void doInBackground(Void... params) {
-                FloodFiller ft = new FloodFiller(image, targetClr, threshold);
+                FloodFiller filler = new FloodFiller(image, targetClr, threshold);
                 // The threshold slider's value is what the fill uses, not the constructor
                 // argument.
-                ft.setThreshold(thresholdValue);
-                ft.floodFill(pt.x, pt.y);
+                filler.setThreshold(thresholdValue);
+                filler.floodFill(pt.x, pt.y);
                 return null;
             }
 
@@ -1809,8 +1808,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
                     touchPoint.y = (int) eventY;
                     // The colour under the finger becomes the fill's target colour.
                     int targetColor = magicBitmap.getPixel(touchPoint.x, touchPoint.y);
-                    FloodFillTask as = new FloodFillTask(magicBitmap, touchPoint, targetColor, 0);
-                    as.execute();
+                    new FloodFillTask(magicBitmap, touchPoint, targetColor, 0).execute();
                     invalidate();
 
                     break;
@@ -1840,7 +1838,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Vi
             path = new Path();
         }
 
-        public void setimage(Bitmap bmp) {
+        public void setImage(Bitmap bmp) {
             magicBitmap = bmp;
         }
     }

@@ -2,7 +2,6 @@ package com.evnonex.bodystyleforman.cutndcrop;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -252,7 +251,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
         int btnNum = Integer.parseInt(v.getTag().toString());
 
-        final int[] effectNum = new int[]{
+        final int[] backgrounds = new int[]{
                 R.drawable.bg1, R.drawable.bg2, R.drawable.bg3, R.drawable.bg4,
                 R.drawable.bg5, R.drawable.bg6, R.drawable.bg7, R.drawable.bg8,
                 R.drawable.bg9, R.drawable.bg10, R.drawable.bg11, R.drawable.bg12
@@ -292,11 +291,11 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
             default:
                 // Tags 4 to 15 map to bg1 to bg12 through index btnNum - 4. Picking the background
                 // that is already selected returns early without reloading.
-                if (selectedBackground == effectNum[btnNum - 4]) {
+                if (selectedBackground == backgrounds[btnNum - 4]) {
                     return;
                 }
                 try {
-                    selectedBackground = effectNum[btnNum - 4];
+                    selectedBackground = backgrounds[btnNum - 4];
                     backImage.setImageResource(selectedBackground);
                     ViewGroup.LayoutParams fr = imageFrame.getLayoutParams();
                     fr.height = backImage.getDrawable().getIntrinsicHeight();
@@ -522,7 +521,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         ExifInterface exif;
         try {
             exif = new ExifInterface(path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
@@ -583,8 +582,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
         if (c.moveToFirst()) {
             long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-            ContentResolver cr = getContentResolver();
-            cr.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
+            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
         } else {
             File file = new File(filePath);
             file.delete();
@@ -694,7 +692,6 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 if (isImageFile(selectedImage.toString())) {
                     String decodeuri = URLDecoder.decode(selectedImage.toString());
                     try {
-                        String firstpath = decodeuri.split("//")[0];
                         String pathurl = decodeuri.split("//")[1];
                         String scndpath = pathurl.substring(pathurl.indexOf("/") + 1);
                         filePath = "/" + scndpath;
@@ -732,11 +729,10 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
                 // load the captured camera photo as background
                 try {
                     if (fileUri != null) {
-                        if (new File(fileUri.getPath().toString()).exists()) {
+                        if (new File(fileUri.getPath()).exists()) {
                             String path = fileUri.getPath();
                             if (path != null) {
-                                String filePath = path;
-                                Bitmap bitmap = loadBitmap(filePath);
+                                Bitmap bitmap = loadBitmap(path);
                                 if (bitmap != null) {
                                     backImage.setImageBitmap(bitmap);
                                     ViewGroup.LayoutParams fr = imageFrame.getLayoutParams();
@@ -814,9 +810,9 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_image_merse);
 
 
-        finalView = (RelativeLayout) findViewById(R.id.finalview);
+        finalView = findViewById(R.id.finalview);
 
-        imageFrame = (FrameLayout) findViewById(R.id.imageframe);
+        imageFrame = findViewById(R.id.imageframe);
 // get screen dimensions
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -827,18 +823,18 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
         defaultSize = screenWidth;
 
         context = this;
-        backImage = (ImageView) findViewById(R.id.backframe);
+        backImage = findViewById(R.id.backframe);
 
-        galleryLayout = (RelativeLayout) findViewById(R.id.gallery);
+        galleryLayout = findViewById(R.id.gallery);
         galleryLayout.setVisibility(View.GONE);
 
-        effectsLayout = (LinearLayout) findViewById(R.id.effects_seeklayout);
+        effectsLayout = findViewById(R.id.effects_seeklayout);
         effectsLayout.setVisibility(View.GONE);
-        seekText = (TextView) findViewById(R.id.seek_txt);
+        seekText = findViewById(R.id.seek_txt);
         sdkVersion = Build.VERSION.SDK_INT;
 
 
-        seekBar = (SeekBar) findViewById(R.id.effects_seek);
+        seekBar = findViewById(R.id.effects_seek);
 
 
         // The picker is created here so the picker button can use it before any result arrives.
@@ -933,8 +929,7 @@ public class ImageMerseActivity extends AppCompatActivity implements View.OnClic
 
             Bitmap returnBitmap = null;
             if (useOriginal) {
-                Bitmap b = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                returnBitmap = b;
+                returnBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 returnBitmap = capturedBitmap;
             }
