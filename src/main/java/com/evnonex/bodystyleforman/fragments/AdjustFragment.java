@@ -76,7 +76,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      * Set by the two save buttons. True (img_done) keeps the fragment open on the saved image;
      * false (img_adjust_done) hands the saved path to the callback and removes the fragment.
      */
-    private boolean finishAfterSave;
+    private boolean keepOpenAfterSave;
 
     private AdjustCallback callback;
     private Bitmap originalBitmap;
@@ -294,7 +294,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
         contrastMode = false;
         switch (v.getId()) {
             case R.id.img_done:
-                finishAfterSave = true;
+                keepOpenAfterSave = true;
                 new SaveImageTask(AdjustFragment.this).execute();
                 break;
             case R.id.text_brightness:
@@ -346,7 +346,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 closeFragment();
                 break;
             case R.id.img_adjust_done:
-                finishAfterSave = false;
+                keepOpenAfterSave = false;
                 resetLabels();
                 new SaveImageTask(AdjustFragment.this).execute();
                 break;
@@ -526,7 +526,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                     fragmentRef.get().adjustLayout.setVisibility(View.INVISIBLE);
                     fragmentRef.get().mGPUImageView.setImage(fragmentRef.get().imageUri);
                     fragmentRef.get().applyFilter(new GPUImageFilter(), fragmentRef.get().progressValue);
-                    if (!fragmentRef.get().finishAfterSave) {
+                    if (!fragmentRef.get().keepOpenAfterSave) {
                         if (fragmentRef.get().outputPath != null) {
                             fragmentRef.get().recycleBitmap(fragmentRef.get().originalBitmap);
                             fragmentRef.get().deliverResult(fragmentRef.get().outputPath);

@@ -42,7 +42,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
      * True when img_done starts the save: the fragment stays open. False for the muscle panel's
      * Done: the result goes to the callback and the fragment is removed.
      */
-    private boolean finishRequested;
+    private boolean keepOpenAfterSave;
     /**
      * Passed to the first applyFilter. onCreateView then sets the seek bar and adjuster to half,
      * 50.
@@ -136,13 +136,13 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
             closeFragment();
         } else if (id == R.id.img_muscle_done) {
             // Disabled until the save finishes, so a repeat tap cannot queue a second save.
-            finishRequested = false;
+            keepOpenAfterSave = false;
             imgmuscleDone.setEnabled(false);
             ApplyMuscleTask applyMuscleTask = new ApplyMuscleTask();
             applyMuscleTask.execute();
         } else if (id == R.id.img_done) {
             // Saves and keeps editing. The saved file becomes the new source in onProcessed.
-            finishRequested = true;
+            keepOpenAfterSave = true;
             ApplyMuscleTask applyMuscleTask = new ApplyMuscleTask();
             applyMuscleTask.execute();
         }
@@ -289,7 +289,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
                 imgmuscleDone.setEnabled(true);
                 // Only the muscle panel's Done ends the fragment here. After img_done the fragment
                 // stays open.
-                if (!finishRequested) {
+                if (!keepOpenAfterSave) {
                     if (result != null) {
                         recycleBitmap(srcBitmap);
                         //To hand the saved image on when the muscle done button was clicked
