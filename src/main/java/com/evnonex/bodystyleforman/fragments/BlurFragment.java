@@ -140,9 +140,9 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this resets both tabs to the default colours.
+     * Resets both tabs to the default colours.
      */
-    private void selectRoundTab(){
+    private void resetTabs(){
         styleTab(circularBlur, defaultTextColor, defaultIconColor);
         styleTab(linearBlur, defaultTextColor, defaultIconColor);
     }
@@ -150,7 +150,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     /**
      * Highlights the round tab and resets the linear one.
      */
-    private void deselectRoundTab(){
+    private void selectRoundTab(){
         styleTab(circularBlur, selectedColor, selectedColor);
         styleTab(linearBlur, defaultTextColor, defaultIconColor);
     }
@@ -158,7 +158,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     /**
      * Highlights the linear tab and resets the round one.
      */
-    private void deselectLinearTab(){
+    private void selectLinearTab(){
         styleTab(circularBlur, defaultTextColor, defaultIconColor);
         styleTab(linearBlur, selectedColor, selectedColor);
     }
@@ -260,16 +260,16 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.img_blur_done:
                 // Both exits reset the tab colours before leaving.
-                selectRoundTab();
+                resetTabs();
                 saveBlur.setEnabled(false);
                 startBlur();
                 break;
             case R.id.img_blur_clear:
-                selectRoundTab();
+                resetTabs();
                 dismissFragment();
                 break;
             case R.id.text_blur_round:
-                deselectRoundTab();
+                selectRoundTab();
                 noneMode = false;
                 roundMode = true;
                 linearMode = false;
@@ -285,7 +285,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.text_blur_linear:
-                deselectLinearTab();
+                selectLinearTab();
                 noneMode = false;
                 roundMode = false;
                 linearMode = true;
@@ -331,7 +331,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
 
         photo.setOnTouchListener((view1, motionEvent) -> blurTouchController.onTouch(motionEvent));
 
-        deselectRoundTab();
+        selectRoundTab();
 
         new BlurTask().execute();
 
