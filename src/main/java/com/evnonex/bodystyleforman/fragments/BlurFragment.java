@@ -89,7 +89,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     /**
      * Frees the previous blurred bitmaps. Every BlurTask calls this before making new ones.
      */
-    private void onDismiss(){
+    private void recycleBlurBitmaps(){
         recycleBitmap(blurredBitmap);
         recycleBitmap(blurBitmap);
     }
@@ -163,7 +163,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         styleTab(linearBlur, selectedColor, selectedColor);
     }
 
-    private void startBlur(){
+    private void startSave(){
         try {
             new SaveBlurTask(squareLayout).execute();
         } catch (Exception e){
@@ -218,7 +218,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
             super.onPostExecute(path);
             if (getActivity() == null) return;
             dismissProgress();
-            onDismiss();
+            recycleBlurBitmaps();
             saveBlur.setEnabled(true);
             // Drops the drawing cache that backed the snapshot once the save is done.
             if (layout != null) {
@@ -262,7 +262,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                 // Both exits reset the tab colours before leaving.
                 resetTabs();
                 saveBlur.setEnabled(false);
-                startBlur();
+                startSave();
                 break;
             case R.id.img_blur_clear:
                 resetTabs();
@@ -411,7 +411,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected Bitmap[] doInBackground(Void... voids) {
             try {
-                onDismiss();
+                recycleBlurBitmaps();
                 blurredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 blurBitmap = FastBlur.blur(blurredBitmap, intensity);
                 recycleBitmap(blurredBitmap);
