@@ -120,13 +120,13 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -238,13 +238,13 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -383,14 +383,14 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                         }
                         try {
                             FragmentManager manager = getActivity().getSupportFragmentManager();
-                            FileFragment fragment = (FileFragment) BlurFragment.this;
+                            FileFragment fragment = BlurFragment.this;
                             FragmentTransaction transaction = manager.beginTransaction();
                             transaction.remove(fragment).commit();
                             return true;
                         } catch (Exception e){
                             e.printStackTrace();
                             FragmentManager manager = getActivity().getSupportFragmentManager();
-                            FileFragment fragment = (FileFragment) BlurFragment.this;
+                            FileFragment fragment = BlurFragment.this;
                             FragmentTransaction transaction = manager.beginTransaction();
                             transaction.remove(fragment).commitAllowingStateLoss();
                             return true;
