@@ -75,7 +75,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     private boolean noneMode;
     private Bitmap sourceBitmap;
     private int intensity = 30;
-    private Bitmap blurredBitmap;
+    private Bitmap sourceCopy;
     private Bitmap blurBitmap;
     private BlurOverlayManager blurTouchController;
     private BlurCallback listener;
@@ -90,7 +90,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
      * Frees the previous blurred bitmaps. Every BlurTask calls this before making new ones.
      */
     private void recycleBlurBitmaps(){
-        recycleBitmap(blurredBitmap);
+        recycleBitmap(sourceCopy);
         recycleBitmap(blurBitmap);
     }
 
@@ -412,9 +412,9 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         protected Bitmap[] doInBackground(Void... voids) {
             try {
                 recycleBlurBitmaps();
-                blurredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                blurBitmap = FastBlur.blur(blurredBitmap, intensity);
-                recycleBitmap(blurredBitmap);
+                sourceCopy = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                blurBitmap = FastBlur.blur(sourceCopy, intensity);
+                recycleBitmap(sourceCopy);
                 // Both slots hold the same bitmap, so recycling one recycles what the other points
                 // to.
                 return new Bitmap[]{blurBitmap, blurBitmap};
