@@ -376,10 +376,10 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     }
 
     // Mode 1 shows the smoothed image behind the overlay, mode 2 the unsmoothed snapshot.
-    public void switchPreview(int ashift, int scale) {
+    public void switchPreview(int mergeLayers, int mode) {
         if (ready) {
             ready = false;
-            switch (scale) {
+            switch (mode) {
                 case 1:
                     if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
                         beautyImg.setImageBitmapReset(autoSmoothedBitmap, true, null);
@@ -403,13 +403,13 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             }
         }
 
-        // A nonzero ashift bakes the two displayed layers into the overlay; both views must hold
+        // A nonzero mergeLayers bakes the two displayed layers into the overlay; both views must hold
         // BitmapDrawables or the casts throw.
-        if (ashift != 0) {
+        if (mergeLayers != 0) {
             mergeImages(((BitmapDrawable) beautyImg.getDrawable()).getBitmap(), ((BitmapDrawable) beautyImg1.getDrawable()).getBitmap());
         }
 
-        switch (scale) {
+        switch (mode) {
             case 1:
                 if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
                     beautyImg.setImageBitmap(autoSmoothedBitmap);
