@@ -74,10 +74,10 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private Canvas mergeCanvas=null;
 
     @BindView(R.id.smooth_imageview_background)
-    ImageViewTouch beautyImg;
+    ImageViewTouch backgroundImage;
 
     @BindView(R.id.smooth_imageview_foreground)
-    ImageViewTouch beautyImg1;
+    ImageViewTouch foregroundImage;
 
     @BindView(R.id.smooth_intensity_seekbar)
     AppCompatSeekBar mBrushSizeSeekBar;
@@ -236,20 +236,20 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     compareView.setVisibility(View.INVISIBLE);
                     mBrushSizeSeekBar.setVisibility(View.VISIBLE);
 
-                    // redrawOverlay recycles and replaces overlayBitmap, so beautyImg1 must get
+                    // redrawOverlay recycles and replaces overlayBitmap, so foregroundImage must get
                     // the new bitmap after this call and not before.
                     redrawOverlay();
 
                     // The smoothed image goes behind the overlay, so erased areas show it.
                     if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
-                        beautyImg.setImageBitmap(autoSmoothedBitmap);
+                        backgroundImage.setImageBitmap(autoSmoothedBitmap);
                     }
                     if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
 
-                        beautyImg1.setImageBitmap(overlayBitmap);
+                        foregroundImage.setImageBitmap(overlayBitmap);
                     }
 
-                    beautyImg1.setOnTouchListener(this);
+                    foregroundImage.setOnTouchListener(this);
                     // With no xfermode the mask strokes draw normally, recording where the overlay
                     // was erased.
                     brushPaint.setXfermode(null);
@@ -311,14 +311,14 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             // Mutable working copy that feeds the smoothing and the overlay; originalBitmap stays
             // untouched for comparison.
             snapshotBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            beautyImg.setScaleType(ImageView.ScaleType.MATRIX);
-            beautyImg1.setScaleType(ImageView.ScaleType.MATRIX);
+            backgroundImage.setScaleType(ImageView.ScaleType.MATRIX);
+            foregroundImage.setScaleType(ImageView.ScaleType.MATRIX);
             compareView.setScaleType(ImageView.ScaleType.MATRIX);
             compareView.setImageBitmap(originalBitmap);
             imageWidth = snapshotBitmap.getWidth();
             imageHeight = snapshotBitmap.getHeight();
             // Drawing stays off until manual mode or switchPreview turns it on.
-            beautyImg1.setOnTouchListener(null);
+            foregroundImage.setOnTouchListener(null);
             fingerPaint.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
             fingerPaint.setVisibility(View.GONE);
         } else {
@@ -382,21 +382,21 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             switch (mode) {
                 case 1:
                     if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
-                        beautyImg.setImageBitmapReset(autoSmoothedBitmap, true, null);
+                        backgroundImage.setImageBitmapReset(autoSmoothedBitmap, true, null);
                     }
                     if (overlayBitmap == null || overlayBitmap.isRecycled()) {
                         return;
                     }
-                    beautyImg1.setImageBitmapReset(overlayBitmap, true, null);
+                    foregroundImage.setImageBitmapReset(overlayBitmap, true, null);
                     return;
                 case 2:
                     if (snapshotBitmap != null && !snapshotBitmap.isRecycled()) {
-                        beautyImg.setImageBitmapReset(snapshotBitmap, true, null);
+                        backgroundImage.setImageBitmapReset(snapshotBitmap, true, null);
                     }
                     if (overlayBitmap == null || overlayBitmap.isRecycled()) {
                         return;
                     }
-                    beautyImg1.setImageBitmapReset(overlayBitmap, true, null);
+                    foregroundImage.setImageBitmapReset(overlayBitmap, true, null);
                     return;
                 default:
                     return;
@@ -406,31 +406,31 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         // A nonzero mergeLayers bakes the two displayed layers into the overlay; both views must hold
         // BitmapDrawables or the casts throw.
         if (mergeLayers != 0) {
-            mergeImages(((BitmapDrawable) beautyImg.getDrawable()).getBitmap(), ((BitmapDrawable) beautyImg1.getDrawable()).getBitmap());
+            mergeImages(((BitmapDrawable) backgroundImage.getDrawable()).getBitmap(), ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap());
         }
 
         switch (mode) {
             case 1:
                 if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
-                    beautyImg.setImageBitmap(autoSmoothedBitmap);
+                    backgroundImage.setImageBitmap(autoSmoothedBitmap);
                 }
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
-                    beautyImg1.setImageBitmap(overlayBitmap);
+                    foregroundImage.setImageBitmap(overlayBitmap);
                 }
                 break;
             case 2:
                 if (snapshotBitmap != null && !snapshotBitmap.isRecycled()) {
-                    beautyImg.setImageBitmap(snapshotBitmap);
+                    backgroundImage.setImageBitmap(snapshotBitmap);
                 }
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
-                    beautyImg1.setImageBitmap(overlayBitmap);
+                    foregroundImage.setImageBitmap(overlayBitmap);
                 }
                 break;
             default:
                 return;
         }
         // Only this later path turns drawing on; the first-time branch returns before reaching it.
-        beautyImg1.setOnTouchListener(this);
+        foregroundImage.setOnTouchListener(this);
     }
 
     /**
@@ -769,8 +769,8 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
      * recycles the bitmaps the views display, so it is only safe right before saving and closing.
      */
     private void composeSnapshot() {
-        Bitmap bgBitmap = ((BitmapDrawable) beautyImg.getDrawable()).getBitmap();
-        Bitmap fgBitmap = ((BitmapDrawable) beautyImg1.getDrawable()).getBitmap();
+        Bitmap bgBitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+        Bitmap fgBitmap = ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap();
 
         Bitmap snapshot = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();

@@ -30,8 +30,8 @@ public class SmoothFragment_ViewBinding implements Unbinder {
     target.imgClear = Utils.findRequiredViewAsType(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
     target.fingerPaint = Utils.findRequiredViewAsType(source, R.id.smooth_fingerpoint, "field 'fingerPaint'", ImageView.class);
     target.compareSmooth = Utils.findRequiredViewAsType(source, R.id.compare_smooth, "field 'compareSmooth'", ImageView.class);
-    target.beautyImg = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_background, "field 'beautyImg'", ImageViewTouch.class);
-    target.beautyImg1 = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_foreground, "field 'beautyImg1'", ImageViewTouch.class);
+    target.backgroundImage = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_background, "field 'backgroundImage'", ImageViewTouch.class);
+    target.foregroundImage = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_foreground, "field 'foregroundImage'", ImageViewTouch.class);
     target.compareView = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_compare, "field 'compareView'", ImageViewTouch.class);
     target.mBrushSizeSeekBar = Utils.findRequiredViewAsType(source, R.id.smooth_intensity_seekbar, "field 'mBrushSizeSeekBar'", AppCompatSeekBar.class);
   }
@@ -51,8 +51,8 @@ public class SmoothFragment_ViewBinding implements Unbinder {
     target.imgClear = null;
     target.fingerPaint = null;
     target.compareSmooth = null;
-    target.beautyImg = null;
-    target.beautyImg1 = null;
+    target.backgroundImage = null;
+    target.foregroundImage = null;
     target.compareView = null;
     target.mBrushSizeSeekBar = null;
   }
