@@ -63,7 +63,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private KProgressHUD progressDialog;
 
     @BindView(R.id.smooth_fingerpoint)
-    ImageView fingerPaint;
+    ImageView brushCursor;
     private float touchX, touchY;
     private Paint brushPaint, eraserPaint;
     private Path strokePath;
@@ -232,7 +232,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     autoMode = false;
                     manualEnabled = true;
                     selectManualTab();
-                    fingerPaint.setVisibility(View.VISIBLE);
+                    brushCursor.setVisibility(View.VISIBLE);
                     compareView.setVisibility(View.INVISIBLE);
                     mBrushSizeSeekBar.setVisibility(View.VISIBLE);
 
@@ -319,8 +319,8 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             imageHeight = snapshotBitmap.getHeight();
             // Drawing stays off until manual mode or switchPreview turns it on.
             foregroundImage.setOnTouchListener(null);
-            fingerPaint.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
-            fingerPaint.setVisibility(View.GONE);
+            brushCursor.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
+            brushCursor.setVisibility(View.GONE);
         } else {
             return view;
         }
@@ -575,7 +575,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         autoMode = true;
         manualEnabled = false;
         selectAutoTab();
-        fingerPaint.setVisibility(View.GONE);
+        brushCursor.setVisibility(View.GONE);
         compareView.setVisibility(View.VISIBLE);
         compareView.setImageBitmap(smoothedCopyBitmap);
     }
@@ -731,7 +731,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                 // Centres the cursor on the finger using half the default size (30 / 2 = 15).
                 layoutParams.leftMargin = (int) (touchX - (float) (defaultBrushSize / 2));
                 layoutParams.topMargin = (int) (touchY - (float) (defaultBrushSize / 2));
-                fingerPaint.setLayoutParams(layoutParams);
+                brushCursor.setLayoutParams(layoutParams);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -740,7 +740,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                 continueStroke(touchX, touchY);
                 layoutParams.leftMargin = (int) (touchX - (float) (defaultBrushSize / 2));
                 layoutParams.topMargin = (int) (touchY - (float) (defaultBrushSize / 2));
-                fingerPaint.setLayoutParams(layoutParams);
+                brushCursor.setLayoutParams(layoutParams);
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -791,7 +791,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         currentBrushSize = progress + defaultBrushSize;
         brushPaint.setStrokeWidth(currentBrushSize);
         eraserPaint.setStrokeWidth(currentBrushSize);
-        fingerPaint.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
+        brushCursor.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SmoothFragment_ViewBinding implements Unbinder {
     target.closesmooth = Utils.findRequiredViewAsType(source, R.id.img_smooth_clear, "field 'closesmooth'", ImageView.class);
     target.savesmooth = Utils.findRequiredViewAsType(source, R.id.img_smooth_done, "field 'savesmooth'", ImageView.class);
     target.imgClear = Utils.findRequiredViewAsType(source, R.id.img_clear, "field 'imgClear'", ImageView.class);
-    target.fingerPaint = Utils.findRequiredViewAsType(source, R.id.smooth_fingerpoint, "field 'fingerPaint'", ImageView.class);
+    target.brushCursor = Utils.findRequiredViewAsType(source, R.id.smooth_fingerpoint, "field 'brushCursor'", ImageView.class);
     target.compareSmooth = Utils.findRequiredViewAsType(source, R.id.compare_smooth, "field 'compareSmooth'", ImageView.class);
     target.backgroundImage = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_background, "field 'backgroundImage'", ImageViewTouch.class);
     target.foregroundImage = Utils.findRequiredViewAsType(source, R.id.smooth_imageview_foreground, "field 'foregroundImage'", ImageViewTouch.class);
@@ -49,7 +49,7 @@ public class SmoothFragment_ViewBinding implements Unbinder {
     target.closesmooth = null;
     target.savesmooth = null;
     target.imgClear = null;
-    target.fingerPaint = null;
+    target.brushCursor = null;
     target.compareSmooth = null;
     target.backgroundImage = null;
     target.foregroundImage = null;
