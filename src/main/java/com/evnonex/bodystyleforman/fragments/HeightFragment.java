@@ -95,10 +95,6 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         stretchArea.setLayoutParams(params);
         stretchTop = imageHeight / 3;
         stretchHeight  = imageHeight / 2 - imageHeight / 3;
-        int height = imageHeight;
-        int top = imageHeight / 2;
-        int top1 = imageHeight / 3;
-        int top2 = imageHeight / 3;
         updateSelectedHandle();
     }
 
