@@ -375,15 +375,15 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
             if (originalBitmap != null && !originalBitmap.isRecycled()) {
                 // Copy the part above the band, stretch the band by the progress, then shift the rest down
                 Canvas canvas = new Canvas(editedBitmap);
-                Rect rect = new Rect(0, 0, imageWidth, stretchTop);
-                Rect rect2 = new Rect(0, 0, imageWidth, stretchTop);
-                canvas.drawBitmap(originalBitmap, rect, rect2, null);
-                Rect rect3 = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight);
-                Rect rect4 = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight + adjustAmount);
-                canvas.drawBitmap(originalBitmap, rect3, rect4, null);
-                Rect rect5 = new Rect(0, stretchHeight + stretchTop, imageWidth, imageHeight);
-                Rect rect6 = new Rect(0, stretchHeight + stretchTop + adjustAmount, imageWidth, imageHeight + adjustAmount);
-                canvas.drawBitmap(originalBitmap, rect5, rect6, null);
+                Rect aboveSrc = new Rect(0, 0, imageWidth, stretchTop);
+                Rect aboveDst = new Rect(0, 0, imageWidth, stretchTop);
+                canvas.drawBitmap(originalBitmap, aboveSrc, aboveDst, null);
+                Rect bandSrc = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight);
+                Rect bandDst = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight + adjustAmount);
+                canvas.drawBitmap(originalBitmap, bandSrc, bandDst, null);
+                Rect belowSrc = new Rect(0, stretchHeight + stretchTop, imageWidth, imageHeight);
+                Rect belowDst = new Rect(0, stretchHeight + stretchTop + adjustAmount, imageWidth, imageHeight + adjustAmount);
+                canvas.drawBitmap(originalBitmap, belowSrc, belowDst, null);
                 stretchImage.setImageBitmap(editedBitmap);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
                 params.height = imageHeight + adjustAmount;
