@@ -167,7 +167,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         progressHud.show();
     }
 
-    private class SaveBitmapTask extends AsyncTask {
+    private class SaveBitmapTask extends AsyncTask<Void, Void, String> {
         private Bitmap bitmapToSave;
 
         SaveBitmapTask(Bitmap bitmap) {
@@ -208,8 +208,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return saveInBackground((Void[]) params);
+        protected String doInBackground(Void... params) {
+            return saveInBackground(params);
         }
 
         @Override
@@ -219,8 +219,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleResult((String) o);
+        protected void onPostExecute(String path) {
+            handleResult(path);
         }
 
     }
@@ -247,7 +247,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
                 // never moved it is null, and the task closes the fragment without saving.
                 recycleBitmaps();
 
-                new SaveBitmapTask(editedBitmap).execute(new Void[0]);
+                new SaveBitmapTask(editedBitmap).execute();
 
                 break;
             }
