@@ -157,7 +157,7 @@ public class AdjustFiltersTest {
         photo.getLocationInWindow(at);
         assertTrue(at[1] > 0);
         Object overlays = field(blur, "blurTouchController");
-        Object[][] modes = {{R.id.text_blur_round, "roundController", "startPoint", "roundBlurView"},
+        Object[][] modes = {{R.id.text_blur_round, "roundController", "center", "roundBlurView"},
                 {R.id.text_blur_linear, "linearController", "center", "linearBlurView"}};
         for (Object[] mode : modes) {
             blur.getView().findViewById((Integer) mode[0]).performClick();

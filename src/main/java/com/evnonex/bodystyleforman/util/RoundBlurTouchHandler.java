@@ -14,7 +14,7 @@ import com.evnonex.bodystyleforman.view.RoundView;
 
 /**
  * Circular counterpart of the linear handler. One finger drags the circle, a pinch scales its
- * radius, and a tap without movement moves its centre, which is kept in startPoint. The state
+ * radius, and a tap without movement moves its centre (the center field). The state
  * field (1, 2 or 3) tells the shared animation listener what to do on start and end. setup must
  * run before show or touch handling.
  */
@@ -37,7 +37,7 @@ public class RoundBlurTouchHandler {
 
     private Context context;
 
-    private PointF startPoint = new PointF();
+    private PointF center = new PointF();
 
     private PointF downRaw = new PointF();
     private PointF moveRaw = new PointF();
@@ -50,7 +50,7 @@ public class RoundBlurTouchHandler {
     public RoundBlurTouchHandler(Context context) {
         this.context = context;
         size = DisplayUtils.getScreenWidth(context);
-        startPoint.set(size / 2, size / 2);
+        center.set(size / 2, size / 2);
         radius = size * 0.1875f;
     }
 
@@ -61,9 +61,9 @@ public class RoundBlurTouchHandler {
     private void refreshDrawing(int sharp) {
         try {
             if (blurView != null) {
-                blurView.setData(sharp, startPoint.x, startPoint.y, radius, blurredBitmap, sourceBitmap);
+                blurView.setData(sharp, center.x, center.y, radius, blurredBitmap, sourceBitmap);
                 blurView.invalidate();
-                roundView.setCircle(startPoint.x, startPoint.y, radius);
+                roundView.setCircle(center.x, center.y, radius);
                 roundView.invalidate();
             }
         } catch (Exception e) {
@@ -172,8 +172,8 @@ public class RoundBlurTouchHandler {
                 if (event.getPointerCount() == 1) {
                     // A tap without a drag moves the centre to the finger's position on the photo.
                     if (!moved) {
-                        startPoint.x = event.getX();
-                        startPoint.y = event.getY();
+                        center.x = event.getX();
+                        center.y = event.getY();
                         startAnimationWithState(roundView, showAnimation, 1);
                         return true;
                     }
@@ -200,8 +200,8 @@ public class RoundBlurTouchHandler {
                         }
 
                         // Add only the delta since the last event.
-                        startPoint.x += moveRaw.x - downRaw.x;
-                        startPoint.y += moveRaw.y - downRaw.y;
+                        center.x += moveRaw.x - downRaw.x;
+                        center.y += moveRaw.y - downRaw.y;
 
                         downRaw.x = moveRaw.x;
                         downRaw.y = moveRaw.y;
