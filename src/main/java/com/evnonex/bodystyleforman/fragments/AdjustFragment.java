@@ -69,7 +69,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      * Seek bar maximum for the current tool. onClick resets it to 100 before each tool choice, and
      * brightness, vignette and contrast then lower it.
      */
-    private int progressValue = 100;
+    private int seekBarMax = 100;
     private String outputPath;
     private KProgressHUD progressHud;
     /**
@@ -87,9 +87,9 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      */
     private void initBrightness() {
         brightnessMode = true;
-        progressValue = 50;
+        seekBarMax = 50;
         selectBrightness();
-        applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), progressValue);
+        applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), seekBarMax);
     }
 
     /**
@@ -284,12 +284,12 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
     }
 
     /**
-     * progressValue and both mode flags are reset before the switch, so a tool that doesn't set
+     * seekBarMax and both mode flags are reset before the switch, so a tool that doesn't set
      * them gets a 100-wide bar with no offset in onProgressChanged.
      */
     @Override
     public void onClick(View v) {
-        progressValue = 100;
+        seekBarMax = 100;
         brightnessMode = false;
         contrastMode = false;
         switch (v.getId()) {
@@ -299,46 +299,46 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 break;
             case R.id.text_brightness:
                 brightnessMode = true;
-                progressValue = 50;
+                seekBarMax = 50;
                 selectBrightness();
-                applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), seekBarMax);
                 break;
             // Vignette gets a 50-wide bar like brightness but no 25 offset, so its intensity runs
             // 0..50.
             case R.id.text_vignette:
-                progressValue = 50;
+                seekBarMax = 50;
                 selectVignette();
-                applyFilter(FilterProvider.createFilter(context, FilterType.VIGNETTE), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.VIGNETTE), seekBarMax);
                 break;
             case R.id.text_shadows:
                 selectShadows();
-                applyFilter(FilterProvider.createFilter(context, FilterType.HIGHLIGHT_SHADOW), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.HIGHLIGHT_SHADOW), seekBarMax);
                 break;
             case R.id.text_highlights:
                 selectHighlights();
                 // text_highlights is wired to the WHITE_BALANCE filter type, not a highlight
                 // filter.
-                applyFilter(FilterProvider.createFilter(context, FilterType.WHITE_BALANCE), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.WHITE_BALANCE), seekBarMax);
                 break;
             case R.id.text_sharpen:
                 selectSharpen();
-                applyFilter(FilterProvider.createFilter(context, FilterType.SHARPEN), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.SHARPEN), seekBarMax);
                 break;
             case R.id.text_hue:
                 selectHue();
-                applyFilter(FilterProvider.createFilter(context, FilterType.HUE), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.HUE), seekBarMax);
                 break;
             case R.id.text_saturation:
                 selectSaturation();
-                applyFilter(FilterProvider.createFilter(context, FilterType.SATURATION), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.SATURATION), seekBarMax);
                 break;
             // Contrast bar runs 0..75. With the offset in onProgressChanged, its intensity runs
             // 25..100.
             case R.id.text_contrast:
                 contrastMode = true;
-                progressValue = 75;
+                seekBarMax = 75;
                 selectContrast();
-                applyFilter(FilterProvider.createFilter(context, FilterType.CONTRAST), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.CONTRAST), seekBarMax);
                 break;
             // Discards the adjustment without saving.
             case R.id.img_adjust_clear:
@@ -525,7 +525,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                     fragmentRef.get().hideProgress();
                     fragmentRef.get().adjustLayout.setVisibility(View.INVISIBLE);
                     fragmentRef.get().mGPUImageView.setImage(fragmentRef.get().imageUri);
-                    fragmentRef.get().applyFilter(new GPUImageFilter(), fragmentRef.get().progressValue);
+                    fragmentRef.get().applyFilter(new GPUImageFilter(), fragmentRef.get().seekBarMax);
                     if (!fragmentRef.get().keepOpenAfterSave) {
                         if (fragmentRef.get().outputPath != null) {
                             fragmentRef.get().recycleBitmap(fragmentRef.get().originalBitmap);
