@@ -111,15 +111,15 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      * or the new filter is of a different class, so picking the same tool again keeps the current
      * filter object. Exceptions are logged, not rethrown.
      */
-    private void applyFilter(GPUImageFilter ADFilter, int value) {
+    private void applyFilter(GPUImageFilter newFilter, int value) {
         adjustLayout.setVisibility(View.VISIBLE);
         // Setting the maximum first keeps setProgress from being clamped to the previous tool's
         // range.
         adjustSeekBar.setMax(value);
         adjustSeekBar.setProgress(value / 2);
         try {
-            if (filter == null || (ADFilter != null && !filter.getClass().equals(ADFilter.getClass()))) {
-                filter = ADFilter;
+            if (filter == null || (newFilter != null && !filter.getClass().equals(newFilter.getClass()))) {
+                filter = newFilter;
                 mGPUImageView.setFilter(filter);
                 filterAdjuster = new FilterAdjuster(filter);
                 onProgressChanged(adjustSeekBar, adjustSeekBar.getProgress(), false);
@@ -516,12 +516,12 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
          * already baked into the file is not applied twice. A null path makes new File throw, and
          * the catch then calls closeFragment.
          */
-        protected void onSaved(String croppedImageFile) {
-            super.onPostExecute(croppedImageFile);
+        protected void onSaved(String savedPath) {
+            super.onPostExecute(savedPath);
             if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 try {
-                    fragmentRef.get().imageUri = Uri.fromFile(new File(croppedImageFile));
-                    fragmentRef.get().outputPath = croppedImageFile;
+                    fragmentRef.get().imageUri = Uri.fromFile(new File(savedPath));
+                    fragmentRef.get().outputPath = savedPath;
                     fragmentRef.get().hideProgress();
                     fragmentRef.get().adjustLayout.setVisibility(View.INVISIBLE);
                     fragmentRef.get().mGPUImageView.setImage(fragmentRef.get().imageUri);
