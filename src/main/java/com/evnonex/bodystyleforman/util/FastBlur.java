@@ -34,7 +34,7 @@ public class FastBlur {
         int wMinus1 = w - 1;
         int hMinus1 = h - 1;
         // Window size in samples, for example radius 2 gives 5.
-        int radiusDouble = radius + radius + 1;
+        int windowSize = radius + radius + 1;
         int[] red = new int[wh];
         int[] green = new int[wh];
         int[] blue = new int[wh];
@@ -50,7 +50,7 @@ public class FastBlur {
         // div is radius + 1, and divSum is the total triangular weight. For radius 2 the weights
         // 1, 2, 3, 2, 1 add up to 9. Every weighted channel sum is at most 255 * divSum, so it
         // always indexes inside dv.
-        int div = radiusDouble + 1 >> 1;
+        int div = windowSize + 1 >> 1;
         int divSum = div * div;
         // The table grows with the square of the radius, so radius 25 needs 256 * 676 entries.
         int[] dv = new int[256 * divSum];
@@ -61,7 +61,7 @@ public class FastBlur {
         int x, y, i;
         int p, yp, yi;
         int routsum, goutsum, boutsum;
-        int[][] stack = new int[radiusDouble][3];
+        int[][] stack = new int[windowSize][3];
         int stackpointer;
         int stackstart;
         int[] sir;
@@ -104,10 +104,10 @@ public class FastBlur {
                 sumRed -= routsum;
                 sumGreen -= goutsum;
                 sumBlue -= boutsum;
-                // Adding radiusDouble keeps the index non-negative before the modulo. The slot
+                // Adding windowSize keeps the index non-negative before the modulo. The slot
                 // found is the oldest sample in the window.
-                stackstart = stackpointer - radius + radiusDouble;
-                sir = stack[stackstart % radiusDouble];
+                stackstart = stackpointer - radius + windowSize;
+                sir = stack[stackstart % windowSize];
                 // 又是计算颜色的平均值
                 routsum -= sir[0];
                 goutsum -= sir[1];
@@ -125,8 +125,8 @@ public class FastBlur {
                 sumRed += insumRed;
                 sumGreen += insumGreen;
                 sumBlue += insumBlue;
-                stackpointer = (stackpointer + 1) % radiusDouble;
-                sir = stack[stackpointer % radiusDouble];
+                stackpointer = (stackpointer + 1) % windowSize;
+                sir = stack[stackpointer % windowSize];
                 routsum += sir[0];
                 goutsum += sir[1];
                 boutsum += sir[2];
@@ -174,8 +174,8 @@ public class FastBlur {
                 sumRed -= routsum;
                 sumGreen -= goutsum;
                 sumBlue -= boutsum;
-                stackstart = stackpointer - radius + radiusDouble;
-                sir = stack[stackstart % radiusDouble];
+                stackstart = stackpointer - radius + windowSize;
+                sir = stack[stackstart % windowSize];
                 routsum -= sir[0];
                 goutsum -= sir[1];
                 boutsum -= sir[2];
@@ -194,7 +194,7 @@ public class FastBlur {
                 sumRed += insumRed;
                 sumGreen += insumGreen;
                 sumBlue += insumBlue;
-                stackpointer = (stackpointer + 1) % radiusDouble;
+                stackpointer = (stackpointer + 1) % windowSize;
                 sir = stack[stackpointer];
                 routsum += sir[0];
                 goutsum += sir[1];
