@@ -32,7 +32,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter;
 
 public class MuscleFragment extends FileFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener , View.OnTouchListener {
-    private FilterProvider.FilterAdjuster filterParams;
+    private FilterProvider.FilterAdjuster filterAdjuster;
     private Bitmap srcBitmap;
     private KProgressHUD progressHud;
     private MuscleCallback callback;
@@ -85,8 +85,8 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         if (gpuFilter == null || (filter != null && !gpuFilter.getClass().equals(filter.getClass()))) {
             this.gpuFilter = filter;
             mGPUImageView.setFilter(gpuFilter);
-            filterParams = new FilterProvider.FilterAdjuster(gpuFilter);
-            filterParams.adjust(progress);
+            filterAdjuster = new FilterProvider.FilterAdjuster(gpuFilter);
+            filterAdjuster.adjust(progress);
         }
         mGPUImageView.requestRender();
     }
@@ -174,8 +174,8 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         // first visible strength is half.
         applyFilter(FilterProvider.createFilter(getActivity(), FilterProvider.FilterType.BULGE_DISTORTION), progress);
         muscleSeekBar.setProgress(progress / 2);
-        if (filterParams != null) {
-            filterParams.adjust(progress/2);
+        if (filterAdjuster != null) {
+            filterAdjuster.adjust(progress/2);
         }
         mGPUImageView.requestRender();
 
@@ -192,9 +192,9 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // i is the seek bar position. filterParams is null until a filter has been applied.
-        if (filterParams != null) {
-            filterParams.adjust(i);
+        // i is the seek bar position. filterAdjuster is null until a filter has been applied.
+        if (filterAdjuster != null) {
+            filterAdjuster.adjust(i);
         }
         mGPUImageView.requestRender();
     }
