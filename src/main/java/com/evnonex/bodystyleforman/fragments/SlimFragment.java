@@ -124,7 +124,7 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
                 if (warpBitmap != null) {
                     // Mode 2 is the mode the Refine tab selects, matching the highlight set in
                     // onCreateView.
-                    warpView.setMode(2);
+                    warpView.setMode(WarpView.MODE_REFINE);
                     warpView.setWarpBitmap(warpBitmap);
                     warpView.invalidate();
                 } else {
@@ -279,15 +279,15 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.text_slim_refine:
                 highlightRefine();
-                warpView.setMode(2);
+                warpView.setMode(WarpView.MODE_REFINE);
                 break;
             case R.id.text_slim_reshape:
                 highlightReshape();
-                warpView.setMode(0);
+                warpView.setMode(WarpView.MODE_RESHAPE);
                 break;
             case R.id.text_slim_restore:
                 highlightRestore();
-                warpView.setMode(3);
+                warpView.setMode(WarpView.MODE_RESTORE);
                 break;
             case R.id.img_slim_clear:
                 resetTabColors();

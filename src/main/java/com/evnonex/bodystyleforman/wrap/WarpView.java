@@ -16,9 +16,9 @@ import android.view.View;
  * ratio, so its drawing (drawing cache) is the result.
  */
 public class WarpView extends View {
-    private static final int MODE_RESHAPE = 0;
-    private static final int MODE_REFINE = 2;
-    private static final int MODE_RESTORE = 3;
+    public static final int MODE_RESHAPE = 0;
+    public static final int MODE_REFINE = 2;
+    public static final int MODE_RESTORE = 3;
 
     private int mode = MODE_REFINE;
     private boolean compareMode;
