@@ -156,7 +156,7 @@ public class AdjustFiltersTest {
         int[] at = new int[2];
         photo.getLocationInWindow(at);
         assertTrue(at[1] > 0);
-        Object overlays = field(blur, "blurTouchController");
+        Object overlays = field(blur, "overlayManager");
         Object[][] modes = {{R.id.text_blur_round, "roundController", "center", "roundBlurView"},
                 {R.id.text_blur_linear, "linearController", "center", "linearBlurView"}};
         for (Object[] mode : modes) {

@@ -77,7 +77,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     private int intensity = 30;
     private Bitmap sourceCopy;
     private Bitmap blurBitmap;
-    private BlurOverlayManager blurTouchController;
+    private BlurOverlayManager overlayManager;
     private BlurCallback listener;
     private boolean intensityChanged;
     private KProgressHUD progressDialog;
@@ -278,7 +278,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                 // changes. Otherwise the blur is built first, and onPostExecute applies the mode
                 // from the flags set above.
                 if (blurLayout.getChildCount() > 0) {
-                    blurTouchController.setMode(2);
+                    overlayManager.setMode(2);
                 } else {
                     blurTask = new BlurTask();
                     blurTask.execute();
@@ -292,7 +292,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                 adjustLayout.setVisibility(View.VISIBLE);
 
                 if (blurLayout.getChildCount() > 0) {
-                    blurTouchController.setMode(1);
+                    overlayManager.setMode(1);
                 } else {
                     blurTask = new BlurTask();
                     blurTask.execute();
@@ -327,9 +327,9 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         }
 
         // The controller must exist before the photo's touch listener forwards events to it.
-        blurTouchController = new BlurOverlayManager(this, blurLayout);
+        overlayManager = new BlurOverlayManager(this, blurLayout);
 
-        photo.setOnTouchListener((view1, motionEvent) -> blurTouchController.onTouch(motionEvent));
+        photo.setOnTouchListener((view1, motionEvent) -> overlayManager.onTouch(motionEvent));
 
         selectRoundTab();
 
@@ -437,15 +437,15 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
             // A null result means the blur failed, and the current overlay and mode stay as they
             // were.
             if(result != null){
-                blurTouchController.setImages(intensityChanged, result[0], result[1]);
-                blurTouchController.applyBlurs();
+                overlayManager.setImages(intensityChanged, result[0], result[1]);
+                overlayManager.applyBlurs();
                 // Modes: 0 = none, 1 = linear, 2 = round
                 if (noneMode) {
-                    blurTouchController.setMode(0);
+                    overlayManager.setMode(0);
                 } else if (roundMode) {
-                    blurTouchController.setMode(2);
+                    overlayManager.setMode(2);
                 } else if (linearMode) {
-                    blurTouchController.setMode(1);
+                    overlayManager.setMode(1);
                 }
             }
         }
