@@ -42,12 +42,12 @@ public class BlurOverlayManager {
 
     /**
      * Default constructor.
-     * @param f Parent fragment.
-     * @param l Layout on which the views should be added.
+     * @param fragment Parent fragment.
+     * @param layout Layout on which the views should be added.
      */
-    public BlurOverlayManager(BlurFragment f, RelativeLayout l) {
-        fragment = f;
-        layout = l;
+    public BlurOverlayManager(BlurFragment fragment, RelativeLayout layout) {
+        this.fragment = fragment;
+        this.layout = layout;
         loadContext();
     }
 
@@ -182,13 +182,13 @@ public class BlurOverlayManager {
 
     /**
      * Sets the overlay mode.
-     * @param i Selected overlay mode.
+     * @param mode Selected overlay mode.
      */
-    public void setMode(int i) {
-        mode = i;
+    public void setMode(int mode) {
+        this.mode = mode;
         // The null checks skip view changes until setImages(false, ...) has created the views. The
         // mode value is still stored.
-        switch(i) {
+        switch(mode) {
             case 0:
 
                 // Toggle the visibility
@@ -225,14 +225,14 @@ public class BlurOverlayManager {
     /**
      * Sets the images used by the blur tools.
      * @param redraw Whether the views need to be recreated.
-     * @param oBitmap Overlay bitmap.
-     * @param sBitmap Source bitmap.
+     * @param overlay Overlay bitmap.
+     * @param source Source bitmap.
      */
-    public void setImages(boolean redraw, Bitmap oBitmap, Bitmap sBitmap) {
+    public void setImages(boolean redraw, Bitmap overlay, Bitmap source) {
         // The bitmaps are stored before the views are built, because the views read them when they
         // are created.
-        overlayBitmap = oBitmap;
-        sourceBitmap = sBitmap;
+        overlayBitmap = overlay;
+        sourceBitmap = source;
 
         // If it is the first time setting the bitmaps, add all the views and apply the blur
         if (!redraw) {
