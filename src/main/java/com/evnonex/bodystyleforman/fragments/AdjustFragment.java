@@ -368,20 +368,20 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
 
-        String mRawPath = getArguments().getString("srcPath");
+        String srcPath = getArguments().getString("srcPath");
         imageUri = Uri.parse(getArguments().getString("srcUri"));
         try {
-            originalBitmap = loadScaledBitmap(mRawPath, screenWidth);
+            originalBitmap = loadScaledBitmap(srcPath, screenWidth);
         } catch (Exception e) {
             e.printStackTrace();
             originalBitmap = null;
         }
         if (imageUri != null && originalBitmap != null) {
-            float ap = (float) originalBitmap.getWidth() / (float) originalBitmap.getHeight();
+            float aspectRatio = (float) originalBitmap.getWidth() / (float) originalBitmap.getHeight();
             recycleBitmap(originalBitmap);
 
             mGPUImageView.setImage(imageUri);
-            mGPUImageView.setRatio(ap);
+            mGPUImageView.setRatio(aspectRatio);
         } else {
             closeFragment();
         }

@@ -286,13 +286,13 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         view.findViewById(R.id.img_height_increment_done).setOnClickListener(this);
 
-        TextView txt = (TextView) view.findViewById(R.id.img_height_increment_text);
+        TextView bodyTypeText = (TextView) view.findViewById(R.id.img_height_increment_text);
         String sourcePath = getArguments().getString("srcPath");
         if(sourcePath == null)
             closeFragment();
         String bodyType = getArguments().getString("bodyType");
 
-        txt.setText(bodyType);
+        bodyTypeText.setText(bodyType);
         try
         {
             originalBitmap = loadScaledBitmap(sourcePath, screenWidth);

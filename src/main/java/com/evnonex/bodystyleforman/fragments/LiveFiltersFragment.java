@@ -151,11 +151,11 @@ public class LiveFiltersFragment extends FileFragment implements View.OnClickLis
     }
 
     /**
-     * i is the list position. The filter arrives through a callback, where it is applied and the
+     * position is the list position. The filter arrives through a callback, where it is applied and the
      * view is refreshed.
      */
-    protected void onFilterSelected(int i) {
-        new FilterProvider().getImageFilter(i, getActivity().getApplicationContext(), filter -> {
+    protected void onFilterSelected(int position) {
+        new FilterProvider().getImageFilter(position, getActivity().getApplicationContext(), filter -> {
             applyFilter(filter);
             mGPUImageView.requestRender();
         });

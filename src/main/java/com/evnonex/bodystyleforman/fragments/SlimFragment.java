@@ -262,10 +262,10 @@ public class SlimFragment extends FileFragment implements View.OnClickListener, 
         warpView.postInvalidate();
         warpView.setDrawingCacheEnabled(true);
         warpView.buildDrawingCache();
-        Bitmap b = Bitmap.createBitmap(warpView.getDrawingCache());
+        Bitmap capture = Bitmap.createBitmap(warpView.getDrawingCache());
         warpView.destroyDrawingCache();
         recycleBitmap(warpBitmap);
-        return b;
+        return capture;
 
     }
 
