@@ -237,8 +237,6 @@ public class LinearBlurTouchHandler {
 
                         float MIN = 0.0f;
                         float MAX = 1.0f;
-                        // Equals pi.
-                        double pi = Math.acos(-1.0);
 
                         float dx1 = startPointer2.x - startPoint.x;
                         float dy1 = startPointer2.y - startPoint.y;
@@ -254,7 +252,7 @@ public class LinearBlurTouchHandler {
                         // 防止出现 < min 或 > max
                         dot = Math.max(Math.min(dot, MAX), MIN);
 
-                        float delAngle = (float) ((float) Math.acos(dot) * 180 / pi);
+                        float delAngle = (float) ((float) Math.acos(dot) * 180 / Math.PI);
 
                         // The sign of the 2D cross product gives the direction. The example above
                         // gives 1, so its angle stays positive.
