@@ -97,7 +97,6 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private Canvas overlayCanvas;
     private Bitmap autoSmoothedBitmap;
     private Bitmap smoothedCopyBitmap;
-    private final float scale = 1f;
     private Bitmap originalBitmap;
     private Bitmap snapshotBitmap;
     /**
@@ -150,11 +149,11 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         // The divisor 13 equals the kernel sum (eight 1s plus the centre 5), so the centre pixel
         // weighs 5/13 and each neighbour 1/13.
         double[][] kernel = new double[][]{{1.0, 1.0, 1.0}, {1.0, 5.0, 1.0}, {1.0, 1.0, 1.0}};
-        ConvolutionFilter matrix = new ConvolutionFilter(3);
-        matrix.setKernel(kernel);
-        matrix.divisor = 13.0;
-        matrix.offset = 1.0;
-        return ConvolutionFilter.applyConvolution(src, matrix);
+        ConvolutionFilter filter = new ConvolutionFilter(3);
+        filter.setKernel(kernel);
+        filter.divisor = 13.0;
+        filter.offset = 1.0;
+        return ConvolutionFilter.applyConvolution(src, filter);
     }
 
     /**
