@@ -99,9 +99,8 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
      * shape.
      */
     private void styleTab(TextView tab, int textColor, int drawableColor){
-        TextView mTab = tab;
-        mTab.setTextColor(textColor);
-        Drawable[] drawables = mTab.getCompoundDrawables();
+        tab.setTextColor(textColor);
+        Drawable[] drawables = tab.getCompoundDrawables();
         for (int i = 0; i < drawables.length; i++) {
             Drawable drawable = drawables[i];
             if (drawable != null) {

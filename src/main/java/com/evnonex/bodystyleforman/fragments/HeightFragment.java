@@ -70,8 +70,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         topHandle = new View(getActivity());
         topHandle.setBackgroundResource(R.drawable.scale_new);
-        RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(overlayWidth,50);
-        topHandle.setLayoutParams(topParams);
+        topHandle.setLayoutParams(new RelativeLayout.LayoutParams(overlayWidth,50));
         overlayLayout.addView(topHandle);
         // Handles start at one third and one half of the overlay height, which matches the initial
         // band below.
@@ -80,8 +79,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         bottomHandle = new View(getActivity());
         bottomHandle.setBackgroundResource(R.drawable.scale_new);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(overlayWidth,50);
-        bottomHandle.setLayoutParams(bottomParams);
+        bottomHandle.setLayoutParams(new RelativeLayout.LayoutParams(overlayWidth,50));
         overlayLayout.addView(bottomHandle);
         bottomHandle.setY(overlayHeight / 2);
         bottomHandle.setOnTouchListener(new BottomHandleTouchListener());

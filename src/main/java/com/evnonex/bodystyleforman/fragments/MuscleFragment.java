@@ -138,13 +138,11 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
             // Disabled until the save finishes, so a repeat tap cannot queue a second save.
             keepOpenAfterSave = false;
             imgmuscleDone.setEnabled(false);
-            ApplyMuscleTask applyMuscleTask = new ApplyMuscleTask();
-            applyMuscleTask.execute();
+            new ApplyMuscleTask().execute();
         } else if (id == R.id.img_done) {
             // Saves and keeps editing. The saved file becomes the new source in onProcessed.
             keepOpenAfterSave = true;
-            ApplyMuscleTask applyMuscleTask = new ApplyMuscleTask();
-            applyMuscleTask.execute();
+            new ApplyMuscleTask().execute();
         }
     }
 

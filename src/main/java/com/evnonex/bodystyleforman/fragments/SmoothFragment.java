@@ -588,9 +588,9 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         try {
             composeSnapshot();
             if (autoMode) {
-                (new SaveTask(smoothedCopyBitmap)).execute();
+                new SaveTask(smoothedCopyBitmap).execute();
             } else if (manualEnabled) {
-                (new SaveTask(snapshotBitmap)).execute();
+                new SaveTask(snapshotBitmap).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
