@@ -69,14 +69,14 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      * Seek bar maximum for the current tool. onClick resets it to 100 before each tool choice, and
      * brightness, vignette and contrast then lower it.
      */
-    private int progressValue = 100;
+    private int seekBarMax = 100;
     private String outputPath;
     private KProgressHUD progressHud;
     /**
      * Set by the two save buttons. True (img_done) keeps the fragment open on the saved image;
      * false (img_adjust_done) hands the saved path to the callback and removes the fragment.
      */
-    private boolean finishAfterSave;
+    private boolean keepOpenAfterSave;
 
     private AdjustCallback callback;
     private Bitmap originalBitmap;
@@ -87,9 +87,9 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      */
     private void initBrightness() {
         brightnessMode = true;
-        progressValue = 50;
+        seekBarMax = 50;
         selectBrightness();
-        applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), progressValue);
+        applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), seekBarMax);
     }
 
     /**
@@ -111,15 +111,15 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
      * or the new filter is of a different class, so picking the same tool again keeps the current
      * filter object. Exceptions are logged, not rethrown.
      */
-    private void applyFilter(GPUImageFilter ADFilter, int value) {
+    private void applyFilter(GPUImageFilter newFilter, int value) {
         adjustLayout.setVisibility(View.VISIBLE);
         // Setting the maximum first keeps setProgress from being clamped to the previous tool's
         // range.
         adjustSeekBar.setMax(value);
         adjustSeekBar.setProgress(value / 2);
         try {
-            if (filter == null || (ADFilter != null && !filter.getClass().equals(ADFilter.getClass()))) {
-                filter = ADFilter;
+            if (filter == null || (newFilter != null && !filter.getClass().equals(newFilter.getClass()))) {
+                filter = newFilter;
                 mGPUImageView.setFilter(filter);
                 filterAdjuster = new FilterAdjuster(filter);
                 onProgressChanged(adjustSeekBar, adjustSeekBar.getProgress(), false);
@@ -284,61 +284,61 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
     }
 
     /**
-     * progressValue and both mode flags are reset before the switch, so a tool that doesn't set
+     * seekBarMax and both mode flags are reset before the switch, so a tool that doesn't set
      * them gets a 100-wide bar with no offset in onProgressChanged.
      */
     @Override
     public void onClick(View v) {
-        progressValue = 100;
+        seekBarMax = 100;
         brightnessMode = false;
         contrastMode = false;
         switch (v.getId()) {
             case R.id.img_done:
-                finishAfterSave = true;
+                keepOpenAfterSave = true;
                 new SaveImageTask(AdjustFragment.this).execute();
                 break;
             case R.id.text_brightness:
                 brightnessMode = true;
-                progressValue = 50;
+                seekBarMax = 50;
                 selectBrightness();
-                applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.BRIGHTNESS), seekBarMax);
                 break;
             // Vignette gets a 50-wide bar like brightness but no 25 offset, so its intensity runs
             // 0..50.
             case R.id.text_vignette:
-                progressValue = 50;
+                seekBarMax = 50;
                 selectVignette();
-                applyFilter(FilterProvider.createFilter(context, FilterType.VIGNETTE), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.VIGNETTE), seekBarMax);
                 break;
             case R.id.text_shadows:
                 selectShadows();
-                applyFilter(FilterProvider.createFilter(context, FilterType.HIGHLIGHT_SHADOW), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.HIGHLIGHT_SHADOW), seekBarMax);
                 break;
             case R.id.text_highlights:
                 selectHighlights();
                 // text_highlights is wired to the WHITE_BALANCE filter type, not a highlight
                 // filter.
-                applyFilter(FilterProvider.createFilter(context, FilterType.WHITE_BALANCE), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.WHITE_BALANCE), seekBarMax);
                 break;
             case R.id.text_sharpen:
                 selectSharpen();
-                applyFilter(FilterProvider.createFilter(context, FilterType.SHARPEN), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.SHARPEN), seekBarMax);
                 break;
             case R.id.text_hue:
                 selectHue();
-                applyFilter(FilterProvider.createFilter(context, FilterType.HUE), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.HUE), seekBarMax);
                 break;
             case R.id.text_saturation:
                 selectSaturation();
-                applyFilter(FilterProvider.createFilter(context, FilterType.SATURATION), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.SATURATION), seekBarMax);
                 break;
             // Contrast bar runs 0..75. With the offset in onProgressChanged, its intensity runs
             // 25..100.
             case R.id.text_contrast:
                 contrastMode = true;
-                progressValue = 75;
+                seekBarMax = 75;
                 selectContrast();
-                applyFilter(FilterProvider.createFilter(context, FilterType.CONTRAST), progressValue);
+                applyFilter(FilterProvider.createFilter(context, FilterType.CONTRAST), seekBarMax);
                 break;
             // Discards the adjustment without saving.
             case R.id.img_adjust_clear:
@@ -346,7 +346,7 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 closeFragment();
                 break;
             case R.id.img_adjust_done:
-                finishAfterSave = false;
+                keepOpenAfterSave = false;
                 resetLabels();
                 new SaveImageTask(AdjustFragment.this).execute();
                 break;
@@ -368,20 +368,20 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
 
-        String mRawPath = getArguments().getString("srcPath");
+        String srcPath = getArguments().getString("srcPath");
         imageUri = Uri.parse(getArguments().getString("srcUri"));
         try {
-            originalBitmap = loadScaledBitmap(mRawPath, screenWidth);
+            originalBitmap = loadScaledBitmap(srcPath, screenWidth);
         } catch (Exception e) {
             e.printStackTrace();
             originalBitmap = null;
         }
         if (imageUri != null && originalBitmap != null) {
-            float ap = (float) originalBitmap.getWidth() / (float) originalBitmap.getHeight();
+            float aspectRatio = (float) originalBitmap.getWidth() / (float) originalBitmap.getHeight();
             recycleBitmap(originalBitmap);
 
             mGPUImageView.setImage(imageUri);
-            mGPUImageView.setRatio(ap);
+            mGPUImageView.setRatio(aspectRatio);
         } else {
             closeFragment();
         }
@@ -516,17 +516,17 @@ public class AdjustFragment extends FileFragment implements View.OnClickListener
          * already baked into the file is not applied twice. A null path makes new File throw, and
          * the catch then calls closeFragment.
          */
-        protected void onSaved(String croppedImageFile) {
-            super.onPostExecute(croppedImageFile);
+        protected void onSaved(String savedPath) {
+            super.onPostExecute(savedPath);
             if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                 try {
-                    fragmentRef.get().imageUri = Uri.fromFile(new File(croppedImageFile));
-                    fragmentRef.get().outputPath = croppedImageFile;
+                    fragmentRef.get().imageUri = Uri.fromFile(new File(savedPath));
+                    fragmentRef.get().outputPath = savedPath;
                     fragmentRef.get().hideProgress();
                     fragmentRef.get().adjustLayout.setVisibility(View.INVISIBLE);
                     fragmentRef.get().mGPUImageView.setImage(fragmentRef.get().imageUri);
-                    fragmentRef.get().applyFilter(new GPUImageFilter(), fragmentRef.get().progressValue);
-                    if (!fragmentRef.get().finishAfterSave) {
+                    fragmentRef.get().applyFilter(new GPUImageFilter(), fragmentRef.get().seekBarMax);
+                    if (!fragmentRef.get().keepOpenAfterSave) {
                         if (fragmentRef.get().outputPath != null) {
                             fragmentRef.get().recycleBitmap(fragmentRef.get().originalBitmap);
                             fragmentRef.get().deliverResult(fragmentRef.get().outputPath);

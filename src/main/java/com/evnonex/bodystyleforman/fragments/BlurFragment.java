@@ -75,9 +75,9 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     private boolean noneMode;
     private Bitmap sourceBitmap;
     private int intensity = 30;
-    private Bitmap blurredBitmap;
+    private Bitmap sourceCopy;
     private Bitmap blurBitmap;
-    private BlurOverlayManager blurTouchController;
+    private BlurOverlayManager overlayManager;
     private BlurCallback listener;
     private boolean intensityChanged;
     private KProgressHUD progressDialog;
@@ -89,8 +89,8 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     /**
      * Frees the previous blurred bitmaps. Every BlurTask calls this before making new ones.
      */
-    private void onDismiss(){
-        recycleBitmap(blurredBitmap);
+    private void recycleBlurBitmaps(){
+        recycleBitmap(sourceCopy);
         recycleBitmap(blurBitmap);
     }
 
@@ -99,9 +99,8 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
      * shape.
      */
     private void styleTab(TextView tab, int textColor, int drawableColor){
-        TextView mTab = tab;
-        mTab.setTextColor(textColor);
-        Drawable[] drawables = mTab.getCompoundDrawables();
+        tab.setTextColor(textColor);
+        Drawable[] drawables = tab.getCompoundDrawables();
         for (int i = 0; i < drawables.length; i++) {
             Drawable drawable = drawables[i];
             if (drawable != null) {
@@ -120,13 +119,13 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -140,9 +139,9 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this resets both tabs to the default colours.
+     * Resets both tabs to the default colours.
      */
-    private void selectRoundTab(){
+    private void resetTabs(){
         styleTab(circularBlur, defaultTextColor, defaultIconColor);
         styleTab(linearBlur, defaultTextColor, defaultIconColor);
     }
@@ -150,7 +149,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     /**
      * Highlights the round tab and resets the linear one.
      */
-    private void deselectRoundTab(){
+    private void selectRoundTab(){
         styleTab(circularBlur, selectedColor, selectedColor);
         styleTab(linearBlur, defaultTextColor, defaultIconColor);
     }
@@ -158,12 +157,12 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
     /**
      * Highlights the linear tab and resets the round one.
      */
-    private void deselectLinearTab(){
+    private void selectLinearTab(){
         styleTab(circularBlur, defaultTextColor, defaultIconColor);
         styleTab(linearBlur, selectedColor, selectedColor);
     }
 
-    private void startBlur(){
+    private void startSave(){
         try {
             new SaveBlurTask(squareLayout).execute();
         } catch (Exception e){
@@ -218,7 +217,7 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
             super.onPostExecute(path);
             if (getActivity() == null) return;
             dismissProgress();
-            onDismiss();
+            recycleBlurBitmaps();
             saveBlur.setEnabled(true);
             // Drops the drawing cache that backed the snapshot once the save is done.
             if (layout != null) {
@@ -238,13 +237,13 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -260,16 +259,16 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.img_blur_done:
                 // Both exits reset the tab colours before leaving.
-                selectRoundTab();
+                resetTabs();
                 saveBlur.setEnabled(false);
-                startBlur();
+                startSave();
                 break;
             case R.id.img_blur_clear:
-                selectRoundTab();
+                resetTabs();
                 dismissFragment();
                 break;
             case R.id.text_blur_round:
-                deselectRoundTab();
+                selectRoundTab();
                 noneMode = false;
                 roundMode = true;
                 linearMode = false;
@@ -278,21 +277,21 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                 // changes. Otherwise the blur is built first, and onPostExecute applies the mode
                 // from the flags set above.
                 if (blurLayout.getChildCount() > 0) {
-                    blurTouchController.setMode(2);
+                    overlayManager.setMode(2);
                 } else {
                     blurTask = new BlurTask();
                     blurTask.execute();
                 }
                 break;
             case R.id.text_blur_linear:
-                deselectLinearTab();
+                selectLinearTab();
                 noneMode = false;
                 roundMode = false;
                 linearMode = true;
                 adjustLayout.setVisibility(View.VISIBLE);
 
                 if (blurLayout.getChildCount() > 0) {
-                    blurTouchController.setMode(1);
+                    overlayManager.setMode(1);
                 } else {
                     blurTask = new BlurTask();
                     blurTask.execute();
@@ -327,11 +326,11 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         }
 
         // The controller must exist before the photo's touch listener forwards events to it.
-        blurTouchController = new BlurOverlayManager(this, blurLayout);
+        overlayManager = new BlurOverlayManager(this, blurLayout);
 
-        photo.setOnTouchListener((view1, motionEvent) -> blurTouchController.onTouch(motionEvent));
+        photo.setOnTouchListener((view1, motionEvent) -> overlayManager.onTouch(motionEvent));
 
-        deselectRoundTab();
+        selectRoundTab();
 
         new BlurTask().execute();
 
@@ -383,14 +382,14 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
                         }
                         try {
                             FragmentManager manager = getActivity().getSupportFragmentManager();
-                            FileFragment fragment = (FileFragment) BlurFragment.this;
+                            FileFragment fragment = BlurFragment.this;
                             FragmentTransaction transaction = manager.beginTransaction();
                             transaction.remove(fragment).commit();
                             return true;
                         } catch (Exception e){
                             e.printStackTrace();
                             FragmentManager manager = getActivity().getSupportFragmentManager();
-                            FileFragment fragment = (FileFragment) BlurFragment.this;
+                            FileFragment fragment = BlurFragment.this;
                             FragmentTransaction transaction = manager.beginTransaction();
                             transaction.remove(fragment).commitAllowingStateLoss();
                             return true;
@@ -411,10 +410,10 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
         @Override
         protected Bitmap[] doInBackground(Void... voids) {
             try {
-                onDismiss();
-                blurredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                blurBitmap = FastBlur.blur(blurredBitmap, intensity);
-                recycleBitmap(blurredBitmap);
+                recycleBlurBitmaps();
+                sourceCopy = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                blurBitmap = FastBlur.blur(sourceCopy, intensity);
+                recycleBitmap(sourceCopy);
                 // Both slots hold the same bitmap, so recycling one recycles what the other points
                 // to.
                 return new Bitmap[]{blurBitmap, blurBitmap};
@@ -437,15 +436,15 @@ public class BlurFragment extends FileFragment implements View.OnClickListener,
             // A null result means the blur failed, and the current overlay and mode stay as they
             // were.
             if(result != null){
-                blurTouchController.setImages(intensityChanged, result[0], result[1]);
-                blurTouchController.applyBlurs();
+                overlayManager.setImages(intensityChanged, result[0], result[1]);
+                overlayManager.applyBlurs();
                 // Modes: 0 = none, 1 = linear, 2 = round
                 if (noneMode) {
-                    blurTouchController.setMode(0);
+                    overlayManager.setMode(0);
                 } else if (roundMode) {
-                    blurTouchController.setMode(2);
+                    overlayManager.setMode(2);
                 } else if (linearMode) {
-                    blurTouchController.setMode(1);
+                    overlayManager.setMode(1);
                 }
             }
         }

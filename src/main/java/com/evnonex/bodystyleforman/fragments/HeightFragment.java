@@ -70,8 +70,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         topHandle = new View(getActivity());
         topHandle.setBackgroundResource(R.drawable.scale_new);
-        RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(overlayWidth,50);
-        topHandle.setLayoutParams(topParams);
+        topHandle.setLayoutParams(new RelativeLayout.LayoutParams(overlayWidth,50));
         overlayLayout.addView(topHandle);
         // Handles start at one third and one half of the overlay height, which matches the initial
         // band below.
@@ -80,8 +79,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         bottomHandle = new View(getActivity());
         bottomHandle.setBackgroundResource(R.drawable.scale_new);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(overlayWidth,50);
-        bottomHandle.setLayoutParams(bottomParams);
+        bottomHandle.setLayoutParams(new RelativeLayout.LayoutParams(overlayWidth,50));
         overlayLayout.addView(bottomHandle);
         bottomHandle.setY(overlayHeight / 2);
         bottomHandle.setOnTouchListener(new BottomHandleTouchListener());
@@ -95,10 +93,6 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         stretchArea.setLayoutParams(params);
         stretchTop = imageHeight / 3;
         stretchHeight  = imageHeight / 2 - imageHeight / 3;
-        int height = imageHeight;
-        int top = imageHeight / 2;
-        int top1 = imageHeight / 3;
-        int top2 = imageHeight / 3;
         updateSelectedHandle();
     }
 
@@ -171,7 +165,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         progressHud.show();
     }
 
-    private class SaveBitmapTask extends AsyncTask {
+    private class SaveBitmapTask extends AsyncTask<Void, Void, String> {
         private Bitmap bitmapToSave;
 
         SaveBitmapTask(Bitmap bitmap) {
@@ -212,8 +206,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return saveInBackground((Void[]) params);
+        protected String doInBackground(Void... params) {
+            return saveInBackground(params);
         }
 
         @Override
@@ -223,8 +217,8 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleResult((String) o);
+        protected void onPostExecute(String path) {
+            handleResult(path);
         }
 
     }
@@ -251,7 +245,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
                 // never moved it is null, and the task closes the fragment without saving.
                 recycleBitmaps();
 
-                new SaveBitmapTask(editedBitmap).execute(new Void[0]);
+                new SaveBitmapTask(editedBitmap).execute();
 
                 break;
             }
@@ -290,13 +284,13 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         view.findViewById(R.id.img_height_increment_done).setOnClickListener(this);
 
-        TextView txt = (TextView) view.findViewById(R.id.img_height_increment_text);
+        TextView bodyTypeText = (TextView) view.findViewById(R.id.img_height_increment_text);
         String sourcePath = getArguments().getString("srcPath");
         if(sourcePath == null)
             closeFragment();
         String bodyType = getArguments().getString("bodyType");
 
-        txt.setText(bodyType);
+        bodyTypeText.setText(bodyType);
         try
         {
             originalBitmap = loadScaledBitmap(sourcePath, screenWidth);
@@ -379,15 +373,15 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
             if (originalBitmap != null && !originalBitmap.isRecycled()) {
                 // Copy the part above the band, stretch the band by the progress, then shift the rest down
                 Canvas canvas = new Canvas(editedBitmap);
-                Rect rect = new Rect(0, 0, imageWidth, stretchTop);
-                Rect rect2 = new Rect(0, 0, imageWidth, stretchTop);
-                canvas.drawBitmap(originalBitmap, rect, rect2, null);
-                Rect rect3 = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight);
-                Rect rect4 = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight + adjustAmount);
-                canvas.drawBitmap(originalBitmap, rect3, rect4, null);
-                Rect rect5 = new Rect(0, stretchHeight + stretchTop, imageWidth, imageHeight);
-                Rect rect6 = new Rect(0, stretchHeight + stretchTop + adjustAmount, imageWidth, imageHeight + adjustAmount);
-                canvas.drawBitmap(originalBitmap, rect5, rect6, null);
+                Rect aboveSrc = new Rect(0, 0, imageWidth, stretchTop);
+                Rect aboveDst = new Rect(0, 0, imageWidth, stretchTop);
+                canvas.drawBitmap(originalBitmap, aboveSrc, aboveDst, null);
+                Rect bandSrc = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight);
+                Rect bandDst = new Rect(0, stretchTop, imageWidth, stretchTop + stretchHeight + adjustAmount);
+                canvas.drawBitmap(originalBitmap, bandSrc, bandDst, null);
+                Rect belowSrc = new Rect(0, stretchHeight + stretchTop, imageWidth, imageHeight);
+                Rect belowDst = new Rect(0, stretchHeight + stretchTop + adjustAmount, imageWidth, imageHeight + adjustAmount);
+                canvas.drawBitmap(originalBitmap, belowSrc, belowDst, null);
                 stretchImage.setImageBitmap(editedBitmap);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
                 params.height = imageHeight + adjustAmount;

@@ -32,7 +32,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter;
 
 public class MuscleFragment extends FileFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener , View.OnTouchListener {
-    private FilterProvider.FilterAdjuster filterParams;
+    private FilterProvider.FilterAdjuster filterAdjuster;
     private Bitmap srcBitmap;
     private KProgressHUD progressHud;
     private MuscleCallback callback;
@@ -42,7 +42,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
      * True when img_done starts the save: the fragment stays open. False for the muscle panel's
      * Done: the result goes to the callback and the fragment is removed.
      */
-    private boolean finishRequested;
+    private boolean keepOpenAfterSave;
     /**
      * Passed to the first applyFilter. onCreateView then sets the seek bar and adjuster to half,
      * 50.
@@ -85,8 +85,8 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         if (gpuFilter == null || (filter != null && !gpuFilter.getClass().equals(filter.getClass()))) {
             this.gpuFilter = filter;
             mGPUImageView.setFilter(gpuFilter);
-            filterParams = new FilterProvider.FilterAdjuster(gpuFilter);
-            filterParams.adjust(progress);
+            filterAdjuster = new FilterProvider.FilterAdjuster(gpuFilter);
+            filterAdjuster.adjust(progress);
         }
         mGPUImageView.requestRender();
     }
@@ -136,15 +136,13 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
             closeFragment();
         } else if (id == R.id.img_muscle_done) {
             // Disabled until the save finishes, so a repeat tap cannot queue a second save.
-            finishRequested = false;
+            keepOpenAfterSave = false;
             imgmuscleDone.setEnabled(false);
-            ApplyMuscleTask applyMuscleTask = new ApplyMuscleTask();
-            applyMuscleTask.execute();
+            new ApplyMuscleTask().execute();
         } else if (id == R.id.img_done) {
             // Saves and keeps editing. The saved file becomes the new source in onProcessed.
-            finishRequested = true;
-            ApplyMuscleTask applyMuscleTask = new ApplyMuscleTask();
-            applyMuscleTask.execute();
+            keepOpenAfterSave = true;
+            new ApplyMuscleTask().execute();
         }
     }
 
@@ -174,8 +172,8 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
         // first visible strength is half.
         applyFilter(FilterProvider.createFilter(getActivity(), FilterProvider.FilterType.BULGE_DISTORTION), progress);
         muscleSeekBar.setProgress(progress / 2);
-        if (filterParams != null) {
-            filterParams.adjust(progress/2);
+        if (filterAdjuster != null) {
+            filterAdjuster.adjust(progress/2);
         }
         mGPUImageView.requestRender();
 
@@ -192,9 +190,9 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // i is the seek bar position. filterParams is null until a filter has been applied.
-        if (filterParams != null) {
-            filterParams.adjust(i);
+        // i is the seek bar position. filterAdjuster is null until a filter has been applied.
+        if (filterAdjuster != null) {
+            filterAdjuster.adjust(i);
         }
         mGPUImageView.requestRender();
     }
@@ -289,7 +287,7 @@ public class MuscleFragment extends FileFragment implements View.OnClickListener
                 imgmuscleDone.setEnabled(true);
                 // Only the muscle panel's Done ends the fragment here. After img_done the fragment
                 // stays open.
-                if (!finishRequested) {
+                if (!keepOpenAfterSave) {
                     if (result != null) {
                         recycleBitmap(srcBitmap);
                         //To hand the saved image on when the muscle done button was clicked

@@ -63,7 +63,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private KProgressHUD progressDialog;
 
     @BindView(R.id.smooth_fingerpoint)
-    ImageView fingerPaint;
+    ImageView brushCursor;
     private float touchX, touchY;
     private Paint brushPaint, eraserPaint;
     private Path strokePath;
@@ -74,10 +74,10 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private Canvas mergeCanvas=null;
 
     @BindView(R.id.smooth_imageview_background)
-    ImageViewTouch beautyImg;
+    ImageViewTouch backgroundImage;
 
     @BindView(R.id.smooth_imageview_foreground)
-    ImageViewTouch beautyImg1;
+    ImageViewTouch foregroundImage;
 
     @BindView(R.id.smooth_intensity_seekbar)
     AppCompatSeekBar mBrushSizeSeekBar;
@@ -97,7 +97,6 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     private Canvas overlayCanvas;
     private Bitmap autoSmoothedBitmap;
     private Bitmap smoothedCopyBitmap;
-    private final float scale = 1f;
     private Bitmap originalBitmap;
     private Bitmap snapshotBitmap;
     /**
@@ -150,11 +149,11 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         // The divisor 13 equals the kernel sum (eight 1s plus the centre 5), so the centre pixel
         // weighs 5/13 and each neighbour 1/13.
         double[][] kernel = new double[][]{{1.0, 1.0, 1.0}, {1.0, 5.0, 1.0}, {1.0, 1.0, 1.0}};
-        ConvolutionFilter matrix = new ConvolutionFilter(3);
-        matrix.setKernel(kernel);
-        matrix.divisor = 13.0;
-        matrix.offset = 1.0;
-        return ConvolutionFilter.applyConvolution(src, matrix);
+        ConvolutionFilter filter = new ConvolutionFilter(3);
+        filter.setKernel(kernel);
+        filter.divisor = 13.0;
+        filter.offset = 1.0;
+        return ConvolutionFilter.applyConvolution(src, filter);
     }
 
     /**
@@ -232,24 +231,24 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                     autoMode = false;
                     manualEnabled = true;
                     selectManualTab();
-                    fingerPaint.setVisibility(View.VISIBLE);
+                    brushCursor.setVisibility(View.VISIBLE);
                     compareView.setVisibility(View.INVISIBLE);
                     mBrushSizeSeekBar.setVisibility(View.VISIBLE);
 
-                    // redrawOverlay recycles and replaces overlayBitmap, so beautyImg1 must get
+                    // redrawOverlay recycles and replaces overlayBitmap, so foregroundImage must get
                     // the new bitmap after this call and not before.
                     redrawOverlay();
 
                     // The smoothed image goes behind the overlay, so erased areas show it.
                     if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
-                        beautyImg.setImageBitmap(autoSmoothedBitmap);
+                        backgroundImage.setImageBitmap(autoSmoothedBitmap);
                     }
                     if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
 
-                        beautyImg1.setImageBitmap(overlayBitmap);
+                        foregroundImage.setImageBitmap(overlayBitmap);
                     }
 
-                    beautyImg1.setOnTouchListener(this);
+                    foregroundImage.setOnTouchListener(this);
                     // With no xfermode the mask strokes draw normally, recording where the overlay
                     // was erased.
                     brushPaint.setXfermode(null);
@@ -311,16 +310,16 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
             // Mutable working copy that feeds the smoothing and the overlay; originalBitmap stays
             // untouched for comparison.
             snapshotBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            beautyImg.setScaleType(ImageView.ScaleType.MATRIX);
-            beautyImg1.setScaleType(ImageView.ScaleType.MATRIX);
+            backgroundImage.setScaleType(ImageView.ScaleType.MATRIX);
+            foregroundImage.setScaleType(ImageView.ScaleType.MATRIX);
             compareView.setScaleType(ImageView.ScaleType.MATRIX);
             compareView.setImageBitmap(originalBitmap);
             imageWidth = snapshotBitmap.getWidth();
             imageHeight = snapshotBitmap.getHeight();
             // Drawing stays off until manual mode or switchPreview turns it on.
-            beautyImg1.setOnTouchListener(null);
-            fingerPaint.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
-            fingerPaint.setVisibility(View.GONE);
+            foregroundImage.setOnTouchListener(null);
+            brushCursor.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
+            brushCursor.setVisibility(View.GONE);
         } else {
             return view;
         }
@@ -376,61 +375,61 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
     }
 
     // Mode 1 shows the smoothed image behind the overlay, mode 2 the unsmoothed snapshot.
-    public void switchPreview(int ashift, int scale) {
+    public void switchPreview(int mergeLayers, int mode) {
         if (ready) {
             ready = false;
-            switch (scale) {
+            switch (mode) {
                 case 1:
                     if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
-                        beautyImg.setImageBitmapReset(autoSmoothedBitmap, true, null);
+                        backgroundImage.setImageBitmapReset(autoSmoothedBitmap, true, null);
                     }
                     if (overlayBitmap == null || overlayBitmap.isRecycled()) {
                         return;
                     }
-                    beautyImg1.setImageBitmapReset(overlayBitmap, true, null);
+                    foregroundImage.setImageBitmapReset(overlayBitmap, true, null);
                     return;
                 case 2:
                     if (snapshotBitmap != null && !snapshotBitmap.isRecycled()) {
-                        beautyImg.setImageBitmapReset(snapshotBitmap, true, null);
+                        backgroundImage.setImageBitmapReset(snapshotBitmap, true, null);
                     }
                     if (overlayBitmap == null || overlayBitmap.isRecycled()) {
                         return;
                     }
-                    beautyImg1.setImageBitmapReset(overlayBitmap, true, null);
+                    foregroundImage.setImageBitmapReset(overlayBitmap, true, null);
                     return;
                 default:
                     return;
             }
         }
 
-        // A nonzero ashift bakes the two displayed layers into the overlay; both views must hold
+        // A nonzero mergeLayers bakes the two displayed layers into the overlay; both views must hold
         // BitmapDrawables or the casts throw.
-        if (ashift != 0) {
-            mergeImages(((BitmapDrawable) beautyImg.getDrawable()).getBitmap(), ((BitmapDrawable) beautyImg1.getDrawable()).getBitmap());
+        if (mergeLayers != 0) {
+            mergeImages(((BitmapDrawable) backgroundImage.getDrawable()).getBitmap(), ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap());
         }
 
-        switch (scale) {
+        switch (mode) {
             case 1:
                 if (autoSmoothedBitmap != null && !autoSmoothedBitmap.isRecycled()) {
-                    beautyImg.setImageBitmap(autoSmoothedBitmap);
+                    backgroundImage.setImageBitmap(autoSmoothedBitmap);
                 }
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
-                    beautyImg1.setImageBitmap(overlayBitmap);
+                    foregroundImage.setImageBitmap(overlayBitmap);
                 }
                 break;
             case 2:
                 if (snapshotBitmap != null && !snapshotBitmap.isRecycled()) {
-                    beautyImg.setImageBitmap(snapshotBitmap);
+                    backgroundImage.setImageBitmap(snapshotBitmap);
                 }
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
-                    beautyImg1.setImageBitmap(overlayBitmap);
+                    foregroundImage.setImageBitmap(overlayBitmap);
                 }
                 break;
             default:
                 return;
         }
         // Only this later path turns drawing on; the first-time branch returns before reaching it.
-        beautyImg1.setOnTouchListener(this);
+        foregroundImage.setOnTouchListener(this);
     }
 
     /**
@@ -575,7 +574,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         autoMode = true;
         manualEnabled = false;
         selectAutoTab();
-        fingerPaint.setVisibility(View.GONE);
+        brushCursor.setVisibility(View.GONE);
         compareView.setVisibility(View.VISIBLE);
         compareView.setImageBitmap(smoothedCopyBitmap);
     }
@@ -589,9 +588,9 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         try {
             composeSnapshot();
             if (autoMode) {
-                (new SaveTask(smoothedCopyBitmap)).execute();
+                new SaveTask(smoothedCopyBitmap).execute();
             } else if (manualEnabled) {
-                (new SaveTask(snapshotBitmap)).execute();
+                new SaveTask(snapshotBitmap).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -731,7 +730,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                 // Centres the cursor on the finger using half the default size (30 / 2 = 15).
                 layoutParams.leftMargin = (int) (touchX - (float) (defaultBrushSize / 2));
                 layoutParams.topMargin = (int) (touchY - (float) (defaultBrushSize / 2));
-                fingerPaint.setLayoutParams(layoutParams);
+                brushCursor.setLayoutParams(layoutParams);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -740,7 +739,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
                 continueStroke(touchX, touchY);
                 layoutParams.leftMargin = (int) (touchX - (float) (defaultBrushSize / 2));
                 layoutParams.topMargin = (int) (touchY - (float) (defaultBrushSize / 2));
-                fingerPaint.setLayoutParams(layoutParams);
+                brushCursor.setLayoutParams(layoutParams);
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -769,8 +768,8 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
      * recycles the bitmaps the views display, so it is only safe right before saving and closing.
      */
     private void composeSnapshot() {
-        Bitmap bgBitmap = ((BitmapDrawable) beautyImg.getDrawable()).getBitmap();
-        Bitmap fgBitmap = ((BitmapDrawable) beautyImg1.getDrawable()).getBitmap();
+        Bitmap bgBitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+        Bitmap fgBitmap = ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap();
 
         Bitmap snapshot = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
@@ -791,7 +790,7 @@ public class SmoothFragment extends FileFragment implements View.OnClickListener
         currentBrushSize = progress + defaultBrushSize;
         brushPaint.setStrokeWidth(currentBrushSize);
         eraserPaint.setStrokeWidth(currentBrushSize);
-        fingerPaint.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
+        brushCursor.setImageBitmap(createCursorBitmap(currentBrushSize, currentBrushSize / 2, Paint.Style.STROKE));
     }
 
     @Override
