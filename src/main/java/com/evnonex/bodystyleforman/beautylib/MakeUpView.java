@@ -96,7 +96,7 @@ public class MakeUpView extends View {
 	public Paint linerPaint; 
 	Path framePath; 
 	public int[] skinPixels;
-	public int spareSize;
+	public int intensity;
 	public Bitmap lipBitmap;
 	public Canvas lipCanvas;
 	public Canvas maskCanvas;

@@ -567,9 +567,9 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 // The composite is first reset from workBitmap, so each render replaces the
                 // previous shade instead of stacking on top of it.
                 fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
-                fragmentRef.get().makeUpView.spareSize = fragmentRef.get().intensity;
+                fragmentRef.get().makeUpView.intensity = fragmentRef.get().intensity;
                 // Alpha is 10 * intensity, so the range is 0 to 250 for seekbar values 0 to 25.
-                fragmentRef.get().makeUpView.auxPaint.setAlpha(10 * fragmentRef.get().makeUpView.spareSize);
+                fragmentRef.get().makeUpView.auxPaint.setAlpha(10 * fragmentRef.get().makeUpView.intensity);
                 int[] mmImagePixels = new int[fragmentRef.get().makeUpView.canvasRect.width() * fragmentRef.get().makeUpView.canvasRect.height()];
                 fragmentRef.get().makeUpView.framePaint.setColor(EyeMakeupUtils.foundationColors[fragmentRef.get().selectedShade]);
                 fragmentRef.get().makeUpView.blurCanvas.drawOval(new RectF(0, 0, fragmentRef.get().makeUpView.canvasRect.width(), fragmentRef.get().makeUpView.canvasRect.height()), fragmentRef.get().makeUpView.framePaint);
@@ -636,7 +636,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
             if (fragmentRef.get() != null && fragmentRef.get().makeUpView.glowPaint != null && fragmentRef.get().makeUpView.lipPath != null) {
 
                 fragmentRef.get().makeUpView.glowPaint.setColor(EyeMakeupUtils.lipColors[fragmentRef.get().selectedShade]);
-                fragmentRef.get().makeUpView.spareSize = fragmentRef.get().intensity;
+                fragmentRef.get().makeUpView.intensity = fragmentRef.get().intensity;
                 fragmentRef.get().makeUpView.lipCanvas.drawPath(fragmentRef.get().makeUpView.lipPath, fragmentRef.get().makeUpView.glowPaint);
                 // When the overlay is on, the inner lip mask is erased from the colored layer
                 // after the lip path is filled.
@@ -655,7 +655,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, fragmentRef.get().makeUpView.bitmapPaint);
                 // Lips use 6 * intensity, so the range is 0 to 150, which is gentler than
                 // foundation's factor of 10.
-                fragmentRef.get().makeUpView.maskPaint.setAlpha(6 * fragmentRef.get().makeUpView.spareSize);
+                fragmentRef.get().makeUpView.maskPaint.setAlpha(6 * fragmentRef.get().makeUpView.intensity);
 
                 if (fragmentRef.get().makeUpView.lipBitmap != null && !fragmentRef.get().makeUpView.lipBitmap.isRecycled()) {
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.lipBitmap, fragmentRef.get().makeUpView.lipRect.left,
@@ -699,9 +699,9 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
             // left layer bitmap is present and not recycled.
             if (fragmentRef.get() != null && fragmentRef.get().makeUpView.fillPaint != null) {
                 fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
-                fragmentRef.get().makeUpView.spareSize = fragmentRef.get().intensity;
+                fragmentRef.get().makeUpView.intensity = fragmentRef.get().intensity;
                 // Blush uses the same factor of 6 as lips: 15 gives 90, and 25 gives 150.
-                fragmentRef.get().makeUpView.fillPaint.setAlpha(fragmentRef.get().makeUpView.spareSize * 6);
+                fragmentRef.get().makeUpView.fillPaint.setAlpha(fragmentRef.get().makeUpView.intensity * 6);
                 int[] mmImagePixels = new int[fragmentRef.get().makeUpView.leftBrowRect.width() * fragmentRef.get().makeUpView.leftBrowRect.height()];
                 fragmentRef.get().makeUpView.linerPaint.setColor(EyeMakeupUtils.blushColors[fragmentRef.get().selectedShade]);
                 fragmentRef.get().makeUpView.leftBrowCanvas.drawPath(fragmentRef.get().makeUpView.leftLinerPath, fragmentRef.get().makeUpView.linerPaint);

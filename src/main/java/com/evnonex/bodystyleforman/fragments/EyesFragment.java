@@ -456,8 +456,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     // Alpha is the slider value times shadeMultiplier, 5. The slider ranges over
                     // 0..35, giving 0..175, which stays within 0..255. The default of 23 gives
                     // 115, and 15 gives 75.
-                    fragmentRef.get().makeUpView.spareSize = fragmentRef.get().progressValue;
-                    blur.setAlpha(fragmentRef.get().makeUpView.spareSize * fragmentRef.get().shadeMultiplier);
+                    fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
+                    blur.setAlpha(fragmentRef.get().makeUpView.intensity * fragmentRef.get().shadeMultiplier);
                     // A 2px normal blur softens the edge where the recoloured eye is pasted back.
                     blur.setMaskFilter(new BlurMaskFilter(2.0f, BlurMaskFilter.Blur.NORMAL));
                     if (fragmentRef.get().makeUpView.leftEyeBitmap != null) {
@@ -538,14 +538,14 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             try {
                 if (fragmentRef.get() != null) {
                     // The slider value is passed as the enlarge strength.
-                    fragmentRef.get().makeUpView.spareSize = fragmentRef.get().progressValue;
+                    fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     // A side whose bounds are empty is skipped.
                     if (!fragmentRef.get().makeUpView.leftBounds.isEmpty()) {
-                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.leftEyePoints, fragmentRef.get().makeUpView.leftBounds, fragmentRef.get().makeUpView.spareSize, fragmentRef.get().makeUpView.bitmapPaint);
+                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.leftEyePoints, fragmentRef.get().makeUpView.leftBounds, fragmentRef.get().makeUpView.intensity, fragmentRef.get().makeUpView.bitmapPaint);
                     }
                     if (!fragmentRef.get().makeUpView.rightBounds.isEmpty()) {
-                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.rightEyePoints, fragmentRef.get().makeUpView.rightBounds, fragmentRef.get().makeUpView.spareSize, fragmentRef.get().makeUpView.bitmapPaint);
+                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.rightEyePoints, fragmentRef.get().makeUpView.rightBounds, fragmentRef.get().makeUpView.intensity, fragmentRef.get().makeUpView.bitmapPaint);
                     }
                 }
             } catch (Exception e) {
@@ -580,15 +580,15 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
         protected Void doInBackground(Void... params) {
             try {
                 if (fragmentRef.get() != null) {
-                    fragmentRef.get().makeUpView.spareSize = fragmentRef.get().progressValue;
+                    fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     if (fragmentRef.get().makeUpView.leftLinerBlur != null) {
                         // Brighten strength is the slider value times 2, so 0..70. A side whose
                         // liner path has not been built yet is skipped.
-                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.leftLinerBlur, fragmentRef.get().makeUpView.leftLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.spareSize * fragmentRef.get().halfDivisor);
+                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.leftLinerBlur, fragmentRef.get().makeUpView.leftLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
                     }
                     if (fragmentRef.get().makeUpView.rightLinerBlur != null) {
-                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.rightLinerBlur, fragmentRef.get().makeUpView.rightLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.spareSize * fragmentRef.get().halfDivisor);
+                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.rightLinerBlur, fragmentRef.get().makeUpView.rightLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
                     }
                 }
             } catch (Exception e) {
