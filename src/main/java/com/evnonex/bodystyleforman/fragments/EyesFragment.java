@@ -90,7 +90,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     int currentMode = 0;
     boolean isColorApplied = false;
     private EyeEditorCallback callback;
-    int[] eyeBounds;
+    int[] faceBox;
     int defaultBrightenMode;
     int savedMode;
     int defaultEnlargeMode;
@@ -181,7 +181,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (fragmentRef.get() == null) {
                     return false;
                 }
-                fragmentRef.get().eyeBounds = new int[4];
+                fragmentRef.get().faceBox = new int[4];
                 int i = 0;
                 int faceArea = 0;
                 // Keep the bounds of the largest detected face
@@ -193,18 +193,18 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     int fa = tw * th;
                     // The comparison is strictly greater, so on a tie the earlier face is kept.
                     // Because faceArea starts at 0, a box with zero or negative area is never
-                    // taken, and eyeBounds then stays all zeros.
+                    // taken, and faceBox then stays all zeros.
                     if (faceArea < fa) {
                         faceArea = fa;
-                        fragmentRef.get().eyeBounds[0] = Math.max(0, fragmentRef.get().faceRect[i * 4]);
-                        fragmentRef.get().eyeBounds[1] = Math.max(0, fragmentRef.get().faceRect[i * 4 + 1]);
-                        fragmentRef.get().eyeBounds[2] = Math.min(fragmentRef.get().faceRect[i * 4 + 2], fragmentRef.get().sourceBitmap.getWidth());
-                        fragmentRef.get().eyeBounds[3] = Math.min(fragmentRef.get().faceRect[i * 4 + 3], fragmentRef.get().sourceBitmap.getHeight());
+                        fragmentRef.get().faceBox[0] = Math.max(0, fragmentRef.get().faceRect[i * 4]);
+                        fragmentRef.get().faceBox[1] = Math.max(0, fragmentRef.get().faceRect[i * 4 + 1]);
+                        fragmentRef.get().faceBox[2] = Math.min(fragmentRef.get().faceRect[i * 4 + 2], fragmentRef.get().sourceBitmap.getWidth());
+                        fragmentRef.get().faceBox[3] = Math.min(fragmentRef.get().faceRect[i * 4 + 3], fragmentRef.get().sourceBitmap.getHeight());
                     }
                 }
                 // This needs detectedPoints to be filled already. That holds because this task is
                 // only started from FaceDetectTask.onPostExecute.
-                fragmentRef.get().makeUpView.faceData = new EyeRegionCalculator(fragmentRef.get().detectedPoints, fragmentRef.get().eyeBounds);
+                fragmentRef.get().makeUpView.faceData = new EyeRegionCalculator(fragmentRef.get().detectedPoints, fragmentRef.get().faceBox);
                 // The points are appended to the view's lists and the lists are not cleared first.
                 fragmentRef.get().makeUpView.leftEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getLeftPoints());
                 fragmentRef.get().makeUpView.rightEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getRightPoints());
@@ -687,7 +687,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 try {
                     // The bitmaps are recycled only after the save has finished. Nothing may draw
                     // with them after this point.
-                    fragmentRef.get().prepareBitmaps();
+                    fragmentRef.get().recycleBitmaps();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -740,7 +740,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
      * Takes makeUpView off the screen, so that no redraw before the removal draws a freed bitmap,
      * and recycles the source, original, work and result bitmaps.
      */
-    private void prepareBitmaps() {
+    private void recycleBitmaps() {
         try {
             beautyLayout.removeView(makeUpView);
             recycleBitmapSafely(sourceBitmap);
