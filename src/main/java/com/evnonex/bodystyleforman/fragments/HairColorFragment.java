@@ -394,7 +394,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 			// Rebuilds the foreground from the mask before the coloured background is shown, so
 			// strokes made in erase mode carry over.
-			compositeEraseLayer();
+			compositeDrawLayer();
 			setBothButtonsActive();
 			if (colorBitmap != null && !colorBitmap.isRecycled()) {
 				backgroundView.setImageBitmap(colorBitmap);
@@ -408,7 +408,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		case R.id.text_hair_erase:
 			setEraseButtonActive();
-			compositeDrawLayer();
+			compositeEraseLayer();
 			if (baseBitmap != null && !baseBitmap.isRecycled()) {
 				backgroundView.setImageBitmap(baseBitmap);
 			}
@@ -418,7 +418,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 			foregroundView.setOnTouchListener(this);
 			// CLEAR removes the stroke from maskBitmap, so the erased area stays uncoloured when
-			// compositeEraseLayer runs again.
+			// compositeDrawLayer runs again.
 			drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			break;
 		case R.id.img_color_pick:
@@ -477,7 +477,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 						if (colorBitmap != null && !colorBitmap.isRecycled()) {
 							backgroundView.setImageBitmap(colorBitmap);
 						}
-						compositeEraseLayer();
+						compositeDrawLayer();
 						drawPaint.setXfermode(null);
 						if (foregroundBitmap != null
 								&& !foregroundBitmap.isRecycled()) {
@@ -860,7 +860,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		this.listener = listener;
 	}
 
-	protected void compositeEraseLayer() {
+	protected void compositeDrawLayer() {
 
 		Paint maskPaint = new Paint();
 		// XOR over the base clears the base wherever the mask is opaque. The result is the base
@@ -886,7 +886,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	 * layer looks coloured only where painted, and erasing it reveals baseBitmap in the background
 	 * view.
 	 */
-	protected void compositeDrawLayer() {
+	protected void compositeEraseLayer() {
 
 		if (eraseBitmap != null) {
 			eraseBitmap.recycle();
@@ -1015,7 +1015,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 					if (colorBitmap != null && !colorBitmap.isRecycled()) {
 						backgroundView.setImageBitmap(colorBitmap);
 					}
-					compositeEraseLayer();
+					compositeDrawLayer();
 					drawPaint.setXfermode(null);
 					if (foregroundBitmap != null
 							&& !foregroundBitmap.isRecycled()) {
