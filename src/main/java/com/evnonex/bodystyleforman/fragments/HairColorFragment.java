@@ -395,7 +395,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 			// Rebuilds the foreground from the mask before the coloured background is shown, so
 			// strokes made in erase mode carry over.
 			compositeDrawLayer();
-			setBothButtonsActive();
+			setDrawButtonActive();
 			if (colorBitmap != null && !colorBitmap.isRecycled()) {
 				backgroundView.setImageBitmap(colorBitmap);
 			}
@@ -495,7 +495,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 								&& !foregroundBitmap.isRecycled())
 							foregroundView.setImageBitmapReset(
 									foregroundBitmap, true);
-						setBothButtonsActive();
+						setDrawButtonActive();
 						System.gc();
 
 					}
@@ -504,7 +504,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	}
 
-	private void setBothButtonsActive() {
+	private void setDrawButtonActive() {
 		tintTextView(drawButton, accentColor, accentColor);
 		tintTextView(eraseButton, categoryDeactiveColor,
 				drawableDeactiveColor);
@@ -575,7 +575,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		// Ends with draw highlighted, matching the mode set up by switchMode(0, 1).
 		setNeutralButtonStates();
-		setBothButtonsActive();
+		setDrawButtonActive();
 		return rootView;
 
 	}
@@ -1035,7 +1035,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 					CircularImageView2 tickView = (CircularImageView2) rootView
 							.findViewById(colorIndex + 100);
 					tickView.setVisibility(View.VISIBLE);
-					setBothButtonsActive();
+					setDrawButtonActive();
 					System.gc();
 
 				}
