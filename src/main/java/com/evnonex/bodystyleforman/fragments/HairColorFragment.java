@@ -606,25 +606,25 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
     }
 
 	/**
-	 * radius is the side of the square bitmap. The circle is drawn with radius strokeWidth - 2 so
-	 * its 2 px outline stays inside. For example, radius 50 and strokeWidth 25 give a 50x50 bitmap
+	 * size is the side of the square bitmap. The circle is drawn with radius - 2 as its radius, so
+	 * its 2 px outline stays inside. For example, size 50 and radius 25 give a 50x50 bitmap
 	 * with a 23 px circle at (25, 25).
 	 */
-	private Bitmap createCircleBitmap(int radius, int strokeWidth,
-			Paint.Style findword) {
+	private Bitmap createCircleBitmap(int size, int radius,
+			Paint.Style style) {
 
 		Bitmap bitmap = Bitmap
-				.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
-		Bitmap creBitmap = bitmap.copy(bitmap.getConfig(), true);
-		Canvas canvas = new Canvas(creBitmap);
+				.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Bitmap mutable = bitmap.copy(bitmap.getConfig(), true);
+		Canvas canvas = new Canvas(mutable);
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setColor(Color.WHITE);
-		p.setStyle(findword);
+		p.setStyle(style);
 		p.setStrokeWidth(2.0f);
 
-		canvas.drawCircle(radius / 2, radius / 2, strokeWidth - 2, p);
-		return creBitmap;
+		canvas.drawCircle(size / 2, size / 2, radius - 2, p);
+		return mutable;
 	}
 
 	public void initPaints() {
