@@ -707,8 +707,7 @@ public class SkinColorFragment extends FileFragment implements
         drawPaint.setMaskFilter(new BlurMaskFilter(15f, Blur.NORMAL));
         drawPaint.setFilterBitmap(false);
         erasePaint = new Paint();
-        int opaqueColor = 0x00000000;
-        erasePaint.setAlpha(opaqueColor);
+        erasePaint.setAlpha(0);
         erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         erasePaint.setAntiAlias(true);
         erasePaint.setStyle(Paint.Style.STROKE);
