@@ -231,7 +231,7 @@ public class EyeMakeupUtils {
      * it, more so further down, by up to strength / 35 * 0.8. Returns a new bitmap of the
      * layer's size.
      */
-    public static Bitmap darkenEye(Canvas scratch, Bitmap layer, Path path, Paint colorPaint, Paint xferPaint, int strength) {
+    public static Bitmap removeDarkCircle(Canvas scratch, Bitmap layer, Path path, Paint colorPaint, Paint xferPaint, int strength) {
         int w = layer.getWidth();
         int h = layer.getHeight();
         Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
