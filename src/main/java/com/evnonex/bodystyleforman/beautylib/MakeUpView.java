@@ -65,9 +65,9 @@ public class MakeUpView extends View {
 	public Rect leftLinerRect;
 	public Rect rightLinerRect;
 	
-	public Path outerPath;
-	public Path innerPath;
-	public Path lowerPath;
+	public Path leftEyeCutout;
+	public Path rightEyeCutout;
+	public Path mouthCutout;
 	public Path topLeftCorner;
 	public Path topRightCorner;
 	public Path bottomRightCorner;
@@ -821,18 +821,18 @@ public class MakeUpView extends View {
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {
 			return;
 		}
-		outerPath = EyeMakeupUtils.buildPath(leftEyePoints);
+		leftEyeCutout = EyeMakeupUtils.buildPath(leftEyePoints);
 
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
-		innerPath = EyeMakeupUtils.buildPath(rightEyePoints);
+		rightEyeCutout = EyeMakeupUtils.buildPath(rightEyePoints);
 
 		if (lipContourPoints == null || lipContourPoints.size() == 0) {
 			return;
 		}
 
-		lowerPath = EyeMakeupUtils.buildPath(lipContourPoints);
+		mouthCutout = EyeMakeupUtils.buildPath(lipContourPoints);
 
 		// chopping corners
 		topLeftCorner = new Path();
@@ -865,9 +865,9 @@ public class MakeUpView extends View {
 
 		// Converts the face paths to canvasRect-local coordinates, matching blurBitmap.
 		// outlineReady is set only when all three point lists exist.
-		outerPath.offset(-canvasRect.left, -canvasRect.top);
-		innerPath.offset(-canvasRect.left, -canvasRect.top);
-		lowerPath.offset(-canvasRect.left, -canvasRect.top);
+		leftEyeCutout.offset(-canvasRect.left, -canvasRect.top);
+		rightEyeCutout.offset(-canvasRect.left, -canvasRect.top);
+		mouthCutout.offset(-canvasRect.left, -canvasRect.top);
 
 		outlineReady = true;
 

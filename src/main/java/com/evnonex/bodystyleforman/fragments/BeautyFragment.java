@@ -579,9 +579,9 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                 // The first three paths get a fixed blur of 10 px. The corner paths below get a
                 // blur that scales with the face region: width 240 gives radius 20.
                 fillPaint.setMaskFilter(new BlurMaskFilter(10, BlurMaskFilter.Blur.NORMAL));
-                fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.outerPath, fillPaint);
-                fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.innerPath, fillPaint);
-                fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.lowerPath, fillPaint);
+                fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.leftEyeCutout, fillPaint);
+                fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.rightEyeCutout, fillPaint);
+                fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.mouthCutout, fillPaint);
                 fillPaint.setMaskFilter(new BlurMaskFilter(fragmentRef.get().makeUpView.canvasRect.width() / 12, BlurMaskFilter.Blur.NORMAL));
                 fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.topLeftCorner, fillPaint);
                 fragmentRef.get().makeUpView.blurCanvas.drawPath(fragmentRef.get().makeUpView.topRightCorner, fillPaint);
