@@ -713,7 +713,7 @@ public class MakeUpView extends View {
 			curvePoints.add(p);
 		}
 
-		boolean browSide = true;
+		boolean firstPoint = true;
 		for (int p1 = 0; p1 < lipContourPoints.size(); p1++) {
 
 			p = curvePoints.get(p1);
@@ -722,8 +722,8 @@ public class MakeUpView extends View {
 
 			// The first point begins the subpath with moveTo. Every later point is joined to the
 			// one before it by a cubic curve.
-			if (browSide) {
-				browSide = false;
+			if (firstPoint) {
+				firstPoint = false;
 				lipPath.moveTo(p.pointX, p.pointY);
 				continue;
 			}
