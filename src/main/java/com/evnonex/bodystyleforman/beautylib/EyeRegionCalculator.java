@@ -82,7 +82,7 @@ public class EyeRegionCalculator {
      * the cheek (below the outer eye corner, beside the mouth, beside the nose) and the nose
      * bridge. The blush path drops the first and last and shrinks the triangle towards its top.
      */
-    public List<FacePoint> getLeftBrowPoints() {
+    public List<FacePoint> getLeftCheekPoints() {
         List<FacePoint> points = new ArrayList<>();
         if (face != null) {
             points.add(range(1, 1).get(0));
@@ -94,7 +94,7 @@ public class EyeRegionCalculator {
         return points;
     }
 
-    public List<FacePoint> getRightBrowPoints() {
+    public List<FacePoint> getRightCheekPoints() {
         List<FacePoint> points = new ArrayList<>();
         if (face != null) {
             points.add(range(15, 15).get(0));

@@ -41,8 +41,8 @@ public class MakeUpView extends View {
 	public List<FacePoint> leftEyePoints;
 	public List<FacePoint> rightEyePoints;
 
-	public List<FacePoint> leftBrowPoints;
-	public List<FacePoint> rightBrowPoints;
+	public List<FacePoint> leftCheekPoints;
+	public List<FacePoint> rightCheekPoints;
 	private List<FacePoint> maskList;
 
 	private Bitmap sourceBitmap;
@@ -196,8 +196,8 @@ public class MakeUpView extends View {
 		rightEyePoints = new ArrayList<FacePoint>();
 		maskList = new ArrayList<FacePoint>();
 
-		leftBrowPoints = new ArrayList<FacePoint>();
-		rightBrowPoints = new ArrayList<FacePoint>();
+		leftCheekPoints = new ArrayList<FacePoint>();
+		rightCheekPoints = new ArrayList<FacePoint>();
 
 		lipEdgePoints = new ArrayList<FacePoint>();
 		lipContourPoints = new ArrayList<FacePoint>();
@@ -285,10 +285,10 @@ public class MakeUpView extends View {
 	/**
 	 * eyeliner selects the style, and only 1 to 4 build a new path; other values keep whatever the
 	 * liner path held before. Style 3 or 4 uses all points, 2 drops the first, and 1 drops the
-	 * first and last. The pivot indices below need at least 5 brow points for styles 1 to 3 and 4
-	 * points for style 4. Both brow lists must be non-empty or nothing changes.
+	 * first and last. The pivot indices below need at least 5 cheek points for styles 1 to 3 and 4
+	 * points for style 4. Both cheek lists must be non-empty or nothing changes.
 	 */
-	public void buildBrowPaths(int eyeliner) {
+	public void buildBlushPaths(int eyeliner) {
 		
 		List<FacePoint> leftBrowList, rightBrowList;
 		
@@ -298,22 +298,22 @@ public class MakeUpView extends View {
 		if(faceData!=null)
 			blurRadius=faceData.getFaceBounds().width()/12;
 
-		if (leftBrowPoints == null || leftBrowPoints.size() == 0) {
+		if (leftCheekPoints == null || leftCheekPoints.size() == 0) {
 			return;
 		}
-		if (rightBrowPoints == null || rightBrowPoints.size() == 0) {
+		if (rightCheekPoints == null || rightCheekPoints.size() == 0) {
 			return;
 		}
 
 		leftBrowList = new ArrayList<FacePoint>();
-		leftBrowList.addAll(leftBrowPoints);
+		leftBrowList.addAll(leftCheekPoints);
 
 		rightBrowList = new ArrayList<FacePoint>();
-		rightBrowList.addAll(rightBrowPoints);
+		rightBrowList.addAll(rightCheekPoints);
 		
-		if (leftBrowList.size() == 0 && faceData!=null && faceData.getLeftBrowPoints().size() != 0) {
+		if (leftBrowList.size() == 0 && faceData!=null && faceData.getLeftCheekPoints().size() != 0) {
 
-			leftBrowList.addAll(faceData.getLeftBrowPoints());
+			leftBrowList.addAll(faceData.getLeftCheekPoints());
 		}
 
 		if (leftBrowList.size() == 0) {
@@ -401,9 +401,9 @@ public class MakeUpView extends View {
 		// One int per pixel, sized for getPixels with a row stride equal to the rect width.
 		leftPixels = new int[leftBrowRect.width() * leftBrowRect.height()];
 
-		if (rightBrowList.size() == 0 && faceData!=null && faceData.getRightBrowPoints().size() != 0) {
+		if (rightBrowList.size() == 0 && faceData!=null && faceData.getRightCheekPoints().size() != 0) {
 
-			rightBrowList.addAll(faceData.getRightBrowPoints());
+			rightBrowList.addAll(faceData.getRightCheekPoints());
 		}
 
 		if (rightBrowList.size() == 0) {

@@ -477,8 +477,8 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                         fragmentRef.get().makeUpView.leftEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getLeftEyePoints());
                         break;
                     case "Blush":
-                        fragmentRef.get().makeUpView.leftBrowPoints.addAll(fragmentRef.get().makeUpView.faceData.getLeftBrowPoints());
-                        fragmentRef.get().makeUpView.rightBrowPoints.addAll(fragmentRef.get().makeUpView.faceData.getRightBrowPoints());
+                        fragmentRef.get().makeUpView.leftCheekPoints.addAll(fragmentRef.get().makeUpView.faceData.getLeftCheekPoints());
+                        fragmentRef.get().makeUpView.rightCheekPoints.addAll(fragmentRef.get().makeUpView.faceData.getRightCheekPoints());
                         break;
                     case "Lips":
                         fragmentRef.get().makeUpView.lipContourPoints.addAll(fragmentRef.get().makeUpView.faceData.getLipContourPoints());
@@ -534,7 +534,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                             break;
                         case "Blush":
                             if (!fragmentRef.get().makeUpView.maskReady) {
-                                fragmentRef.get().makeUpView.buildBrowPaths(1);
+                                fragmentRef.get().makeUpView.buildBlushPaths(1);
                             }
                             new BlushTask(fragmentRef.get()).execute();
                             break;
