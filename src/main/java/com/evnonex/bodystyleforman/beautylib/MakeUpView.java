@@ -255,15 +255,15 @@ public class MakeUpView extends View {
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> leftBrowList = FacePoint.smooth(leftEyePoints, 2, 20);
-		leftShadowPath = EyeMakeupUtils.buildSmoothPath(leftBrowList);
+		List<FacePoint> leftShadowPoints = FacePoint.smooth(leftEyePoints, 2, 20);
+		leftShadowPath = EyeMakeupUtils.buildSmoothPath(leftShadowPoints);
 		leftShadowRect = EyeMakeupUtils.getBounds(leftShadowPath, workBitmap);
 		
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> rightBrowList =  FacePoint.smooth(rightEyePoints, 2, 20);
-		rightShadowPath = EyeMakeupUtils.buildSmoothPath(rightBrowList);
+		List<FacePoint> rightShadowPoints =  FacePoint.smooth(rightEyePoints, 2, 20);
+		rightShadowPath = EyeMakeupUtils.buildSmoothPath(rightShadowPoints);
 		rightShadowRect = EyeMakeupUtils.getBounds(rightShadowPath, workBitmap);
 
 		// Each layer is filled with the average colour of workBitmap inside that eye's rect.
@@ -590,8 +590,8 @@ public class MakeUpView extends View {
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> leftBrowList = FacePoint.smooth(leftEyePoints, 2, 20,false);
-		leftLinerBlur = EyeMakeupUtils.buildPath(leftBrowList);
+		List<FacePoint> leftLinerPoints = FacePoint.smooth(leftEyePoints, 2, 20,false);
+		leftLinerBlur = EyeMakeupUtils.buildPath(leftLinerPoints);
 		// Bounds are padded by 5 px, then each path is made local to its rect.
 		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftLinerBlur, workBitmap, 5);
 		leftLinerBlur.offset(-leftLinerRect.left, -leftLinerRect.top);
@@ -599,8 +599,8 @@ public class MakeUpView extends View {
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> rightBrowList =  FacePoint.smooth(rightEyePoints, 2, 20,false);
-		rightLinerBlur = EyeMakeupUtils.buildPath(rightBrowList);
+		List<FacePoint> rightLinerPoints =  FacePoint.smooth(rightEyePoints, 2, 20,false);
+		rightLinerBlur = EyeMakeupUtils.buildPath(rightLinerPoints);
 		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightLinerBlur, workBitmap, 5);
 		rightLinerBlur.offset(-rightLinerRect.left, -rightLinerRect.top);
 
