@@ -84,8 +84,8 @@ public class MakeUpView extends View {
 	public boolean active;
 
 	public boolean linerPrepared;
-	public Path leftLinerBlur;
-	public Path rightLinerBlur;
+	public Path leftEyeOutline;
+	public Path rightEyeOutline;
 
 	public Path lipPath;
 	public List<FacePoint> lipEdgePoints;
@@ -496,12 +496,12 @@ public class MakeUpView extends View {
 			return;
 		}
 
-		leftLinerBlur = EyeMakeupUtils.buildPath(leftEyePoints);
+		leftEyeOutline = EyeMakeupUtils.buildPath(leftEyePoints);
 
-		rightLinerBlur = EyeMakeupUtils.buildPath(rightEyePoints);
+		rightEyeOutline = EyeMakeupUtils.buildPath(rightEyePoints);
 		
-		Rect leftMakeupRect = EyeMakeupUtils.getBounds(leftLinerBlur, workBitmap);
-		Rect rightMakeupRect = EyeMakeupUtils.getBounds(rightLinerBlur, workBitmap);
+		Rect leftMakeupRect = EyeMakeupUtils.getBounds(leftEyeOutline, workBitmap);
+		Rect rightMakeupRect = EyeMakeupUtils.getBounds(rightEyeOutline, workBitmap);
 		
 
 		// eyeLensSize is fixed on the first call only, at 1.5 times the left eye height (height 40
@@ -591,18 +591,18 @@ public class MakeUpView extends View {
 			return;
 		}
 		List<FacePoint> leftLinerPoints = FacePoint.smooth(leftEyePoints, 2, 20,false);
-		leftLinerBlur = EyeMakeupUtils.buildPath(leftLinerPoints);
+		leftEyeOutline = EyeMakeupUtils.buildPath(leftLinerPoints);
 		// Bounds are padded by 5 px, then each path is made local to its rect.
-		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftLinerBlur, workBitmap, 5);
-		leftLinerBlur.offset(-leftLinerRect.left, -leftLinerRect.top);
+		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftEyeOutline, workBitmap, 5);
+		leftEyeOutline.offset(-leftLinerRect.left, -leftLinerRect.top);
 		
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
 		List<FacePoint> rightLinerPoints =  FacePoint.smooth(rightEyePoints, 2, 20,false);
-		rightLinerBlur = EyeMakeupUtils.buildPath(rightLinerPoints);
-		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightLinerBlur, workBitmap, 5);
-		rightLinerBlur.offset(-rightLinerRect.left, -rightLinerRect.top);
+		rightEyeOutline = EyeMakeupUtils.buildPath(rightLinerPoints);
+		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightEyeOutline, workBitmap, 5);
+		rightEyeOutline.offset(-rightLinerRect.left, -rightLinerRect.top);
 
 	}
 

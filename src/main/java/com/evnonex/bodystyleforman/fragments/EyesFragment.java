@@ -582,13 +582,13 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (fragmentRef.get() != null) {
                     fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
-                    if (fragmentRef.get().makeUpView.leftLinerBlur != null) {
+                    if (fragmentRef.get().makeUpView.leftEyeOutline != null) {
                         // Brighten strength is the slider value times 2, so 0..70. A side whose
                         // liner path has not been built yet is skipped.
-                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.leftLinerBlur, fragmentRef.get().makeUpView.leftLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
+                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.leftEyeOutline, fragmentRef.get().makeUpView.leftLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
                     }
-                    if (fragmentRef.get().makeUpView.rightLinerBlur != null) {
-                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.rightLinerBlur, fragmentRef.get().makeUpView.rightLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
+                    if (fragmentRef.get().makeUpView.rightEyeOutline != null) {
+                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.rightEyeOutline, fragmentRef.get().makeUpView.rightLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
                     }
                 }
             } catch (Exception e) {
