@@ -102,7 +102,7 @@ public class MakeUpView extends View {
 	public Canvas maskCanvas;
  
 
-	public boolean browPrepared;
+	public boolean shadowsPrepared;
 
 	public int[] framePixels;
 
@@ -203,7 +203,7 @@ public class MakeUpView extends View {
 		lipContourPoints = new ArrayList<FacePoint>();
 
 		active = false;
-		browPrepared = false;
+		shadowsPrepared = false;
 
 	}
 
@@ -243,13 +243,13 @@ public class MakeUpView extends View {
 	
 
 	/**
-	 * browPrepared and the SRC_IN mode are set before the empty checks, so they hold even when no
+	 * shadowsPrepared and the SRC_IN mode are set before the empty checks, so they hold even when no
 	 * layer is built. With left points but no right points, only the left path and rect are built,
 	 * and no layer or offset is applied.
 	 */
 	public void prepareEyeShadows() {
 		
-		browPrepared=true;
+		shadowsPrepared=true;
 		xferPaint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {

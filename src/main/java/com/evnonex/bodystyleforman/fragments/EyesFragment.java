@@ -244,7 +244,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     if (!fragmentRef.get().makeUpView.linerPrepared) {
                         fragmentRef.get().makeUpView.prepareEyeliner();
                     }
-                    if (!fragmentRef.get().makeUpView.browPrepared) {
+                    if (!fragmentRef.get().makeUpView.shadowsPrepared) {
                         fragmentRef.get().makeUpView.prepareEyeShadows();
                     }
                 } else {
