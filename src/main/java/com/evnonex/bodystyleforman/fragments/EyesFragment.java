@@ -780,7 +780,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
         progressHud.dismiss();
     }
 
-    private void clearEyeOverlays() {
+    private void resetOptionColors() {
         setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
         setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
         setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
@@ -902,7 +902,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (adjustLayout.getVisibility() == View.VISIBLE) {
                     return;
                 } else {
-                    clearEyeOverlays();
+                    resetOptionColors();
                     closeFragment();
                     break;
                 }
@@ -911,7 +911,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (adjustLayout.getVisibility() == View.VISIBLE) {
                     return;
                 } else {
-                    clearEyeOverlays();
+                    resetOptionColors();
                     isColorApplied = false;
                     eyesAdjustSeekbar.setMax(maxProgress);
                     // Done is disabled so a second tap cannot start another save.
