@@ -170,7 +170,7 @@ public class FaceBrushesTest {
         root.findViewById(3).performClick();
         idle();
         assertEquals(View.VISIBLE, root.findViewById(103).getVisibility());
-        assertEquals(-2177866, SkinColorFragment.resultBitmap.getPixel(0, 0));
+        assertEquals(-2177866, SkinColorFragment.blendColorBitmap.getPixel(0, 0));
 
         paintAndErase(root, R.id.skincolor_imageview_foreground, R.id.text_skin_color_erase,
                 R.id.text_skin_color_draw);
@@ -186,7 +186,7 @@ public class FaceBrushesTest {
         assertEquals(37, ((LinearLayout) root.findViewById(R.id.hair_color_gallery)).getChildCount());
         root.findViewById(36).performClick();
         idle();
-        assertEquals(Color.parseColor("#352a2a"), HairColorFragment.filteredBitmap.getPixel(0, 0));
+        assertEquals(Color.parseColor("#352a2a"), HairColorFragment.blendColorBitmap.getPixel(0, 0));
         assertEquals(View.VISIBLE, root.findViewById(136).getVisibility());
 
         // a tap on the pick button's word opens the picker, whose OK colours the layer with its colour
@@ -195,7 +195,7 @@ public class FaceBrushesTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Color.GREEN, HairColorFragment.filteredBitmap.getPixel(0, 0));
+        assertEquals(Color.GREEN, HairColorFragment.blendColorBitmap.getPixel(0, 0));
         assertEquals(View.INVISIBLE, root.findViewById(136).getVisibility());
 
         paintAndErase(root, R.id.haircolor_imageview_foreground, R.id.text_hair_erase,

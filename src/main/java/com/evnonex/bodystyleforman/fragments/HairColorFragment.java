@@ -68,7 +68,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	private Canvas eraseCanvas;
 	private Bitmap maskBitmap;
 	private Canvas maskCanvas, foregroundCanvas;
-	public static Bitmap filteredBitmap;
+	public static Bitmap blendColorBitmap;
 	private TextView drawButton, eraseButton;
 	private ImageView clearButton, doneButton;
 	private RelativeLayout scrollParent;
@@ -581,16 +581,16 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	}
 
 	/**
-	 * filteredBitmap is static, so it keeps the last fill across instances. Any exception or
+	 * blendColorBitmap is static, so it keeps the last fill across instances. Any exception or
 	 * OutOfMemoryError returns null, so callers must check the result.
 	 */
 	public Bitmap applyFilter(Bitmap btmp_src, int color) {
         int h = btmp_src.getHeight();
         int w = btmp_src.getWidth();
         try {
-            filteredBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            blendColorBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-            filteredBitmap.eraseColor(color);
+            blendColorBitmap.eraseColor(color);
 
             FilterProvider fp = new FilterProvider();
             GPUImage demo = new GPUImage(

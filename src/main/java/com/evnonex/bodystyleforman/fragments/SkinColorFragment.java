@@ -94,7 +94,7 @@ public class SkinColorFragment extends FileFragment implements
     private CircularImageView1 swatchImage;
     private ImageView pickButton;
     private View rootView;
-    public static Bitmap resultBitmap;
+    public static Bitmap blendColorBitmap;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -668,10 +668,10 @@ public class SkinColorFragment extends FileFragment implements
 
         try
         {
-            // resultBitmap is a static field filled with the chosen colour before the filter is
+            // blendColorBitmap is a static field filled with the chosen colour before the filter is
             // created. filter_color is used nowhere else in this method.
-            resultBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
-            resultBitmap.eraseColor(filter_color);
+            blendColorBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
+            blendColorBitmap.eraseColor(filter_color);
 
             FilterProvider provider = new FilterProvider();
             GPUImage gpuFilter = new GPUImage(getActivity());

@@ -165,14 +165,14 @@ public class FilterProvider {
 
     /**
      * Colour blend of the colour bitmap the calling screen published: HairColorFragment's
-     * filteredBitmap while the hair colour screen is shown, else SkinColorFragment's resultBitmap.
+     * blendColorBitmap while the hair colour screen is shown, else SkinColorFragment's blendColorBitmap.
      */
     public GPUImageFilter createFilter(Context context) {
-        Bitmap colour = SkinColorFragment.resultBitmap;
+        Bitmap colour = SkinColorFragment.blendColorBitmap;
         if (context instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) context).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof HairColorFragment) {
-                    colour = HairColorFragment.filteredBitmap;
+                    colour = HairColorFragment.blendColorBitmap;
                 }
             }
         }
