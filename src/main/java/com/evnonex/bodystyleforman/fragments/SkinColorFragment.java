@@ -1022,8 +1022,8 @@ public class SkinColorFragment extends FileFragment implements
             // translation and then applying the inverse scale. This holds for a matrix that only
             // scales and translates. Example: scale 2 and translation (100, 50) turn a touch at
             // (300, 250) into (200, 200), then (100, 100).
-            transformMatrix.postTranslate(-values[2], -values[5]);
-            transformMatrix.postScale(invertValues[0], invertValues[4]);
+            transformMatrix.postTranslate(-values[Matrix.MTRANS_X], -values[Matrix.MTRANS_Y]);
+            transformMatrix.postScale(invertValues[Matrix.MSCALE_X], invertValues[Matrix.MSCALE_Y]);
             // Both canvases get the mapping again on every event because panning or zooming may
             // have changed the view matrix since the last stroke.
             compositeCanvas.setMatrix(transformMatrix);
