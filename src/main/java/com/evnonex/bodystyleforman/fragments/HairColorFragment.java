@@ -221,29 +221,29 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		if (!isImageMode) {
-			Matrix m = new Matrix();
-			Matrix invertM = new Matrix(image.getImageMatrix());
+			Matrix transformMatrix = new Matrix();
+			Matrix imageMatrix = new Matrix(image.getImageMatrix());
 
-			m.reset();
+			transformMatrix.reset();
 
-			float[] mats = getMatrixValues(invertM);
+			float[] values = getMatrixValues(imageMatrix);
 
-			invertM.invert(invertM);
+			imageMatrix.invert(imageMatrix);
 
-			float[] invertMats = getMatrixValues(invertM);
+			float[] invertValues = getMatrixValues(imageMatrix);
 
 			// Maps view touch points into bitmap pixels: undo the image translation, then apply
 			// the inverse scale (indices 2 and 5 are MTRANS_X and MTRANS_Y). For example, with
 			// scale 2 and translation (100, 50), a touch at (300, 250) lands on bitmap pixel (100,
 			// 100).
-			m.postTranslate(-mats[2], -mats[5]);
-			m.postScale(invertMats[Matrix.MSCALE_X],
-					invertMats[Matrix.MSCALE_Y]);
+			transformMatrix.postTranslate(-values[Matrix.MTRANS_X], -values[Matrix.MTRANS_Y]);
+			transformMatrix.postScale(invertValues[Matrix.MSCALE_X],
+					invertValues[Matrix.MSCALE_Y]);
 
 			// Both canvases need the same mapping so the hole cut in the foreground lines up with
 			// the stroke recorded in the mask.
-			foregroundCanvas.setMatrix(m);
-			maskCanvas.setMatrix(m);
+			foregroundCanvas.setMatrix(transformMatrix);
+			maskCanvas.setMatrix(transformMatrix);
 
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
