@@ -161,17 +161,17 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	}
 
-	private void tintTextView(TextView paramTextView, int paramInt1,
-			final int paramInt2) {
+	private void tintTextView(TextView view, int textColor,
+			final int iconColor) {
 
-		paramTextView.setTextColor(paramInt1);
-		Drawable[] arrayOfDrawable = paramTextView.getCompoundDrawables();
-		int i = arrayOfDrawable.length;
+		view.setTextColor(textColor);
+		Drawable[] drawables = view.getCompoundDrawables();
+		int i = drawables.length;
 		for (int j = 0; j < i; j++) {
-			Drawable localDrawable = arrayOfDrawable[j];
-			if (localDrawable != null) {
-				localDrawable.setColorFilter(new PorterDuffColorFilter(
-						paramInt2, PorterDuff.Mode.SRC_IN));
+			Drawable drawable = drawables[j];
+			if (drawable != null) {
+				drawable.setColorFilter(new PorterDuffColorFilter(
+						iconColor, PorterDuff.Mode.SRC_IN));
 			}
 		}
 	}
