@@ -273,7 +273,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         try {
             FilterProvider provider = new FilterProvider();
             GPUImage mGpuImage = new GPUImage(getActivity());
-            mGpuImage.setFilter(provider.getFilter(getActivity()));
+            mGpuImage.setFilter(provider.createWhiteningFilter(getActivity()));
             mGpuImage.setImage(sourceBitmap);
             Bitmap mFilterBitmap = mGpuImage.getBitmapWithFilterApplied(sourceBitmap);
             return mFilterBitmap;

@@ -595,7 +595,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
             FilterProvider fp = new FilterProvider();
             GPUImage demo = new GPUImage(
                     getActivity());
-            demo.setFilter(fp.createFilter(getActivity()));
+            demo.setFilter(fp.createColorBlendFilter(getActivity()));
             demo.setImage(btmp_src);
 
             return demo.getBitmapWithFilterApplied(btmp_src);

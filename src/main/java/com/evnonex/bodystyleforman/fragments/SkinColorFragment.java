@@ -675,7 +675,7 @@ public class SkinColorFragment extends FileFragment implements
 
             FilterProvider provider = new FilterProvider();
             GPUImage gpuFilter = new GPUImage(getActivity());
-            gpuFilter.setFilter(provider.createFilter(getActivity()));
+            gpuFilter.setFilter(provider.createColorBlendFilter(getActivity()));
             gpuFilter.setImage(bitmap);
 
             bitmap = gpuFilter.getBitmapWithFilterApplied(bitmap);

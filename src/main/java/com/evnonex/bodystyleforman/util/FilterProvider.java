@@ -157,7 +157,7 @@ public class FilterProvider {
     }
 
     /** Skin whitening: a tone curve that lifts the mid and dark tones. */
-    public GPUImageFilter getFilter(Context context) {
+    public GPUImageFilter createWhiteningFilter(Context context) {
         GPUImageToneCurveFilter curves = new GPUImageToneCurveFilter();
         curves.setRgbCompositeControlPoints(new PointF[]{new PointF(0.0f, 0.0f), new PointF(0.3f, 0.42f), new PointF(0.65f, 0.8f), new PointF(1.0f, 1.0f)});
         return curves;
@@ -167,7 +167,7 @@ public class FilterProvider {
      * Colour blend of the colour bitmap the calling screen published: HairColorFragment's
      * blendColorBitmap while the hair colour screen is shown, else SkinColorFragment's blendColorBitmap.
      */
-    public GPUImageFilter createFilter(Context context) {
+    public GPUImageFilter createColorBlendFilter(Context context) {
         Bitmap colour = SkinColorFragment.blendColorBitmap;
         if (context instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) context).getSupportFragmentManager().getFragments()) {
