@@ -584,21 +584,21 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	 * blendColorBitmap is static, so it keeps the last fill across instances. Any exception or
 	 * OutOfMemoryError returns null, so callers must check the result.
 	 */
-	public Bitmap applyFilter(Bitmap btmp_src, int color) {
-        int h = btmp_src.getHeight();
-        int w = btmp_src.getWidth();
+	public Bitmap applyFilter(Bitmap source, int color) {
+        int h = source.getHeight();
+        int w = source.getWidth();
         try {
             blendColorBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             blendColorBitmap.eraseColor(color);
 
-            FilterProvider fp = new FilterProvider();
-            GPUImage demo = new GPUImage(
+            FilterProvider provider = new FilterProvider();
+            GPUImage gpuImage = new GPUImage(
                     getActivity());
-            demo.setFilter(fp.createColorBlendFilter(getActivity()));
-            demo.setImage(btmp_src);
+            gpuImage.setFilter(provider.createColorBlendFilter(getActivity()));
+            gpuImage.setImage(source);
 
-            return demo.getBitmapWithFilterApplied(btmp_src);
+            return gpuImage.getBitmapWithFilterApplied(source);
         } catch (Exception e) {
         } catch (OutOfMemoryError oe) {
         }
