@@ -674,11 +674,11 @@ public class SkinColorFragment extends FileFragment implements
             blendColorBitmap.eraseColor(filter_color);
 
             FilterProvider provider = new FilterProvider();
-            GPUImage gpuFilter = new GPUImage(getActivity());
-            gpuFilter.setFilter(provider.createColorBlendFilter(getActivity()));
-            gpuFilter.setImage(bitmap);
+            GPUImage gpuImage = new GPUImage(getActivity());
+            gpuImage.setFilter(provider.createColorBlendFilter(getActivity()));
+            gpuImage.setImage(bitmap);
 
-            bitmap = gpuFilter.getBitmapWithFilterApplied(bitmap);
+            bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
             return bitmap;
         }
         catch(Exception e)
