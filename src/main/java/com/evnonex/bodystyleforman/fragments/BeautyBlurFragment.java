@@ -37,7 +37,7 @@ import com.evnonex.bodystyleforman.util.FilterProvider;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
- * Two stacked views: blurImg shows the blurred or original bitmap, blurImg1 shows an editable mask
+ * Two stacked views: blurImg shows the blurred or original bitmap, maskImg shows an editable mask
  * copy of the original on top. Strokes clear the mask to reveal the lower layer; zoom mode moves
  * both views together.
  */
@@ -62,7 +62,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
     @BindView(R.id.blur_image)
     ImageViewTouchAndDraw blurImg;
     @BindView(R.id.blur_image1)
-    ImageViewTouchAndDraw blurImg1;
+    ImageViewTouchAndDraw maskImg;
     @BindView(R.id.blur_adjust_text)
     TextView titleText;
     @BindView(R.id.layout_seekbar)
@@ -332,11 +332,11 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
                 default:
                     return;
             }
-            blurImg1.setImageBitmapReset(maskBitmap, true, null);
+            maskImg.setImageBitmapReset(maskBitmap, true, null);
         } else {
             if (action != 0) {
                 Bitmap newSrc = ((BitmapDrawable) blurImg.getDrawable()).getBitmap();
-                Bitmap newMask = ((BitmapDrawable) blurImg1.getDrawable()).getBitmap();
+                Bitmap newMask = ((BitmapDrawable) maskImg.getDrawable()).getBitmap();
                 mergeLayers(newSrc, newMask);
             }
             switch (mode) {
@@ -349,8 +349,8 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
                 default:
                     return;
             }
-            blurImg1.setImageBitmap(maskBitmap);
-            blurImg1.setOnTouchListener(this);
+            maskImg.setImageBitmap(maskBitmap);
+            maskImg.setOnTouchListener(this);
         }
     }
 
@@ -474,7 +474,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         }
 
         blurImg.setScaleType(ImageView.ScaleType.MATRIX);
-        blurImg1.setScaleType(ImageView.ScaleType.MATRIX);
+        maskImg.setScaleType(ImageView.ScaleType.MATRIX);
         imageWidth = sourceBitmap.getWidth();
         imageHeight = sourceBitmap.getHeight();
 
@@ -486,7 +486,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         closeBlur.setOnClickListener(BeautyBlurFragment.this);
 
 
-        blurImg1.setOnTouchListener(BeautyBlurFragment.this);
+        maskImg.setOnTouchListener(BeautyBlurFragment.this);
 
         blurIntensitySeekBar.setOnSeekBarChangeListener(this);
         // Listeners are attached first, so these calls already push starting values into
@@ -662,7 +662,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             // event reported as not handled.
             try {
                 blurImg.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
-                blurImg1.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
+                maskImg.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
                 blurImg.onTouchEvent(event);
                 return touchedImage.onTouchEvent(event);
             } catch (IllegalArgumentException e) {
@@ -724,7 +724,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             // must not be used after this point. The views let go of them first, so a redraw
             // before the removal does not draw them.
             blurImg.setImageBitmap(null);
-            blurImg1.setImageBitmap(null);
+            maskImg.setImageBitmap(null);
             try {
                 recycleBitmaps();
             } catch (Exception e) {

@@ -28,7 +28,7 @@ public class BeautyBlurFragment_ViewBinding implements Unbinder {
     target.closeBlur = Utils.findRequiredViewAsType(source, R.id.img_blur_clear, "field 'closeBlur'", ImageView.class);
     target.saveBlur = Utils.findRequiredViewAsType(source, R.id.img_blur_done, "field 'saveBlur'", ImageView.class);
     target.blurImg = Utils.findRequiredViewAsType(source, R.id.blur_image, "field 'blurImg'", ImageViewTouchAndDraw.class);
-    target.blurImg1 = Utils.findRequiredViewAsType(source, R.id.blur_image1, "field 'blurImg1'", ImageViewTouchAndDraw.class);
+    target.maskImg = Utils.findRequiredViewAsType(source, R.id.blur_image1, "field 'maskImg'", ImageViewTouchAndDraw.class);
     target.titleText = Utils.findRequiredViewAsType(source, R.id.blur_adjust_text, "field 'titleText'", TextView.class);
   }
 
@@ -48,7 +48,7 @@ public class BeautyBlurFragment_ViewBinding implements Unbinder {
     target.closeBlur = null;
     target.saveBlur = null;
     target.blurImg = null;
-    target.blurImg1 = null;
+    target.maskImg = null;
     target.titleText = null;
   }
 }
