@@ -241,15 +241,15 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
      */
     private Bitmap composeResult() {
 
-        Bitmap finalMask = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Bitmap blurredImage = ((BitmapDrawable) blurImg.getDrawable()).getBitmap();
+        Bitmap bottomImage = ((BitmapDrawable) blurImg.getDrawable()).getBitmap();
 
         Canvas canvas = new Canvas();
-        canvas.setBitmap(finalMask);
-        canvas.drawBitmap(blurredImage, 0, 0, null);
+        canvas.setBitmap(result);
+        canvas.drawBitmap(bottomImage, 0, 0, null);
         canvas.drawBitmap(maskBitmap, 0, 0, null);
-        return finalMask;
+        return result;
     }
 
 
