@@ -34,7 +34,7 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class MakeUpView extends View {
 	
-	public EyeRegionCalculator faceData;
+	public FaceRegions faceData;
 	
 	private Context context;
 

@@ -34,7 +34,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.beautylib.ColorOptionAdapter;
 import com.evnonex.bodystyleforman.beautylib.EyeMakeupUtils;
-import com.evnonex.bodystyleforman.beautylib.EyeRegionCalculator;
+import com.evnonex.bodystyleforman.beautylib.FaceRegions;
 import com.evnonex.bodystyleforman.beautylib.FacePoint;
 import com.evnonex.bodystyleforman.beautylib.MakeUpView;
 import com.evnonex.bodystyleforman.util.Constants;
@@ -466,7 +466,7 @@ public class BeautyFragment extends FileFragment implements View.OnClickListener
                         maxArea = area;
                     }
                 }
-                fragmentRef.get().makeUpView.faceData = new EyeRegionCalculator(fragmentRef.get().landmarks, fragmentRef.get().faceBox);
+                fragmentRef.get().makeUpView.faceData = new FaceRegions(fragmentRef.get().landmarks, fragmentRef.get().faceBox);
 
                 // Only the point sets needed for the current bodyType are copied into makeUpView.
                 switch (fragmentRef.get().bodyType) {

@@ -42,7 +42,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.beautylib.ColorOptionAdapter;
 import com.evnonex.bodystyleforman.beautylib.EyeMakeupUtils;
-import com.evnonex.bodystyleforman.beautylib.EyeRegionCalculator;
+import com.evnonex.bodystyleforman.beautylib.FaceRegions;
 import com.evnonex.bodystyleforman.beautylib.FacePoint;
 import com.evnonex.bodystyleforman.beautylib.MakeUpView;
 import com.evnonex.bodystyleforman.util.Constants;
@@ -204,7 +204,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 }
                 // This needs detectedPoints to be filled already. That holds because this task is
                 // only started from FaceDetectTask.onPostExecute.
-                fragmentRef.get().makeUpView.faceData = new EyeRegionCalculator(fragmentRef.get().detectedPoints, fragmentRef.get().faceBox);
+                fragmentRef.get().makeUpView.faceData = new FaceRegions(fragmentRef.get().detectedPoints, fragmentRef.get().faceBox);
                 // The points are appended to the view's lists and the lists are not cleared first.
                 fragmentRef.get().makeUpView.leftEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getLeftPoints());
                 fragmentRef.get().makeUpView.rightEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getRightPoints());

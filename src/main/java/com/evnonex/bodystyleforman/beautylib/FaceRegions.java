@@ -12,14 +12,14 @@ import java.util.List;
  * numbered from 0, the last one is used; the face tools pass only the largest face. An empty list
  * gives empty regions.
  */
-public class EyeRegionCalculator {
+public class FaceRegions {
 
     private static final int LANDMARK_COUNT = 68;
 
     private PointF[] face;
     private int[] faceBox;
 
-    public EyeRegionCalculator(List<FacePoint> landmarks, int[] faceBox) {
+    public FaceRegions(List<FacePoint> landmarks, int[] faceBox) {
         this.faceBox = faceBox;
         int start = -1;
         for (int i = 0; i < landmarks.size(); i++) {
