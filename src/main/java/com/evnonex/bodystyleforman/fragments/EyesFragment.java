@@ -621,17 +621,17 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     // The dark circle strength is the raw slider value, 0..35. If the left result
                     // is missing, neither side is drawn.
-                    Bitmap bitmap = EyeMakeupUtils.removeDarkCircle(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.leftLayer, fragmentRef.get().makeUpView.leftShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
-                    if (bitmap == null || bitmap.isRecycled()) {
+                    Bitmap leftResult = EyeMakeupUtils.removeDarkCircle(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.leftLayer, fragmentRef.get().makeUpView.leftShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
+                    if (leftResult == null || leftResult.isRecycled()) {
                         return null;
                     }
-                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(bitmap, (float) fragmentRef.get().makeUpView.leftShadowRect.left, (float) fragmentRef.get().makeUpView.leftShadowRect.top, null);
-                    Bitmap bitmap2 = EyeMakeupUtils.removeDarkCircle(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.rightLayer, fragmentRef.get().makeUpView.rightShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
-                    if (bitmap2 == null || bitmap2.isRecycled()) {
+                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(leftResult, (float) fragmentRef.get().makeUpView.leftShadowRect.left, (float) fragmentRef.get().makeUpView.leftShadowRect.top, null);
+                    Bitmap rightResult = EyeMakeupUtils.removeDarkCircle(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.rightLayer, fragmentRef.get().makeUpView.rightShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
+                    if (rightResult == null || rightResult.isRecycled()) {
                         return null;
                     }
-                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(bitmap2, (float) fragmentRef.get().makeUpView.rightShadowRect.left, (float) fragmentRef.get().makeUpView.rightShadowRect.top, null);
-                    bitmap2.recycle();
+                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(rightResult, (float) fragmentRef.get().makeUpView.rightShadowRect.left, (float) fragmentRef.get().makeUpView.rightShadowRect.top, null);
+                    rightResult.recycle();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
