@@ -126,7 +126,7 @@ public class MakeUpView extends View {
 	public Path leftShadowPath;
 	public Path rightShadowPath;
 
-	public boolean firstLayout;
+	public boolean lensSizePending;
 
 	public static enum ActionState {
 		NONE, APPLY, CANCEL
@@ -172,7 +172,7 @@ public class MakeUpView extends View {
 		boundsReady= false;
 		linerPrepared = false;
 			
-		firstLayout = true;
+		lensSizePending = true;
 		// The copies are made mutable because a Canvas can only wrap a mutable bitmap.
 		originalBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
 		resultBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
@@ -506,9 +506,9 @@ public class MakeUpView extends View {
 
 		// eyeLensSize is fixed on the first call only, at 1.5 times the left eye height (height 40
 		// gives 60). Later calls keep it even if the eye points change.
-		if(firstLayout)
+		if(lensSizePending)
 		{
-			firstLayout=false;
+			lensSizePending=false;
 			eyeLensSize = (int) (leftMakeupRect.height()*1.5F);
 		}
 		
