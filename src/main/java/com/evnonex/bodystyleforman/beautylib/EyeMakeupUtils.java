@@ -22,7 +22,7 @@ public class EyeMakeupUtils {
     /**
      * Lens colours.
      */
-    public static int[] colorValues = {0xFF3B83BD, 0xFF2E8B57, 0xFF8E7618, 0xFF708090, 0xFF7B4FA0,
+    public static int[] lensColors = {0xFF3B83BD, 0xFF2E8B57, 0xFF8E7618, 0xFF708090, 0xFF7B4FA0,
             0xFF4FA3E0, 0xFF5C3317, 0xFF00A0A0, 0xFF9AA6C8, 0xFF6B8E23};
     public static int[] lipColors = {0xFFC2185B, 0xFFD32F2F, 0xFFAD1457, 0xFF8E3B46, 0xFFE57373,
             0xFF9C27B0, 0xFFB5651D};

@@ -382,8 +382,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     if (fragmentRef.get().makeUpView.eyelensPixels != null) {
                         // The lens pixels are tinted in place. selectedIndex must be a valid index
-                        // into colorValues; otherwise the exception is caught and logged.
-                        EyeMakeupUtils.applyColor(fragmentRef.get().makeUpView.eyelensPixels, EyeMakeupUtils.colorValues[fragmentRef.get().selectedIndex]);
+                        // into lensColors; otherwise the exception is caught and logged.
+                        EyeMakeupUtils.applyColor(fragmentRef.get().makeUpView.eyelensPixels, EyeMakeupUtils.lensColors[fragmentRef.get().selectedIndex]);
                     } else {
                         return null;
                     }
@@ -987,7 +987,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (eyesListView.getVisibility() == View.GONE || eyesListView.getVisibility() == View.INVISIBLE) {
                     eyesListView.setVisibility(View.VISIBLE);
                 }
-                colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.colorValues, false);
+                colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.lensColors, false);
                 eyesListView.setAdapter(colorAdapter);
 
                 eyesAdjustSeekbar.setVisibility(View.VISIBLE);
@@ -1057,7 +1057,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayout.HORIZONTAL, false);
         eyesListView.setLayoutManager(layoutManager);
-        colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.colorValues, false);
+        colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.lensColors, false);
         eyesListView.setAdapter(colorAdapter);
         // Tapping a colour records the index but applies it immediately only in colour mode (1).
         eyesListView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
