@@ -344,10 +344,10 @@ public class BlemishFragment extends FileFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The seekbar is offset by 10, so progress 0 gives the initial brush of 10 and progress 25
         // gives 35.
-        brushSize = i + 10;
+        brushSize = progress + 10;
         blemishClearView.setBrushSize(brushSize);
     }
 
@@ -385,8 +385,8 @@ public class BlemishFragment extends FileFragment
         if (view != null) {
             view.setFocusableInTouchMode(true);
             view.requestFocus();
-            view.setOnKeyListener((view1, i, keyEvent) -> {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_UP) && (i == KeyEvent.KEYCODE_BACK)) {
+            view.setOnKeyListener((v, keyCode, event) -> {
+                if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK)) {
                     if(listener != null){
                         listener.onDismiss();
                     }
