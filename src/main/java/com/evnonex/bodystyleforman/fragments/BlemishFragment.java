@@ -199,13 +199,13 @@ public class BlemishFragment extends FileFragment
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -221,13 +221,13 @@ public class BlemishFragment extends FileFragment
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -392,14 +392,14 @@ public class BlemishFragment extends FileFragment
                     }
                     try {
                         FragmentManager manager = getActivity().getSupportFragmentManager();
-                        FileFragment fragment = (FileFragment) BlemishFragment.this;
+                        FileFragment fragment = BlemishFragment.this;
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.remove(fragment).commit();
                         return true;
                     } catch (Exception e){
                         e.printStackTrace();
                         FragmentManager manager = getActivity().getSupportFragmentManager();
-                        FileFragment fragment = (FileFragment) BlemishFragment.this;
+                        FileFragment fragment = BlemishFragment.this;
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.remove(fragment).commitAllowingStateLoss();
                         return true;
