@@ -238,8 +238,7 @@ public class BlemishFragment extends FileFragment
      */
     private void startSave(){
         try {
-            Bitmap saveBitmap = prepareSaveBitmap();
-            new SaveBlemishTask(saveBitmap).execute();
+            new SaveBlemishTask(prepareSaveBitmap()).execute();
         } catch (Exception e){
             e.printStackTrace();
             dismissFragment();
