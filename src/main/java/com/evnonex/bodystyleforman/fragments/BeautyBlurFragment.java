@@ -449,8 +449,8 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rooView = inflater.inflate(R.layout.fragment_beauty_blur, container, false);
-        ButterKnife.bind(this, rooView);
+        View rootView = inflater.inflate(R.layout.fragment_beauty_blur, container, false);
+        ButterKnife.bind(this, rootView);
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)
@@ -470,7 +470,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         // listener is attached.
         if (sourceBitmap == null) {
             closeFragment();
-            return rooView;
+            return rootView;
         }
 
         blurImg.setScaleType(ImageView.ScaleType.MATRIX);
@@ -522,7 +522,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         setupDrawing();
 
         resetTabColors();
-        return rooView;
+        return rootView;
     }
 
     private boolean whittenMode;
