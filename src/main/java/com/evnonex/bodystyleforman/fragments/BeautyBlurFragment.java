@@ -292,7 +292,6 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         brushPaint.setAntiAlias(true);
         brushPaint.setStyle(Paint.Style.STROKE);
-        boolean isBlurMode = option.equals("blur");
         brushPaint.setStrokeWidth(55);
 
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
