@@ -272,11 +272,10 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
     public Bitmap applyGpuFilter(Bitmap sourceBitmap) {
         try {
             FilterProvider provider = new FilterProvider();
-            GPUImage mGpuImage = new GPUImage(getActivity());
-            mGpuImage.setFilter(provider.createWhiteningFilter(getActivity()));
-            mGpuImage.setImage(sourceBitmap);
-            Bitmap mFilterBitmap = mGpuImage.getBitmapWithFilterApplied(sourceBitmap);
-            return mFilterBitmap;
+            GPUImage gpuImage = new GPUImage(getActivity());
+            gpuImage.setFilter(provider.createWhiteningFilter(getActivity()));
+            gpuImage.setImage(sourceBitmap);
+            return gpuImage.getBitmapWithFilterApplied(sourceBitmap);
         } catch (Exception ex) {
         } catch (OutOfMemoryError e) {
         }
@@ -601,8 +600,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
                     if (blurIntensity == 0) {
                         blurIntensity = 1;
                     }
-                    Bitmap bmp = FastBlur.blur(sourceBitmap, blurIntensity);
-                    blurredBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
+                    blurredBitmap = FastBlur.blur(sourceBitmap, blurIntensity).copy(Bitmap.Config.ARGB_8888, true);
                     updateImages(1, 1);
                 }
                 break;
