@@ -31,7 +31,7 @@ public class RectLayout extends LinearLayout {
 		
 		rect = new RectF(0,0,getWidth(),getHeight());
 		paintBackground= new Paint(Paint.ANTI_ALIAS_FLAG );
-		paintBackground.setColor(Color.parseColor("#ffffff"));
+		paintBackground.setColor(Color.WHITE);
 		setWillNotDraw(false);
 		
 		

@@ -696,7 +696,7 @@ public class SkinColorFragment extends FileFragment implements
     public void initDrawing()
     {
         drawPaint = new Paint();
-        drawPaint.setColor(0xffff0000);
+        drawPaint.setColor(Color.RED);
         drawPaint.setAntiAlias(true);
         drawPaint.setStyle(Paint.Style.STROKE);
         drawPaint.setStrokeWidth(defaultBrushSize);
