@@ -726,12 +726,12 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
      * Sets the text colour and tints every compound drawable with SRC_IN. Empty drawable slots are
      * skipped.
      */
-    private void setOptionColors(TextView view, int color1, int color2) {
-        view.setTextColor(color1);
+    private void setOptionColors(TextView view, int textColor, int iconColor) {
+        view.setTextColor(textColor);
         Drawable[] drawables = view.getCompoundDrawables();
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                drawable.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.SRC_IN));
+                drawable.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
             }
         }
     }
@@ -1055,7 +1055,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             closeFragment();
             return view;
         }
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayout.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         eyesListView.setLayoutManager(layoutManager);
         colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.lensColors, false);
         eyesListView.setAdapter(colorAdapter);
