@@ -95,8 +95,8 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		private Bitmap sourceBitmap;
 
-		public ColorSaveTask(Bitmap eb) {
-			this.sourceBitmap = eb;
+		public ColorSaveTask(Bitmap sourceBitmap) {
+			this.sourceBitmap = sourceBitmap;
 		}
 
 		protected String saveInBackground(Void... unused) {
@@ -731,9 +731,9 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 			if (from != 0) {
 				Bitmap backgroundBitmap = ((BitmapDrawable) backgroundView
 						.getDrawable()).getBitmap();
-				Bitmap foregroundBitmap2 = ((BitmapDrawable) foregroundView
+				Bitmap foregroundImage = ((BitmapDrawable) foregroundView
 						.getDrawable()).getBitmap();
-				mergeLayers(backgroundBitmap, foregroundBitmap2);
+				mergeLayers(backgroundBitmap, foregroundImage);
 			}
 
 			switch (to) {
@@ -765,10 +765,10 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	}
 
 	/**
-	 * Draws _one then _two at the origin, so both are expected to be imageWidth by imageHeight.
+	 * Draws background then foreground at the origin, so both should be imageWidth by imageHeight.
 	 * foregroundBitmap is replaced, and callers must set it on the view again.
 	 */
-	protected void mergeLayers(Bitmap _one, Bitmap _two) {
+	protected void mergeLayers(Bitmap background, Bitmap foreground) {
 
 		if (mergedBitmap != null) {
 			mergedBitmap.recycle();
@@ -780,9 +780,9 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		mergeCanvas = new Canvas();
 		mergeCanvas.setBitmap(mergedBitmap);
 
-		mergeCanvas.drawBitmap(_one, 0, 0, null);
+		mergeCanvas.drawBitmap(background, 0, 0, null);
 
-		mergeCanvas.drawBitmap(_two, 0, 0, null);
+		mergeCanvas.drawBitmap(foreground, 0, 0, null);
 
 		if (foregroundBitmap != null) {
 			foregroundBitmap.recycle();
@@ -816,8 +816,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	private void saveImage() {
 		try {
-			Bitmap bitmap = composeResultBitmap();
-			new ColorSaveTask(bitmap).execute();
+			new ColorSaveTask(composeResultBitmap()).execute();
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
