@@ -354,11 +354,11 @@ public class MakeUpView extends View {
 		// style 4 with point 1 at (100,200), point 3 at (180,160) and the rect at left 60, top
 		// 120: pivot x = 80/8 + 100 - 60 = 50 and pivot y = 40/4 + 160 - 120 = 50. The path
 		// shrinks to 45% width and 65% height around that point.
-		Matrix localMatrix = new Matrix();
+		Matrix leftScale = new Matrix();
 
 		if (leftBrowList.size() != 0) {
 			if (eyeliner == 4) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.45F,
 								0.65F,
@@ -367,7 +367,7 @@ public class MakeUpView extends View {
 								(leftBrowList.get(1).getPoint().y - leftBrowList.get(3).getPoint().y) / 4.0F + leftBrowList
 										.get(3).getPoint().y - leftBrowRect.top);
 			} else if (eyeliner == 2) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -377,7 +377,7 @@ public class MakeUpView extends View {
 										.get(3).getPoint().y - leftBrowRect.top);
 
 			} else if (eyeliner == 1) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.65F,
 								0.5F,
@@ -385,7 +385,7 @@ public class MakeUpView extends View {
 										.get(0).getPoint().x - leftBrowRect.left, leftBrowList.get(0).getPoint().y
 										- leftBrowRect.top);
 			} else if (eyeliner == 3) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -394,7 +394,7 @@ public class MakeUpView extends View {
 										- leftBrowRect.top);
 			}
 		}
-		leftLinerPath.transform(localMatrix);
+		leftLinerPath.transform(leftScale);
 
 		fillPaint = new Paint();
 
@@ -432,13 +432,13 @@ public class MakeUpView extends View {
 		}
 		rightBrowCanvas = new Canvas(rightBrowBitmap);
 
-		Matrix localMatrix2 = new Matrix();
+		Matrix rightScale = new Matrix();
 
 		// Same pivots as the left side, written as an offset back from point 1. For example, x1 -
 		// (x1 - x3)/8 equals x1 + (x3 - x1)/8.
 		if (rightBrowList.size() != 0) {
 			if (eyeliner == 4) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.45F,
 								0.65F,
@@ -448,7 +448,7 @@ public class MakeUpView extends View {
 								(rightBrowList.get(1).getPoint().y - rightBrowList.get(3).getPoint().y) / 4.0F
 										+ rightBrowList.get(3).getPoint().y - rightBrowRect.top);
 			} else if (eyeliner == 2) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -459,7 +459,7 @@ public class MakeUpView extends View {
 										+ rightBrowList.get(3).getPoint().y - rightBrowRect.top);
 
 			} else if (eyeliner == 1) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.65F,
 								0.5F,
@@ -467,7 +467,7 @@ public class MakeUpView extends View {
 										- (rightBrowList.get(0).getPoint().x - rightBrowList.get(2).getPoint().x) / 2.0F
 										- rightBrowRect.left, rightBrowList.get(0).getPoint().y - rightBrowRect.top);
 			} else if (eyeliner == 3) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -476,7 +476,7 @@ public class MakeUpView extends View {
 										- rightBrowRect.left, rightBrowList.get(1).getPoint().y - rightBrowRect.top);
 			}
 		}
-		rightLinerPath.transform(localMatrix2);
+		rightLinerPath.transform(rightScale);
 
 		rightPixels = new int[rightBrowRect.width() * rightBrowRect.height()];
 		// eyeLensReady is set only after both brow bitmaps were created.
@@ -636,11 +636,10 @@ public class MakeUpView extends View {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
 
-		Bitmap bitmap = resultBitmap;
 		try {
 			FileOutputStream out = new FileOutputStream(outputImageFullPath);
 			// PNG is lossless, so the quality value 100 has no effect.
-			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+			if (!resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
 				outputImageFullPath = null;
 			out.flush();
 			out.close();
@@ -874,11 +873,11 @@ public class MakeUpView extends View {
 	}
 
 	@Override
-	public void onDraw(Canvas paramCanvas) {
+	public void onDraw(Canvas canvas) {
 
 		// resultBitmap is drawn through the fit-centre matrix, with bitmap filtering for smooth
 		// scaling.
-		paramCanvas.drawBitmap(resultBitmap, transform, bitmapPaint);
+		canvas.drawBitmap(resultBitmap, transform, bitmapPaint);
 
 	}
 
