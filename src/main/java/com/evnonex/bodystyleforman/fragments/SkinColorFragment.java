@@ -134,8 +134,7 @@ public class SkinColorFragment extends FileFragment implements
             // The preview circle has radius brushWidth/2 - 2 with a 2 px stroke, so it fits inside
             // its bitmap. Example: width 30 gives a 30x30 bitmap with a radius-13 circle centred
             // at (15, 15).
-            Bitmap bit = createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE);
-            fingerPoint.setImageBitmap(bit);
+            fingerPoint.setImageBitmap(createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE));
             currentBitmap = applyImageFilter(workingBitmap, colors[0]);
             // This must run after canvasWidth/canvasHeight and workingBitmap are set, because it
             // sizes the mask and composite bitmaps from them.
@@ -661,7 +660,7 @@ public class SkinColorFragment extends FileFragment implements
         path.reset();
     }
 
-    public Bitmap applyImageFilter(Bitmap bitmap, int filter_color)
+    public Bitmap applyImageFilter(Bitmap bitmap, int color)
     {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
@@ -669,9 +668,9 @@ public class SkinColorFragment extends FileFragment implements
         try
         {
             // blendColorBitmap is a static field filled with the chosen colour before the filter is
-            // created. filter_color is used nowhere else in this method.
+            // created. color is used nowhere else in this method.
             blendColorBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
-            blendColorBitmap.eraseColor(filter_color);
+            blendColorBitmap.eraseColor(color);
 
             FilterProvider provider = new FilterProvider();
             GPUImage gpuImage = new GPUImage(getActivity());
@@ -735,7 +734,7 @@ public class SkinColorFragment extends FileFragment implements
         setDisplayMode(0, 1);
     }
 
-    public void setDisplayMode(int merge_flag, int display_mode)
+    public void setDisplayMode(int merge, int mode)
     {
 
         if(pendingInit)
@@ -743,7 +742,7 @@ public class SkinColorFragment extends FileFragment implements
 
             pendingInit = false;
 
-            switch(display_mode)
+            switch(mode)
             {
                 case 1:
                     if(currentBitmap != null && !currentBitmap.isRecycled())
@@ -771,7 +770,7 @@ public class SkinColorFragment extends FileFragment implements
         }
         else
         {
-            if(merge_flag != 0)
+            if(merge != 0)
             {
                 // Flattens background and foreground into a new composite, so later strokes act on
                 // the merged image.
@@ -779,7 +778,7 @@ public class SkinColorFragment extends FileFragment implements
                             ((BitmapDrawable)foregroundView.getDrawable()).getBitmap());
             }
 
-            switch(display_mode)
+            switch(mode)
             {
                 case 1:
                     if(currentBitmap != null && !currentBitmap.isRecycled())
@@ -845,8 +844,8 @@ public class SkinColorFragment extends FileFragment implements
 
     protected void applyDrawLayer()
     {
-        Paint xPaint = new Paint();
-        xPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
+        Paint xorPaint = new Paint();
+        xorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
 
         if(compositeBitmap != null)
         {
@@ -861,7 +860,7 @@ public class SkinColorFragment extends FileFragment implements
         // Where both the photo pixel and the mask pixel are opaque, XOR leaves the pixel
         // transparent. Painted areas therefore become holes that show the recoloured background
         // view.
-        compositeCanvas.drawBitmap(strokeBitmap, 0, 0, xPaint);
+        compositeCanvas.drawBitmap(strokeBitmap, 0, 0, xorPaint);
 
     }
 
@@ -873,15 +872,15 @@ public class SkinColorFragment extends FileFragment implements
             eraseBitmap = null;
         }
 
-        Paint xPaint = new Paint();
-        xPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
+        Paint xorPaint = new Paint();
+        xorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
 
         eraseBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         eraseCanvas = new Canvas();
         eraseCanvas.setBitmap(eraseBitmap);
         eraseCanvas.drawBitmap(workingBitmap, 0, 0, null);
         // eraseBitmap is the photo with holes where the mask is painted.
-        eraseCanvas.drawBitmap(strokeBitmap, 0, 0, xPaint);
+        eraseCanvas.drawBitmap(strokeBitmap, 0, 0, xorPaint);
 
         if(compositeBitmap != null)
         {
@@ -969,8 +968,7 @@ public class SkinColorFragment extends FileFragment implements
         brushWidth = progress + defaultBrushSize;
         drawPaint.setStrokeWidth(brushWidth);
         erasePaint.setStrokeWidth(brushWidth);
-        Bitmap bit = createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE);
-        fingerPoint.setImageBitmap(bit);
+        fingerPoint.setImageBitmap(createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE));
     }
 
     @Override
