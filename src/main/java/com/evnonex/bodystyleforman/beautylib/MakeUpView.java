@@ -34,15 +34,15 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class MakeUpView extends View {
 	
-	public EyeRegionCalculator faceData;
+	public FaceRegions faceData;
 	
 	private Context context;
 
 	public List<FacePoint> leftEyePoints;
 	public List<FacePoint> rightEyePoints;
 
-	public List<FacePoint> leftBrowPoints;
-	public List<FacePoint> rightBrowPoints;
+	public List<FacePoint> leftCheekPoints;
+	public List<FacePoint> rightCheekPoints;
 	private List<FacePoint> maskList;
 
 	private Bitmap sourceBitmap;
@@ -65,9 +65,9 @@ public class MakeUpView extends View {
 	public Rect leftLinerRect;
 	public Rect rightLinerRect;
 	
-	public Path outerPath;
-	public Path innerPath;
-	public Path lowerPath;
+	public Path leftEyeCutout;
+	public Path rightEyeCutout;
+	public Path mouthCutout;
 	public Path topLeftCorner;
 	public Path topRightCorner;
 	public Path bottomRightCorner;
@@ -84,8 +84,8 @@ public class MakeUpView extends View {
 	public boolean active;
 
 	public boolean linerPrepared;
-	public Path leftLinerBlur;
-	public Path rightLinerBlur;
+	public Path leftEyeOutline;
+	public Path rightEyeOutline;
 
 	public Path lipPath;
 	public List<FacePoint> lipEdgePoints;
@@ -96,13 +96,13 @@ public class MakeUpView extends View {
 	public Paint linerPaint; 
 	Path framePath; 
 	public int[] skinPixels;
-	public int spareSize;
+	public int intensity;
 	public Bitmap lipBitmap;
 	public Canvas lipCanvas;
 	public Canvas maskCanvas;
  
 
-	public boolean browPrepared;
+	public boolean shadowsPrepared;
 
 	public int[] framePixels;
 
@@ -126,7 +126,7 @@ public class MakeUpView extends View {
 	public Path leftShadowPath;
 	public Path rightShadowPath;
 
-	public boolean firstLayout;
+	public boolean lensSizePending;
 
 	public static enum ActionState {
 		NONE, APPLY, CANCEL
@@ -172,7 +172,7 @@ public class MakeUpView extends View {
 		boundsReady= false;
 		linerPrepared = false;
 			
-		firstLayout = true;
+		lensSizePending = true;
 		// The copies are made mutable because a Canvas can only wrap a mutable bitmap.
 		originalBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
 		resultBitmap = this.sourceBitmap.copy(Config.ARGB_8888, true);
@@ -196,14 +196,14 @@ public class MakeUpView extends View {
 		rightEyePoints = new ArrayList<FacePoint>();
 		maskList = new ArrayList<FacePoint>();
 
-		leftBrowPoints = new ArrayList<FacePoint>();
-		rightBrowPoints = new ArrayList<FacePoint>();
+		leftCheekPoints = new ArrayList<FacePoint>();
+		rightCheekPoints = new ArrayList<FacePoint>();
 
 		lipEdgePoints = new ArrayList<FacePoint>();
 		lipContourPoints = new ArrayList<FacePoint>();
 
 		active = false;
-		browPrepared = false;
+		shadowsPrepared = false;
 
 	}
 
@@ -243,27 +243,27 @@ public class MakeUpView extends View {
 	
 
 	/**
-	 * browPrepared and the SRC_IN mode are set before the empty checks, so they hold even when no
+	 * shadowsPrepared and the SRC_IN mode are set before the empty checks, so they hold even when no
 	 * layer is built. With left points but no right points, only the left path and rect are built,
 	 * and no layer or offset is applied.
 	 */
 	public void prepareEyeShadows() {
 		
-		browPrepared=true;
+		shadowsPrepared=true;
 		xferPaint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> leftBrowList = FacePoint.smooth(leftEyePoints, 2, 20);
-		leftShadowPath = EyeMakeupUtils.buildSmoothPath(leftBrowList);
+		List<FacePoint> leftShadowPoints = FacePoint.smooth(leftEyePoints, 2, 20);
+		leftShadowPath = EyeMakeupUtils.buildSmoothPath(leftShadowPoints);
 		leftShadowRect = EyeMakeupUtils.getBounds(leftShadowPath, workBitmap);
 		
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> rightBrowList =  FacePoint.smooth(rightEyePoints, 2, 20);
-		rightShadowPath = EyeMakeupUtils.buildSmoothPath(rightBrowList);
+		List<FacePoint> rightShadowPoints =  FacePoint.smooth(rightEyePoints, 2, 20);
+		rightShadowPath = EyeMakeupUtils.buildSmoothPath(rightShadowPoints);
 		rightShadowRect = EyeMakeupUtils.getBounds(rightShadowPath, workBitmap);
 
 		// Each layer is filled with the average colour of workBitmap inside that eye's rect.
@@ -285,10 +285,10 @@ public class MakeUpView extends View {
 	/**
 	 * eyeliner selects the style, and only 1 to 4 build a new path; other values keep whatever the
 	 * liner path held before. Style 3 or 4 uses all points, 2 drops the first, and 1 drops the
-	 * first and last. The pivot indices below need at least 5 brow points for styles 1 to 3 and 4
-	 * points for style 4. Both brow lists must be non-empty or nothing changes.
+	 * first and last. The pivot indices below need at least 5 cheek points for styles 1 to 3 and 4
+	 * points for style 4. Both cheek lists must be non-empty or nothing changes.
 	 */
-	public void buildBrowPaths(int eyeliner) {
+	public void buildBlushPaths(int eyeliner) {
 		
 		List<FacePoint> leftBrowList, rightBrowList;
 		
@@ -298,22 +298,22 @@ public class MakeUpView extends View {
 		if(faceData!=null)
 			blurRadius=faceData.getFaceBounds().width()/12;
 
-		if (leftBrowPoints == null || leftBrowPoints.size() == 0) {
+		if (leftCheekPoints == null || leftCheekPoints.size() == 0) {
 			return;
 		}
-		if (rightBrowPoints == null || rightBrowPoints.size() == 0) {
+		if (rightCheekPoints == null || rightCheekPoints.size() == 0) {
 			return;
 		}
 
 		leftBrowList = new ArrayList<FacePoint>();
-		leftBrowList.addAll(leftBrowPoints);
+		leftBrowList.addAll(leftCheekPoints);
 
 		rightBrowList = new ArrayList<FacePoint>();
-		rightBrowList.addAll(rightBrowPoints);
+		rightBrowList.addAll(rightCheekPoints);
 		
-		if (leftBrowList.size() == 0 && faceData!=null && faceData.getLeftBrowPoints().size() != 0) {
+		if (leftBrowList.size() == 0 && faceData!=null && faceData.getLeftCheekPoints().size() != 0) {
 
-			leftBrowList.addAll(faceData.getLeftBrowPoints());
+			leftBrowList.addAll(faceData.getLeftCheekPoints());
 		}
 
 		if (leftBrowList.size() == 0) {
@@ -354,11 +354,11 @@ public class MakeUpView extends View {
 		// style 4 with point 1 at (100,200), point 3 at (180,160) and the rect at left 60, top
 		// 120: pivot x = 80/8 + 100 - 60 = 50 and pivot y = 40/4 + 160 - 120 = 50. The path
 		// shrinks to 45% width and 65% height around that point.
-		Matrix localMatrix = new Matrix();
+		Matrix leftScale = new Matrix();
 
 		if (leftBrowList.size() != 0) {
 			if (eyeliner == 4) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.45F,
 								0.65F,
@@ -367,7 +367,7 @@ public class MakeUpView extends View {
 								(leftBrowList.get(1).getPoint().y - leftBrowList.get(3).getPoint().y) / 4.0F + leftBrowList
 										.get(3).getPoint().y - leftBrowRect.top);
 			} else if (eyeliner == 2) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -377,7 +377,7 @@ public class MakeUpView extends View {
 										.get(3).getPoint().y - leftBrowRect.top);
 
 			} else if (eyeliner == 1) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.65F,
 								0.5F,
@@ -385,7 +385,7 @@ public class MakeUpView extends View {
 										.get(0).getPoint().x - leftBrowRect.left, leftBrowList.get(0).getPoint().y
 										- leftBrowRect.top);
 			} else if (eyeliner == 3) {
-				localMatrix
+				leftScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -394,16 +394,16 @@ public class MakeUpView extends View {
 										- leftBrowRect.top);
 			}
 		}
-		leftLinerPath.transform(localMatrix);
+		leftLinerPath.transform(leftScale);
 
 		fillPaint = new Paint();
 
 		// One int per pixel, sized for getPixels with a row stride equal to the rect width.
 		leftPixels = new int[leftBrowRect.width() * leftBrowRect.height()];
 
-		if (rightBrowList.size() == 0 && faceData!=null && faceData.getRightBrowPoints().size() != 0) {
+		if (rightBrowList.size() == 0 && faceData!=null && faceData.getRightCheekPoints().size() != 0) {
 
-			rightBrowList.addAll(faceData.getRightBrowPoints());
+			rightBrowList.addAll(faceData.getRightCheekPoints());
 		}
 
 		if (rightBrowList.size() == 0) {
@@ -432,13 +432,13 @@ public class MakeUpView extends View {
 		}
 		rightBrowCanvas = new Canvas(rightBrowBitmap);
 
-		Matrix localMatrix2 = new Matrix();
+		Matrix rightScale = new Matrix();
 
 		// Same pivots as the left side, written as an offset back from point 1. For example, x1 -
 		// (x1 - x3)/8 equals x1 + (x3 - x1)/8.
 		if (rightBrowList.size() != 0) {
 			if (eyeliner == 4) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.45F,
 								0.65F,
@@ -448,7 +448,7 @@ public class MakeUpView extends View {
 								(rightBrowList.get(1).getPoint().y - rightBrowList.get(3).getPoint().y) / 4.0F
 										+ rightBrowList.get(3).getPoint().y - rightBrowRect.top);
 			} else if (eyeliner == 2) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -459,7 +459,7 @@ public class MakeUpView extends View {
 										+ rightBrowList.get(3).getPoint().y - rightBrowRect.top);
 
 			} else if (eyeliner == 1) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.65F,
 								0.5F,
@@ -467,7 +467,7 @@ public class MakeUpView extends View {
 										- (rightBrowList.get(0).getPoint().x - rightBrowList.get(2).getPoint().x) / 2.0F
 										- rightBrowRect.left, rightBrowList.get(0).getPoint().y - rightBrowRect.top);
 			} else if (eyeliner == 3) {
-				localMatrix2
+				rightScale
 						.setScale(
 								0.45F,
 								0.55F,
@@ -476,7 +476,7 @@ public class MakeUpView extends View {
 										- rightBrowRect.left, rightBrowList.get(1).getPoint().y - rightBrowRect.top);
 			}
 		}
-		rightLinerPath.transform(localMatrix2);
+		rightLinerPath.transform(rightScale);
 
 		rightPixels = new int[rightBrowRect.width() * rightBrowRect.height()];
 		// eyeLensReady is set only after both brow bitmaps were created.
@@ -496,19 +496,19 @@ public class MakeUpView extends View {
 			return;
 		}
 
-		leftLinerBlur = EyeMakeupUtils.buildPath(leftEyePoints);
+		leftEyeOutline = EyeMakeupUtils.buildPath(leftEyePoints);
 
-		rightLinerBlur = EyeMakeupUtils.buildPath(rightEyePoints);
+		rightEyeOutline = EyeMakeupUtils.buildPath(rightEyePoints);
 		
-		Rect leftMakeupRect = EyeMakeupUtils.getBounds(leftLinerBlur, workBitmap);
-		Rect rightMakeupRect = EyeMakeupUtils.getBounds(rightLinerBlur, workBitmap);
+		Rect leftMakeupRect = EyeMakeupUtils.getBounds(leftEyeOutline, workBitmap);
+		Rect rightMakeupRect = EyeMakeupUtils.getBounds(rightEyeOutline, workBitmap);
 		
 
 		// eyeLensSize is fixed on the first call only, at 1.5 times the left eye height (height 40
 		// gives 60). Later calls keep it even if the eye points change.
-		if(firstLayout)
+		if(lensSizePending)
 		{
-			firstLayout=false;
+			lensSizePending=false;
 			eyeLensSize = (int) (leftMakeupRect.height()*1.5F);
 		}
 		
@@ -590,19 +590,19 @@ public class MakeUpView extends View {
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> leftBrowList = FacePoint.smooth(leftEyePoints, 2, 20,false);
-		leftLinerBlur = EyeMakeupUtils.buildPath(leftBrowList);
+		List<FacePoint> leftLinerPoints = FacePoint.smooth(leftEyePoints, 2, 20,false);
+		leftEyeOutline = EyeMakeupUtils.buildPath(leftLinerPoints);
 		// Bounds are padded by 5 px, then each path is made local to its rect.
-		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftLinerBlur, workBitmap, 5);
-		leftLinerBlur.offset(-leftLinerRect.left, -leftLinerRect.top);
+		leftLinerRect = EyeMakeupUtils.getPaddedBounds(leftEyeOutline, workBitmap, 5);
+		leftEyeOutline.offset(-leftLinerRect.left, -leftLinerRect.top);
 		
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
-		List<FacePoint> rightBrowList =  FacePoint.smooth(rightEyePoints, 2, 20,false);
-		rightLinerBlur = EyeMakeupUtils.buildPath(rightBrowList);
-		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightLinerBlur, workBitmap, 5);
-		rightLinerBlur.offset(-rightLinerRect.left, -rightLinerRect.top);
+		List<FacePoint> rightLinerPoints =  FacePoint.smooth(rightEyePoints, 2, 20,false);
+		rightEyeOutline = EyeMakeupUtils.buildPath(rightLinerPoints);
+		rightLinerRect = EyeMakeupUtils.getPaddedBounds(rightEyeOutline, workBitmap, 5);
+		rightEyeOutline.offset(-rightLinerRect.left, -rightLinerRect.top);
 
 	}
 
@@ -636,11 +636,10 @@ public class MakeUpView extends View {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
 
-		Bitmap bitmap = resultBitmap;
 		try {
 			FileOutputStream out = new FileOutputStream(outputImageFullPath);
 			// PNG is lossless, so the quality value 100 has no effect.
-			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+			if (!resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
 				outputImageFullPath = null;
 			out.flush();
 			out.close();
@@ -713,7 +712,7 @@ public class MakeUpView extends View {
 			curvePoints.add(p);
 		}
 
-		boolean browSide = true;
+		boolean firstPoint = true;
 		for (int p1 = 0; p1 < lipContourPoints.size(); p1++) {
 
 			p = curvePoints.get(p1);
@@ -722,8 +721,8 @@ public class MakeUpView extends View {
 
 			// The first point begins the subpath with moveTo. Every later point is joined to the
 			// one before it by a cubic curve.
-			if (browSide) {
-				browSide = false;
+			if (firstPoint) {
+				firstPoint = false;
 				lipPath.moveTo(p.pointX, p.pointY);
 				continue;
 			}
@@ -821,18 +820,18 @@ public class MakeUpView extends View {
 		if (leftEyePoints == null || leftEyePoints.size() == 0) {
 			return;
 		}
-		outerPath = EyeMakeupUtils.buildPath(leftEyePoints);
+		leftEyeCutout = EyeMakeupUtils.buildPath(leftEyePoints);
 
 		if (rightEyePoints == null || rightEyePoints.size() == 0) {
 			return;
 		}
-		innerPath = EyeMakeupUtils.buildPath(rightEyePoints);
+		rightEyeCutout = EyeMakeupUtils.buildPath(rightEyePoints);
 
 		if (lipContourPoints == null || lipContourPoints.size() == 0) {
 			return;
 		}
 
-		lowerPath = EyeMakeupUtils.buildPath(lipContourPoints);
+		mouthCutout = EyeMakeupUtils.buildPath(lipContourPoints);
 
 		// chopping corners
 		topLeftCorner = new Path();
@@ -865,20 +864,20 @@ public class MakeUpView extends View {
 
 		// Converts the face paths to canvasRect-local coordinates, matching blurBitmap.
 		// outlineReady is set only when all three point lists exist.
-		outerPath.offset(-canvasRect.left, -canvasRect.top);
-		innerPath.offset(-canvasRect.left, -canvasRect.top);
-		lowerPath.offset(-canvasRect.left, -canvasRect.top);
+		leftEyeCutout.offset(-canvasRect.left, -canvasRect.top);
+		rightEyeCutout.offset(-canvasRect.left, -canvasRect.top);
+		mouthCutout.offset(-canvasRect.left, -canvasRect.top);
 
 		outlineReady = true;
 
 	}
 
 	@Override
-	public void onDraw(Canvas paramCanvas) {
+	public void onDraw(Canvas canvas) {
 
 		// resultBitmap is drawn through the fit-centre matrix, with bitmap filtering for smooth
 		// scaling.
-		paramCanvas.drawBitmap(resultBitmap, transform, bitmapPaint);
+		canvas.drawBitmap(resultBitmap, transform, bitmapPaint);
 
 	}
 

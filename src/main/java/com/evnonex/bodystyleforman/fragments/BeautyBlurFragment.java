@@ -37,7 +37,7 @@ import com.evnonex.bodystyleforman.util.FilterProvider;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
- * Two stacked views: blurImg shows the blurred or original bitmap, blurImg1 shows an editable mask
+ * Two stacked views: blurImg shows the blurred or original bitmap, maskImg shows an editable mask
  * copy of the original on top. Strokes clear the mask to reveal the lower layer; zoom mode moves
  * both views together.
  */
@@ -62,7 +62,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
     @BindView(R.id.blur_image)
     ImageViewTouchAndDraw blurImg;
     @BindView(R.id.blur_image1)
-    ImageViewTouchAndDraw blurImg1;
+    ImageViewTouchAndDraw maskImg;
     @BindView(R.id.blur_adjust_text)
     TextView titleText;
     @BindView(R.id.layout_seekbar)
@@ -241,15 +241,15 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
      */
     private Bitmap composeResult() {
 
-        Bitmap finalMask = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Bitmap blurredImage = ((BitmapDrawable) blurImg.getDrawable()).getBitmap();
+        Bitmap bottomImage = ((BitmapDrawable) blurImg.getDrawable()).getBitmap();
 
         Canvas canvas = new Canvas();
-        canvas.setBitmap(finalMask);
-        canvas.drawBitmap(blurredImage, 0, 0, null);
+        canvas.setBitmap(result);
+        canvas.drawBitmap(bottomImage, 0, 0, null);
         canvas.drawBitmap(maskBitmap, 0, 0, null);
-        return finalMask;
+        return result;
     }
 
 
@@ -272,11 +272,10 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
     public Bitmap applyGpuFilter(Bitmap sourceBitmap) {
         try {
             FilterProvider provider = new FilterProvider();
-            GPUImage mGpuImage = new GPUImage(getActivity());
-            mGpuImage.setFilter(provider.getFilter(getActivity()));
-            mGpuImage.setImage(sourceBitmap);
-            Bitmap mFilterBitmap = mGpuImage.getBitmapWithFilterApplied(sourceBitmap);
-            return mFilterBitmap;
+            GPUImage gpuImage = new GPUImage(getActivity());
+            gpuImage.setFilter(provider.createWhiteningFilter(getActivity()));
+            gpuImage.setImage(sourceBitmap);
+            return gpuImage.getBitmapWithFilterApplied(sourceBitmap);
         } catch (Exception ex) {
         } catch (OutOfMemoryError e) {
         }
@@ -292,7 +291,6 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         brushPaint.setAntiAlias(true);
         brushPaint.setStyle(Paint.Style.STROKE);
-        boolean isBlurMode = option.equals("blur");
         brushPaint.setStrokeWidth(55);
 
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -332,11 +330,11 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
                 default:
                     return;
             }
-            blurImg1.setImageBitmapReset(maskBitmap, true, null);
+            maskImg.setImageBitmapReset(maskBitmap, true, null);
         } else {
             if (action != 0) {
                 Bitmap newSrc = ((BitmapDrawable) blurImg.getDrawable()).getBitmap();
-                Bitmap newMask = ((BitmapDrawable) blurImg1.getDrawable()).getBitmap();
+                Bitmap newMask = ((BitmapDrawable) maskImg.getDrawable()).getBitmap();
                 mergeLayers(newSrc, newMask);
             }
             switch (mode) {
@@ -349,8 +347,8 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
                 default:
                     return;
             }
-            blurImg1.setImageBitmap(maskBitmap);
-            blurImg1.setOnTouchListener(this);
+            maskImg.setImageBitmap(maskBitmap);
+            maskImg.setOnTouchListener(this);
         }
     }
 
@@ -449,8 +447,8 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rooView = inflater.inflate(R.layout.fragment_beauty_blur, container, false);
-        ButterKnife.bind(this, rooView);
+        View rootView = inflater.inflate(R.layout.fragment_beauty_blur, container, false);
+        ButterKnife.bind(this, rootView);
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)
@@ -470,11 +468,11 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         // listener is attached.
         if (sourceBitmap == null) {
             closeFragment();
-            return rooView;
+            return rootView;
         }
 
         blurImg.setScaleType(ImageView.ScaleType.MATRIX);
-        blurImg1.setScaleType(ImageView.ScaleType.MATRIX);
+        maskImg.setScaleType(ImageView.ScaleType.MATRIX);
         imageWidth = sourceBitmap.getWidth();
         imageHeight = sourceBitmap.getHeight();
 
@@ -486,7 +484,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         closeBlur.setOnClickListener(BeautyBlurFragment.this);
 
 
-        blurImg1.setOnTouchListener(BeautyBlurFragment.this);
+        maskImg.setOnTouchListener(BeautyBlurFragment.this);
 
         blurIntensitySeekBar.setOnSeekBarChangeListener(this);
         // Listeners are attached first, so these calls already push starting values into
@@ -522,7 +520,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
         setupDrawing();
 
         resetTabColors();
-        return rooView;
+        return rootView;
     }
 
     private boolean whittenMode;
@@ -602,8 +600,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
                     if (blurIntensity == 0) {
                         blurIntensity = 1;
                     }
-                    Bitmap bmp = FastBlur.blur(sourceBitmap, blurIntensity);
-                    blurredBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
+                    blurredBitmap = FastBlur.blur(sourceBitmap, blurIntensity).copy(Bitmap.Config.ARGB_8888, true);
                     updateImages(1, 1);
                 }
                 break;
@@ -662,7 +659,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             // event reported as not handled.
             try {
                 blurImg.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
-                blurImg1.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
+                maskImg.setDrawMode(ImageViewTouchAndDraw.DrawMode.IMAGE);
                 blurImg.onTouchEvent(event);
                 return touchedImage.onTouchEvent(event);
             } catch (IllegalArgumentException e) {
@@ -724,7 +721,7 @@ public class BeautyBlurFragment extends FileFragment implements View.OnClickList
             // must not be used after this point. The views let go of them first, so a redraw
             // before the removal does not draw them.
             blurImg.setImageBitmap(null);
-            blurImg1.setImageBitmap(null);
+            maskImg.setImageBitmap(null);
             try {
                 recycleBitmaps();
             } catch (Exception e) {

@@ -199,13 +199,13 @@ public class BlemishFragment extends FileFragment
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -221,13 +221,13 @@ public class BlemishFragment extends FileFragment
         }
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commit();
         } catch (Exception e){
             e.printStackTrace();
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            FileFragment fragment = (FileFragment) this;
+            FileFragment fragment = this;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment).commitAllowingStateLoss();
         }
@@ -238,8 +238,7 @@ public class BlemishFragment extends FileFragment
      */
     private void startSave(){
         try {
-            Bitmap saveBitmap = prepareSaveBitmap();
-            new SaveBlemishTask(saveBitmap).execute();
+            new SaveBlemishTask(prepareSaveBitmap()).execute();
         } catch (Exception e){
             e.printStackTrace();
             dismissFragment();
@@ -344,10 +343,10 @@ public class BlemishFragment extends FileFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The seekbar is offset by 10, so progress 0 gives the initial brush of 10 and progress 25
         // gives 35.
-        brushSize = i + 10;
+        brushSize = progress + 10;
         blemishClearView.setBrushSize(brushSize);
     }
 
@@ -385,21 +384,21 @@ public class BlemishFragment extends FileFragment
         if (view != null) {
             view.setFocusableInTouchMode(true);
             view.requestFocus();
-            view.setOnKeyListener((view1, i, keyEvent) -> {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_UP) && (i == KeyEvent.KEYCODE_BACK)) {
+            view.setOnKeyListener((v, keyCode, event) -> {
+                if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK)) {
                     if(listener != null){
                         listener.onDismiss();
                     }
                     try {
                         FragmentManager manager = getActivity().getSupportFragmentManager();
-                        FileFragment fragment = (FileFragment) BlemishFragment.this;
+                        FileFragment fragment = BlemishFragment.this;
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.remove(fragment).commit();
                         return true;
                     } catch (Exception e){
                         e.printStackTrace();
                         FragmentManager manager = getActivity().getSupportFragmentManager();
-                        FileFragment fragment = (FileFragment) BlemishFragment.this;
+                        FileFragment fragment = BlemishFragment.this;
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.remove(fragment).commitAllowingStateLoss();
                         return true;

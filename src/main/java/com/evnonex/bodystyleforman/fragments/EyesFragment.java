@@ -42,7 +42,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnonex.bodystyleforman.R;
 import com.evnonex.bodystyleforman.beautylib.ColorOptionAdapter;
 import com.evnonex.bodystyleforman.beautylib.EyeMakeupUtils;
-import com.evnonex.bodystyleforman.beautylib.EyeRegionCalculator;
+import com.evnonex.bodystyleforman.beautylib.FaceRegions;
 import com.evnonex.bodystyleforman.beautylib.FacePoint;
 import com.evnonex.bodystyleforman.beautylib.MakeUpView;
 import com.evnonex.bodystyleforman.util.Constants;
@@ -90,7 +90,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
     int currentMode = 0;
     boolean isColorApplied = false;
     private EyeEditorCallback callback;
-    int[] eyeBounds;
+    int[] faceBox;
     int defaultBrightenMode;
     int savedMode;
     int defaultEnlargeMode;
@@ -181,7 +181,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (fragmentRef.get() == null) {
                     return false;
                 }
-                fragmentRef.get().eyeBounds = new int[4];
+                fragmentRef.get().faceBox = new int[4];
                 int i = 0;
                 int faceArea = 0;
                 // Keep the bounds of the largest detected face
@@ -193,18 +193,18 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     int fa = tw * th;
                     // The comparison is strictly greater, so on a tie the earlier face is kept.
                     // Because faceArea starts at 0, a box with zero or negative area is never
-                    // taken, and eyeBounds then stays all zeros.
+                    // taken, and faceBox then stays all zeros.
                     if (faceArea < fa) {
                         faceArea = fa;
-                        fragmentRef.get().eyeBounds[0] = Math.max(0, fragmentRef.get().faceRect[i * 4]);
-                        fragmentRef.get().eyeBounds[1] = Math.max(0, fragmentRef.get().faceRect[i * 4 + 1]);
-                        fragmentRef.get().eyeBounds[2] = Math.min(fragmentRef.get().faceRect[i * 4 + 2], fragmentRef.get().sourceBitmap.getWidth());
-                        fragmentRef.get().eyeBounds[3] = Math.min(fragmentRef.get().faceRect[i * 4 + 3], fragmentRef.get().sourceBitmap.getHeight());
+                        fragmentRef.get().faceBox[0] = Math.max(0, fragmentRef.get().faceRect[i * 4]);
+                        fragmentRef.get().faceBox[1] = Math.max(0, fragmentRef.get().faceRect[i * 4 + 1]);
+                        fragmentRef.get().faceBox[2] = Math.min(fragmentRef.get().faceRect[i * 4 + 2], fragmentRef.get().sourceBitmap.getWidth());
+                        fragmentRef.get().faceBox[3] = Math.min(fragmentRef.get().faceRect[i * 4 + 3], fragmentRef.get().sourceBitmap.getHeight());
                     }
                 }
                 // This needs detectedPoints to be filled already. That holds because this task is
                 // only started from FaceDetectTask.onPostExecute.
-                fragmentRef.get().makeUpView.faceData = new EyeRegionCalculator(fragmentRef.get().detectedPoints, fragmentRef.get().eyeBounds);
+                fragmentRef.get().makeUpView.faceData = new FaceRegions(fragmentRef.get().detectedPoints, fragmentRef.get().faceBox);
                 // The points are appended to the view's lists and the lists are not cleared first.
                 fragmentRef.get().makeUpView.leftEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getLeftPoints());
                 fragmentRef.get().makeUpView.rightEyePoints.addAll(fragmentRef.get().makeUpView.faceData.getRightPoints());
@@ -244,7 +244,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     if (!fragmentRef.get().makeUpView.linerPrepared) {
                         fragmentRef.get().makeUpView.prepareEyeliner();
                     }
-                    if (!fragmentRef.get().makeUpView.browPrepared) {
+                    if (!fragmentRef.get().makeUpView.shadowsPrepared) {
                         fragmentRef.get().makeUpView.prepareEyeShadows();
                     }
                 } else {
@@ -382,8 +382,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     if (fragmentRef.get().makeUpView.eyelensPixels != null) {
                         // The lens pixels are tinted in place. selectedIndex must be a valid index
-                        // into colorValues; otherwise the exception is caught and logged.
-                        EyeMakeupUtils.applyColor(fragmentRef.get().makeUpView.eyelensPixels, EyeMakeupUtils.colorValues[fragmentRef.get().selectedIndex]);
+                        // into lensColors; otherwise the exception is caught and logged.
+                        EyeMakeupUtils.applyColor(fragmentRef.get().makeUpView.eyelensPixels, EyeMakeupUtils.lensColors[fragmentRef.get().selectedIndex]);
                     } else {
                         return null;
                     }
@@ -456,8 +456,8 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     // Alpha is the slider value times shadeMultiplier, 5. The slider ranges over
                     // 0..35, giving 0..175, which stays within 0..255. The default of 23 gives
                     // 115, and 15 gives 75.
-                    fragmentRef.get().makeUpView.spareSize = fragmentRef.get().progressValue;
-                    blur.setAlpha(fragmentRef.get().makeUpView.spareSize * fragmentRef.get().shadeMultiplier);
+                    fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
+                    blur.setAlpha(fragmentRef.get().makeUpView.intensity * fragmentRef.get().shadeMultiplier);
                     // A 2px normal blur softens the edge where the recoloured eye is pasted back.
                     blur.setMaskFilter(new BlurMaskFilter(2.0f, BlurMaskFilter.Blur.NORMAL));
                     if (fragmentRef.get().makeUpView.leftEyeBitmap != null) {
@@ -538,14 +538,14 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             try {
                 if (fragmentRef.get() != null) {
                     // The slider value is passed as the enlarge strength.
-                    fragmentRef.get().makeUpView.spareSize = fragmentRef.get().progressValue;
+                    fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     // A side whose bounds are empty is skipped.
                     if (!fragmentRef.get().makeUpView.leftBounds.isEmpty()) {
-                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.leftEyePoints, fragmentRef.get().makeUpView.leftBounds, fragmentRef.get().makeUpView.spareSize, fragmentRef.get().makeUpView.bitmapPaint);
+                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.leftEyePoints, fragmentRef.get().makeUpView.leftBounds, fragmentRef.get().makeUpView.intensity, fragmentRef.get().makeUpView.bitmapPaint);
                     }
                     if (!fragmentRef.get().makeUpView.rightBounds.isEmpty()) {
-                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.rightEyePoints, fragmentRef.get().makeUpView.rightBounds, fragmentRef.get().makeUpView.spareSize, fragmentRef.get().makeUpView.bitmapPaint);
+                        EyeMakeupUtils.enlargeEyes(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.originalBitmap, fragmentRef.get().makeUpView.rightEyePoints, fragmentRef.get().makeUpView.rightBounds, fragmentRef.get().makeUpView.intensity, fragmentRef.get().makeUpView.bitmapPaint);
                     }
                 }
             } catch (Exception e) {
@@ -580,15 +580,15 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
         protected Void doInBackground(Void... params) {
             try {
                 if (fragmentRef.get() != null) {
-                    fragmentRef.get().makeUpView.spareSize = fragmentRef.get().progressValue;
+                    fragmentRef.get().makeUpView.intensity = fragmentRef.get().progressValue;
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
-                    if (fragmentRef.get().makeUpView.leftLinerBlur != null) {
+                    if (fragmentRef.get().makeUpView.leftEyeOutline != null) {
                         // Brighten strength is the slider value times 2, so 0..70. A side whose
                         // liner path has not been built yet is skipped.
-                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.leftLinerBlur, fragmentRef.get().makeUpView.leftLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.spareSize * fragmentRef.get().halfDivisor);
+                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.leftEyeOutline, fragmentRef.get().makeUpView.leftLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
                     }
-                    if (fragmentRef.get().makeUpView.rightLinerBlur != null) {
-                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.rightLinerBlur, fragmentRef.get().makeUpView.rightLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.spareSize * fragmentRef.get().halfDivisor);
+                    if (fragmentRef.get().makeUpView.rightEyeOutline != null) {
+                        EyeMakeupUtils.brightenEye(fragmentRef.get().makeUpView.originalCanvas, fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.workBitmap, fragmentRef.get().makeUpView.rightEyeOutline, fragmentRef.get().makeUpView.rightLinerRect, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().makeUpView.bitmapPaint, fragmentRef.get().makeUpView.intensity * fragmentRef.get().halfDivisor);
                     }
                 }
             } catch (Exception e) {
@@ -621,17 +621,17 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                     fragmentRef.get().makeUpView.originalCanvas.drawBitmap(fragmentRef.get().makeUpView.workBitmap, 0, 0, null);
                     // The dark circle strength is the raw slider value, 0..35. If the left result
                     // is missing, neither side is drawn.
-                    Bitmap bitmap = EyeMakeupUtils.darkenEye(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.leftLayer, fragmentRef.get().makeUpView.leftShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
-                    if (bitmap == null || bitmap.isRecycled()) {
+                    Bitmap leftResult = EyeMakeupUtils.removeDarkCircle(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.leftLayer, fragmentRef.get().makeUpView.leftShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
+                    if (leftResult == null || leftResult.isRecycled()) {
                         return null;
                     }
-                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(bitmap, (float) fragmentRef.get().makeUpView.leftShadowRect.left, (float) fragmentRef.get().makeUpView.leftShadowRect.top, null);
-                    Bitmap bitmap2 = EyeMakeupUtils.darkenEye(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.rightLayer, fragmentRef.get().makeUpView.rightShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
-                    if (bitmap2 == null || bitmap2.isRecycled()) {
+                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(leftResult, (float) fragmentRef.get().makeUpView.leftShadowRect.left, (float) fragmentRef.get().makeUpView.leftShadowRect.top, null);
+                    Bitmap rightResult = EyeMakeupUtils.removeDarkCircle(fragmentRef.get().makeUpView.scratchCanvas, fragmentRef.get().makeUpView.rightLayer, fragmentRef.get().makeUpView.rightShadowPath, fragmentRef.get().makeUpView.colorPaint, fragmentRef.get().makeUpView.xferPaint, fragmentRef.get().progressValue);
+                    if (rightResult == null || rightResult.isRecycled()) {
                         return null;
                     }
-                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(bitmap2, (float) fragmentRef.get().makeUpView.rightShadowRect.left, (float) fragmentRef.get().makeUpView.rightShadowRect.top, null);
-                    bitmap2.recycle();
+                    fragmentRef.get().makeUpView.originalCanvas.drawBitmap(rightResult, (float) fragmentRef.get().makeUpView.rightShadowRect.left, (float) fragmentRef.get().makeUpView.rightShadowRect.top, null);
+                    rightResult.recycle();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -687,7 +687,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 try {
                     // The bitmaps are recycled only after the save has finished. Nothing may draw
                     // with them after this point.
-                    fragmentRef.get().prepareBitmaps();
+                    fragmentRef.get().recycleBitmaps();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -726,12 +726,12 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
      * Sets the text colour and tints every compound drawable with SRC_IN. Empty drawable slots are
      * skipped.
      */
-    private void setOptionColors(TextView view, int color1, int color2) {
-        view.setTextColor(color1);
+    private void setOptionColors(TextView view, int textColor, int iconColor) {
+        view.setTextColor(textColor);
         Drawable[] drawables = view.getCompoundDrawables();
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                drawable.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.SRC_IN));
+                drawable.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
             }
         }
     }
@@ -740,7 +740,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
      * Takes makeUpView off the screen, so that no redraw before the removal draws a freed bitmap,
      * and recycles the source, original, work and result bitmaps.
      */
-    private void prepareBitmaps() {
+    private void recycleBitmaps() {
         try {
             beautyLayout.removeView(makeUpView);
             recycleBitmapSafely(sourceBitmap);
@@ -780,7 +780,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
         progressHud.dismiss();
     }
 
-    private void clearEyeOverlays() {
+    private void resetOptionColors() {
         setOptionColors(btnEyeColor, normalTextColor, normalIconColor);
         setOptionColors(btnEyeEnlarge, normalTextColor, normalIconColor);
         setOptionColors(btnEyeBrighten, normalTextColor, normalIconColor);
@@ -902,7 +902,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (adjustLayout.getVisibility() == View.VISIBLE) {
                     return;
                 } else {
-                    clearEyeOverlays();
+                    resetOptionColors();
                     closeFragment();
                     break;
                 }
@@ -911,7 +911,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (adjustLayout.getVisibility() == View.VISIBLE) {
                     return;
                 } else {
-                    clearEyeOverlays();
+                    resetOptionColors();
                     isColorApplied = false;
                     eyesAdjustSeekbar.setMax(maxProgress);
                     // Done is disabled so a second tap cannot start another save.
@@ -987,7 +987,7 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
                 if (eyesListView.getVisibility() == View.GONE || eyesListView.getVisibility() == View.INVISIBLE) {
                     eyesListView.setVisibility(View.VISIBLE);
                 }
-                colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.colorValues, false);
+                colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.lensColors, false);
                 eyesListView.setAdapter(colorAdapter);
 
                 eyesAdjustSeekbar.setVisibility(View.VISIBLE);
@@ -1055,9 +1055,9 @@ public class EyesFragment extends FileFragment implements View.OnClickListener, 
             closeFragment();
             return view;
         }
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayout.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         eyesListView.setLayoutManager(layoutManager);
-        colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.colorValues, false);
+        colorAdapter = new ColorOptionAdapter(context, EyeMakeupUtils.lensColors, false);
         eyesListView.setAdapter(colorAdapter);
         // Tapping a colour records the index but applies it immediately only in colour mode (1).
         eyesListView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {

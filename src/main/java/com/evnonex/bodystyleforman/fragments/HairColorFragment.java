@@ -68,7 +68,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	private Canvas eraseCanvas;
 	private Bitmap maskBitmap;
 	private Canvas maskCanvas, foregroundCanvas;
-	public static Bitmap filteredBitmap;
+	public static Bitmap blendColorBitmap;
 	private TextView drawButton, eraseButton;
 	private ImageView clearButton, doneButton;
 	private RelativeLayout scrollParent;
@@ -95,8 +95,8 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		private Bitmap sourceBitmap;
 
-		public ColorSaveTask(Bitmap eb) {
-			this.sourceBitmap = eb;
+		public ColorSaveTask(Bitmap sourceBitmap) {
+			this.sourceBitmap = sourceBitmap;
 		}
 
 		protected String saveInBackground(Void... unused) {
@@ -161,17 +161,17 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	}
 
-	private void tintTextView(TextView paramTextView, int paramInt1,
-			final int paramInt2) {
+	private void tintTextView(TextView view, int textColor,
+			final int iconColor) {
 
-		paramTextView.setTextColor(paramInt1);
-		Drawable[] arrayOfDrawable = paramTextView.getCompoundDrawables();
-		int i = arrayOfDrawable.length;
+		view.setTextColor(textColor);
+		Drawable[] drawables = view.getCompoundDrawables();
+		int i = drawables.length;
 		for (int j = 0; j < i; j++) {
-			Drawable localDrawable = arrayOfDrawable[j];
-			if (localDrawable != null) {
-				localDrawable.setColorFilter(new PorterDuffColorFilter(
-						paramInt2, PorterDuff.Mode.SRC_IN));
+			Drawable drawable = drawables[j];
+			if (drawable != null) {
+				drawable.setColorFilter(new PorterDuffColorFilter(
+						iconColor, PorterDuff.Mode.SRC_IN));
 			}
 		}
 	}
@@ -221,29 +221,29 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		if (!isImageMode) {
-			Matrix m = new Matrix();
-			Matrix invertM = new Matrix(image.getImageMatrix());
+			Matrix transformMatrix = new Matrix();
+			Matrix imageMatrix = new Matrix(image.getImageMatrix());
 
-			m.reset();
+			transformMatrix.reset();
 
-			float[] mats = getMatrixValues(invertM);
+			float[] values = getMatrixValues(imageMatrix);
 
-			invertM.invert(invertM);
+			imageMatrix.invert(imageMatrix);
 
-			float[] invertMats = getMatrixValues(invertM);
+			float[] invertValues = getMatrixValues(imageMatrix);
 
 			// Maps view touch points into bitmap pixels: undo the image translation, then apply
 			// the inverse scale (indices 2 and 5 are MTRANS_X and MTRANS_Y). For example, with
 			// scale 2 and translation (100, 50), a touch at (300, 250) lands on bitmap pixel (100,
 			// 100).
-			m.postTranslate(-mats[2], -mats[5]);
-			m.postScale(invertMats[Matrix.MSCALE_X],
-					invertMats[Matrix.MSCALE_Y]);
+			transformMatrix.postTranslate(-values[Matrix.MTRANS_X], -values[Matrix.MTRANS_Y]);
+			transformMatrix.postScale(invertValues[Matrix.MSCALE_X],
+					invertValues[Matrix.MSCALE_Y]);
 
 			// Both canvases need the same mapping so the hole cut in the foreground lines up with
 			// the stroke recorded in the mask.
-			foregroundCanvas.setMatrix(m);
-			maskCanvas.setMatrix(m);
+			foregroundCanvas.setMatrix(transformMatrix);
+			maskCanvas.setMatrix(transformMatrix);
 
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -394,8 +394,8 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 			// Rebuilds the foreground from the mask before the coloured background is shown, so
 			// strokes made in erase mode carry over.
-			compositeEraseLayer();
-			setBothButtonsActive();
+			compositeDrawLayer();
+			setDrawButtonActive();
 			if (colorBitmap != null && !colorBitmap.isRecycled()) {
 				backgroundView.setImageBitmap(colorBitmap);
 			}
@@ -408,7 +408,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		case R.id.text_hair_erase:
 			setEraseButtonActive();
-			compositeDrawLayer();
+			compositeEraseLayer();
 			if (baseBitmap != null && !baseBitmap.isRecycled()) {
 				backgroundView.setImageBitmap(baseBitmap);
 			}
@@ -418,7 +418,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 			foregroundView.setOnTouchListener(this);
 			// CLEAR removes the stroke from maskBitmap, so the erased area stays uncoloured when
-			// compositeEraseLayer runs again.
+			// compositeDrawLayer runs again.
 			drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			break;
 		case R.id.img_color_pick:
@@ -477,7 +477,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 						if (colorBitmap != null && !colorBitmap.isRecycled()) {
 							backgroundView.setImageBitmap(colorBitmap);
 						}
-						compositeEraseLayer();
+						compositeDrawLayer();
 						drawPaint.setXfermode(null);
 						if (foregroundBitmap != null
 								&& !foregroundBitmap.isRecycled()) {
@@ -495,7 +495,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 								&& !foregroundBitmap.isRecycled())
 							foregroundView.setImageBitmapReset(
 									foregroundBitmap, true);
-						setBothButtonsActive();
+						setDrawButtonActive();
 						System.gc();
 
 					}
@@ -504,7 +504,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	}
 
-	private void setBothButtonsActive() {
+	private void setDrawButtonActive() {
 		tintTextView(drawButton, accentColor, accentColor);
 		tintTextView(eraseButton, categoryDeactiveColor,
 				drawableDeactiveColor);
@@ -575,30 +575,30 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 		// Ends with draw highlighted, matching the mode set up by switchMode(0, 1).
 		setNeutralButtonStates();
-		setBothButtonsActive();
+		setDrawButtonActive();
 		return rootView;
 
 	}
 
 	/**
-	 * filteredBitmap is static, so it keeps the last fill across instances. Any exception or
+	 * blendColorBitmap is static, so it keeps the last fill across instances. Any exception or
 	 * OutOfMemoryError returns null, so callers must check the result.
 	 */
-	public Bitmap applyFilter(Bitmap btmp_src, int color) {
-        int h = btmp_src.getHeight();
-        int w = btmp_src.getWidth();
+	public Bitmap applyFilter(Bitmap source, int color) {
+        int h = source.getHeight();
+        int w = source.getWidth();
         try {
-            filteredBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            blendColorBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-            filteredBitmap.eraseColor(color);
+            blendColorBitmap.eraseColor(color);
 
-            FilterProvider fp = new FilterProvider();
-            GPUImage demo = new GPUImage(
+            FilterProvider provider = new FilterProvider();
+            GPUImage gpuImage = new GPUImage(
                     getActivity());
-            demo.setFilter(fp.createFilter(getActivity()));
-            demo.setImage(btmp_src);
+            gpuImage.setFilter(provider.createColorBlendFilter(getActivity()));
+            gpuImage.setImage(source);
 
-            return demo.getBitmapWithFilterApplied(btmp_src);
+            return gpuImage.getBitmapWithFilterApplied(source);
         } catch (Exception e) {
         } catch (OutOfMemoryError oe) {
         }
@@ -606,25 +606,25 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
     }
 
 	/**
-	 * radius is the side of the square bitmap. The circle is drawn with radius strokeWidth - 2 so
-	 * its 2 px outline stays inside. For example, radius 50 and strokeWidth 25 give a 50x50 bitmap
+	 * size is the side of the square bitmap. The circle is drawn with radius - 2 as its radius, so
+	 * its 2 px outline stays inside. For example, size 50 and radius 25 give a 50x50 bitmap
 	 * with a 23 px circle at (25, 25).
 	 */
-	private Bitmap createCircleBitmap(int radius, int strokeWidth,
-			Paint.Style findword) {
+	private Bitmap createCircleBitmap(int size, int radius,
+			Paint.Style style) {
 
 		Bitmap bitmap = Bitmap
-				.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
-		Bitmap creBitmap = bitmap.copy(bitmap.getConfig(), true);
-		Canvas canvas = new Canvas(creBitmap);
+				.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Bitmap mutable = bitmap.copy(bitmap.getConfig(), true);
+		Canvas canvas = new Canvas(mutable);
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setColor(Color.WHITE);
-		p.setStyle(findword);
+		p.setStyle(style);
 		p.setStrokeWidth(2.0f);
 
-		canvas.drawCircle(radius / 2, radius / 2, strokeWidth - 2, p);
-		return creBitmap;
+		canvas.drawCircle(size / 2, size / 2, radius - 2, p);
+		return mutable;
 	}
 
 	public void initPaints() {
@@ -731,9 +731,9 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 			if (from != 0) {
 				Bitmap backgroundBitmap = ((BitmapDrawable) backgroundView
 						.getDrawable()).getBitmap();
-				Bitmap foregroundBitmap2 = ((BitmapDrawable) foregroundView
+				Bitmap foregroundImage = ((BitmapDrawable) foregroundView
 						.getDrawable()).getBitmap();
-				mergeLayers(backgroundBitmap, foregroundBitmap2);
+				mergeLayers(backgroundBitmap, foregroundImage);
 			}
 
 			switch (to) {
@@ -765,10 +765,10 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	}
 
 	/**
-	 * Draws _one then _two at the origin, so both are expected to be imageWidth by imageHeight.
+	 * Draws background then foreground at the origin, so both should be imageWidth by imageHeight.
 	 * foregroundBitmap is replaced, and callers must set it on the view again.
 	 */
-	protected void mergeLayers(Bitmap _one, Bitmap _two) {
+	protected void mergeLayers(Bitmap background, Bitmap foreground) {
 
 		if (mergedBitmap != null) {
 			mergedBitmap.recycle();
@@ -780,9 +780,9 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		mergeCanvas = new Canvas();
 		mergeCanvas.setBitmap(mergedBitmap);
 
-		mergeCanvas.drawBitmap(_one, 0, 0, null);
+		mergeCanvas.drawBitmap(background, 0, 0, null);
 
-		mergeCanvas.drawBitmap(_two, 0, 0, null);
+		mergeCanvas.drawBitmap(foreground, 0, 0, null);
 
 		if (foregroundBitmap != null) {
 			foregroundBitmap.recycle();
@@ -816,8 +816,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	private void saveImage() {
 		try {
-			Bitmap bitmap = composeResultBitmap();
-			new ColorSaveTask(bitmap).execute();
+			new ColorSaveTask(composeResultBitmap()).execute();
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -860,7 +859,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 		this.listener = listener;
 	}
 
-	protected void compositeEraseLayer() {
+	protected void compositeDrawLayer() {
 
 		Paint maskPaint = new Paint();
 		// XOR over the base clears the base wherever the mask is opaque. The result is the base
@@ -886,7 +885,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 	 * layer looks coloured only where painted, and erasing it reveals baseBitmap in the background
 	 * view.
 	 */
-	protected void compositeDrawLayer() {
+	protected void compositeEraseLayer() {
 
 		if (eraseBitmap != null) {
 			eraseBitmap.recycle();
@@ -1015,7 +1014,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 					if (colorBitmap != null && !colorBitmap.isRecycled()) {
 						backgroundView.setImageBitmap(colorBitmap);
 					}
-					compositeEraseLayer();
+					compositeDrawLayer();
 					drawPaint.setXfermode(null);
 					if (foregroundBitmap != null
 							&& !foregroundBitmap.isRecycled()) {
@@ -1035,7 +1034,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 					CircularImageView2 tickView = (CircularImageView2) rootView
 							.findViewById(colorIndex + 100);
 					tickView.setVisibility(View.VISIBLE);
-					setBothButtonsActive();
+					setDrawButtonActive();
 					System.gc();
 
 				}

@@ -94,7 +94,7 @@ public class SkinColorFragment extends FileFragment implements
     private CircularImageView1 swatchImage;
     private ImageView pickButton;
     private View rootView;
-    public static Bitmap resultBitmap;
+    public static Bitmap blendColorBitmap;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -134,8 +134,7 @@ public class SkinColorFragment extends FileFragment implements
             // The preview circle has radius brushWidth/2 - 2 with a 2 px stroke, so it fits inside
             // its bitmap. Example: width 30 gives a 30x30 bitmap with a radius-13 circle centred
             // at (15, 15).
-            Bitmap bit = createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE);
-            fingerPoint.setImageBitmap(bit);
+            fingerPoint.setImageBitmap(createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE));
             currentBitmap = applyImageFilter(workingBitmap, colors[0]);
             // This must run after canvasWidth/canvasHeight and workingBitmap are set, because it
             // sizes the mask and composite bitmaps from them.
@@ -661,24 +660,24 @@ public class SkinColorFragment extends FileFragment implements
         path.reset();
     }
 
-    public Bitmap applyImageFilter(Bitmap bitmap, int filter_color)
+    public Bitmap applyImageFilter(Bitmap bitmap, int color)
     {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
 
         try
         {
-            // resultBitmap is a static field filled with the chosen colour before the filter is
-            // created. filter_color is used nowhere else in this method.
-            resultBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
-            resultBitmap.eraseColor(filter_color);
+            // blendColorBitmap is a static field filled with the chosen colour before the filter is
+            // created. color is used nowhere else in this method.
+            blendColorBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
+            blendColorBitmap.eraseColor(color);
 
             FilterProvider provider = new FilterProvider();
-            GPUImage gpuFilter = new GPUImage(getActivity());
-            gpuFilter.setFilter(provider.createFilter(getActivity()));
-            gpuFilter.setImage(bitmap);
+            GPUImage gpuImage = new GPUImage(getActivity());
+            gpuImage.setFilter(provider.createColorBlendFilter(getActivity()));
+            gpuImage.setImage(bitmap);
 
-            bitmap = gpuFilter.getBitmapWithFilterApplied(bitmap);
+            bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
             return bitmap;
         }
         catch(Exception e)
@@ -696,7 +695,7 @@ public class SkinColorFragment extends FileFragment implements
     public void initDrawing()
     {
         drawPaint = new Paint();
-        drawPaint.setColor(0xffff0000);
+        drawPaint.setColor(Color.RED);
         drawPaint.setAntiAlias(true);
         drawPaint.setStyle(Paint.Style.STROKE);
         drawPaint.setStrokeWidth(defaultBrushSize);
@@ -707,8 +706,7 @@ public class SkinColorFragment extends FileFragment implements
         drawPaint.setMaskFilter(new BlurMaskFilter(15f, Blur.NORMAL));
         drawPaint.setFilterBitmap(false);
         erasePaint = new Paint();
-        int opaqueColor = 0x00000000;
-        erasePaint.setAlpha(opaqueColor);
+        erasePaint.setAlpha(0);
         erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         erasePaint.setAntiAlias(true);
         erasePaint.setStyle(Paint.Style.STROKE);
@@ -736,7 +734,7 @@ public class SkinColorFragment extends FileFragment implements
         setDisplayMode(0, 1);
     }
 
-    public void setDisplayMode(int merge_flag, int display_mode)
+    public void setDisplayMode(int merge, int mode)
     {
 
         if(pendingInit)
@@ -744,7 +742,7 @@ public class SkinColorFragment extends FileFragment implements
 
             pendingInit = false;
 
-            switch(display_mode)
+            switch(mode)
             {
                 case 1:
                     if(currentBitmap != null && !currentBitmap.isRecycled())
@@ -772,7 +770,7 @@ public class SkinColorFragment extends FileFragment implements
         }
         else
         {
-            if(merge_flag != 0)
+            if(merge != 0)
             {
                 // Flattens background and foreground into a new composite, so later strokes act on
                 // the merged image.
@@ -780,7 +778,7 @@ public class SkinColorFragment extends FileFragment implements
                             ((BitmapDrawable)foregroundView.getDrawable()).getBitmap());
             }
 
-            switch(display_mode)
+            switch(mode)
             {
                 case 1:
                     if(currentBitmap != null && !currentBitmap.isRecycled())
@@ -846,8 +844,8 @@ public class SkinColorFragment extends FileFragment implements
 
     protected void applyDrawLayer()
     {
-        Paint xPaint = new Paint();
-        xPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
+        Paint xorPaint = new Paint();
+        xorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
 
         if(compositeBitmap != null)
         {
@@ -862,7 +860,7 @@ public class SkinColorFragment extends FileFragment implements
         // Where both the photo pixel and the mask pixel are opaque, XOR leaves the pixel
         // transparent. Painted areas therefore become holes that show the recoloured background
         // view.
-        compositeCanvas.drawBitmap(strokeBitmap, 0, 0, xPaint);
+        compositeCanvas.drawBitmap(strokeBitmap, 0, 0, xorPaint);
 
     }
 
@@ -874,15 +872,15 @@ public class SkinColorFragment extends FileFragment implements
             eraseBitmap = null;
         }
 
-        Paint xPaint = new Paint();
-        xPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
+        Paint xorPaint = new Paint();
+        xorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
 
         eraseBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         eraseCanvas = new Canvas();
         eraseCanvas.setBitmap(eraseBitmap);
         eraseCanvas.drawBitmap(workingBitmap, 0, 0, null);
         // eraseBitmap is the photo with holes where the mask is painted.
-        eraseCanvas.drawBitmap(strokeBitmap, 0, 0, xPaint);
+        eraseCanvas.drawBitmap(strokeBitmap, 0, 0, xorPaint);
 
         if(compositeBitmap != null)
         {
@@ -970,8 +968,7 @@ public class SkinColorFragment extends FileFragment implements
         brushWidth = progress + defaultBrushSize;
         drawPaint.setStrokeWidth(brushWidth);
         erasePaint.setStrokeWidth(brushWidth);
-        Bitmap bit = createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE);
-        fingerPoint.setImageBitmap(bit);
+        fingerPoint.setImageBitmap(createBrushPreview(brushWidth, brushWidth / 2, Paint.Style.STROKE));
     }
 
     @Override
@@ -1023,8 +1020,8 @@ public class SkinColorFragment extends FileFragment implements
             // translation and then applying the inverse scale. This holds for a matrix that only
             // scales and translates. Example: scale 2 and translation (100, 50) turn a touch at
             // (300, 250) into (200, 200), then (100, 100).
-            transformMatrix.postTranslate(-values[2], -values[5]);
-            transformMatrix.postScale(invertValues[0], invertValues[4]);
+            transformMatrix.postTranslate(-values[Matrix.MTRANS_X], -values[Matrix.MTRANS_Y]);
+            transformMatrix.postScale(invertValues[Matrix.MSCALE_X], invertValues[Matrix.MSCALE_Y]);
             // Both canvases get the mapping again on every event because panning or zooming may
             // have changed the view matrix since the last stroke.
             compositeCanvas.setMatrix(transformMatrix);

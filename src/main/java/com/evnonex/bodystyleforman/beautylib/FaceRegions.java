@@ -12,14 +12,14 @@ import java.util.List;
  * numbered from 0, the last one is used; the face tools pass only the largest face. An empty list
  * gives empty regions.
  */
-public class EyeRegionCalculator {
+public class FaceRegions {
 
     private static final int LANDMARK_COUNT = 68;
 
     private PointF[] face;
     private int[] faceBox;
 
-    public EyeRegionCalculator(List<FacePoint> landmarks, int[] faceBox) {
+    public FaceRegions(List<FacePoint> landmarks, int[] faceBox) {
         this.faceBox = faceBox;
         int start = -1;
         for (int i = 0; i < landmarks.size(); i++) {
@@ -82,7 +82,7 @@ public class EyeRegionCalculator {
      * the cheek (below the outer eye corner, beside the mouth, beside the nose) and the nose
      * bridge. The blush path drops the first and last and shrinks the triangle towards its top.
      */
-    public List<FacePoint> getLeftBrowPoints() {
+    public List<FacePoint> getLeftCheekPoints() {
         List<FacePoint> points = new ArrayList<>();
         if (face != null) {
             points.add(range(1, 1).get(0));
@@ -94,7 +94,7 @@ public class EyeRegionCalculator {
         return points;
     }
 
-    public List<FacePoint> getRightBrowPoints() {
+    public List<FacePoint> getRightCheekPoints() {
         List<FacePoint> points = new ArrayList<>();
         if (face != null) {
             points.add(range(15, 15).get(0));
