@@ -326,32 +326,32 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	private void bindViews() {
 
-		backgroundView = (ImageViewTouch) rootView
+		backgroundView = rootView
 				.findViewById(R.id.haircolor_imageview_background);
-		foregroundView = (ImageViewTouch) rootView
+		foregroundView = rootView
 				.findViewById(R.id.haircolor_imageview_foreground);
-		drawButton = (TextView) rootView
+		drawButton = rootView
 				.findViewById(R.id.text_hair_draw);
-		eraseButton = (TextView) rootView
+		eraseButton = rootView
 				.findViewById(R.id.text_hair_erase);
-		clearButton = (ImageView) rootView
+		clearButton = rootView
 				.findViewById(R.id.img_haircolor_clear);
-		doneButton = (ImageView) rootView.findViewById(R.id.img_haircolor_done);
-		scrollParent = (RelativeLayout) rootView
+		doneButton = rootView.findViewById(R.id.img_haircolor_done);
+		scrollParent = rootView
 				.findViewById(R.id.hair_color_scroll_parent);
-		galleryLayout = (LinearLayout) rootView
+		galleryLayout = rootView
 				.findViewById(R.id.hair_color_gallery);
-		brushSizeSeekBar = (AppCompatSeekBar) rootView
+		brushSizeSeekBar = rootView
 				.findViewById(R.id.haircolor_brushsize_seekbar);
-		fingerPointView = (ImageView) rootView
+		fingerPointView = rootView
 				.findViewById(R.id.haircolor_fingerpoint);
 
-		compareView = (ImageViewTouch) rootView
+		compareView = rootView
 				.findViewById(R.id.haircolor_imageview_compare);
 
-		scrollParent = (RelativeLayout) rootView
+		scrollParent = rootView
 				.findViewById(R.id.hair_color_scroll_parent);
-		pickButton = (ImageView) rootView.findViewById(R.id.img_color_pick);
+		pickButton = rootView.findViewById(R.id.img_color_pick);
 		pickButton.setOnClickListener(this);
 		rootView.findViewById(R.id.comapre_hair_color).setOnTouchListener(
 				(v, event) -> {
@@ -960,9 +960,9 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 			galleryItemView = getLayoutInflater().inflate(
 					R.layout.haircolor_gal_lay, null);
-			colorSwatchView = (CircularImageView1) galleryItemView
+			colorSwatchView = galleryItemView
 					.findViewById(R.id.haircolor_img);
-			tickView = (CircularImageView2) galleryItemView
+			tickView = galleryItemView
 					.findViewById(R.id.haircolor_tick);
 			// Swatch ids are their colorHexes index and tick ids are index + 100. hideAllTicks and
 			// the click listeners look views up by these ids, so the array must stay at most 100
@@ -986,7 +986,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	private void hideAllTicks() {
 		for (int i = 0; i < colorHexes.length; i++) {
-			CircularImageView2 tickView = (CircularImageView2) rootView
+			CircularImageView2 tickView = rootView
 					.findViewById(i + 100);
 			tickView.setVisibility(View.INVISIBLE);
 		}
@@ -994,7 +994,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 	private void setupColorClickListeners() {
 		for (int i = 0; i < colorHexes.length; i++) {
-			ImageView colorView = (ImageView) rootView.findViewById(i);
+			ImageView colorView = rootView.findViewById(i);
 			colorView.setOnClickListener(new View.OnClickListener() {
 
 				// The view id equals the index into colorHexes set in populateColorGallery.
@@ -1005,7 +1005,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 
 					hideAllTicks();
 					for (int i = 0; i < colorHexes.length; i++) {
-						ImageView colorView = (ImageView) rootView
+						ImageView colorView = rootView
 								.findViewById(i);
 					}
 
@@ -1031,7 +1031,7 @@ public class HairColorFragment extends FileFragment implements View.OnClickListe
 						foregroundView.setImageBitmapReset(foregroundBitmap,
 								true);
 
-					CircularImageView2 tickView = (CircularImageView2) rootView
+					CircularImageView2 tickView = rootView
 							.findViewById(colorIndex + 100);
 					tickView.setVisibility(View.VISIBLE);
 					setDrawButtonActive();

@@ -272,19 +272,19 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
 
         View view = inflater.inflate(R.layout.height_fragment, container, false);
 
-        stretchImage = (ImageView) view.findViewById(R.id.height_increment_stretch_img);
+        stretchImage = view.findViewById(R.id.height_increment_stretch_img);
 
-        adjustSeekBar = (AppCompatSeekBar) view.findViewById(R.id.height_adjust_seekbar);
+        adjustSeekBar = view.findViewById(R.id.height_adjust_seekbar);
 
-        stretchArea = (FrameLayout) view.findViewById(R.id.height_increment_stretch_area);
+        stretchArea = view.findViewById(R.id.height_increment_stretch_area);
 
-        compareImage = (ImageView) view.findViewById(R.id.height_increment_compare_img);
+        compareImage = view.findViewById(R.id.height_increment_compare_img);
 
         view.findViewById(R.id.img_height_increment_clear).setOnClickListener(this);
 
         view.findViewById(R.id.img_height_increment_done).setOnClickListener(this);
 
-        TextView bodyTypeText = (TextView) view.findViewById(R.id.img_height_increment_text);
+        TextView bodyTypeText = view.findViewById(R.id.img_height_increment_text);
         String sourcePath = getArguments().getString("srcPath");
         if(sourcePath == null)
             closeFragment();
@@ -311,7 +311,7 @@ public class HeightFragment extends FileFragment implements View.OnClickListener
         imageWidth = originalBitmap.getWidth();
         imageHeight = originalBitmap.getHeight();
         stretchHeight = imageHeight / 3;
-        overlayLayout = (RelativeLayout) view.findViewById(R.id.height_increment_window_overlay);
+        overlayLayout = view.findViewById(R.id.height_increment_window_overlay);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
         // The overlay is sized to the bitmap so handle Y positions can be used as bitmap rows.
         params.height = imageHeight;

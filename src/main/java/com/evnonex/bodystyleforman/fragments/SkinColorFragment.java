@@ -270,20 +270,20 @@ public class SkinColorFragment extends FileFragment implements
     private void bindViews()
     {
         backgroundView =
-                (ImageViewTouch)rootView.findViewById(R.id.skincolor_imageview_background);
+                rootView.findViewById(R.id.skincolor_imageview_background);
         foregroundView =
-                (ImageViewTouch)rootView.findViewById(R.id.skincolor_imageview_foreground);
-        drawLabel = (TextView)rootView.findViewById(R.id.text_skin_color_draw);
-        eraseLabel = (TextView)rootView.findViewById(R.id.text_skin_color_erase);
-        clearButton = (ImageView)rootView.findViewById(R.id.img_skincolor_clear);
-        doneButton = (ImageView)rootView.findViewById(R.id.img_skincolor_done);
-        scrollParent = (RelativeLayout)rootView.findViewById(R.id.skin_color_scroll_parent);
-        galleryLayout = (LinearLayout)rootView.findViewById(R.id.skin_color_gallery);
+                rootView.findViewById(R.id.skincolor_imageview_foreground);
+        drawLabel = rootView.findViewById(R.id.text_skin_color_draw);
+        eraseLabel = rootView.findViewById(R.id.text_skin_color_erase);
+        clearButton = rootView.findViewById(R.id.img_skincolor_clear);
+        doneButton = rootView.findViewById(R.id.img_skincolor_done);
+        scrollParent = rootView.findViewById(R.id.skin_color_scroll_parent);
+        galleryLayout = rootView.findViewById(R.id.skin_color_gallery);
         brushSizeSeekBar =
-                (AppCompatSeekBar)rootView.findViewById(R.id.skincolor_brushsize_seekbar);
-        compareView = (ImageViewTouch)rootView.findViewById(R.id.skincolor_imageview_compare);
-        scrollParent = (RelativeLayout)rootView.findViewById(R.id.skin_color_scroll_parent);
-        pickButton = (ImageView)rootView.findViewById(R.id.img_color_pick);
+                rootView.findViewById(R.id.skincolor_brushsize_seekbar);
+        compareView = rootView.findViewById(R.id.skincolor_imageview_compare);
+        scrollParent = rootView.findViewById(R.id.skin_color_scroll_parent);
+        pickButton = rootView.findViewById(R.id.img_color_pick);
         pickButton.setOnClickListener(this);
 
         rootView.findViewById(R.id.comapre_skin_color).setOnTouchListener((view, motionEvent) ->
@@ -303,7 +303,7 @@ public class SkinColorFragment extends FileFragment implements
             }
             return true;
         });
-        fingerPoint = (ImageView)rootView.findViewById(R.id.skincolor_fingerpoint);
+        fingerPoint = rootView.findViewById(R.id.skincolor_fingerpoint);
         drawLabel.setOnClickListener(this);
         eraseLabel.setOnClickListener(this);
         clearButton.setOnClickListener(this);
@@ -492,8 +492,8 @@ public class SkinColorFragment extends FileFragment implements
         for(int i = 0; i < colors.length; i++)
         {
             swatchItem = getLayoutInflater().inflate(R.layout.skincolor_gal_lay, null);
-            swatchImage = (CircularImageView1)swatchItem.findViewById(R.id.skincolor_img);
-            swatchTick = (CircularImageView2)swatchItem.findViewById(R.id.skincolor_tick);
+            swatchImage = swatchItem.findViewById(R.id.skincolor_img);
+            swatchTick = swatchItem.findViewById(R.id.skincolor_tick);
             swatchImage.setId(i);
             // Each tick's id is its swatch index plus 100, and each swatch image's id is its
             // index. hideAllTicks, setupSwatchClicks and the click handler find views by these
@@ -513,7 +513,7 @@ public class SkinColorFragment extends FileFragment implements
     {
         for(int i = 0; i < colors.length; i++)
         {
-            CircularImageView2 tick = (CircularImageView2)rootView.findViewById(i + 100);
+            CircularImageView2 tick = rootView.findViewById(i + 100);
             tick.setVisibility(View.INVISIBLE);
         }
     }
@@ -522,7 +522,7 @@ public class SkinColorFragment extends FileFragment implements
     {
         for(int i = 0; i < colors.length; i++)
         {
-            final ImageView swatch = (ImageView)rootView.findViewById(i);
+            final ImageView swatch = rootView.findViewById(i);
             swatch.setOnClickListener(new OnClickListener()
             {
                 // The id equals the loop index set in populateSwatches, so it indexes colors
@@ -535,7 +535,7 @@ public class SkinColorFragment extends FileFragment implements
                     hideAllTicks();
                     for(int i = 0; i < colors.length; i++)
                     {
-                        ImageView swatch = (ImageView)rootView.findViewById(i);
+                        ImageView swatch = rootView.findViewById(i);
                     }
 
                     currentBitmap = applyImageFilter(workingBitmap, colors[swatchId]);
@@ -558,7 +558,7 @@ public class SkinColorFragment extends FileFragment implements
                     {
                         foregroundView.setImageBitmapReset(compositeBitmap, true);
                     }
-                    CircularImageView2 tick = (CircularImageView2)rootView.findViewById(swatchId + 100);
+                    CircularImageView2 tick = rootView.findViewById(swatchId + 100);
                     tick.setVisibility(View.VISIBLE);
                     System.gc();
                     highlightDrawTab();
