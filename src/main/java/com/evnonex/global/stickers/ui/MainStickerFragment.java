@@ -37,7 +37,7 @@ public class MainStickerFragment extends Fragment {
         void onStickerSelected(Bitmap sticker);
     }
 
-    private StickerSelectedListener listner;
+    private StickerSelectedListener listener;
     private DbDataSource dbDataSource;
     private GridView stickerGrid;
     private TextView hintText;
@@ -47,7 +47,7 @@ public class MainStickerFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof StickerSelectedListener) {
-            listner = (StickerSelectedListener) context;
+            listener = (StickerSelectedListener) context;
         }
     }
 
@@ -99,9 +99,9 @@ public class MainStickerFragment extends Fragment {
 
     private void onStickerTapped(int position) {
         AppUtils.loadImageBytes(dbDataSource, stickerItems[position].getActualitem_url(), bytes -> {
-            if (bytes == null || listner == null || !isAdded()) return;
+            if (bytes == null || listener == null || !isAdded()) return;
             Bitmap sticker = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            if (sticker != null) listner.onStickerSelected(sticker);
+            if (sticker != null) listener.onStickerSelected(sticker);
         });
     }
 }
